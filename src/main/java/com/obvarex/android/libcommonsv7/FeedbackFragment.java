@@ -183,7 +183,7 @@ public class FeedbackFragment extends Fragment {
     private void sendFeedback(String nm, String p, String fb) {
         // 1000 is only the starting capacity. The builder grows for longer feedback.
         StringBuilder url = new StringBuilder(1000);
-        url.append("https://www.feedback.example/z3/jsp2/androidFeedback.jsp");
+        url.append(System.getProperty("chinadriving.server", "https://www.feedback.example")).append("/z3/jsp2/androidFeedback.jsp");
         url.append("?ap=").append(getString(StringIds.appCode));
         url.append("&v=").append(getString(StringIds.appVersion));
         String deviceId = DeviceUtils.getDeviceId(activity);

@@ -56,6 +56,15 @@ public class RouteUploader {
         this.context = context;
     }
 
+    /**
+     * With the system property chinadriving.server set (e.g. "http://127.0.0.1:41234"), its value
+     * replaces the scheme and host of url; unset, url stands as it is.
+     */
+    public static String server(String url) {
+        String base = System.getProperty("chinadriving.server");
+        return base == null ? url : url.replaceFirst("^([a-z]+://)?[^/]+", base);
+    }
+
     public void sendRequest(final String url, Object bean, final int what) {
         // Null or very short URLs are dropped without any handler message. For example, a
         // 9-character string never reaches the network.
@@ -701,7 +710,7 @@ public class RouteUploader {
     }
 
     public void fetchQiniuToken() {
-        String url = "https://cr.service.example" + "/cr/jspp/qiniu/GetQiniuToken.jsp";
+        String url = server("https://cr.service.example" + "/cr/jspp/qiniu/GetQiniuToken.jsp");
 
         Request.Builder builder = new Request.Builder();
         builder.url(url);
@@ -743,55 +752,55 @@ public class RouteUploader {
      * This URL is public and static so other classes can build their own request to it.
      */
     public static String getLeaveGroupUrl() {
-        return "https://cr.service.example/cr/jspp/leaveGroup.jsp";
+        return server("https://cr.service.example/cr/jspp/leaveGroup.jsp");
     }
     private String getUploadRouteToShareUrl() {
-        return "https://cr.service.example/cr/jspp/uploadRouteToShare.jsp";
+        return server("https://cr.service.example/cr/jspp/uploadRouteToShare.jsp");
     }
     private String getUploadGroupBuildingUrl() {
-        return "https://cr.service.example/cr/jspp/uploadGroupBuilding.jsp";
+        return server("https://cr.service.example/cr/jspp/uploadGroupBuilding.jsp");
     }
     private String getUploadGroupJoiningUrl() {
-        return "https://cr.service.example/cr/jspp/uploadGroupJoining.jsp";
+        return server("https://cr.service.example/cr/jspp/uploadGroupJoining.jsp");
     }
     private String getUploadGroupRouteReviewUrl() {
-        return "https://cr.service.example/cr/jspp/uploadGroupRouteReview.jsp";
+        return server("https://cr.service.example/cr/jspp/uploadGroupRouteReview.jsp");
     }
     private String getUploadGroupRouteStarUrl() {
-        return "https://cr.service.example/cr/jspp/uploadGroupRouteStar.jsp";
+        return server("https://cr.service.example/cr/jspp/uploadGroupRouteStar.jsp");
     }
     private String getUploadLivePositionUrl() {
-        return "https://cr.service.example/cr/jspp/uploadLivePosition.jsp";
+        return server("https://cr.service.example/cr/jspp/uploadLivePosition.jsp");
     }
     private String getShareRouteWithGroupUrl() {
-        return "https://cr.service.example/cr/jspp/shareRouteWithGroup.jsp";
+        return server("https://cr.service.example/cr/jspp/shareRouteWithGroup.jsp");
     }
     private String getShareMarkersToGroupUrl() {
-        return "https://cr.service.example/cr/jspp/shareMarkersToGroup.jsp";
+        return server("https://cr.service.example/cr/jspp/shareMarkersToGroup.jsp");
     }
     private String getDoLiveBroadcastUrl() {
-        return "https://cr.service.example/cr/jspp/doLiveBroadcast.jsp";
+        return server("https://cr.service.example/cr/jspp/doLiveBroadcast.jsp");
     }
     private String getRenameSharedRouteUrl() {
-        return "https://cr.service.example/cr/jspp/renameSharedRoute.jsp";
+        return server("https://cr.service.example/cr/jspp/renameSharedRoute.jsp");
     }
     private String getSharedRoutes2Url() {
-        return "https://cr.service.example/cr/jspp/getSharedRoutes2.jsp";
+        return server("https://cr.service.example/cr/jspp/getSharedRoutes2.jsp");
     }
     private String getSharedRouteReviewsUrl() {
-        return "https://cr.service.example/cr/jspp/getSharedRouteReviews.jsp";
+        return server("https://cr.service.example/cr/jspp/getSharedRouteReviews.jsp");
     }
     private String getStarsReviewsUrl() {
-        return "https://cr.service.example/cr/jspp/getStarsReviews.jsp";
+        return server("https://cr.service.example/cr/jspp/getStarsReviews.jsp");
     }
     private String getSharedRouteDetailUrl() {
-        return "https://cr.service.example/cr/jspp/getSharedRouteDetail.jsp";
+        return server("https://cr.service.example/cr/jspp/getSharedRouteDetail.jsp");
     }
     private String getVerifySignUrl() {
-        return "https://www.service.example/z3/jsp2/payjs/verifySign.jsp";
+        return server("https://www.service.example/z3/jsp2/payjs/verifySign.jsp");
     }
     private String getCheckPayUrl() {
-        return "https://cr.service.example/cr/jspp/checkPay.jsp";
+        return server("https://cr.service.example/cr/jspp/checkPay.jsp");
     }
 
     public void checkPay(int what) {
@@ -892,7 +901,7 @@ public class RouteUploader {
     }
 
     private String getMd5Url() {
-        return "https://www.service.example/z3/jsp2/payjs/getMD5.jsp";
+        return server("https://www.service.example/z3/jsp2/payjs/getMD5.jsp");
     }
 
     public void requestPrice(final int what, final Handler callback) {
@@ -927,7 +936,7 @@ public class RouteUploader {
     }
     private String getPriceUrl() {
         // The English app name is appended to the query without URL encoding.
-        return "https://www.service.example/z3/jsp2/payjs/getPrice.jsp?an="+context.getString(R.string.app_name_en);
+        return server("https://www.service.example/z3/jsp2/payjs/getPrice.jsp?an=")+context.getString(R.string.app_name_en);
     }
 
     public void postPayNative(Map map, final int what, final Handler callback) {
@@ -935,7 +944,7 @@ public class RouteUploader {
         // Same serialization settings as requestMd5FromMap.
         config.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
         String json = JSON.toJSONString(map, config, SerializerFeature.EMPTY);
-        String url = "https://payjs.cn/api/native";
+        String url = server("https://payjs.cn/api/native");
         RequestBody postBody = RequestBody.create(json, jsonMediaType);
         Request.Builder builder = new Request.Builder();
         builder.addHeader("Content-Type", "application/json");

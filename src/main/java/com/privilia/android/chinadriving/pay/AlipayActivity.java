@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.DrivingApi;
 import com.privilia.android.chinadriving.R;
+import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -84,11 +85,11 @@ public class AlipayActivity extends AppCompatActivity {
     private void loadPayPage(WebView webView) {
 		String feature = getIntent().getStringExtra("com.privilia.android.chinadriving.appFunction");
 		String channel = ChinaDrivingUtils.getAppChannel(this);
-		String alipayUrl = "http://www.pay-server.example/z3/jsp2/AlipayWap.jsp?im=AI" + channel 
+		String alipayUrl = RouteUploader.server("http://www.pay-server.example/z3/jsp2/AlipayWap.jsp") + "?im=AI" + channel 
 				+ "&nm=&an=" + getString(R.string.app_name_en)
 				+ "&af=" + feature
-				+ "&cb=www.pay-server.example/pay/alipayWap7Success.html"
-				+ "&mc=www.pay-server.example/pay/alipayWap7Fail.html";
+				+ "&cb=" + RouteUploader.server("www.pay-server.example/pay/alipayWap7Success.html")
+				+ "&mc=" + RouteUploader.server("www.pay-server.example/pay/alipayWap7Fail.html");
 
 		webView.loadUrl(alipayUrl);
     }
