@@ -3,7 +3,7 @@
 package com.autonavi.amap.mapcore;
 
 public class MapProjection {
-    private static final int WORLD_SIZE = 1 << 28;
+    public static final int WORLD_SIZE = 1 << 28;
 
     public static void lonlat2Geo(double lon, double lat, IPoint point) {
         double sin = Math.sin(Math.toRadians(Math.max(-85.05112878, Math.min(85.05112878, lat))));

@@ -1,0 +1,22 @@
+// Stand-in for the AMap search SDK's route result (not served by the registry): where the route starts and ends.
+package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RouteResult {
+    private final LatLonPoint startPos;
+    private final LatLonPoint targetPos;
+
+    RouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
+        this.startPos = startPos;
+        this.targetPos = targetPos;
+    }
+
+    public LatLonPoint getStartPos() {
+        return startPos;
+    }
+
+    public LatLonPoint getTargetPos() {
+        return targetPos;
+    }
+}
