@@ -29,9 +29,10 @@ public final class LatLngBounds {
             return this;
         }
 
+        /** Null when no point was included. */
         public LatLngBounds build() {
             if (south > north) {
-                throw new IllegalStateException("no included points");
+                return null;
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
