@@ -21,9 +21,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import g.a0;
-import g.c0;
-import g.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -40,7 +40,7 @@ public class FeedbackFragment extends Fragment {
     /**
      * Static, so every instance of this fragment uses the same client.
      */
-    private static final a0 client = new a0();
+    private static final OkHttpClient client = new OkHttpClient();
 
     private EditText nameInput;
     private EditText emailInput;
@@ -202,12 +202,12 @@ public class FeedbackFragment extends Fragment {
             return;
         }
         Log.d("libZihuaCommonsv7", url.toString());
-        c0.a builder = new c0.a();
-        builder.l(url.toString());
-        c0 request = builder.b();
-        client.a(request).T(new g.g_2() {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url.toString());
+        Request request = builder.build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(g.f_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Log.e("libZihuaCommonsv7", "Error of internet connection ---");
                 // Posted with runOnUiThread so the toast and the button are touched on the UI
                 // thread, whatever thread runs this callback.
@@ -223,12 +223,12 @@ public class FeedbackFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(g.f_2 call, e0 response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // Only a successful response reaches parseResponse.
-                if(!response.D()) {
+                if(!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
-                String reply = response.a().h();
+                String reply = response.body().string();
                 Log.d("libZihuaCommonsv7", "Feedback reply:" + reply);
                 parseResponse(reply);
             }

@@ -20,7 +20,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import c.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -38,7 +38,7 @@ public class APL extends Service {
 
     private Context appContext;
     private Intent positionIntent;
-    private a localBroadcast;//本地广播，位置显示程序会接收
+    private LocalBroadcastManager localBroadcast;//本地广播，位置显示程序会接收
     private PowerManager.WakeLock wakeLock;//电源锁
     private AMapLocationClient locationClient;
     private AMapLocationClientOption locationOption;
@@ -218,7 +218,7 @@ public class APL extends Service {
                     // Paused fixes are still broadcast for display, but they add no distance or
                     // speed.
                     positionIntent.putExtra("com.example.android.chinadriving.intentExtraName_position", location);
-                    localBroadcast.d(positionIntent);
+                    localBroadcast.sendBroadcast(positionIntent);
                     return;
                 } else if (lastLatitude < 89.99999) {
                     // a last latitude of 90 marks that there is no previous point
@@ -278,7 +278,7 @@ public class APL extends Service {
                 lastLongitude = longitude;
 
                 positionIntent.putExtra("com.example.android.chinadriving.intentExtraName_position", location);
-                localBroadcast.d(positionIntent);
+                localBroadcast.sendBroadcast(positionIntent);
             }
         };
     }
@@ -295,7 +295,7 @@ public class APL extends Service {
         MyApplication.flagZ = false;
         appContext = getApplicationContext();
         positionIntent = new Intent("com.example.android.chinadriving.positionDisplay");
-        localBroadcast = a.b(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
 
         liveUploader = new RouteUploader(appContext);
         deviceKey = ShareUtils.getAppChannel(appContext);

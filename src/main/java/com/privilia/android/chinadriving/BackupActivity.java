@@ -305,7 +305,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).s(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
         context = this;
         findViewById(R.id.btnBackup).setOnClickListener(this);
@@ -440,7 +440,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         Snackbar snackbar = Snackbar.make(findViewById(R.id.container),
                 R.string.hint_expired, Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.button_unlock, this::onClickUnlock)
-                .N();
+                .show();
     }
 
     @Override

@@ -596,7 +596,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 
                 });
                 initialDate = new Date(beginTime);
-                dateBuilder.b((initialDate)).build().show();
+                dateBuilder.setInitialDate((initialDate)).build().show();
             } else if (view.getId() == R.id.etRouteEnd) {
                 dateBuilder = new SlideDateTimePicker.Builder(getSupportFragmentManager());
                 dateBuilder.setListener(new SlideDateTimeListener() {
@@ -613,7 +613,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 
                 });
                 initialDate = new Date(endTime);
-                dateBuilder.b((initialDate)).build().show();
+                dateBuilder.setInitialDate((initialDate)).build().show();
             }
         }
     }

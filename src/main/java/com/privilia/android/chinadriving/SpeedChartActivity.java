@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.privilia.android.chinadriving.charts.LineSeries;
 import com.privilia.android.chinadriving.charts.MAChart;
@@ -152,7 +152,7 @@ public class SpeedChartActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (android.R.id.home == id) {
-            f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -196,7 +196,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
     }
 
     private void showMessage(String message) {
-        Snackbar.make(container, message, Snackbar.LENGTH_SHORT).N();
+        Snackbar.make(container, message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -516,7 +516,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
 
-        Objects.requireNonNull(actionBar).s(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 		
         statDatabase = new RouteDatabase(this);
         // Opened for the life of the activity and closed in onDestroy.

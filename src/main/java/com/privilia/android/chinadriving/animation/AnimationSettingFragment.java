@@ -35,11 +35,11 @@ public class AnimationSettingFragment extends DialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        g();
+        dismiss();
     }
 
     private void onPlayClicked(View v) {
-        g();
+        dismiss();
         this.activity.startReplay();
     }
 

@@ -203,7 +203,7 @@ public class MyRouteListFragment extends ListFragment
 				MyRouteListFragment.this.startActivity(intent);
 			}
 		});
-		fab2.l();
+		fab2.show();
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override

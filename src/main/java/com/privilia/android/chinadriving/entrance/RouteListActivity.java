@@ -30,8 +30,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.privilia.android.chinadriving.AllAppsActivity;
@@ -169,7 +169,7 @@ public class RouteListActivity extends AppCompatActivity
      * Same result as pressing back; returns true to mark it handled.
      */
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         // Simply act as the back button
         onBackPressed();
         return true;
@@ -240,22 +240,22 @@ public class RouteListActivity extends AppCompatActivity
 
     /**
      * Tab order: 0 is always my routes. 1 is group routes if allowed, otherwise global. 2 is
-     * global only when both are allowed. f(), s() and tabCount in onCreate must keep this order in
-     * step.
+     * global only when both are allowed. getPageTitle(), getItem() and tabCount in onCreate must
+     * keep this order in step.
      */
-    public class RoutePagerAdapter extends m {
+    public class RoutePagerAdapter extends FragmentPagerAdapter {
 
-        RoutePagerAdapter(j fm) {
+        RoutePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -283,7 +283,7 @@ public class RouteListActivity extends AppCompatActivity
          * reach it. Until the pager asks for a position, that field stays null.
          */
         @Override
-        public Fragment s(int pos) {
+        public Fragment getItem(int pos) {
 
             switch (pos) {
                 case 0:
@@ -443,25 +443,25 @@ public class RouteListActivity extends AppCompatActivity
     }
 
     public void showSnackbarRes(int idRes) {
-        Snackbar.X(findViewById(R.id.main_content), idRes,
-                Snackbar.LENGTH_SHORT).N();
+        Snackbar.make(findViewById(R.id.main_content), idRes,
+                Snackbar.LENGTH_SHORT).show();
     }
 
     public void showSnackbarMessage(String message) {
-        Snackbar.Y(findViewById(R.id.main_content), message,
-                Snackbar.LENGTH_SHORT).N();
+        Snackbar.make(findViewById(R.id.main_content), message,
+                Snackbar.LENGTH_SHORT).show();
     }
 
     public void showExpiredSnackbar() {
-        Snackbar snackbar = Snackbar.X(findViewById(R.id.main_content),
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.main_content),
                 R.string.hint_expired, Snackbar.LENGTH_LONG);
-        snackbar.Z(R.string.button_unlock, new View.OnClickListener() {
+        snackbar.setAction(R.string.button_unlock, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startPayActivity(view);
             }
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     @Override
@@ -527,12 +527,12 @@ public class RouteListActivity extends AppCompatActivity
         checkStoragePermission();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        if (z() != null) {
-            z().s(true);
-            z().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         integerFormat = new DecimalFormat("##0");
@@ -549,8 +549,8 @@ public class RouteListActivity extends AppCompatActivity
 
         groupTracksAllowed = preferences.getBoolean("pref_group_tracks_allowed", false);
         // Tab count is 3 minus one for each disabled feature. With both disabled it is 1, and only
-        // my routes is shown. It must be set before the adapter is created, because d() returns
-        // it.
+        // my routes is shown. It must be set before the adapter is created, because getCount()
+        // returns it.
         int tabCount1 = 3;
         if (!groupTracksAllowed)  //remove group tab
         {
@@ -569,20 +569,20 @@ public class RouteListActivity extends AppCompatActivity
         // Must come after the group and global flags are read above.
         randomizeAdSlots();
 
-        pagerAdapter = new RoutePagerAdapter(o());
+        pagerAdapter = new RoutePagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with pagerAdapter.
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int state) {
-                // The value compared is the index that s() gives the all-routes tab: 2 when the
-                // group tab comes before it, 1 when it does not.
+            public void onPageSelected(int state) {
+                // The value compared is the index that getItem() gives the all-routes tab: 2 when
+                // the group tab comes before it, 1 when it does not.
                 if (groupTracksAllowed) {
                     if (state == 2)  //  group tracks page visible
                     {
@@ -597,7 +597,7 @@ public class RouteListActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(int position,
+            public void onPageScrolled(int position,
                           float positionOffset, int positionOffsetPixels) {
             }
         });

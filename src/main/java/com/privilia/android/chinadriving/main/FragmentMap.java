@@ -414,7 +414,7 @@ public class FragmentMap extends Fragment implements
     private void registerPositionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.privilia.android.chinadriving.positionDisplay");
-        mainActivity.broadcastManager.c(positionReceiver, intentFilter);
+        mainActivity.broadcastManager.registerReceiver(positionReceiver, intentFilter);
     }
 
     private void geocodeAddress(String address) {
@@ -1293,7 +1293,7 @@ public class FragmentMap extends Fragment implements
     }
 
     private void unregisterPositionReceiver() {
-        mainActivity.broadcastManager.e(positionReceiver);
+        mainActivity.broadcastManager.unregisterReceiver(positionReceiver);
     }
 
     private void promptBatterySaver() {

@@ -219,15 +219,15 @@ public class FragmentTrackList extends Fragment implements SearchView.OnQueryTex
         // Set up the ViewPager with the sections adapter.
         ViewPager mViewPager = view.findViewById(R.id.viewPager);
         mViewPager.setAdapter(adapter);
-        mViewPager.c(new ViewPager.i() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The global page is at position 2 only when the group page sits before it;
                 // otherwise it is at 1. Positions past pageCount never occur, so a disabled global
                 // page never shows the dialog.

@@ -126,7 +126,7 @@ public class AlipayActivity extends AppCompatActivity {
 	protected void showSnackbar(String message) {
 		Log.d("ChinaDriving", "Unlock:" + message);
 		Snackbar snackBar = Snackbar.make(findViewById(R.id.container), message, Snackbar.LENGTH_SHORT);
-        snackBar.N();
+        snackBar.show();
 	}	
 
     @SuppressLint("JavascriptInterface")
