@@ -118,7 +118,7 @@ public class APL extends Service {
      * 读取设置的最小距离间隔
      */
     private void loadDistanceInterval() {
-        String intervalValue = ShareUtils.getDefaultString(appContext, "pref_location_distance_interval",
+        String intervalValue = ChinaDrivingUtils.getDefaultString(appContext, "pref_location_distance_interval",
                 "1");
         try {
             minDistanceInterval = Integer.parseInt(intervalValue);
@@ -150,7 +150,7 @@ public class APL extends Service {
                 // The location speed is in m/s. For example, 10 m/s * 3.6 = 36 km/h.
                 speedKmh = location.getSpeed() * 3.6f; // 速度单位 km/h
                 accuracy = location.getAccuracy(); // 精度 m
-                String timeStamp = ShareUtils
+                String timeStamp = ChinaDrivingUtils
                         .formatTimestamp(locationTime, 19);
                 if (!isValidLocation(locationTime, speedKmh, accuracy)) {
                     Log.e("ChinaDriving", "APL:error location time:" + timeStamp);
@@ -164,9 +164,9 @@ public class APL extends Service {
                     return;
                 }
 
-                ShareUtils.saveLocation(appContext, location);
+                ChinaDrivingUtils.saveLocation(appContext, location);
                 // upload live postion here
-                liveBroadcastBeginTime = ShareUtils
+                liveBroadcastBeginTime = ChinaDrivingUtils
                         .getLongPref(appContext, "pref_live_broadcast_begin_time", 0L);
                 // A begin time above 10000 ms means live broadcasting is on. A value of 0 means it
                 // is off.
@@ -174,12 +174,12 @@ public class APL extends Service {
                     // The value -1 is set in onCreate and means "not read yet". The interval and
                     // count are read from preferences once, then kept in memory.
                     if (liveUploadIntervalMs == -1) {
-                        liveUploadIntervalMs = ShareUtils
+                        liveUploadIntervalMs = ChinaDrivingUtils
                                 .getIntPref(appContext, "pref_live_broadcast_interval",
                                         60) * 1000;
                     }
                     if (liveBroadcastCount == -1) {
-                        liveBroadcastCount = ShareUtils
+                        liveBroadcastCount = ChinaDrivingUtils
                                 .getIntPref(appContext, "pref_live_broadcast_number",
                                         0);
                     }
@@ -191,7 +191,7 @@ public class APL extends Service {
                     // service restart.
                     if ((System.currentTimeMillis() - liveBroadcastBeginTime) / liveUploadIntervalMs >= liveBroadcastCount) {
                         liveBroadcastCount += 1;
-                        ShareUtils.saveIntPref(appContext, "pref_live_broadcast_number",
+                        ChinaDrivingUtils.saveIntPref(appContext, "pref_live_broadcast_number",
                                 liveBroadcastCount);
                         Log.d("ChinaDriving", "Live broadcast: upload location---");
                         liveUploader.uploadLivePosition(deviceKey, liveBroadcastBeginTime,
@@ -203,9 +203,9 @@ public class APL extends Service {
 
                 // Route state is re-read from preferences on every fix. Starting, pausing or
                 // ending a route elsewhere therefore takes effect at the next fix.
-                routeBeginTime = ShareUtils.getLongPref(appContext,
+                routeBeginTime = ChinaDrivingUtils.getLongPref(appContext,
                         "ROUTE_BEGIN_TIME", 0L);
-                pauseFromTime = ShareUtils.getLongPref(appContext,
+                pauseFromTime = ChinaDrivingUtils.getLongPref(appContext,
                         "PAUSE_FROM_TIME", 0L);
                 if (routeBeginTime == 0) {
                     // no route recording: reset route statistics
@@ -222,7 +222,7 @@ public class APL extends Service {
                     return;
                 } else if (lastLatitude < 89.99999) {
                     // a last latitude of 90 marks that there is no previous point
-                    segmentDistance = ShareUtils.calculateDistance(lastLatitude,
+                    segmentDistance = ChinaDrivingUtils.calculateDistance(lastLatitude,
                             lastLongitude, latitude, longitude);
                     //定位点最小距离间隔
                     loadDistanceInterval();
@@ -233,16 +233,16 @@ public class APL extends Service {
                         return;
                     }
                     routeDistance += segmentDistance;
-                    ShareUtils.saveFloatPref(appContext,
+                    ChinaDrivingUtils.saveFloatPref(appContext,
                             "ROUTE_DISTANCE", routeDistance);
                     if (speedKmh > maxSpeed) {
                         maxSpeed = speedKmh;
-                        ShareUtils.saveFloatPref(appContext,
+                        ChinaDrivingUtils.saveFloatPref(appContext,
                                 "MAX_SPEED", maxSpeed);
                     }
                     // Positions are stored only for fixes that passed the pause and
                     // minimum-distance checks.
-                    if (routeDb != null && routeDb.isDatabaseOpen()) {
+                    if (routeDb != null && routeDb.isOpen()) {
                         routeDb.savePosition(location);
                     } else {
                         logEvent("Error_NoDB_APL");
@@ -256,7 +256,7 @@ public class APL extends Service {
                         // The time trigger is checked first. The last voice time and distance are
                         // kept in preferences, so the spacing survives a service restart.
                         if (voiceIntervalMs > 0) {
-                            long lastTime = ShareUtils.getLongPref(appContext,
+                            long lastTime = ChinaDrivingUtils.getLongPref(appContext,
                                     "pref_last_voice_time", 0L);
                             if (locationTime - lastTime >= voiceIntervalMs) {
                                 Log.d("ChinaDriving", "Now speak(time):" + ttsText);
@@ -264,7 +264,7 @@ public class APL extends Service {
                                 saveVoiceState(locationTime, routeDistance);
                             }
                         } else if (voiceDistanceInterval > 0) {
-                            float lastDistance = ShareUtils.getFloatPref(appContext,
+                            float lastDistance = ChinaDrivingUtils.getFloatPref(appContext,
                                     "pref_last_voice_distance", 0f);
                             if ((routeDistance - lastDistance) >= voiceDistanceInterval) {
                                 Log.d("ChinaDriving", "Now speak(distance):" + ttsText);
@@ -298,7 +298,7 @@ public class APL extends Service {
         localBroadcast = a.b(this);
 
         liveUploader = new RouteUploader(appContext);
-        deviceKey = ShareUtils.getAppChannel(appContext);
+        deviceKey = ChinaDrivingUtils.getAppChannel(appContext);
         liveUploadIntervalMs = -1;
         liveBroadcastCount = -1;
         hoursUnit = " " + getString(R.string.hours) + " ";
@@ -310,9 +310,9 @@ public class APL extends Service {
         nmUnit = " " + getString(R.string.nm) + " ";
         // Distance and maximum speed are restored from preferences, so a recreated service
         // continues the same route totals.
-        routeDistance = ShareUtils.getFloatPref(appContext,
+        routeDistance = ChinaDrivingUtils.getFloatPref(appContext,
                 "ROUTE_DISTANCE", 0f);
-        maxSpeed = ShareUtils.getFloatPref(appContext,
+        maxSpeed = ChinaDrivingUtils.getFloatPref(appContext,
                 "MAX_SPEED", 0f);
         // The current position starts at the 90/180 marker until the first fix arrives.
         latitude = 90.0;
@@ -320,7 +320,7 @@ public class APL extends Service {
         voiceMinuteLevels = getResources().getIntArray(R.array.voice_frequency_minute);
         voiceMinuteLevelCount = voiceMinuteLevels.length;
 
-        distanceUnit = ShareUtils.getDefaultString(this, "pref_distance_unit",
+        distanceUnit = ChinaDrivingUtils.getDefaultString(this, "pref_distance_unit",
                 "1");
         loadVoiceFrequencies(distanceUnit);
         loadUnitSettings();
@@ -341,11 +341,11 @@ public class APL extends Service {
     }
 
     private Notification buildNotification() {
-        routeBeginTime = ShareUtils.getLongPref(appContext,
+        routeBeginTime = ChinaDrivingUtils.getLongPref(appContext,
                 "ROUTE_BEGIN_TIME", 0L);
-        pauseFromTime = ShareUtils.getLongPref(appContext,
+        pauseFromTime = ChinaDrivingUtils.getLongPref(appContext,
                 "PAUSE_FROM_TIME", 0L);
-        liveBroadcastBeginTime = ShareUtils
+        liveBroadcastBeginTime = ChinaDrivingUtils
                 .getLongPref(appContext, "pref_live_broadcast_begin_time", 0L);
         int textResId;
         // Recording means a route has begun and is not paused. Otherwise the text reports live
@@ -511,9 +511,9 @@ public class APL extends Service {
      * Read distance and speed settings.
      */
     private void loadUnitSettings() {
-        distanceUnit = ShareUtils
+        distanceUnit = ChinaDrivingUtils
                 .getDefaultString(this, "pref_distance_unit", "1");
-        speedUnitSetting = ShareUtils
+        speedUnitSetting = ChinaDrivingUtils
                 .getDefaultString(this, "pref_speed_unit", "1");
         unitFactor = 1.0f;
         // The factor converts km to the chosen unit: 0.621371 for miles and 0.5399568 for nautical
@@ -543,23 +543,23 @@ public class APL extends Service {
     }
 
     private void saveVoiceState(long locTime, float routeDistance) {
-        ShareUtils.saveLongPref(appContext,
+        ChinaDrivingUtils.saveLongPref(appContext,
                 "pref_last_voice_time", locTime);
-        ShareUtils.saveFloatPref(appContext,
+        ChinaDrivingUtils.saveFloatPref(appContext,
                 "pref_last_voice_distance", routeDistance);
     }
 
     private void loadVoiceSettings() {
-        distanceUnit = ShareUtils.getDefaultString(this,
+        distanceUnit = ChinaDrivingUtils.getDefaultString(this,
                 "pref_distance_unit",
                 "1");
         loadVoiceFrequencies(distanceUnit);
-        String frequency = ShareUtils.getDefaultString(appContext,
+        String frequency = ChinaDrivingUtils.getDefaultString(appContext,
                 "pref_voice_frequency",
                 "0");
         voiceEnabled = !"0".equals(frequency);
         if (voiceEnabled) {
-            ShareUtils.getIntPref(appContext,
+            ChinaDrivingUtils.getIntPref(appContext,
                     "pref_voice_speak_times",
                     0);
             voiceMinuteSetting = -1;
@@ -691,7 +691,7 @@ public class APL extends Service {
     }
     private String buildVoiceText(float speedKmh, float distance, long duration) {
         // This keeps characters 11 to 15 of the 16-character timestamp for the spoken text.
-        String timeStamp = ShareUtils.formatTimestamp(System.currentTimeMillis(),
+        String timeStamp = ChinaDrivingUtils.formatTimestamp(System.currentTimeMillis(),
                 16).substring(11, 16);
         if (duration != 0) {
             // This replaces the instantaneous speed with the route average. Metres per millisecond

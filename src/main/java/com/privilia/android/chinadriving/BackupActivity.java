@@ -246,7 +246,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
             RouteDatabase rdb = new RouteDatabase(context);
             int i = 0;
-            while (rdb.isDatabaseOpen()) {
+            while (rdb.isOpen()) {
                 ++i;
                 rdb.close();
                 Log.d("ChinaDriving", i + ": close db---");
@@ -402,7 +402,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             builder.create().show();
         } else if (id == R.id.btnRestore) {
             hintView.setOnClickListener(null);
-            if (ChinaDrivingUtils.isDeadlineReached(this) && System.currentTimeMillis() > ChinaDrivingUtils.startDateTime) {
+            if (ChinaDrivingUtils.isDeadlineReached(this) && System.currentTimeMillis() > ChinaDrivingUtils.startDateMillis) {
                 showExpiredHint();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -458,7 +458,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         MyApplication.stringM = null;
         RouteDatabase rdb = new RouteDatabase(this);
         rdb.open();
-        rdb.readLastException();
+        rdb.readException();
         rdb.close();
     }
 

@@ -634,6 +634,10 @@ public final class ChinaDrivingUtils {
     }
 
     public static String getAppChannel(final Context context) {
+        // Cleared after a restore, so it is read again from the restored database.
+        if (MyApplication.stringM == null) {
+            MyApplication.stringM = MyApplication.readAid(context);
+        }
         return MyApplication.stringM;
     }
 

@@ -439,7 +439,7 @@ public class RouteDatabase {
 
         // speedThreshold is in km/h. The readers divide it by 3.6 to compare it with stored m/s
         // speeds.
-        int threshold = ShareUtils.scaleByFactor(maxSpeed) ;
+        int threshold = ChinaDrivingUtils.scaleByFactor(maxSpeed) ;
         values.put("speedThreshold", threshold);
         // arrow interval in seconds, longer for longer routes
         int arrowFrequency = 180;
@@ -464,7 +464,7 @@ public class RouteDatabase {
 
     public void updateRouteMark(long routeId, int markDuration, int markDistance, int markStop) {
         ContentValues values = new ContentValues();
-        values.put("markDuration", markDuration);
+        values.put("arrowFrequency", markDuration);
         values.put("markDistance", markDistance);
         values.put("markStop", markStop);
         database.update("tRoute", values, "_id=" + routeId, null);
@@ -550,8 +550,8 @@ public class RouteDatabase {
                     "positionTime <= " + endTime + " and "+
                     "lat < " + northeast.latitude + " and " +
                     "lat > " + southwest.latitude + " and " +
-                    "lng > " + northeast.longitude + " and " +
-                    "lng < " + southwest.longitude;
+                    "lng < " + northeast.longitude + " and " +
+                    "lng > " + southwest.longitude;
             int number = database.delete("tPosition", whereClause, null);
             return number;
         }
@@ -747,7 +747,7 @@ public class RouteDatabase {
                     continue;
                 }
                 // skip points implying a speed above the threshold (GPS jumps)
-                if(((ShareUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
+                if(((ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
                         (posTime - lastTime)) < speedThreshold || speedThreshold==0){
                     points.add(new LatLng(lat,lng));
                     lastLng = lng;
@@ -807,7 +807,7 @@ public class RouteDatabase {
                     lastTime = posTime;
                     continue;
                 }
-                float segment = ShareUtils.calculateDistance(lastLat,lastLng, lat, lng);
+                float segment = ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng);
                 if((segment * 3600) / (posTime - lastTime) < speedThreshold || speedThreshold==0){
                     distance += segment;
                     lastLat = lat;
@@ -1089,11 +1089,11 @@ public class RouteDatabase {
                 firstKilometerLng = lng;
                 lastKilometerTime = tillNow;
             }else{
-                distance += ShareUtils.calculateDistance(firstKilometerLat, firstKilometerLng, lat, lng);
+                distance += ChinaDrivingUtils.calculateDistance(firstKilometerLat, firstKilometerLng, lat, lng);
                 if(distance >= kilometerNumber*1000){
                     kilometerNumber++;
                     MarkerBean markBean = new MarkerBean(tillNow,lat,lng,
-                            ShareUtils.formatTimestamp(tillNow, 19),df.format(distance/1000f)+"km",0,
+                            ChinaDrivingUtils.formatTimestamp(tillNow, 19),df.format(distance/1000f)+"km",0,
                             tillNow,false);
                     kilometerMarkers.add(markBean);
                     lastKilometerTime = tillNow;
@@ -1110,7 +1110,7 @@ public class RouteDatabase {
         // With zero or one fix no closing marker is added.
         if(lastKilometerTime != tillNow){
             MarkerBean markBean = new MarkerBean(tillNow,lat,lng,
-                    ShareUtils.formatTimestamp(tillNow, 19),df.format(distance/1000f)+"km",0,
+                    ChinaDrivingUtils.formatTimestamp(tillNow, 19),df.format(distance/1000f)+"km",0,
                     tillNow,false);
             kilometerMarkers.add(markBean);
         }
@@ -1172,9 +1172,9 @@ public class RouteDatabase {
                     lastTime = posTime;
                     continue;
                 }
-                if((((ShareUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
+                if((((ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
                         (posTime - lastTime)) < speedThreshold) || speedThreshold==0){
-                    distance += ShareUtils.calculateDistance(lastLat,lastLng, lat, lng);
+                    distance += ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng);
                     if ((posTime - markTime) >= arrowFrequency) {
                         arrows.add(new TrackPoint(lat,lng,bearing,speed,accuracy,posTime,distance));
                         markTime = posTime;
@@ -1273,7 +1273,7 @@ public class RouteDatabase {
                 // longitude are copied into the Location.
                 if(speed >= 0
                         || speedThreshold==0
-                        || (((ShareUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
+                        || (((ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
                         (posTime - lastTime)) < speedThreshold)){
                     locations.add(location);
                     lastLat = lat;
@@ -1324,7 +1324,7 @@ public class RouteDatabase {
                     continue;
                 }
                 if(speedThreshold==0
-                        || (((ShareUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
+                        || (((ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
                         (posTime - lastTime)) < speedThreshold)){
                     locations.add(location);
                     lastLat = lat;
@@ -1373,7 +1373,7 @@ public class RouteDatabase {
                     lastTime = posTime;
                     continue;
                 }
-                if(((ShareUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
+                if(((ChinaDrivingUtils.calculateDistance(lastLat,lastLng, lat, lng) * 3600) /
                         (posTime - lastTime)) < speedThreshold || speedThreshold==0){
                     LatLngBean bean = new LatLngBean(lat,lng);
                     points.add(bean);
@@ -1454,7 +1454,7 @@ public class RouteDatabase {
             while (cursor.moveToNext()) {
                 HashMap<String, Object> item = new HashMap<String, Object>();
                 timeCell = cursor.getString(0);
-                if(timeType.equals("weekly")) timeCell = ShareUtils.nextWeekLabel(timeCell);
+                if(timeType.equals("weekly")) timeCell = ChinaDrivingUtils.nextWeekLabel(timeCell);
                 item.put("yearMonth", timeCell);
                 item.put("tracks", cursor.getInt(1));
                 item.put("duration", cursor.getLong(2));
@@ -1652,7 +1652,7 @@ public class RouteDatabase {
         try {
             long result = database.insertWithOnConflict("tAppInstall", "_id", values,
                     SQLiteDatabase.CONFLICT_IGNORE);
-            if(result >= 0) Log.d("ChinaDriving", "install time saved:" + ShareUtils.formatTimestamp(installTime, 19));
+            if(result >= 0) Log.d("ChinaDriving", "install time saved:" + ChinaDrivingUtils.formatTimestamp(installTime, 19));
             return result;
         }catch(SQLException sqle){
             Log.e("ChinaDriving", "Exception of saveAppInstallTime", sqle);
@@ -1660,9 +1660,9 @@ public class RouteDatabase {
         }
     }
 
-    // reads the first stored exception row; the value is not used
+    // reads the first stored aid row of the reopened database; the value is not used
     public void readException(){
-        Cursor cursor = database.query("TException", new String[]{"exception"}, null, null, null, null, null);
+        Cursor cursor = database.query("tAid", new String[]{"aid"}, null, null, null, null, null);
         if (cursor.moveToNext()) {
             cursor.getString(0);
         }
@@ -1823,7 +1823,7 @@ public class RouteDatabase {
         int i = 0;
 
         while (cursor.moveToNext()) {
-            provinces[i++] = ShareUtils.shortProvinceName(cursor.getString(0));
+            provinces[i++] = ChinaDrivingUtils.shortProvinceName(cursor.getString(0));
         }
 
         cursor.close();
@@ -1940,6 +1940,7 @@ public class RouteDatabase {
         values2.put("city", shareRouteBean.getCity());
 
         values2.put("photos", shareRouteBean.getPhotos());
+        values2.put("points", toPointString(shareRouteBean.getPoints()));
 
         values2.put("stars", shareRouteBean.getStars());
         values2.put("reviews", shareRouteBean.getReviews());
@@ -1954,6 +1955,27 @@ public class RouteDatabase {
             result = -9;
         }
         return result;
+    }
+
+    /**
+     * Turns a shared route's pts, the gzip or plain JSON array of LatLngBean that
+     * getCompressedPoints gives, into the "lat,lng,lat,lng,..." form that getShareRoutePoints'
+     * readers split. Missing or unreadable points give "".
+     */
+    private static String toPointString(String pts){
+        if(pts == null || pts.length() == 0) return "";
+        StringBuilder builder = new StringBuilder(pts.length());
+        try {
+            String json = pts.startsWith("[") ? pts : GzipUtils.decompress(pts);
+            for(LatLngBean bean : JSON.parseArray(json, LatLngBean.class)){
+                if(builder.length() > 0) builder.append(',');
+                builder.append(bean.getLatitude()).append(',').append(bean.getLongitude());
+            }
+        }catch(IOException ie){
+            Log.e("ChinaDriving", "Exception of reading shared route points", ie);
+            return "";
+        }
+        return builder.toString();
     }
 
     /**

@@ -56,18 +56,18 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
    * Returns the navigation parameters to the caller with result code 10 and finishes.
    */
   private void finishWithNavigationResult() {
-    int size = MyApplication.markerList.size(), i;
+    int size = MyApplication.markers.size(), i;
     StringBuilder builderPassby = new StringBuilder(size * 25);
 
     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     // The list must be non-empty. Marker 0 seeds the bounds, so the loop starts at 1 and marker 0
     // never enters the passby string, even when it is neither the from nor the to marker.
-    MarkerBean mb = MyApplication.markerList.get(0);
+    MarkerBean mb = MyApplication.markers.get(0);
     boundsBuilder.include(new LatLng(mb.getLatitude(), mb.getLongitude()));
 
     boolean flagFirst = false;
     for (i = 1; i < size; i++) {
-      mb = MyApplication.markerList.get(i);
+      mb = MyApplication.markers.get(i);
       boundsBuilder.include(new LatLng(mb.getLatitude(), mb.getLongitude()));
       // The passby string is a flat list that alternates latitude and longitude, all joined by
       // ";". Two passby markers give "lat1;lng1;lat2;lng2", with the same separator between points
@@ -85,7 +85,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
 
     // The bounds cover every marker, including from, to and marker 0. They are published in
     // MyApplication for whoever handles the result.
-    MyApplication.routeBounds = boundsBuilder.build();
+    MyApplication.mapBounds = boundsBuilder.build();
 
     // passbyText comes from showPassbyPoints, so it may include the from and to titles, unlike the
     // coordinate passby string.
@@ -109,7 +109,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
    */
   private void setupSpinners() {
     ArrayList<String> titles = new ArrayList<>();
-    for (MarkerBean mb: MyApplication.markerList)
+    for (MarkerBean mb: MyApplication.markers)
       titles.add(mb.getTitle());
     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
             this, android.R.layout.simple_spinner_item, titles);
@@ -125,7 +125,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Log.d("ChinaDriving", "spFrom selected: " + position);
         fromIndex = position;
-        MarkerBean mb = MyApplication.markerList.get(position);
+        MarkerBean mb = MyApplication.markers.get(position);
 
         fromTitle = mb.getTitle();
         // Always six decimals and at least one integer digit, so 31.2304 becomes "31.230400". The
@@ -147,7 +147,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Log.d("ChinaDriving", "spTo selected: " + position);
         toIndex = position;
-        MarkerBean mb = MyApplication.markerList.get(position);
+        MarkerBean mb = MyApplication.markers.get(position);
 
         toTitle = mb.getTitle();
         toLocation = coordFormat.format(mb.getLatitude()) + ";"
@@ -168,15 +168,15 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
    * Exclude the current position marker, which is not a passby point, if it is the first one.
    */
   private void showPassbyPoints() {
-    int size = MyApplication.markerList.size();
+    int size = MyApplication.markers.size();
     StringBuilder builder = new StringBuilder(size * 30);
     // Marker 0 is skipped only when its title equals the localized current-position string.
     // Otherwise every marker title is listed.
-    int start = MyApplication.markerList.get(0).getTitle().equals(getString(R.string.current_position))
+    int start = MyApplication.markers.get(0).getTitle().equals(getString(R.string.current_position))
             ? 1 : 0;
     int i;
     for (i = start; i < size; i++) {
-      builder.append(MyApplication.markerList.get(i).getTitle());
+      builder.append(MyApplication.markers.get(i).getTitle());
       builder.append(", ");
     }
 

@@ -153,7 +153,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
       for (ReviewBean rev: newReviews) {
         // Responses can arrive after onDestroy has closed the database. In that case saving is
         // skipped.
-        if (reviewDatabase != null && reviewDatabase.isDatabaseOpen()) {
+        if (reviewDatabase != null && reviewDatabase.isOpen()) {
           reviewDatabase.saveReview(routeId, rev.getAid(), rev.getMyName(), rev.getReview(),
                   rev.getMakeTime());
         }
@@ -310,7 +310,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
       ((TextView)this.findViewById(R.id.tvPhotoInfo)).setText(String.valueOf(route.getPhotos()));
     }
 
-    if (MyApplication.routeStarred)
+    if (MyApplication.currentRouteStarred)
       ((ImageView)this.findViewById(R.id.ivStar)).
               setBackgroundResource(R.drawable.redstar_128);
     else
@@ -350,7 +350,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
     Log.d("ChinaDriving", "RPA3: onDestroy---");
     // The static star flag is reset so the next route starts unstarred.
-    MyApplication.routeStarred = false;
+    MyApplication.currentRouteStarred = false;
     handler.removeMessages(65);
     handler.removeMessages(64);
     if (reviewDatabase != null)

@@ -107,10 +107,10 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         contentResolver = context.getContentResolver();
         routeDatabase = new RouteDatabase(this);
-        routeDatabase.openDatabase();
+        routeDatabase.open();
         cacheDirPath = getExternalCacheDir().getPath();
-        deviceAid = ShareUtils.getDeviceAid(this);
-        nickname = ShareUtils.getStringPreference(this, "pref_nickname_by_aid", "").trim();
+        deviceAid = ChinaDrivingUtils.getAppChannel(this);
+        nickname = ChinaDrivingUtils.getDefaultString(this, "pref_nickname_by_aid", "").trim();
         // A stored nickname means the author name field is not needed.
         if(nickname.length()>0) {
             findViewById(R.id.tlMyName).setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             routeLid = route.getLid();
             // counts[0] is the number of photos taken during the route, and counts[1] is how many
             // of them are marked for sharing.
-            int[] counts = ShareUtils.countRoutePhotos(contentResolver, routeDatabase, beginTime, endTime);
+            int[] counts = ChinaDrivingUtils.countPhotoStats(contentResolver, routeDatabase, beginTime, endTime);
             photoCount = counts[0];
             MyApplication.selectedPhotoCount = counts[1];
             if(photoCount<1) {
@@ -213,7 +213,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 return false;
             }
             nickname = name;
-            ShareUtils.putStringPreference(this, "pref_nickname_by_aid", name);
+            ChinaDrivingUtils.saveDefaultStringPref(this, "pref_nickname_by_aid", name);
         }
         return true;
     }
@@ -236,7 +236,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void startRegeocode() {
-        LatLngBean startLatLng = routeDatabase.getFirstPoint(beginTime, endTime);
+        LatLngBean startLatLng = routeDatabase.getFirstPosition(beginTime, endTime);
         // No real latitude lies below -90, so a value under -500 is treated as no first point.
         // Address lookup is then skipped and the route goes up without country, province or city.
         if(startLatLng.getLatitude()<-500.0) {
@@ -320,16 +320,16 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 route.getWidth()
         );
         if (uploadPhotos) {
-            photos = ShareUtils.getRoutePhotos(contentResolver, routeDatabase, beginTime, endTime);
+            photos = ChinaDrivingUtils.queryDcimPhotos(contentResolver, routeDatabase, beginTime, endTime);
             if (photos != null && photos.size() > 0) {
                 // The photo list is stored against the route's time span before any upload begins.
-                routeDatabase.updateRoutePhotos(beginTime, endTime, photos);
+                routeDatabase.assignPhotoLocations(beginTime, endTime, photos);
                 photoTotal = photos.size();
                 Log.d("ChinaDriving", "photo numbers:" + photoTotal);
                 sharedRoute.setPhotos(photoTotal);
                 // With photos to send, the route info waits. The token request answers with
                 // message 83, which starts the photo chain, and the chain ends in uploadRouteInfo.
-                routeUploader.requestUploadToken();
+                routeUploader.fetchQiniuToken();
                 return;
             }
         }
@@ -337,13 +337,13 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void startPhotoUpload() {
-        // The upload token was fetched earlier by requestUploadToken. uploadIndex is reset so each
+        // The upload token was fetched earlier by fetchQiniuToken. uploadIndex is reset so each
         // attempt starts with the first photo.
         Configuration upConfig = new Configuration.Builder().zone(FixedZone.zone0).build();
         uploadManager = new UploadManager(upConfig);
         uploadOptions = new UploadOptions(null, null, false, this::onPhotoUploadProgress,
                 null);
-        uploadToken = routeUploader.getUploadToken();
+        uploadToken = routeUploader.getToken();
         uploadIndex = 0;
         uploadNextPhoto();
     }
@@ -407,7 +407,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                     if (info.isOK()) {
                         // 上传成功
                         if(routeDatabase!=null && routeDatabase.isOpen()) {
-                            routeDatabase.setPhotoUploaded(photoFile, latitude, longitude, takeTime);
+                            routeDatabase.insertUploadedPhoto(photoFile, latitude, longitude, takeTime);
                         }
                         Log.d("ChinaDriving", "Photo upload succeed---");
                     } else {
@@ -431,7 +431,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         setProgressText(resources.getString(R.string.route_uploading));
-        points = routeDatabase.getEncodedPoints(beginTime, endTime, route.getSpeedThreshold());
+        points = routeDatabase.getCompressedPoints(beginTime, endTime, route.getSpeedThreshold());
         // An empty encoding means the time span holds no points. The upload is abandoned and the
         // bar is set to full.
         if("".equals(points)) {
@@ -444,7 +444,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         // photos is only filled when photo upload ran, so otherwise this passes null or the list
         // from an earlier attempt.
         sharedRoute.setPhotoList(photos);
-        routeUploader.uploadSharedRoute(sharedRoute);
+        routeUploader.uploadRouteToShare(sharedRoute);
     }
 
     private void loadGroups(){
@@ -537,7 +537,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     private void shareViaWeb() {
         trackEvent("Share_webPage");
         // The link carries the current language code so the web page can match the user's locale.
-        String shareLink = ShareUtils.getRouteShareUrl(routeSrid) + "&at=1" +
+        String shareLink = ChinaDrivingUtils.buildShareUrl(routeSrid) + "&at=1" +
                 "&l=" + Locale.getDefault().getLanguage();
         String shareText = (route!=null && route.getRouteName()!=null && route.getRouteName().length() >= 1) ?
                 getString(R.string.app_name) + "\n" + route.getRouteName() + "\n" + shareLink :
@@ -550,15 +550,15 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void shareGlobal() {
-        if (ShareUtils.isNetworkAvailable(connectivityManager)){
+        if (ChinaDrivingUtils.hasActiveNetwork(connectivityManager)){
             trackEvent("Share_global");
             // The button stays disabled until the share result (message 85) re-enables it, which
             // prevents duplicate requests.
             findViewById(R.id.btnShare).setEnabled(false);
             // The global-tracks preference is switched on as soon as a global share is requested,
             // before the server has answered.
-            ShareUtils.putBooleanPreference(context, "pref_global_tracks_allowed", true);
-            routeUploader.shareRoute(routeSrid, 0);
+            ChinaDrivingUtils.saveDefaultBooleanPref(context, "pref_global_tracks_allowed", true);
+            routeUploader.shareRouteToGroup(routeSrid, 0);
         } else {
             Snackbar.make(findViewById(R.id.container),
                             R.string.connect_to_interent,
@@ -575,10 +575,10 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             Snackbar.make(findViewById(R.id.container),
                             R.string.select_group_hint,
                             Snackbar.LENGTH_SHORT).show();
-        } else if (ShareUtils.isNetworkAvailable(connectivityManager)){
+        } else if (ChinaDrivingUtils.hasActiveNetwork(connectivityManager)){
             trackEvent("Share_group");
             findViewById(R.id.btnShare).setEnabled(false);
-            routeUploader.shareRoute(routeSrid, selectedGroupId);
+            routeUploader.shareRouteToGroup(routeSrid, selectedGroupId);
         } else {
             Snackbar.make(findViewById(R.id.container),
                             R.string.connect_to_interent,
@@ -617,7 +617,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 MyApplication.selectedPhotoCount = photoCount;
                 photoSharedNumberView.setText(String.valueOf(MyApplication.selectedPhotoCount));
                 refreshPhotoLimit();
-                routeDatabase.setAllPhotosShared(contentResolver, beginTime, endTime, true);
+                routeDatabase.recordLocalPhotos(contentResolver, beginTime, endTime, true);
             } else {
                 Log.e("ChinaDriving", "R.id.rbAllPhotos not selected---");
             }
@@ -630,7 +630,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 // With no photos to send the limit cannot be exceeded, so upload is always
                 // allowed.
                 uploadButton.setEnabled(true);
-                routeDatabase.setAllPhotosShared(contentResolver, beginTime, endTime, false);
+                routeDatabase.recordLocalPhotos(contentResolver, beginTime, endTime, false);
             } else {
                 Log.e("ChinaDriving", "R.id.rbNonePhotos not selected---");
             }
@@ -711,7 +711,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // Closing here is why every upload callback checks isOpen before touching the database.
-        if(routeDatabase!=null) routeDatabase.closeDatabase();
+        if(routeDatabase!=null) routeDatabase.close();
         super.onDestroy();
     }
 

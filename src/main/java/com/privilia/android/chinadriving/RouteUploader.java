@@ -797,7 +797,7 @@ public class RouteUploader {
     public void checkPay(int what) {
         // The channel is upper-cased and prefixed with "AI". For example, channel "store" becomes
         // ai=AISTORE. The app name and version strings are appended without encoding.
-        String url = getCheckPayUrl()+"?ai=AI" + ShareUtils.getAppChannel(context).toUpperCase()
+        String url = getCheckPayUrl()+"?ai=AI" + ChinaDrivingUtils.getAppChannel(context).toUpperCase()
                 + "&an="+context.getString(R.string.app_name_en)
                 + "&af=" + context.getString(R.string.app_version);
         // The reply goes through sendRequest, so it arrives as a ResponseBean under the given

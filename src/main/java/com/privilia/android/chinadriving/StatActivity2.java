@@ -560,7 +560,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
     }
 
     private void loadRouteTypes() {
-        routeTypeCounts = statDatabase.getRouteTypeCounts();
+        routeTypeCounts = statDatabase.getRouteTypesByCount();
         // With no route types the spinner gets no adapter and the detail pane stays hidden.
         if (routeTypeCounts.size() < 1) {
             showMessage("No Route Type.");

@@ -72,7 +72,7 @@ public class TrackOverlay {
 		speedUnit = "km/h";
 		markerMode = "1";
 		distanceUnit = MyApplication.sessionToken;
-		imperialUnits = MyApplication.flagB;
+		imperialUnits = MyApplication.yardsAndMiles;
 
 		intFormat = new DecimalFormat("##0");
 		decimal1Format = new DecimalFormat("##0.0");

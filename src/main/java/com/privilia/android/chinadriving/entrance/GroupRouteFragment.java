@@ -129,7 +129,7 @@ public class GroupRouteFragment extends Fragment {
 		case MSG_LOAD_GROUPLIST_TABLE_DONE:
 			// The activity may not have opened its database yet, so this polls every 150 ms until
 			// it is open. onStop removes a pending poll.
-			if (activity.routeDatabase != null && activity.routeDatabase.isDatabaseOpen()) {
+			if (activity.routeDatabase != null && activity.routeDatabase.isOpen()) {
 				database = activity.routeDatabase;
                 loadGroupSpinner();
 			} else {
@@ -251,7 +251,7 @@ public class GroupRouteFragment extends Fragment {
 					return;
 				}
 				if (rts.size() > 0 && database != null
-						&& database.isDatabaseOpen()) {
+						&& database.isOpen()) {
 					for (SharedRouteBean srb : rts) {
 						this.activity.routeDatabase.saveGroupRouteInfo(srb);
 					}
@@ -295,7 +295,7 @@ public class GroupRouteFragment extends Fragment {
                             return;
                         }
                         if (revs.size() > 0 && database != null
-                                && database.isDatabaseOpen()) {
+                                && database.isOpen()) {
                             // One transaction for all updates: commit marks it successful, end
                             // closes it.
                             database.beginTransaction();
@@ -335,7 +335,7 @@ public class GroupRouteFragment extends Fragment {
 			Log.d("ChinaDriving", "---NO group selected.");
 			return;
 		}
-		if (null == database || !database.isDatabaseOpen()) {
+		if (null == database || !database.isOpen()) {
 			Log.d("ChinaDriving", "---null == myDB || !myDB.isOpen() = " );
 			return;
 		}
@@ -356,7 +356,7 @@ public class GroupRouteFragment extends Fragment {
 			routes.add(new SharedRouteBean());
 		}
 
-		reviewedSrids = database.getStarredRouteIds();
+		reviewedSrids = database.getStarredSrids();
 
 		Log.d("ChinaDriving", "---StarReview number:" + reviewedSrids.size());
 
@@ -394,10 +394,10 @@ public class GroupRouteFragment extends Fragment {
 	 * network nothing is sent, and a pull-to-refresh spinner stops only by the 4 s timeout.
 	 */
 	private void syncRoutes(long sgid) {
-		if (ChinaDrivingUtils.hasActiveNetwork(this.activity.context)) {
+		if (ChinaDrivingUtils.isNetworkConnected(this.activity.context)) {
 			this.activity.webService.setHandler(handler);
 			long lastUpdateTime = this.activity.routeDatabase.getLastShareTime(sgid);
-			this.activity.webService.downloadGroupRoutes(sgid, lastUpdateTime);
+			this.activity.webService.getSharedGroupRoutes(sgid, lastUpdateTime);
 		}
 	}
 
@@ -405,9 +405,9 @@ public class GroupRouteFragment extends Fragment {
 	 * Requests the group's reviews. Their reply, MSG_GET_REVIEW_DONE, also triggers syncRoutes.
 	 */
 	private void fetchRoutes(long sgid) {
-		if (ChinaDrivingUtils.hasActiveNetwork(this.activity.context)) {
+		if (ChinaDrivingUtils.isNetworkConnected(this.activity.context)) {
 			this.activity.webService.setHandler(handler);
-			this.activity.webService.downloadReviews(sgid);
+			this.activity.webService.getStarsReviews(sgid);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class GroupRouteFragment extends Fragment {
 			routes.add(new SharedRouteBean());
 		}
 		MyApplication.sharedRoutes = (List) routes;
-		reviewedSrids = database.getStarredRouteIds();
+		reviewedSrids = database.getStarredSrids();
 		if (adapter == null) {
 			adapter = new RouteListAdapter(activity,
 					routes, reviewedSrids, addPosition,
@@ -460,7 +460,7 @@ public class GroupRouteFragment extends Fragment {
 			}
 
 			MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(selectedPosition);
-			String points = database.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
+			String points = database.getShareRoutePoints(MyApplication.currentSharedRoute.getSrid());
 			MyApplication.currentSharedRoute.setPoints(points);
 			// A route is followable only if it has stored points; this picks the menu variant.
 			boolean followable = points.length() > 0;
@@ -667,7 +667,7 @@ public class GroupRouteFragment extends Fragment {
 				}
 
 				MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(selectedPosition);
-				String points = database.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
+				String points = database.getShareRoutePoints(MyApplication.currentSharedRoute.getSrid());
 				MyApplication.currentSharedRoute.setPoints(points);
 				boolean followable = points.length() > 0;
 				Log.d("ChinaDriving", "points:" + points.length() + ", show Follow menu:" + followable);

@@ -103,7 +103,7 @@ public class MyRouteListFragment extends ListFragment
 		// Polls every 150 ms until the activity's database is open. The first message comes from
 		// onViewCreated, and pending ones are dropped in onStop.
 		case 67:
-			if (this.activity.routeDatabase != null && this.activity.routeDatabase.isDatabaseOpen()) {
+			if (this.activity.routeDatabase != null && this.activity.routeDatabase.isOpen()) {
 				this.routeDb = this.activity.routeDatabase;
 				displayRoutes();
 			} else {
@@ -125,7 +125,7 @@ public class MyRouteListFragment extends ListFragment
 				if (pos == addRowPosition) {
 					return;
 				}
-				if (ChinaDrivingUtils.isDeadlineExpired(activity)) {
+				if (ChinaDrivingUtils.isDeadlineReached(activity)) {
 					activity.showDeadlineExpired();
 					return;
 				}
@@ -299,7 +299,7 @@ public class MyRouteListFragment extends ListFragment
 					return true;
 				}
 				
-				if (ChinaDrivingUtils.isDeadlineExpired(this.activity)) {
+				if (ChinaDrivingUtils.isDeadlineReached(this.activity)) {
 					this.activity.showDeadlineExpired();
 					return true;
 				}
@@ -361,7 +361,7 @@ public class MyRouteListFragment extends ListFragment
 					this.activity.showToast(getString(R.string.routeDeleted)+routeName);
 					Log.d("ChinaDriving", "route("+routeName+") is deleted, "+countMarks+" markers deleted.");
 					displayRoutes();
-					MyApplication.routesChanged = true;
+					MyApplication.routeListChanged = true;
 				}
 			} else if (4 == resultCode) {
 				// Codes 4, 8 and 9 read extras from data without a null check, so the returning
@@ -388,7 +388,7 @@ public class MyRouteListFragment extends ListFragment
 							float maxSpeed = 0;
 							float avgSpeed = 0;
 							// Element 0 is the distance and element 1 the maximum speed.
-							float[] distanceXmaxSpeed = this.routeDb.getSpeedAndDistance(beginTime, endTime, speedThreshold);
+							float[] distanceXmaxSpeed = this.routeDb.getDistanceAndMaxSpeed(beginTime, endTime, speedThreshold);
 							long driveTime = endTime - beginTime;
 							totalDistance = distanceXmaxSpeed[0];
 							maxSpeed = distanceXmaxSpeed[1];
@@ -420,12 +420,12 @@ public class MyRouteListFragment extends ListFragment
 						adapter.notifyDataSetChanged();
 						
 						Log.d("ChinaDriving", "route is renamed:"+strRouteName);
-						MyApplication.routesChanged = true;
+						MyApplication.routeListChanged = true;
 						long srid = selectedRoute.getSrid();
 						// Only routes with srid above 1000 send the new name, description and type
 						// through routeUploader.
 						if (srid > 1000L) {
-							this.activity.routeUploader.uploadRouteInfo(srid, ChinaDrivingUtils.getUserId(this.activity), strRouteName, strRouteDesc, routeType);
+							this.activity.routeUploader.renameSharedRoute(srid, ChinaDrivingUtils.getAppChannel(this.activity), strRouteName, strRouteDesc, routeType);
 						}	
 					}
 				} else {
@@ -451,7 +451,7 @@ public class MyRouteListFragment extends ListFragment
 
 					// Only distance and average speed are recomputed for the new threshold; the
 					// stored maximum speed stays unchanged.
-					float[] distanceXmaxSpeed = this.routeDb.getSpeedAndDistance(beginTime, endTime, speedThreshold);
+					float[] distanceXmaxSpeed = this.routeDb.getDistanceAndMaxSpeed(beginTime, endTime, speedThreshold);
 					long driveTime = endTime - beginTime;
 					totalDistance = distanceXmaxSpeed[0];
 					avgSpeed = (float)(totalDistance*3600)/driveTime; //km/h
@@ -463,7 +463,7 @@ public class MyRouteListFragment extends ListFragment
 					selectedRoute.setDistance(totalDistance);
 					selectedRoute.setAverageSpeed(avgSpeed);
 					adapter.notifyDataSetChanged();
-					MyApplication.routesChanged = true;
+					MyApplication.routeListChanged = true;
 				}
 				
 			} else if (8 == resultCode) {
@@ -553,9 +553,9 @@ public class MyRouteListFragment extends ListFragment
 	 */
 	public void displayRoutes() {
 		Log.d("ChinaDriving", "MRLF:display myRouteList.");
-	    if ((this.routeDb != null) && (this.routeDb.isDatabaseOpen())) {
+	    if ((this.routeDb != null) && (this.routeDb.isOpen())) {
 	    	routes = this.routeDb.getRecentRoutes(
-	    			ChinaDrivingUtils.getRouteListLimit(this.activity));
+	    			ChinaDrivingUtils.getRouteDisplayNumber(this.activity));
 	        Log.d("ChinaDriving", "MRLF:Route number = "+routes.size());
 	        MyApplication.myRoutes = routes;
 	        if (MyApplication.myRoutes.size() == 0) {
@@ -583,10 +583,10 @@ public class MyRouteListFragment extends ListFragment
 
 		// Unlike displayRoutes, this reuses an existing adapter and re-reads addRowPosition from
 		// the activity. It builds a new adapter only when none exists yet.
-		if ((routeDb != null) && (routeDb.isDatabaseOpen())) {
+		if ((routeDb != null) && (routeDb.isOpen())) {
 			this.addRowPosition = this.activity.addRowPosition;
 			routes = routeDb.getRecentRoutes(
-	    			ChinaDrivingUtils.getRouteListLimit(this.activity));
+	    			ChinaDrivingUtils.getRouteDisplayNumber(this.activity));
 			// 插入空白项
 			if (addRowPosition >= 0 && addRowPosition <= routes.size()) {
 				routes.add(new MyRouteBean());

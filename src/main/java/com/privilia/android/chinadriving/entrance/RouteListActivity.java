@@ -42,7 +42,7 @@ import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.SettingsActivity3;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.StatActivity2;
 import com.privilia.android.chinadriving.ToastUtil;
 import com.privilia.android.chinadriving.group.GroupActivity;
@@ -181,7 +181,7 @@ public class RouteListActivity extends AppCompatActivity
      * type.
      */
     private void randomizeAdSlots() {
-        boolean isExpired = ShareUtils.isLicenseExpired(context);
+        boolean isExpired = ChinaDrivingUtils.isLicenseExpired(context);
 
         // -1 means no ad in that slot. It is reset on every call, so a renewed license clears ads
         // left from an earlier roll.
@@ -313,12 +313,12 @@ public class RouteListActivity extends AppCompatActivity
 
 
     private void showPrivacyDialog() {
-        int iShowPrivacy = ShareUtils.getIntPref(context, "pref_show_privacy_info", 0);
+        int iShowPrivacy = ChinaDrivingUtils.getIntPref(context, "pref_show_privacy_info", 0);
         Log.d(TAG, "iShowPrivacy=" + iShowPrivacy);
         // The counter is raised before showing, so the dialog appears at most twice in total, even
         // if it is never confirmed.
         if (iShowPrivacy < 2) {
-            ShareUtils.saveIntPref(context, "pref_show_privacy_info", iShowPrivacy + 1);
+            ChinaDrivingUtils.saveIntPref(context, "pref_show_privacy_info", iShowPrivacy + 1);
 
             new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme))
                     .setTitle(R.string.privacy_title)
@@ -564,7 +564,7 @@ public class RouteListActivity extends AppCompatActivity
         // This field receives the distance-unit pref. onResume writes it again.
         MyApplication.sessionToken = distanceUnit;
         MyApplication.yardsAndMiles = yardsAndMiles;
-        MyApplication.dcimInPhotoPath = dcimInPhotoPath;
+        MyApplication.flagC = dcimInPhotoPath;
 
         // Must come after the group and global flags are read above.
         randomizeAdSlots();
@@ -608,7 +608,7 @@ public class RouteListActivity extends AppCompatActivity
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
-        tabLayout.setSelectedTabIndicatorHeight((int) ShareUtils.multiplyFloat(density, 3));
+        tabLayout.setSelectedTabIndicatorHeight((int) ChinaDrivingUtils.multiplyFloat(density, 3));
         // With only my routes left, the tab strip is hidden.
         if (!globalTracksAllowed && !groupTracksAllowed) {
             tabLayout.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class RouteListActivity extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_route_list, menu);
         MenuItem miNoAds = menu.findItem(R.id.miNoAds);
-        long lAppInstallTime = ShareUtils.getLongPref(context, "APP_INSTALL_TIME", 0L);
+        long lAppInstallTime = ChinaDrivingUtils.getLongPref(context, "APP_INSTALL_TIME", 0L);
         // 315360000000 ms is 3650 days. The item stays hidden until that long after the stored
         // install time. If the pref is missing, the base is 0, that limit is long past, and the
         // item shows.
@@ -747,7 +747,7 @@ public class RouteListActivity extends AppCompatActivity
             case R.id.miStats:
                 // Stats are blocked once the deadline is reached; an unlock prompt is shown
                 // instead.
-                if (ShareUtils.isDeadlineReached(context)) {
+                if (ChinaDrivingUtils.isDeadlineReached(context)) {
                     showExpiredSnackbar();
                 } else {
                     Intent intent1 = new Intent(this, StatActivity2.class);

@@ -11,7 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.privilia.android.chinadriving.AppUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 
@@ -88,7 +88,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		
 		dividerPosition = position;
 		
-		myAid = AppUtils.getAid(activity);
+		myAid = ChinaDrivingUtils.getAppChannel(activity);
 		
 		highlightColor = Color.rgb(221, 221, 221);
 		
@@ -238,7 +238,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		} else {
 			// The substrings below expect at least 16 characters, with the date in the first 10
 			// and the time in characters 11 to 15.
-			formattedBeginTime = AppUtils.formatDateTime(
+			formattedBeginTime = ChinaDrivingUtils.formatTimestamp(
 					currentRoute.getBeginTime(), 16);
 
 			/* Show the formatted begin date. */
@@ -271,7 +271,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		if ("\u4e2d\u56fd".equals(country)) {
 			country = currentRoute.getProvince();
 		}
-		country = AppUtils.getRegionDisplayName(country);
+		country = ChinaDrivingUtils.shortProvinceName(country);
 		// Every shown text view is set visible or gone on each call, because recycled rows keep
 		// the previous row's state.
 		if (country == null || "".equals(country)) {
@@ -313,7 +313,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		}
 		
 		/* Show the formatted total duration. */
-		viewHolder.durationInfo.setText(AppUtils.formatDuration(currentRoute.getDuration()));
+		viewHolder.durationInfo.setText(ChinaDrivingUtils.formatHoursMinutes(currentRoute.getDuration()));
 		
 		/* Show the distance. */
 		viewHolder.distanceInfo.setText(

@@ -150,7 +150,7 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
 			} else {
 				// Date and time are cut at fixed offsets, so the formatted text must be at least
 				// 16 characters long.
-				beginTimeText = ChinaDrivingUtils.formatTime(currentRoute.getBeginTime(), 16);
+				beginTimeText = ChinaDrivingUtils.formatTimestamp(currentRoute.getBeginTime(), 16);
 				holder.beginDate.setText(beginTimeText.substring(0, 10));
 				holder.beginTime.setText(beginTimeText.substring(11, 16));
 			}
@@ -185,7 +185,7 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
 			// The tag is the adapter position, not the list index, so the click listener has to
 			// undo the hidden-row shift itself.
 			holder.overflowIcon.setTag(Integer.valueOf(position));
-			holder.durationInfo.setText(ChinaDrivingUtils.formatDuration(currentRoute.getDuration()));
+			holder.durationInfo.setText(ChinaDrivingUtils.formatHoursMinutes(currentRoute.getDuration()));
 			holder.distanceInfo.setText(activity.formatDistance(currentRoute.getDistance()));
 			photoCount = currentRoute.getPhotos();			
 			// INVISIBLE keeps the space of the photo views in the row layout.

@@ -35,7 +35,7 @@ import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RoutePhotoActivity3;
 import com.privilia.android.chinadriving.RouteShareActivity;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 import com.privilia.android.chinadriving.bean.StarsReviewsBean;
@@ -119,7 +119,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 scrollPosition = iPos - 1;
             }
             MyApplication.currentSharedRoute = MyApplication.sharedRoutesCache.get(scrollPosition);
-            String sPoints = routeDb.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
+            String sPoints = routeDb.getShareRoutePoints(MyApplication.currentSharedRoute.getSrid());
             MyApplication.currentSharedRoute.setPoints(sPoints);
             // The follow option is offered only when route points are stored locally; an empty
             // string gives the share-and-delete menu.
@@ -185,7 +185,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
         countryRoutesTab = (TextView) rootView.findViewById(R.id.tvCountryRoutes);
 
 
-        iTypeOfSelectedRoute = ShareUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE",
+        iTypeOfSelectedRoute = ChinaDrivingUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE",
                 1001);
         // Stored values below 1001 fall back to the first type, so the index type - 1001 is never
         // negative.
@@ -278,7 +278,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                     scrollPosition = position-1;
                 }
                 MyApplication.currentSharedRoute = MyApplication.sharedRoutesCache.get(scrollPosition);
-                MyApplication.isCurrentRouteFollowed = followedRouteIds.contains(MyApplication.currentSharedRoute.getSrid());
+                MyApplication.currentRouteStarred = followedRouteIds.contains(MyApplication.currentSharedRoute.getSrid());
                 startActivityForResult(photoIntent, 110);
             }
         });
@@ -294,7 +294,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                     scrollPosition = position-1;
                 }
                 MyApplication.currentSharedRoute = MyApplication.sharedRoutesCache.get(scrollPosition);
-                String sPoints = routeDb.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
+                String sPoints = routeDb.getShareRoutePoints(MyApplication.currentSharedRoute.getSrid());
                 MyApplication.currentSharedRoute.setPoints(sPoints);
                 boolean showFollowMenu;
                 if(sPoints.length()>0) showFollowMenu = true;
@@ -327,7 +327,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
         Dialog dlgFilterRoutes;
 
         switch (view.getId()) {
-            // Tab positions passed to queryGlobalRoutes: all 0, photo 1, country 2, type 3.
+            // Tab positions passed to getGlobalRoutes: all 0, photo 1, country 2, type 3.
             case R.id.tvAllRoutes:
                 Log.d("ChinaDriving", "all routes is clicked----");
                 selectTab(R.id.tvAllRoutes);
@@ -349,7 +349,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                             // 1001. Example: picking item 2 stores 1003 and shows
                             // routeTypeNames[2].
                             iTypeOfSelectedRoute = which + 1001;
-                            ShareUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", iTypeOfSelectedRoute);
+                            ChinaDrivingUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", iTypeOfSelectedRoute);
                             typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1001]);
                             displayRoutes(10, iSelectedTabPosition, iTypeOfSelectedRoute);
                         }
@@ -366,7 +366,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 iTypeOfSelectedRoute = which + 1001;
-                                ShareUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", iTypeOfSelectedRoute);
+                                ChinaDrivingUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", iTypeOfSelectedRoute);
                                 typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1001]);
                                 displayRoutes(10, iSelectedTabPosition, iTypeOfSelectedRoute);
                             }
@@ -394,7 +394,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                         public void onClick(DialogInterface dialog, int which) {
                             selectedCountry = countryNames[which];
                             countryRoutesTab.setText(selectedCountry);
-                            ShareUtils.saveStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", selectedCountry);
+                            ChinaDrivingUtils.saveStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", selectedCountry);
                             displayRoutes(10, iSelectedTabPosition, iTypeOfSelectedRoute);
                         }
                     });
@@ -542,7 +542,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 break;
             case 67: // check whether the database is ready
                 Log.d("ChinaDriving", "ARLF :  MSG_CHECK_IS_DB_READY");
-                if(null == activity.routeDatabase || !activity.routeDatabase.isDatabaseOpen()){
+                if(null == activity.routeDatabase || !activity.routeDatabase.isOpen()){
                     // The database is opened by the activity and may not be ready yet, so this
                     // polls every 150 ms until it is open. Nothing below runs before routeDb is
                     // assigned.
@@ -570,20 +570,20 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
     }
 
     private void fetchRoutesFromStart(){
-        if(ShareUtils.hasActiveNetwork(activity.connectivityManager)){
+        if(ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)){
             activity.routeFetcher.setHandler(handler);
-            activity.routeFetcher.fetchRoutes(0L);
+            activity.routeFetcher.getSharedGroupRoutes(0L, 0L);
         } else{
             Log.e("ChinaDriving", "No Internet connection.");
         }
     }
 
     private void fetchNewerRoutes(){
-        if(ShareUtils.hasActiveNetwork(activity.connectivityManager)){
+        if(ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)){
             activity.routeFetcher.setHandler(handler);
             Timestamp tp = new Timestamp(iNewestShareTime);
             Log.d("ChinaDriving", "The latest share time: "+tp.toString());
-            activity.routeFetcher.fetchNewerRoutes(0L, iNewestShareTime);
+            activity.routeFetcher.getSharedGroupRoutes(0L, iNewestShareTime);
         } else{
             Log.e("ChinaDriving", "No Internet connection.");
         }
@@ -607,7 +607,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 }
                 iDownloadedRoutes = routes.size();
                 Log.d("ChinaDriving", iDownloadedRoutes+ " routes downloaded---");
-                if(null!=routeDb && routeDb.isDatabaseOpen()){
+                if(null!=routeDb && routeDb.isOpen()){
                     int iStart = 0;
                     // Above 1000 a share time is already known, and the newest time is taken from
                     // the last downloaded route. Otherwise (0 after an empty list) it comes from
@@ -659,7 +659,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                         activity.showToast("Error of parsing response of reviews.");
                         return;
                     }
-                    if(reviewsBeanList.size()>0 && null!=routeDb && routeDb.isDatabaseOpen()){
+                    if(reviewsBeanList.size()>0 && null!=routeDb && routeDb.isOpen()){
                         routeDb.beginTransaction();
                         for (StarsReviewsBean reviewsBean: reviewsBeanList) {
                             String sql = "update tInAppShareRoute set "
@@ -718,11 +718,11 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
      */
     private void displayRoutes(int iSource, int iSelectedTabPosition, int iRouteType) {
         Log.d("ChinaDriving", "ARLF : display sharedRouteList." + iSource);
-        if (null == routeDb || !routeDb.isDatabaseOpen()) {
+        if (null == routeDb || !routeDb.isOpen()) {
             Log.d("ChinaDriving", "ARLF : null == myDB || !myDB.isOpen() = ");
             return;
         }
-        sharedRoutes = routeDb.queryGlobalRoutes(ShareUtils.getRouteDisplayNumber(activity), iSelectedTabPosition, iRouteType, selectedCountry);
+        sharedRoutes = routeDb.getGlobalRoutes(ChinaDrivingUtils.getRouteDisplayNumber(activity), iSelectedTabPosition, iRouteType, selectedCountry);
         iSharedRouteNumber = sharedRoutes.size();
         if (iSharedRouteNumber > 0) {
             // The first row's share time becomes the reference for "newer" fetches. An empty
@@ -741,7 +741,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             sharedRoutes.add(new SharedRouteBean());
         }
 
-        followedRouteIds = routeDb.getStarredRouteIds();
+        followedRouteIds = routeDb.getStarredSrids();
         Log.d("ChinaDriving", "ARLF : StarReview number:" + followedRouteIds.size());
 
         if (adapter == null) {
@@ -778,7 +778,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
     protected void initRouteList()
     {
         specialItemPosition = activity.initialRouteIndex;
-        sharedRoutes = routeDb.queryGlobalRoutes(ShareUtils.getRouteDisplayNumber(activity), 0, 0, selectedCountry);
+        sharedRoutes = routeDb.getGlobalRoutes(ChinaDrivingUtils.getRouteDisplayNumber(activity), 0, 0, selectedCountry);
         iSharedRouteNumber = sharedRoutes.size();
         if (iSharedRouteNumber > 0) {
             iNewestShareTime = sharedRoutes.get(0).getShareTime();
@@ -789,7 +789,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             sharedRoutes.add(new SharedRouteBean());
         }
         MyApplication.sharedRoutesCache = sharedRoutes;
-        followedRouteIds = routeDb.getStarredRouteIds();
+        followedRouteIds = routeDb.getStarredSrids();
         if (adapter == null) {
             adapter = new RouteListAdapter(activity, sharedRoutes, followedRouteIds, specialItemPosition, 2, itemMenuListener);
             listView.setAdapter(adapter);

@@ -78,10 +78,10 @@ public class RouteSearchFilter extends Filter {
         	searchResults = (List<SharedRouteBean>)results.values;
         	// The filtered list also replaces the app-wide list for this mode, so other screens
         	// see it.
-        	MyApplication.groupRoutes = searchResults;
+        	MyApplication.sharedRoutes = searchResults;
         } else if(mode == 2) {
         	searchResults = (List<SharedRouteBean>)results.values;
-        	MyApplication.allRoutes = searchResults;
+        	MyApplication.sharedRoutesCache = searchResults;
         } else {
             return;
         }

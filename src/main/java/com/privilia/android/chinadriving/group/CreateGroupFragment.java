@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSON;
 import com.privilia.android.chinadriving.MyApplication;
 import com.privilia.android.chinadriving.R;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.TravelMode;
 import com.privilia.android.chinadriving.bean.GroupBean;
 import com.privilia.android.chinadriving.bean.ResponseBean;
@@ -86,7 +86,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_build_group, container, false);
 		context = getActivity();
-		aid = ShareUtils.getAppChannel(context);
+		aid = ChinaDrivingUtils.getAppChannel(context);
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		View confirmBtn = rootView.findViewById(R.id.btnConfirm);
@@ -96,7 +96,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 		numberInput = (TextInputEditText)rootView.findViewById(R.id.etGroupNo);
 		passwordInput = (TextInputEditText)rootView.findViewById(R.id.etGroupPassword);
 		nickInput = (TextInputEditText)rootView.findViewById(R.id.etMyName);
-		nickInput.setText(ShareUtils.getDefaultString(context,
+		nickInput.setText(ChinaDrivingUtils.getDefaultString(context,
 				"pref_nickname_by_aid",
 				""));
 
@@ -127,7 +127,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 	 */
 	public void refreshGroupList() {
 		if(activity.groupDatabase != null
-				&& activity.groupDatabase.isDatabaseOpen()) {
+				&& activity.groupDatabase.isOpen()) {
 			ArrayList<GroupBean> groups = activity.groupDatabase.getGroups(aid, true);
 			GroupListAdapter adapter = new GroupListAdapter(context, groups, null);
 			groupList.setAdapter(adapter);
@@ -184,8 +184,8 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 			}
 			
 			// The nickname is saved before the network check, so it persists even when offline.
-			ShareUtils.saveDefaultStringPref(context, "pref_nickname_by_aid", myName);
-			if(!ShareUtils.hasActiveNetwork(activity.connectivityManager)) {
+			ChinaDrivingUtils.saveDefaultStringPref(context, "pref_nickname_by_aid", myName);
+			if(!ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)) {
 				activity.showSnackbarRes(R.string.connect_to_interent);
 				return;
 			}
@@ -248,13 +248,13 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 		} else {
 			// With error code 0, recordsNumber 0 means the group already exists and 1 means it was
 			// created.
-			ShareUtils.saveDefaultBooleanPref(context, "pref_group_tracks_allowed", true);
+			ChinaDrivingUtils.saveDefaultBooleanPref(context, "pref_group_tracks_allowed", true);
 			int status = responseBean.getRecordsNumber();
 			if (status == 0) {
 				activity.showSnackbarRes(R.string.build_group_existed);
 			} else if (status == 1) {
 				if(activity.groupDatabase != null
-						&& activity.groupDatabase.isDatabaseOpen()) {
+						&& activity.groupDatabase.isOpen()) {
 					group.setMakeTime(responseBean.getLatestTime());
 					try {
 						// On success the message text carries the new server group id as a long.

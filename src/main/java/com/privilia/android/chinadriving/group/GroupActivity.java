@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.privilia.android.chinadriving.R;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RouteUploader;
 import com.google.android.material.snackbar.Snackbar;
@@ -45,7 +45,7 @@ public class GroupActivity extends AppCompatActivity {
 	public ConnectivityManager connectivityManager;
 	/**
 	 * This is reopened in every onResume and closed in onPause. Fragments must check
-	 * isDatabaseOpen before using it.
+	 * isOpen before using it.
 	 */
 	public RouteDatabase groupDatabase;
 
@@ -101,7 +101,7 @@ public class GroupActivity extends AppCompatActivity {
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
 		// The indicator is 3dp converted to pixels. At density 2.0 it is 6px high.
-		tabLayout.setSelectedTabIndicatorHeight((int)ShareUtils.multiplyFloat(getResources().getDisplayMetrics().density, 3));
+		tabLayout.setSelectedTabIndicatorHeight((int)ChinaDrivingUtils.multiplyFloat(getResources().getDisplayMetrics().density, 3));
 
 		// These two listeners keep the tabs and pages in step in both directions.
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONException;
 import com.privilia.android.chinadriving.MyApplication;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteUploader;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.TravelMode;
 import com.privilia.android.chinadriving.bean.GroupBean;
 import com.privilia.android.chinadriving.bean.ResponseBean;
@@ -113,7 +113,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_join_group, container, false);
 		context = getActivity();
-		aid = ShareUtils.getAppChannel(context);
+		aid = ChinaDrivingUtils.getAppChannel(context);
 
 		View confirmBtn = rootView.findViewById(R.id.btnConfirm);
 		confirmBtn.setOnClickListener(this);
@@ -122,7 +122,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 		passwordInput = (TextInputEditText)rootView.findViewById(R.id.etGroupPassword);
 		nickInput = (TextInputEditText)rootView.findViewById(R.id.etMyName);
 
-		nickInput.setText(ShareUtils.getDefaultString(context,
+		nickInput.setText(ChinaDrivingUtils.getDefaultString(context,
 				"pref_nickname_by_aid",
 				""));
 
@@ -186,8 +186,8 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 				return;
 			}
 			
-			ShareUtils.saveDefaultStringPref(context, "pref_nickname_by_aid", myName);
-			if(!ShareUtils.hasActiveNetwork(activity.connectivityManager)) {
+			ChinaDrivingUtils.saveDefaultStringPref(context, "pref_nickname_by_aid", myName);
+			if(!ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)) {
 				activity.showSnackbarRes(R.string.connect_to_interent);
 				return;
 			}
@@ -211,7 +211,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 	 * this list.
 	 */
 	protected void refreshGroupList() {
-		if(activity.groupDatabase != null && activity.groupDatabase.isDatabaseOpen()) {
+		if(activity.groupDatabase != null && activity.groupDatabase.isOpen()) {
 			groups = activity.groupDatabase.getGroups(aid, false);
 			GroupListAdapter adapter = new GroupListAdapter(context, groups, itemClickListener);
 			groupList.setAdapter(adapter);
@@ -246,7 +246,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 	};
 
 	private void leaveGroup(GroupBean group) {
-		if (ShareUtils.hasActiveNetwork(activity.connectivityManager)) {
+		if (ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)) {
 			activity.logEvent("Action_leave_group");
 			activity.groupService.setHandler(handler);
 			// The reply comes back as message 95 and is handled by handleLeaveResponse.
@@ -265,7 +265,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 			return;
 		}
 
-		ShareUtils.saveDefaultBooleanPref(context, "pref_group_tracks_allowed", true);
+		ChinaDrivingUtils.saveDefaultBooleanPref(context, "pref_group_tracks_allowed", true);
 		int status = responseBean.getRecordsNumber();
 		// Status 0 means already joined. It shows a notice and still falls through to the local
 		// save below. Status 10 means no such group, and any other status except 1 is ignored.
@@ -278,7 +278,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 			return;
 		}
 		if(activity.groupDatabase != null
-				&& activity.groupDatabase.isDatabaseOpen()) {
+				&& activity.groupDatabase.isOpen()) {
 			try {
 				// The message holds the group as JSON. Only its sgid and name are copied onto the
 				// request bean before saving.
@@ -327,7 +327,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 
 	private void removeLocalGroup(String responseMessage, int resourceId) {
 		if(activity.groupDatabase != null
-				&& activity.groupDatabase.isDatabaseOpen()) {
+				&& activity.groupDatabase.isOpen()) {
 			try {
 				// The reply message carries the group as JSON, and its sgid selects the local row
 				// to delete.

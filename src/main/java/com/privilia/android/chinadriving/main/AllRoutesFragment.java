@@ -32,7 +32,7 @@ import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RoutePhotoActivity3;
 import com.privilia.android.chinadriving.RouteShareActivity;
 import com.privilia.android.chinadriving.RouteDatabase;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 import com.privilia.android.chinadriving.bean.StarsReviewsBean;
@@ -117,7 +117,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
             MyApplication.currentSharedRoute = selectedRoute;
             //从数据库取出该条记录的轨迹点
             long srid = selectedRoute.getSrid();
-            String points = routeDb.getSharedRoutePoints(srid);
+            String points = routeDb.getShareRoutePoints(srid);
             selectedRoute.setPoints(points);
             detailIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_longpress_routelist");
             detailIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action_type", "shareAndDelete");
@@ -143,7 +143,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         selectedRoute = routes.get(selectedPosition);
         MyApplication.currentSharedRoute = selectedRoute;
         //从数据库取出该条记录的轨迹点，用于有/无轨迹对话框
-        String points = routeDb.getSharedRoutePoints(selectedRoute.getSrid());
+        String points = routeDb.getShareRoutePoints(selectedRoute.getSrid());
         selectedRoute.setPoints(points);
         detailIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_longpress_routelist");
         // The follow option is offered only when stored points are non-empty.
@@ -180,7 +180,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
                 }
                 // The response is parsed before this check, so a closed database drops rows that
                 // were already parsed.
-                if (null == routeDb || !routeDb.isDatabaseOpen())
+                if (null == routeDb || !routeDb.isOpen())
                     return;
                 // 设置lastShareTime
                 lastShareTime = lastShareTime > 1000L ? rblist.get(rblist.size() - 1).getShareTime() : rblist.get(0).getShareTime();
@@ -222,7 +222,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
                             activity.showTextSnackbar("Error of parsing response of reviews.");
                             return;
                         }
-                        if (srlist.size() > 0 && routeDb != null && routeDb.isDatabaseOpen()) {
+                        if (srlist.size() > 0 && routeDb != null && routeDb.isOpen()) {
                             routeDb.beginTransaction();
                             for (StarsReviewsBean bean : srlist) {
                                 String sql = "update tInAppShareRoute set stars=" + bean.getStars()
@@ -265,13 +265,13 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
 
     // 从数据库中加载轨迹数据并加入到列表中
     private void loadRoutes(int what, int type, int typeCode) {
-        if (null == routeDb || !routeDb.isDatabaseOpen()) {
+        if (null == routeDb || !routeDb.isOpen()) {
             Log.d("ChinaDriving", "ARLF : null == myDB || !myDB.isOpen() = ");
             return;
         }
         // The row limit comes from the display-number preference. Rows are filtered by the tab,
         // the type code and the country.
-        routes = routeDb.queryGlobalRoutes(ShareUtils.getRouteDisplayNumber(activity), type, typeCode, country);
+        routes = routeDb.getGlobalRoutes(ChinaDrivingUtils.getRouteDisplayNumber(activity), type, typeCode, country);
         routeCount = routes.size();
         // Newer-route requests start from this time; it is 0 when nothing is stored.
         lastShareTime = routeCount > 0 ? routes.get(0).getShareTime() : 0;
@@ -279,9 +279,9 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         if (headerPosition >= 0 && headerPosition <= routeCount)
             routes.add(new SharedRouteBean());
 
-        List<Long> sridList = routeDb.getStarredRouteIds();
+        List<Long> sridList = routeDb.getStarredSrids();
         this.sridList = sridList;
-        // Requires getStarredRouteIds to return an ArrayList, or the cast throws.
+        // Requires getStarredSrids to return an ArrayList, or the cast throws.
         ArrayList<Long> starredIds = (ArrayList<Long>) sridList;
         // If the adapter is null, then create it, otherwise just set the routes and update the list
         if (adapter == null) {
@@ -309,18 +309,18 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
     private void requestNewerRoutes() {
         // Replies arrive through this fragment's handler. With no connection nothing is sent, and
         // any refresh spinner is stopped only by message 73.
-        if (ShareUtils.isNetworkConnected(activity)) {
+        if (ChinaDrivingUtils.isNetworkConnected(activity)) {
             activity.recordStore.setHandler(handler);
-            activity.recordStore.downloadNewerRoutes(0L, lastShareTime);
+            activity.recordStore.getSharedGroupRoutes(0L, lastShareTime);
         } else
             Log.e("ChinaDriving", "No Internet connection.");
     }
 
     private void requestAllRoutes() {
-        if (ShareUtils.isNetworkConnected(activity)) {
+        if (ChinaDrivingUtils.isNetworkConnected(activity)) {
             activity.recordStore.setHandler(handler);
-            activity.recordStore.downloadAllRoutes(
-                    0L);
+            activity.recordStore.getSharedGroupRoutes(
+                    0L, 0L);
         } else
             Log.e("ChinaDriving", "No Internet connection.");
     }
@@ -379,7 +379,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         // onCreateView restores it.
         country = countryCodes[which];
         countryTab.setText(country);
-        ShareUtils.saveStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", country);
+        ChinaDrivingUtils.saveStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", country);
         loadRoutes(10, selectedTab, typeCode);
     }
 
@@ -388,7 +388,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         // valid saved type.
         typeCode = 1101 + which;
         typeTab.setText(typeNames[which]);
-        ShareUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", typeCode);
+        ChinaDrivingUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", typeCode);
         loadRoutes(10, selectedTab, typeCode);
     }
 
@@ -434,7 +434,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
     public void onTimeChanged(long time, boolean unlockTime) {
         // Past the deadline the payment screen opens instead. The snackbar shows only when rows
         // changed and unlockTime is set.
-        if (ShareUtils.isDeadlineReached(activity) && System.currentTimeMillis() > ShareUtils.startDateMillis) {
+        if (ChinaDrivingUtils.isDeadlineReached(activity) && System.currentTimeMillis() > ChinaDrivingUtils.startDateMillis) {
             startActivity(new Intent(activity, MyPayjsActivity.class));
         } else if (routeDb.setShareRouteSelected(time, unlockTime) > 0 && unlockTime)
             activity.showSnackbar(R.string.message_track_selected);
@@ -567,13 +567,13 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         this.allRoutesTab = (TextView) rootView2.findViewById(R.id.tvAllRoutes);
         this.typeTab = (TextView) rootView2.findViewById(R.id.tvTypeRoutes);
         this.countryTab = (TextView) rootView2.findViewById(R.id.tvCountryRoutes);
-        int typeCode2 = ShareUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", -1);
+        int typeCode2 = ChinaDrivingUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", -1);
         typeCode = typeCode2;
         // The saved code defaults to -1 and is normalized before it is used to index typeNames.
-        int typeCode3 = ShareUtils.normalizeRouteType(typeCode2);
+        int typeCode3 = ChinaDrivingUtils.normalizeRouteType(typeCode2);
         typeCode = typeCode3;
-        this.typeTab.setText(typeNames[ShareUtils.indexOfRouteType(typeCode3)]);
-        String country2 = ShareUtils.getStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", Locale.getDefault().getCountry());
+        this.typeTab.setText(typeNames[ChinaDrivingUtils.indexOfRouteType(typeCode3)]);
+        String country2 = ChinaDrivingUtils.getStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", Locale.getDefault().getCountry());
         country = country2;
         // Default countries, replaced in onViewCreated by those stored in the database.
         countryCodes = new String[]{"US", "ES", "FR", "BR", "AT", "NL"};
@@ -665,7 +665,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         this.routeDb = routeDatabase;
         // The first load is posted as message 77, so it runs after the view is fully created and
         // only when the database is open.
-        if (null != routeDatabase && routeDatabase.isDatabaseOpen()) {
+        if (null != routeDatabase && routeDatabase.isOpen()) {
             routeDb = activity.trackDb;
             countryCodes = routeDb.getCountries();
             handler.sendEmptyMessage(77);

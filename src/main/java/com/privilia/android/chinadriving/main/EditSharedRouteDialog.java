@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.privilia.android.chinadriving.ColorPickerActivity;
 import com.privilia.android.chinadriving.R;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 
 /**
  * Fragment to edit the route name, color and width.
@@ -115,7 +115,7 @@ public class EditSharedRouteDialog extends DialogFragment {
      * Only the name is sanitized. Colour and width are sent as they stand in the fields.
      */
     private void onConfirm(EditText etRouteName, DialogInterface dlg, int i) {
-        String name = ShareUtils.sanitizeText(etRouteName.getText().toString());
+        String name = ChinaDrivingUtils.sanitizeText(etRouteName.getText().toString());
         routeName=name;
         sListener.onRouteEdited(EditSharedRouteDialog.this, name, routeColor, routeWidth);
     }
@@ -132,7 +132,7 @@ public class EditSharedRouteDialog extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, dataIntent);
         Log.d("ChinaDriving", "LPRA:onActivityResult---");
         if (requestCode == 126 && resultCode == Activity.RESULT_OK) {
-            int newColor = dataIntent.getIntExtra("com.privilia.android.chinadriving.intentExtraName_routeColor", ShareUtils.DEFAULT_ROUTE_COLOR);
+            int newColor = dataIntent.getIntExtra("com.privilia.android.chinadriving.intentExtraName_routeColor", ChinaDrivingUtils.defaultRouteColor);
             routeColor=newColor;
             colorEt.setText(getString(R.string.route_color_text, Integer.toHexString(newColor).toUpperCase()));
             updateColorCircle(routeColor);
@@ -149,7 +149,7 @@ public class EditSharedRouteDialog extends DialogFragment {
         GradientDrawable d = (GradientDrawable) ivColorCircle.getDrawable();
         // A colour of 0 stands for the default route colour from preferences.
         if (newColor == 0)
-            newColor = ShareUtils.getRouteLineColor(mContext);
+            newColor = ChinaDrivingUtils.getRouteLineColor(mContext);
         d.setColor(newColor);
     }
 
@@ -165,12 +165,12 @@ public class EditSharedRouteDialog extends DialogFragment {
             tvWidthHint.setVisibility(View.GONE);
             vRoutePreview.setVisibility(View.VISIBLE);
 
-            int h = newWidth == 0 ? ShareUtils.getRouteLineWidth(mContext) : newWidth;
+            int h = newWidth == 0 ? ChinaDrivingUtils.getRouteLineWidth(mContext) : newWidth;
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vRoutePreview.getLayoutParams();
             params.height = h;
             vRoutePreview.setLayoutParams(params);
 
-            int c = routeColor == 0 ? ShareUtils.getRouteLineColor(mContext) : routeColor;
+            int c = routeColor == 0 ? ChinaDrivingUtils.getRouteLineColor(mContext) : routeColor;
             vRoutePreview.setBackgroundColor(c);
         }
     }

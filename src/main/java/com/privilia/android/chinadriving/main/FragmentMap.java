@@ -431,7 +431,7 @@ public class FragmentMap extends Fragment implements
      */
     private void accumulatePause(long now) {
         if (routeId >= 0 && mainActivity.liveStopTime > 0) {
-            routeDb.insertRoutePause(routeId, mainActivity.liveStopTime, now);
+            routeDb.saveRoutePause(routeId, mainActivity.liveStopTime, now);
             mainActivity.lastUnlockPromptTime += (now - mainActivity.liveStopTime);
             ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", mainActivity.lastUnlockPromptTime);
             setPauseFromTime(0);
@@ -523,7 +523,7 @@ public class FragmentMap extends Fragment implements
             lastUnlockTime = now - beginTime - mainActivity.lastUnlockPromptTime;
             // A run of 1 ms or less is not saved and the state is left unchanged.
             if (lastUnlockTime <= 1) { return; }
-            float[] distanceAndSpeed = routeDb.getSpeedAndDistance(beginTime, now, ChinaDrivingUtils.scaleByFactor(maxSpeed));
+            float[] distanceAndSpeed = routeDb.getDistanceAndMaxSpeed(beginTime, now, ChinaDrivingUtils.scaleByFactor(maxSpeed));
             routeDistance = distanceAndSpeed[0];
             avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
             // With auto-save on, the route is stored at once under a name built from its begin
@@ -818,7 +818,7 @@ public class FragmentMap extends Fragment implements
             routeTracker.clearPolyline();
         }
         resetRouteState();
-        MyApplication.routeSaved = true;
+        MyApplication.routeListChanged = true;
         startTrackingService();
     }
 
@@ -1573,7 +1573,7 @@ public class FragmentMap extends Fragment implements
                 case 7:
                     if (bundle == null) { return; }
                     navigationMode = bundle.getString("com.privilia.android.chinadriving.navigationMode");
-                    if (ChinaDrivingUtils.isDeadlineReached(mainActivity) && System.currentTimeMillis() > ChinaDrivingUtils.deadlineMillis) {
+                    if (ChinaDrivingUtils.isDeadlineReached(mainActivity) && System.currentTimeMillis() > ChinaDrivingUtils.startDateMillis) {
                         mainActivity.showConfirmSnackbar(R.string.hint_expired);
                     } else {
                         navigateWithMode(navigationMode, "", "");
@@ -1705,7 +1705,7 @@ public class FragmentMap extends Fragment implements
         } else if (i == R.id.ivStopLiveBroadcast) {
             // The handler is set before the call, so replies are posted to uiHandler.
             mainActivity.recordStore.setHandler(uiHandler);
-            mainActivity.recordStore.stopLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
+            mainActivity.recordStore.doLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
             return;
         } else if (i == R.id.ivShareLiveBroadcast) {
             rootView.findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
                 selectedMarker.setColor(markerColorId);
                 selectedMarker.setTitle(markerName);
                 adapter.notifyDataSetChanged();
-                boolean isSaved = markerDatabase.updateMarkerDesc(selectedMarkerId, markerName, markerColorId);
+                boolean isSaved = markerDatabase.updateMarkerDesc(selectedMarkerId, markerName, markerColorId) > 0;
                 Log.d("ChinaDriving", "marker saved:" + isSaved);
             }
         }
@@ -391,7 +391,7 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
      * reapply the current query.
      */
     public void reloadMarkers(int type) {
-        if (markerDatabase == null || !markerDatabase.isDatabaseOpen()) {
+        if (markerDatabase == null || !markerDatabase.isOpen()) {
             return;
         }
         markers = markerDatabase.getSortedMarkers(0, System.currentTimeMillis(), type);

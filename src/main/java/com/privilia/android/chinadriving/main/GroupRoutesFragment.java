@@ -85,7 +85,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
             MyApplication.currentSharedRoute = selectedRoute;
             // The points are set on the same object already published in
             // MyApplication.currentSharedRoute, so the launched activity sees them.
-            final String points = routeDb.getSharedRoutePoints(selectedRoute.getSrid());
+            final String points = routeDb.getShareRoutePoints(selectedRoute.getSrid());
             selectedRoute.setPoints(points);
             // This path always sends shareAndDelete; b is only written to the log.
             final boolean b = points.length() > 0;
@@ -115,7 +115,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         MyApplication.currentSharedRoute = selectedRoute;
         // The reviewed flag must be set before the photo activity starts, which reads it from
         // MyApplication.
-        MyApplication.currentRouteReviewed = reviewedSrids.contains(selectedRoute.getSrid());
+        MyApplication.currentRouteStarred = reviewedSrids.contains(selectedRoute.getSrid());
         startActivityForResult(routePhotoIntent, 117);
     }
 
@@ -130,7 +130,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         final List<SharedRouteBean> list = routeAdapter.getRoutes();
         selectedRoute = list.get(selectedPosition);
         MyApplication.currentSharedRoute = selectedRoute;
-        final String points = routeDb.getSharedRoutePoints(selectedRoute.getSrid());
+        final String points = routeDb.getShareRoutePoints(selectedRoute.getSrid());
         selectedRoute.setPoints(points);
 
         longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_longpress_routelist");
@@ -158,7 +158,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
                 return;
             }
             if (reviewList.size() > 0) {
-                if (null != routeDb && routeDb.isDatabaseOpen()) {
+                if (null != routeDb && routeDb.isOpen()) {
                     routeDb.beginTransaction();
                     for (StarsReviewsBean r : reviewList) {
                         // Every value, numbers included, goes in as an escaped quoted literal. For
@@ -231,7 +231,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
                     return;
                 }
                 if (list.size() > 0) {
-                    if ((routeDb != null) && routeDb.isDatabaseOpen()) {
+                    if ((routeDb != null) && routeDb.isOpen()) {
                         //Save shared routes from group to local db
                         for (final SharedRouteBean srb : list) {
                             // routeDb is the same object as mainActivity.trackDb; it is assigned
@@ -282,12 +282,12 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         if (sgid == 0) {
             Log.d("ChinaDriving", "---NO group selected.");
         } else {
-            if ((routeDb != null) && routeDb.isDatabaseOpen()) {
+            if ((routeDb != null) && routeDb.isOpen()) {
                 //Get all shared group routes
                 sharedRoutes = routeDb.getGroupRoutes(ChinaDrivingUtils.getRouteDisplayNumber(mainActivity), sgid);
 
                 //Get star-reviewed routes
-                reviewedSrids = routeDb.getStarredRouteIds();
+                reviewedSrids = routeDb.getStarredSrids();
                 Log.d("ChinaDriving", "---StarReview number:" + reviewedSrids.size());
 
                 if (null == routeAdapter) {
@@ -328,14 +328,14 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
             mainActivity.recordStore.setHandler(handler);
             //Get the timestamp of the last shared route;
             final long lastShareTime = mainActivity.trackDb.getLastShareTime(sgid);
-            mainActivity.recordStore.requestGroupRoutes(sgid, lastShareTime);
+            mainActivity.recordStore.getSharedGroupRoutes(sgid, lastShareTime);
         }
     }
 
     private void downloadReviews(final long sgid) {
         if (ChinaDrivingUtils.isNetworkConnected(mainActivity)) {
             mainActivity.recordStore.setHandler(handler);
-            mainActivity.recordStore.requestStarsReviews(sgid);
+            mainActivity.recordStore.getStarsReviews(sgid);
         }
     }
 
@@ -588,13 +588,13 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
     @Override
     public void onResume() {
         super.onResume();
-        Log.d("ChinaDriving", "GRLF:onResume---:" + (routeDb != null) + "," + MyApplication.groupListChanged);
+        Log.d("ChinaDriving", "GRLF:onResume---:" + (routeDb != null) + "," + MyApplication.groupsChanged);
         // Groups are reloaded only when another screen has flagged a change and the database is
         // ready. The flag is cleared after the reload.
-        if (null != this.routeDb && MyApplication.groupListChanged) {
+        if (null != this.routeDb && MyApplication.groupsChanged) {
             Log.d("ChinaDriving", "GRLF:getGroupListAndSetSpinner---:");
             loadGroups();
-            MyApplication.groupListChanged = false;
+            MyApplication.groupsChanged = false;
         }
     }
 
@@ -618,7 +618,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         // routeDb is assigned only here, after onCreateView has set mainActivity and the views
         // that loadGroups uses.
         routeDb = mainActivity.trackDb;
-        if (null != routeDb && routeDb.isDatabaseOpen()) {
+        if (null != routeDb && routeDb.isOpen()) {
             loadGroups();
         }
 

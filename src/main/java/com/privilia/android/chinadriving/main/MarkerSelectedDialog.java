@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import androidx.fragment.app.DialogFragment;
 
 import com.privilia.android.chinadriving.R;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 
 public class MarkerSelectedDialog extends DialogFragment {
 
@@ -28,7 +28,7 @@ public class MarkerSelectedDialog extends DialogFragment {
         // The preference is written only when the box is ticked, so an unticked confirm keeps the
         // earlier value.
         if(cbxMarker.isChecked())
-            ShareUtils.saveBooleanPref(context, "pref_show_marker_selected_dialog", false);
+            ChinaDrivingUtils.saveBooleanPref(context, "pref_show_marker_selected_dialog", false);
     }
 
     /**

@@ -126,7 +126,7 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
      */
     private void refreshRouteList() { //将routes数组显示在listView上
         Log.d("ChinaDriving", "MRLF:display myRouteList.");
-        if (database == null || !database.isDatabaseOpen()) return;
+        if (database == null || !database.isOpen()) return;
 
         int limit = ChinaDrivingUtils.getRouteDisplayNumber(activity);
 
@@ -216,9 +216,9 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
      * load).
      */
     private void loadTypes() {
-        if (database != null && database.isDatabaseOpen()) {
+        if (database != null && database.isOpen()) {
             //找到用到的类别index值
-            routeTypes = database.getRouteTypeCounts();
+            routeTypes = database.getRouteTypesByCount();
             //生成局部化的名字名单
             typeNamesAll = new ArrayList<>();
             // Each name sits at the same index as its type value, which getTypeName and the type
@@ -330,7 +330,7 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
                     Log.d("ChinaDriving", "route(" + routeName + ") is deleted, "+ count1 + " markers deleted.");
                     refreshRouteList(); //更新位置后，重画并定位
                     // Tells other screens that the route set changed.
-                    MyApplication.routesChanged = true;
+                    MyApplication.routeListDirty = true;
                 }
 
             }
@@ -551,7 +551,7 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
 
         //在最初创建时，根据数据库中的routes选择初始tab
         database = activity.trackDb; //track sqlite database
-        if (null != database && database.isDatabaseOpen()) {
+        if (null != database && database.isOpen()) {
             selectInitialTab();
         }
     }

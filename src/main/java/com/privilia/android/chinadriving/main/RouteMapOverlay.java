@@ -181,7 +181,7 @@ public class RouteMapOverlay {
     for (SharedRouteBean rb: database.getSelectedSharedRoutes()) {
       // Stored as "lat,lng,lat,lng,...", e.g. "31.2,121.4,31.3,121.5" gives 2 points; an odd
       // trailing value is ignored and a non-numeric one throws NumberFormatException.
-      String points = database.getSharedRoutePoints(rb.getSrid());
+      String points = database.getShareRoutePoints(rb.getSrid());
       String coords[] = points.split(",");
       ArrayList<LatLng> list = new ArrayList<>(coords.length / 2);
       Log.d("ChinaDriving", "Follow sharedRoute:" + rb.getRouteName() + "," + list.size());

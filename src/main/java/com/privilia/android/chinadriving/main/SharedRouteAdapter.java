@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.privilia.android.chinadriving.R;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 
 import java.util.List;
@@ -71,7 +71,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         routeTypeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays2);
         // Bounds the index used for route-type icons in getView.
         routeTypeCount = routeTypeIcons.length();
-        this.myAid = ShareUtils.getAppChannel(activity);
+        this.myAid = ChinaDrivingUtils.getAppChannel(activity);
         // A light grey background marks nicknames whose aid matches this app's channel.
         prime = Color.rgb(221, 221, 221);
         this.mOnClickListener = listener;
@@ -178,7 +178,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         } else {
             // This relies on the formatted text being at least 19 characters, with the date in the
             // first 10 and the time in characters 11 to 18.
-            String beginTime = ShareUtils.formatTimestamp(route.getBeginTime(), 19);
+            String beginTime = ChinaDrivingUtils.formatTimestamp(route.getBeginTime(), 19);
             routeRowHolder.beginDate.setText(beginTime.substring(0, 10));
             routeRowHolder.beginTime.setText(beginTime.substring(11, 19));
         }
@@ -230,7 +230,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
 
         // ImageView  for route type, CAN BE EMPTY
 
-        int routeType = ShareUtils.indexOfRouteType(route.getRouteType());
+        int routeType = ChinaDrivingUtils.indexOfRouteType(route.getRouteType());
 
         // The index comes from the route-type lookup. Anything outside the icon array hides the
         // icon.
@@ -243,7 +243,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         }
 
         //duration
-        routeRowHolder.durationInfo.setText(ShareUtils.formatHoursMinutes(route.getDuration()));
+        routeRowHolder.durationInfo.setText(ChinaDrivingUtils.formatHoursMinutes(route.getDuration()));
 
         String distance = activity.formatDistance(route.getDistance());
         routeRowHolder.distanceInfo.setText(distance);

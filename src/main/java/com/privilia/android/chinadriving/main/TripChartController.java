@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ZoomControls;
 
 import com.privilia.android.chinadriving.R;
-import com.privilia.android.chinadriving.RouteMetrics;
-import com.privilia.android.chinadriving.ShareUtils;
+import com.privilia.android.chinadriving.coord.EnergyCalculator;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.stats.TripCalculator;
 import com.privilia.android.chinadriving.stats.TripChartView;
 import com.privilia.android.chinadriving.stats.TripStatistics;
@@ -50,7 +50,7 @@ public class TripChartController {
 
         metric = isMetric;
         // The calibration preference is a float but is cut to whole units, so 12.7 becomes 12.
-        altitudeOffset = (int) ShareUtils.getFloatPref(context, "pref_altitude_calibration", 0.0F);
+        altitudeOffset = (int) ChinaDrivingUtils.getFloatPref(context, "pref_altitude_calibration", 0.0F);
 
         chartView = new TripChartView(context, metric);
 
@@ -73,7 +73,7 @@ public class TripChartController {
         double value3;
 
         if (tracker != null) {
-            tracker.addLocation(location, smoothingWindow, false, RouteMetrics.EnergyCalculator.ActivityType.WALKING, 0.0);
+            tracker.addLocation(location, smoothingWindow, false, EnergyCalculator.ActivityType.WALKING, 0.0);
 
             TripStatistics stats = tracker.getTripStatistics();
 
@@ -91,7 +91,7 @@ public class TripChartController {
 
             // The offset is added in metres before the feet conversion: (100 + 10) m gives about
             // 360.9 ft.
-            value2 = tracker.getAltitude() + altitudeOffset;
+            value2 = tracker.getElevation() + altitudeOffset;
             if (!metric)
                 value2 *= 3.28083989376;
 
@@ -201,7 +201,7 @@ public class TripChartController {
         // a changed preference applies. Chart data is left as is.
         this.routeId = routeId;
         tracker = routeId > 0 ? new TripCalculator(this.routeId) : null;
-        altitudeOffset = (int) ShareUtils.getFloatPref(context, "pref_altitude_calibration", 0.0F);
+        altitudeOffset = (int) ChinaDrivingUtils.getFloatPref(context, "pref_altitude_calibration", 0.0F);
         setChartVisible(true);
     }
 }

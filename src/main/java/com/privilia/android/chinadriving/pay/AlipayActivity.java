@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
-import com.privilia.android.chinadriving.DrivingApi;
+import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.google.android.material.snackbar.Snackbar;
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 
 public class AlipayActivity extends AppCompatActivity {
 
-	private DrivingApi unlockManager;
+	private RouteUploader unlockManager;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -146,7 +146,7 @@ public class AlipayActivity extends AppCompatActivity {
 		setSupportActionBar(myToolbar);
 		appContext = this;
 		
-		unlockManager = new DrivingApi(this);
+		unlockManager = new RouteUploader(this);
 		unlockManager.setHandler(handler);
 
 		WebView alipayView = (WebView) findViewById(R.id.webview);

@@ -258,7 +258,7 @@ public class RouteMarkerPanel {
         // the adapter keep their old contents.
         recordStore = new MarkerIdMap();
 
-        if (dataManager == null || !dataManager.isDatabaseOpen())
+        if (dataManager == null || !dataManager.isOpen())
             return;
 
         long endTimestamp = System.currentTimeMillis();
@@ -271,7 +271,7 @@ public class RouteMarkerPanel {
     private void loadMarkerList() {
         recordStore = new MarkerIdMap();
 
-        if (dataManager == null || !dataManager.isDatabaseOpen())
+        if (dataManager == null || !dataManager.isOpen())
             return;
 
         // to today
@@ -362,7 +362,7 @@ public class RouteMarkerPanel {
         // Replaced before the database check, so existing overlays are forgotten without being
         // reset. clearRouteSelection has to run first to take them off the map.
         routeOverlays = new HashMap<>();
-        if (dataManager == null || !dataManager.isDatabaseOpen())
+        if (dataManager == null || !dataManager.isOpen())
             return;
         routes = dataManager.getRecentRoutes(
                 ChinaDrivingUtils.getRouteDisplayNumber(activity));

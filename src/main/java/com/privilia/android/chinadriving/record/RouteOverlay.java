@@ -99,7 +99,7 @@ public class RouteOverlay {
                 break;
             case SHARED:
                 long srid = MyApplication.currentSharedRoute.getSrid();
-                markerList = dataSource.getSharedRouteMarkers(srid);
+                markerList = dataSource.getShareRouteMarkers(srid);
                 break;
             default:
                 return;
@@ -144,7 +144,7 @@ public class RouteOverlay {
                 break;
             case SHARED:
                 routeId = MyApplication.currentSharedRoute.getSrid();
-                String pointsStr = dataSource.getSharedRoutePointString(routeId);
+                String pointsStr = dataSource.getShareRoutePoints(routeId);
                 // Points are stored as "lat,lng,lat,lng,..."
                 String oneRoute[] = pointsStr.split(",");
                 routePoints = new ArrayList<LatLng>(oneRoute.length / 2);

@@ -87,8 +87,8 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
       }
       
       // Both success outcomes ask the route lists to reload; an error does not.
-      MyApplication.needRefreshRouteList = true;
-      MyApplication.needReloadRoutes = true;
+      MyApplication.routeListDirty = true;
+      MyApplication.routeListChanged = true;
     }
     
     // The file is deleted whatever the result.

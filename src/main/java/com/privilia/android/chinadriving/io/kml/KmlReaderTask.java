@@ -88,8 +88,8 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 					showMessage(activity.getString(R.string.kmz_import_hint, parser.routeName,count, parsedCount));
 				}
 			}
-			MyApplication.dataChanged = true;
-			MyApplication.needRefresh = true;
+			MyApplication.routeListDirty = true;
+			MyApplication.routeListChanged = true;
 		}
 
 		// start delete
