@@ -63,6 +63,10 @@ public class TripChartView extends View
 	 */
 	public void addDataPoints(ArrayList<double[]> newPoints) {
 		for (double[] point : newPoints) {
+			// A point without x, made while there is no route, cannot be placed.
+			if (Double.isNaN(point[0])) {
+				continue;
+			}
 			points.add(point);
 			if (!Double.isNaN(point[1])) {
 				elevationAxis.addValue(point[1]);
