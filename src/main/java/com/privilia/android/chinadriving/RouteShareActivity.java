@@ -49,7 +49,7 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.umeng.analytics.MobclickAgent;
 
-import lib.image.compress.ImageCompressor;
+import id.zelory.compressor.Compressor;
 
 import java.io.File;
 import java.io.IOException;
@@ -389,7 +389,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         }
         File file;
         try {
-            ImageCompressor compressor = new ImageCompressor(this);
+            Compressor compressor = new Compressor(this);
             compressor.setQuality(80);
             compressor.setMaxWidth(1920);
             compressor.setMaxHeight(1280);

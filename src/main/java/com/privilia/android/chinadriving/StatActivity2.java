@@ -94,7 +94,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
     private DecimalFormat twoDecimalFormat;
 	
     private void onRecordSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        sttAdapter.setSelectAt(i);
+        sttAdapter.setSelectedPosition(i);
         sttAdapter.notifyDataSetChanged();
         HashMap<String, Object> data = timelines.get(i);
 

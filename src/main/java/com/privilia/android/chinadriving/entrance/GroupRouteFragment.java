@@ -113,11 +113,11 @@ public class GroupRouteFragment extends Fragment {
 		switch (msg.what) {
 		case MSG_CONNECTION_ERROR:
 			hideRefreshing();
-			activity.showError(R.string.network_error);
+			activity.showSnackbarRes(R.string.network_error);
 			break;
 		case MSG_RESPONSE_ERROR:
 			hideRefreshing();
-			activity.showError(R.string.error_parsing_response);
+			activity.showSnackbarRes(R.string.error_parsing_response);
 			break;
 		case MSG_LOAD_ROUTE_DONE:
 			hideRefreshing();
@@ -129,8 +129,8 @@ public class GroupRouteFragment extends Fragment {
 		case MSG_LOAD_GROUPLIST_TABLE_DONE:
 			// The activity may not have opened its database yet, so this polls every 150 ms until
 			// it is open. onStop removes a pending poll.
-			if (activity.routeDatabase != null && activity.routeDatabase.isOpen()) {
-				database = activity.routeDatabase;
+			if (activity.database != null && activity.database.isOpen()) {
+				database = activity.database;
                 loadGroupSpinner();
 			} else {
 				handler.sendEmptyMessageDelayed(MSG_LOAD_GROUPLIST_TABLE_DONE, 150);
@@ -247,20 +247,20 @@ public class GroupRouteFragment extends Fragment {
 							SharedRouteBean.class);
 				} catch (JSONException e) {
 					Log.e("ChinaDriving", "JSONException", e);
-					this.activity.showMessage("Error of parsing response of routes.");
+					this.activity.showSnackbarMessage("Error of parsing response of routes.");
 					return;
 				}
 				if (rts.size() > 0 && database != null
 						&& database.isOpen()) {
 					for (SharedRouteBean srb : rts) {
-						this.activity.routeDatabase.saveGroupRouteInfo(srb);
+						this.activity.database.saveGroupRouteInfo(srb);
 					}
 				}
 				showGroupRoutes(selectedGroupId);
 			}
 		} else {
 			Log.e("ChinaDriving", "Download Error:" + response.getMessage());
-			this.activity.showMessage(response.getMessage());
+			this.activity.showSnackbarMessage(response.getMessage());
 		}
 	}
 
@@ -290,7 +290,7 @@ public class GroupRouteFragment extends Fragment {
                                     StarsReviewsBean.class);
                         } catch (JSONException e) {
                             Log.e("ChinaDriving", "JSONException", e);
-                            GroupRouteFragment.this.activity.showMessage(
+                            GroupRouteFragment.this.activity.showSnackbarMessage(
                                     "Error of parsing response of reviews.");
                             return;
                         }
@@ -318,7 +318,7 @@ public class GroupRouteFragment extends Fragment {
             }).start();
         } else {
             Log.e("ChinaDriving", "Download Error:" + response.getMessage());
-            this.activity.showMessage(response.getMessage());
+            this.activity.showSnackbarMessage(response.getMessage());
         }
     }
 
@@ -368,8 +368,8 @@ public class GroupRouteFragment extends Fragment {
 		} else {
 			adapter.setRoutesAndSrids(routes, reviewedSrids);
 			adapter.notifyDataSetChanged();
-			if (this.activity.searchMode) {
-				this.activity.refreshSearch();
+			if (this.activity.searchExpanded) {
+				this.activity.applySearchFilter();
 			}
 			// selectedPosition is reset to -1 on every scroll. So this only restores the row just
 			// opened, placing the row above it at the top.
@@ -394,10 +394,10 @@ public class GroupRouteFragment extends Fragment {
 	 * network nothing is sent, and a pull-to-refresh spinner stops only by the 4 s timeout.
 	 */
 	private void syncRoutes(long sgid) {
-		if (ChinaDrivingUtils.isNetworkConnected(this.activity.context)) {
-			this.activity.webService.setHandler(handler);
-			long lastUpdateTime = this.activity.routeDatabase.getLastShareTime(sgid);
-			this.activity.webService.getSharedGroupRoutes(sgid, lastUpdateTime);
+		if (ChinaDrivingUtils.isNetworkConnected(this.activity)) {
+			this.activity.routeRepository.setHandler(handler);
+			long lastUpdateTime = this.activity.database.getLastShareTime(sgid);
+			this.activity.routeRepository.getSharedGroupRoutes(sgid, lastUpdateTime);
 		}
 	}
 
@@ -405,18 +405,18 @@ public class GroupRouteFragment extends Fragment {
 	 * Requests the group's reviews. Their reply, MSG_GET_REVIEW_DONE, also triggers syncRoutes.
 	 */
 	private void fetchRoutes(long sgid) {
-		if (ChinaDrivingUtils.isNetworkConnected(this.activity.context)) {
-			this.activity.webService.setHandler(handler);
-			this.activity.webService.getStarsReviews(sgid);
+		if (ChinaDrivingUtils.isNetworkConnected(this.activity)) {
+			this.activity.routeRepository.setHandler(handler);
+			this.activity.routeRepository.getStarsReviews(sgid);
 		}
 	}
 
 	/**
-	 * Unlike showGroupRoutes, this re-reads addPosition from the activity and passes it to an
+	 * Unlike showGroupRoutes, this re-reads groupAdType from the activity and passes it to an
 	 * existing adapter as the hidden position.
 	 */
 	protected void loadRouteList() {
-		addPosition = this.activity.addPosition;
+		addPosition = this.activity.groupAdType;
 		routes = database
 				.getGroupRoutes(
 						ChinaDrivingUtils.getRouteDisplayNumber(activity),
@@ -436,7 +436,7 @@ public class GroupRouteFragment extends Fragment {
 			listView.setAdapter(adapter);
 		} else {
 			adapter.setRoutes(routes);
-			adapter.setHiddenPosition(addPosition);
+			adapter.setDividerPosition(addPosition);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -495,12 +495,12 @@ public class GroupRouteFragment extends Fragment {
 						int n = database.markGroupRouteDeleted(rid, srid);
 						if (n > 0) {
 							activity
-									.showMessage(getString(R.string.routeDeleted) + routeName);
+									.showSnackbarMessage(getString(R.string.routeDeleted) + routeName);
 							Log.d("ChinaDriving", "route name:" + routeName + "," + String.valueOf(srid) + " is deleted!");
 							showGroupRoutes(selectedGroupId);
 						} else {
 							activity
-									.showMessage(getString(R.string.routeNotDeleted) + routeName);
+									.showSnackbarMessage(getString(R.string.routeNotDeleted) + routeName);
 							Log.d("ChinaDriving", "route name:" + routeName + "," + String.valueOf(srid) + " is NOT deleted!");
 						}
 						break;
@@ -529,7 +529,7 @@ public class GroupRouteFragment extends Fragment {
 		userId = ChinaDrivingUtils.getAppChannel(activity);
 		inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		addPosition = activity.addPosition;
+		addPosition = activity.groupAdType;
 	}
 
 	@Override
@@ -611,7 +611,7 @@ public class GroupRouteFragment extends Fragment {
 					int total) {
 				// Pull-to-refresh works only at the top of the list and never in search mode.
 				// Elsewhere a downward swipe scrolls the list.
-				if (activity.searchMode) {
+				if (activity.searchExpanded) {
 					refreshLayout.setEnabled(false);
 				} else {
 					refreshLayout.setEnabled(0 == first);

@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Lists the user's recent routes. The activity's addRowPosition marks a blank placeholder row, and
+ * Lists the user's recent routes. The activity's bannerAdType marks a blank placeholder row, and
  * every tap or long press maps an adapter position back to an index in MyApplication.myRoutes by
  * skipping that row.
  */
@@ -103,8 +103,8 @@ public class MyRouteListFragment extends ListFragment
 		// Polls every 150 ms until the activity's database is open. The first message comes from
 		// onViewCreated, and pending ones are dropped in onStop.
 		case 67:
-			if (this.activity.routeDatabase != null && this.activity.routeDatabase.isOpen()) {
-				this.routeDb = this.activity.routeDatabase;
+			if (this.activity.database != null && this.activity.database.isOpen()) {
+				this.routeDb = this.activity.database;
 				displayRoutes();
 			} else {
 				handler.sendEmptyMessageDelayed(67, 150);
@@ -126,7 +126,7 @@ public class MyRouteListFragment extends ListFragment
 					return;
 				}
 				if (ChinaDrivingUtils.isDeadlineReached(activity)) {
-					activity.showDeadlineExpired();
+					activity.showExpiredSnackbar();
 					return;
 				}
 				
@@ -230,7 +230,7 @@ public class MyRouteListFragment extends ListFragment
 		this.activity = (RouteListActivity) getActivity();
 		this.inputMethodManager = (InputMethodManager) this.activity.getSystemService("input_method");
 		// Copied once here; reloadRoutes reads it again, but displayRoutes does not.
-		this.addRowPosition = this.activity.addRowPosition;
+		this.addRowPosition = this.activity.bannerAdType;
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class MyRouteListFragment extends ListFragment
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		this.activity.trackEvent("LongClickMyRoutesList");
+		this.activity.logEvent("LongClickMyRoutesList");
 		if (parent.getId() == android.R.id.list) {
 			if (MyApplication.myRoutes != null && MyApplication.myRoutes.size() > 0) {
 				if (position == addRowPosition) {
@@ -300,7 +300,7 @@ public class MyRouteListFragment extends ListFragment
 				}
 				
 				if (ChinaDrivingUtils.isDeadlineReached(this.activity)) {
-					this.activity.showDeadlineExpired();
+					this.activity.showExpiredSnackbar();
 					return true;
 				}
 				
@@ -358,7 +358,7 @@ public class MyRouteListFragment extends ListFragment
 				int countMarks = this.routeDb.deleteMarkersInRange(this.selectedRoute.getBeginTime(), this.selectedRoute.getEndTime());
 				if (count > 0) {
 					String routeName = selectedRoute.getRouteName();
-					this.activity.showToast(getString(R.string.routeDeleted)+routeName);
+					this.activity.showSnackbarMessage(getString(R.string.routeDeleted)+routeName);
 					Log.d("ChinaDriving", "route("+routeName+") is deleted, "+countMarks+" markers deleted.");
 					displayRoutes();
 					MyApplication.routeListChanged = true;
@@ -380,7 +380,7 @@ public class MyRouteListFragment extends ListFragment
 						// saved; their times and statistics stay as stored.
 						if (selectedRoute.getDuration() < 1000) {
 							this.routeDb.updateRouteBasic(lid, strRouteName, strRouteDesc, routeType);
-							this.activity.showToast("Only route name and desc can be edited to such route.");
+							this.activity.showSnackbarMessage("Only route name and desc can be edited to such route.");
 						} else {
 							int speedThreshold = selectedRoute.getSpeedThreshold();
 							int photos = ChinaDrivingUtils.countPhotos(this.activity.getContentResolver(), beginTime, endTime);
@@ -423,14 +423,14 @@ public class MyRouteListFragment extends ListFragment
 						MyApplication.routeListChanged = true;
 						long srid = selectedRoute.getSrid();
 						// Only routes with srid above 1000 send the new name, description and type
-						// through routeUploader.
+						// through routeRepository.
 						if (srid > 1000L) {
-							this.activity.routeUploader.renameSharedRoute(srid, ChinaDrivingUtils.getAppChannel(this.activity), strRouteName, strRouteDesc, routeType);
+							this.activity.routeRepository.renameSharedRoute(srid, ChinaDrivingUtils.getAppChannel(this.activity), strRouteName, strRouteDesc, routeType);
 						}	
 					}
 				} else {
 					Log.d("ChinaDriving", "route name is empty, No need to rename:");
-					this.activity.showToast(R.string.giveRouteNameHint);
+					this.activity.showSnackbarRes(R.string.giveRouteNameHint);
 				}
 			} else if (9 == resultCode) {
 				if (selectedRoute != null) {
@@ -477,22 +477,22 @@ public class MyRouteListFragment extends ListFragment
 					// or unknown type simply exports nothing.
 					if (exportTo.equals("PHONE")) {
 						if ("GPX".equals(exportType)) {
-							this.activity.trackEvent("ExportGpxToLocal");
+							this.activity.logEvent("ExportGpxToLocal");
 							GpxExporter.exportRoute(activity, routeDb);
 						} else if ("KML".equals(exportType)) {
-							this.activity.trackEvent("ExportKmlToLocal");
+							this.activity.logEvent("ExportKmlToLocal");
 							RouteKmlWriter routeKmlWriter = new RouteKmlWriter(activity, routeDb);
 							routeKmlWriter.export();
 							routeKmlWriter.close();
 						} else if ("KMZ".equals(exportType)) {
-							this.activity.trackEvent("ExportKmzToLocal");
+							this.activity.logEvent("ExportKmzToLocal");
 							KmzWriter kmzWriter = new KmzWriter(activity, routeDb);
 							kmzWriter.startWriting();
 						}
 						
 					} else if (exportTo.equals("GOOGLEDRIVE")) {
 						// The Google Drive target only shows a message; nothing is exported.
-						this.activity.showToast("国内无法使用此功能");
+						this.activity.showSnackbarMessage("国内无法使用此功能");
 					}
 				}
 				
@@ -508,7 +508,7 @@ public class MyRouteListFragment extends ListFragment
 				// Routes with a distance of 10 or less, or a max speed under 0.1, get a message
 				// instead of a chart.
 				if (this.selectedRoute.getDistance() <= 10 || maxSpeed < 0.1) {
-					this.activity.showToast(R.string.no_speed);
+					this.activity.showSnackbarRes(R.string.no_speed);
 					return;
 				}
 				this.speedChartIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", 
@@ -567,8 +567,8 @@ public class MyRouteListFragment extends ListFragment
 			}
 			adapter = new RouteListAdapter2(this.activity, routes, addRowPosition, rowClickListener);
 			this.setListAdapter(this.adapter);
-			if (this.activity.headerVisible) {
-				this.activity.refreshHeader();				
+			if (this.activity.searchExpanded) {
+				this.activity.applySearchFilter();				
 			}
 			// Scrolls to one row above the last selected one: selectedPosition 5 selects row 4. A
 			// value of 0 or one out of range selects the top.
@@ -581,10 +581,10 @@ public class MyRouteListFragment extends ListFragment
 	/** reload data, update adapter's data and refresh display */
 	protected void reloadRoutes() {
 
-		// Unlike displayRoutes, this reuses an existing adapter and re-reads addRowPosition from
+		// Unlike displayRoutes, this reuses an existing adapter and re-reads bannerAdType from
 		// the activity. It builds a new adapter only when none exists yet.
 		if ((routeDb != null) && (routeDb.isOpen())) {
-			this.addRowPosition = this.activity.addRowPosition;
+			this.addRowPosition = this.activity.bannerAdType;
 			routes = routeDb.getRecentRoutes(
 	    			ChinaDrivingUtils.getRouteDisplayNumber(this.activity));
 			// 插入空白项

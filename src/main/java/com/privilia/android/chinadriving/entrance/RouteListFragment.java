@@ -149,7 +149,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
         // runs before onCreate, so activity is set when the intents are built there.
         activity = (RouteListActivity) getActivity();
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        specialItemPosition = activity.initialRouteIndex;
+        specialItemPosition = activity.globalAdType;
     }
     @Override
     public void onDetach() {
@@ -249,7 +249,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if(activity.searchVisible){
+                if(activity.searchExpanded){
                     refreshLayout.setEnabled(false);
                 }
                 else{
@@ -285,7 +285,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
         listView.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.recordEvent("LongClickAllTracksList");
+                activity.logEvent("LongClickAllTracksList");
                 if (position == specialItemPosition){
                     return true;
                 }
@@ -451,7 +451,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                         // The list is redrawn only when at least one row was marked deleted;
                         // otherwise the user is told the route was not deleted.
                         if(deleteNumber>0) {
-                            activity.showToast(getString(R.string.routeDeleted) + strProcessedRouteName);
+                            activity.showSnackbarMessage(getString(R.string.routeDeleted) + strProcessedRouteName);
                             Log.d("ChinaDriving", "route name:"+strProcessedRouteName+","+ String.valueOf(routeSrid)+" is deleted!");
                             if(iSelectedTabPosition<0){
                                 selectTab(R.id.tvAllRoutes);
@@ -460,7 +460,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                             displayRoutes(3, iSelectedTabPosition, iTypeOfSelectedRoute);
                         }
                         else{
-                            activity.showToast(getString(R.string.routeNotDeleted)+strProcessedRouteName);
+                            activity.showSnackbarMessage(getString(R.string.routeNotDeleted)+strProcessedRouteName);
                             Log.d("ChinaDriving", "route name:"+strProcessedRouteName+","+ String.valueOf(routeSrid)+" is NOT deleted!");
                         }
                         break;
@@ -513,12 +513,12 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
     private void handleRouteMessage(android.os.Message msg) {
         switch(msg.what){
             case 199: // download error
-                activity.showToastResource(R.string.network_error);
+                activity.showSnackbarRes(R.string.network_error);
                 stopRefreshing();
                 break;
             case 198: // error parsing the response
                 stopRefreshing();
-                activity.showToastResource(R.string.error_parsing_response);
+                activity.showSnackbarRes(R.string.error_parsing_response);
                 break;
             case 73: // cancel the refresh progress
                 stopRefreshing();
@@ -542,7 +542,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 break;
             case 67: // check whether the database is ready
                 Log.d("ChinaDriving", "ARLF :  MSG_CHECK_IS_DB_READY");
-                if(null == activity.routeDatabase || !activity.routeDatabase.isOpen()){
+                if(null == activity.database || !activity.database.isOpen()){
                     // The database is opened by the activity and may not be ready yet, so this
                     // polls every 150 ms until it is open. Nothing below runs before routeDb is
                     // assigned.
@@ -550,7 +550,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                     break;
                 }
                 else{
-                    routeDb = activity.routeDatabase;
+                    routeDb = activity.database;
                     countryNames = routeDb.getProvinces();
                     displayRoutes(1, iSelectedTabPosition, iTypeOfSelectedRoute);
                     // sharedRoutes was just filled by displayRoutes(1, ...). If the local table
@@ -571,8 +571,8 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
 
     private void fetchRoutesFromStart(){
         if(ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)){
-            activity.routeFetcher.setHandler(handler);
-            activity.routeFetcher.getSharedGroupRoutes(0L, 0L);
+            activity.routeRepository.setHandler(handler);
+            activity.routeRepository.getSharedGroupRoutes(0L, 0L);
         } else{
             Log.e("ChinaDriving", "No Internet connection.");
         }
@@ -580,10 +580,10 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
 
     private void fetchNewerRoutes(){
         if(ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)){
-            activity.routeFetcher.setHandler(handler);
+            activity.routeRepository.setHandler(handler);
             Timestamp tp = new Timestamp(iNewestShareTime);
             Log.d("ChinaDriving", "The latest share time: "+tp.toString());
-            activity.routeFetcher.getSharedGroupRoutes(0L, iNewestShareTime);
+            activity.routeRepository.getSharedGroupRoutes(0L, iNewestShareTime);
         } else{
             Log.e("ChinaDriving", "No Internet connection.");
         }
@@ -602,7 +602,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                     routes = JSON.parseArray(responseBean.getMessage(),SharedRouteBean.class);
                 } catch (JSONException e) {
                     Log.e("ChinaDriving", "JSONException", e);
-                    activity.showToast("Error of parsing response of routes.");
+                    activity.showSnackbarMessage("Error of parsing response of routes.");
                     return;
                 }
                 iDownloadedRoutes = routes.size();
@@ -633,7 +633,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             }
         } else {
             Log.e("ChinaDriving", "Download Error:" + responseBean.getMessage());
-            activity.showToast(responseBean.getMessage());
+            activity.showSnackbarMessage(responseBean.getMessage());
         }
     }
 
@@ -656,7 +656,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                         reviewsBeanList = JSON.parseArray(responseBean.getMessage(), StarsReviewsBean.class);
                     } catch (JSONException e) {
                         Log.e("ChinaDriving", "JSONException", e);
-                        activity.showToast("Error of parsing response of reviews.");
+                        activity.showSnackbarMessage("Error of parsing response of reviews.");
                         return;
                     }
                     if(reviewsBeanList.size()>0 && null!=routeDb && routeDb.isOpen()){
@@ -679,7 +679,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             }).start();
         } else {
             Log.e("ChinaDriving", "Download Error:" + responseBean.getMessage());
-            activity.showToast(responseBean.getMessage());
+            activity.showSnackbarMessage(responseBean.getMessage());
         }
     }
     /**
@@ -750,8 +750,8 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
         } else {
             adapter.setRoutesAndSrids(sharedRoutes, followedRouteIds);
             adapter.notifyDataSetChanged();
-            if(activity.searchVisible){
-                activity.collapseHeader();
+            if(activity.searchExpanded){
+                activity.applySearchFilter();
 
             }
             // Restores the row that was tapped before the list was refreshed. Scrolling resets
@@ -777,7 +777,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
      */
     protected void initRouteList()
     {
-        specialItemPosition = activity.initialRouteIndex;
+        specialItemPosition = activity.globalAdType;
         sharedRoutes = routeDb.getGlobalRoutes(ChinaDrivingUtils.getRouteDisplayNumber(activity), 0, 0, selectedCountry);
         iSharedRouteNumber = sharedRoutes.size();
         if (iSharedRouteNumber > 0) {

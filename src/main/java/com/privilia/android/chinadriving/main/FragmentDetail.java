@@ -115,8 +115,8 @@ public class FragmentDetail extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.example.android.chinadriving.positionDisplay".equals(intent.getAction())) {
-                    mainActivity.lastLocation = intent.getParcelableExtra("com.example.android.chinadriving.intentExtraName_position");
-                    updateLocation(mainActivity.lastLocation);
+                    mainActivity.currentLocation = intent.getParcelableExtra("com.example.android.chinadriving.intentExtraName_position");
+                    updateLocation(mainActivity.currentLocation);
                 }
             }
         };
@@ -277,7 +277,7 @@ public class FragmentDetail extends Fragment {
         maxSpeed = ChinaDrivingUtils.getFloatPref(mainActivity, "MAX_SPEED", 0f);
 
         // GPS time
-        timeText.setText(ChinaDrivingUtils.formatRelativeTime(startTime, 19, true, mainActivity.timePattern));
+        timeText.setText(ChinaDrivingUtils.formatRelativeTime(startTime, 19, true, mainActivity.dateFormat));
 
         // GPS
         latitudeText.setText(mainActivity.sixDecimalFormat.format(latitude));
@@ -420,7 +420,7 @@ public class FragmentDetail extends Fragment {
             chartController.addLocations(mainActivity.trackDb.getLocations(mainActivity.liveStartTime, System.currentTimeMillis()));
         }
         // Redraws the last known position at once instead of waiting for the next broadcast.
-        updateLocation(mainActivity.lastLocation);
+        updateLocation(mainActivity.currentLocation);
     }
 
     @Override

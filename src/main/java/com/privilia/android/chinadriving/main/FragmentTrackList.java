@@ -106,7 +106,7 @@ public class FragmentTrackList extends Fragment implements SearchView.OnQueryTex
             activity.searchView.setOnQueryTextListener(this);
             activity.updateMenuItemVisibility();
             // The event carries how many retries the search view needed, from 0 to 20.
-            activity.recordEvent("MiTrackList_" + setupRetryCount);
+            activity.logEvent("MiTrackList_" + setupRetryCount);
             Log.d(TAG, "FTL:setSearchViewListenerAndMenuItemVisibility: " + setupRetryCount);
         } else {
             // Retries while the activity's search view is still null, every 250 ms, up to 20 times
@@ -115,7 +115,7 @@ public class FragmentTrackList extends Fragment implements SearchView.OnQueryTex
             if (setupRetryCount++ < 20) {
                 handler.sendEmptyMessageDelayed(HANDLER_SEARCHVIEW, 250);
             }else {
-                activity.recordEvent("MiTrackList_21");
+                activity.logEvent("MiTrackList_21");
                 Log.e(TAG, "FTL:setSearchViewListenerAndMenuItemVisibility: 21");
             }
         }
@@ -165,7 +165,7 @@ public class FragmentTrackList extends Fragment implements SearchView.OnQueryTex
         Log.d(TAG, "onQueryTextSubmit:   " + query);
         searchText = query.trim();
         applySearchFilter();
-        activity.hideSoftKeyboard();
+        activity.hideKeyboard();
         return true;
     }
 

@@ -873,7 +873,7 @@ public class KmlReader extends DefaultHandler {
 
     private void showProgress(String msg) {
         if (!silent) {
-            ((ImportActivity) activity).kmlImportTask.updateProgress(msg);
+            ((ImportActivity) activity).kmlImportTask.publishMessage(msg);
         }
     }
 }
