@@ -2,7 +2,8 @@
  * Stands in for the app's server: the route-sharing, group, review, star, live-position and photo-token
  * endpoints (cr.service.example/cr/jspp/*.jsp), the feedback endpoint (www.feedback.example), the pay
  * endpoints (www.service.example/z3/jsp2/payjs/*, www.pay-server.example's AlipayWap page, payjs.cn's
- * /api/native) and the qiniu photo store that the qiniu stand-in uploads to. A small working replacement
+ * /api/native) and the qiniu photo store that the qiniu stand-in uploads to (GET /qiniu/<key> serves a
+ * stored photo, as the photo host does). A small working replacement
  * on 127.0.0.1 with its storage in memory; the app reaches it through the system property
  * chinadriving.server, which start() sets. Paths stay as the app names them, so they tell the hosts apart.
  * Billing is a stand-in too: no payment can be made here, so checkPay answers unpaid (err 0, ltm 0) unless
@@ -97,6 +98,19 @@ public final class ReplacementServer {
             }
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/qiniu/")) {
+            // the photo host: a stored photo by its key, as the qiniu stand-in uploaded it
+            byte[] photo;
+            synchronized (ReplacementServer.class) {
+                photo = photos.get(path.substring("/qiniu/".length()));
+            }
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(photo == null ? 404 : 200, photo == null ? -1 : photo.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (photo != null) out.write(photo);
+            }
+            return;
+        }
         int status = 200;
         String reply;
         try {

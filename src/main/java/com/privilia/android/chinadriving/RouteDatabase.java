@@ -1903,7 +1903,7 @@ public class RouteDatabase {
     }
 
     /**
-     * This does two independent inserts with no transaction. The relation row is unique per (sgid,
+     * This does its inserts one by one with no transaction. The relation row is unique per (sgid,
      * srid) and per (sgid, shareTime). The route row is unique per srid, so a route shared again
      * keeps the first stored copy. The return value reflects only the route insert and is -1 when
      * the route was already stored.
@@ -1953,6 +1953,21 @@ public class RouteDatabase {
         }catch(SQLException sqle){
             Log.e("ChinaDriving", "Exception of saveGroupRouteInfo", sqle);
             result = -9;
+        }
+        // The photos' paths are the sharer's; getShareRoutePhotos gives them back for the photo screen.
+        if(shareRouteBean.getPhotoList() != null) {
+            for (PhotoBean photo : shareRouteBean.getPhotoList()) {
+                ContentValues values3 = new ContentValues();
+                values3.put("srid", shareRouteBean.getSrid());
+                values3.put("path", photo.getPath());
+                values3.put("lat", photo.getLatitude());
+                values3.put("lng", photo.getLongitude());
+                values3.put("orientation", photo.getOrientation());
+                values3.put("takeTime", photo.getTakeTime());
+                values3.put("makeTime", System.currentTimeMillis());
+                database.insertWithOnConflict("tShareRoutePhoto", "_id", values3,
+                        SQLiteDatabase.CONFLICT_IGNORE);
+            }
         }
         return result;
     }

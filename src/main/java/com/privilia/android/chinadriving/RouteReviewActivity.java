@@ -214,6 +214,20 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
   }
 
+  /**
+   * The star goes to the server and to the local star table, which the route lists read.
+   */
+  private void starRoute(boolean starred) {
+    int stars = route.getStars() + (starred ? 1 : -1);
+    reviewClient.uploadGroupRouteStar(routeId, starred ? "1" : "0", androidId);
+    reviewDatabase.setRouteStar(routeId, starred, stars);
+    MyApplication.currentRouteStarred = starred;
+    route.setStars(stars);
+    ((ImageView)this.findViewById(R.id.ivStar)).
+            setBackgroundResource(starred ? R.drawable.redstar_128 : R.drawable.graystar_128);
+    ((TextView)this.findViewById(R.id.tvStars)).setText(String.valueOf(stars));
+  }
+
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
@@ -222,8 +236,8 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     this.setResult(RESULT_OK);
+    super.onBackPressed();
   }
 
   @Override
@@ -251,6 +265,10 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
             dialog.show();
           }
         }
+        break;
+
+      case R.id.ivStar:
+        starRoute(!MyApplication.currentRouteStarred);
     }
   }
 
@@ -282,6 +300,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
     reviewList = (ListView) findViewById(R.id.lvReview);
 
     (this.findViewById(R.id.ivSend)).setOnClickListener(this);
+    (this.findViewById(R.id.ivStar)).setOnClickListener(this);
 
     // MyApplication.currentSharedRoute must be set before this activity starts, or getSrid throws.
     route = MyApplication.currentSharedRoute;
@@ -351,8 +370,8 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
     Log.d("ChinaDriving", "RPA3: onDestroy---");
     // The static star flag is reset so the next route starts unstarred.
     MyApplication.currentRouteStarred = false;
-    handler.removeMessages(65);
-    handler.removeMessages(64);
+    handler.removeMessages(87);
+    handler.removeMessages(86);
     if (reviewDatabase != null)
       reviewDatabase.close();
   }

@@ -37,6 +37,8 @@ import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 import com.privilia.android.chinadriving.bean.StarsReviewsBean;
 import com.privilia.android.chinadriving.pay.MyPayjsActivity;
+import com.privilia.android.chinadriving.record.MainActivity4;
+import com.privilia.android.chinadriving.record.RouteStorageMode;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -108,10 +110,9 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
             if (position == headerPosition)
                 return;
 
-            // Maps a list position to an index in the adapter's routes, skipping the padding row.
-            // With headerPosition 2, position 5 gives index 4 and position 1 gives 1; with
-            // headerPosition -1 the position is used as is.
-            selectedPosition = headerPosition >= 0 ? position >= headerPosition ? position - 1 : position : position;
+            // The adapter's routes hold the padding row at headerPosition, so the position is
+            // their index.
+            selectedPosition = position;
             List<SharedRouteBean> routes = adapter.getRoutes();
             selectedRoute = routes.get(selectedPosition);
             MyApplication.currentSharedRoute = selectedRoute;
@@ -138,7 +139,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
 
         // Returning true consumes the long press on the padding row, so no click follows.
         if (position == headerPosition) return true;
-        selectedPosition = headerPosition >= 0 ? position >= headerPosition ? position - 1 : position : position;
+        selectedPosition = position;
         List<SharedRouteBean> routes = adapter.getRoutes();
         selectedRoute = routes.get(selectedPosition);
         MyApplication.currentSharedRoute = selectedRoute;
@@ -277,7 +278,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         lastShareTime = routeCount > 0 ? routes.get(0).getShareTime() : 0;
         // Add a padding row at the header position
         if (headerPosition >= 0 && headerPosition <= routeCount)
-            routes.add(new SharedRouteBean());
+            routes.add(headerPosition, new SharedRouteBean());
 
         List<Long> sridList = routeDb.getStarredSrids();
         this.sridList = sridList;
@@ -405,7 +406,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         if (position == headerPosition)
             return;
 
-        selectedPosition = headerPosition >= 0 ? position >= headerPosition ? position - 1 : position : position;
+        selectedPosition = position;
         List<SharedRouteBean> routes = adapter.getRoutes();
         selectedRoute = routes.get(selectedPosition);
         MyApplication.currentSharedRoute = selectedRoute;
@@ -475,6 +476,11 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
                     Intent rsa_intent = new Intent(activity, RouteShareActivity.class);
                     rsa_intent.putExtra("com.privilia.android.chinadriving.routeSrid", srid);
                     startActivity(rsa_intent);
+                    break;
+
+                case 12:
+                    MyApplication.recordMode = RouteStorageMode.SHARED;
+                    startActivity(new Intent(activity, MainActivity4.class));
                     break;
             }
         }

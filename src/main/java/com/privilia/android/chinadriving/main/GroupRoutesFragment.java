@@ -38,6 +38,8 @@ import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 import com.privilia.android.chinadriving.bean.StarsReviewsBean;
 import com.privilia.android.chinadriving.pay.MyPayjsActivity;
+import com.privilia.android.chinadriving.record.MainActivity4;
+import com.privilia.android.chinadriving.record.RouteStorageMode;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -457,6 +459,10 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
                         final Intent intentShare = new Intent(mainActivity, RouteShareActivity.class);
                         intentShare.putExtra("com.privilia.android.chinadriving.routeSrid", srid);
                         startActivity(intentShare);
+                        break;
+                    case 12://follow
+                        MyApplication.recordMode = RouteStorageMode.SHARED;
+                        startActivity(new Intent(mainActivity, MainActivity4.class));
                         break;
                 }
                 break;
