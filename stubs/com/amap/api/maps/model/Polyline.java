@@ -25,12 +25,24 @@ public final class Polyline {
         return id;
     }
 
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
     }
 
+    public int getColor() {
+        return color;
+    }
+
     public void setColor(int color) {
         this.color = color;
+    }
+
+    public float getWidth() {
+        return width;
     }
 
     public void setWidth(float width) {

@@ -66,4 +66,17 @@ public class PhotoBean {
     public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
+
+    // fastjson fills a downloaded photo list through these.
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setTakeTime(long takeTime) {
+        this.takeTime = takeTime;
+    }
 }
