@@ -140,6 +140,7 @@ public class FragmentMap extends Fragment implements
     private RouteSearch routeSearch;
     private String searchQuery;
     private View rootView;
+    private TextureMapView mapView;
 
     // A broadcast receiver to receive position broadcasts.
     private BroadcastReceiver positionReceiver;
@@ -413,7 +414,7 @@ public class FragmentMap extends Fragment implements
 
     private void registerPositionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.privilia.android.chinadriving.positionDisplay");
+        intentFilter.addAction("com.example.android.chinadriving.positionDisplay");
         mainActivity.broadcastManager.registerReceiver(positionReceiver, intentFilter);
     }
 
@@ -556,9 +557,9 @@ public class FragmentMap extends Fragment implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.privilia.android.chinadriving.positionDisplay".equals(action)) {
+                if ("com.example.android.chinadriving.positionDisplay".equals(action)) {
                     positionCount++;
-                    lastLocation = intent.getParcelableExtra("com.privilia.android.chinadriving.intentExtraName_position");
+                    lastLocation = intent.getParcelableExtra("com.example.android.chinadriving.intentExtraName_position");
                     mainActivity.currentLocation = lastLocation;
                     lastFixTime = lastLocation.getTime();
                     latitude = lastLocation.getLatitude();
@@ -1753,6 +1754,7 @@ public class FragmentMap extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         uiHandler.removeMessages(12);
+        mapView.onDestroy();
     }
 
     @Override
@@ -1893,6 +1895,7 @@ public class FragmentMap extends Fragment implements
         super.onPause();
         Log.d("ChinaDriving", "FMap onPause---");
         unregisterPositionReceiver();
+        mapView.onPause();
     }
 
     @Override
@@ -1909,6 +1912,7 @@ public class FragmentMap extends Fragment implements
     public void onResume() {
         super.onResume();
         Log.d("ChinaDriving", "FMap onResume---");
+        mapView.onResume();
         // Positions are handled only between onResume and onPause, when the receiver is
         // registered.
         registerPositionReceiver();
@@ -1955,6 +1959,12 @@ public class FragmentMap extends Fragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Log.d("ChinaDriving", "FMap onStart ---");
@@ -1970,7 +1980,7 @@ public class FragmentMap extends Fragment implements
         lastLocation.setLongitude(longitude);
         trackPadding = ChinaDrivingUtils.getRouteLineWidth(mainActivity);
         trackWidth = ChinaDrivingUtils.alertColor;
-        String voiceSettings = prefs.getString("pref_voice_frequency", "0");
+        String voiceSettings = ChinaDrivingUtils.getDefaultString(mainActivity, "pref_voice_frequency", "0");
         voiceCheckBox.setChecked(!voiceSettings.equals("0"));
         if (aMap != null) {
             // A location is saved in preferences.
@@ -1993,12 +2003,13 @@ public class FragmentMap extends Fragment implements
         Log.d("ChinaDriving", "FMap onViewCreated---");
         mainActivity = (MainActivity5) getActivity();
         rootView = view;
-        TextureMapView mapView = (TextureMapView) view.findViewById(R.id.map);
+        mapView = (TextureMapView) view.findViewById(R.id.map);
         // The map view's onCreate must run before getMap is used.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         if (aMap != null) {
             aMap.setOnMapLoadedListener(this);
+            aMap.setLocationSource(this);
         }
         mapLoaded = false;
         setupLocationStyle();

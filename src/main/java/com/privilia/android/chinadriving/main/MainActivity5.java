@@ -9,11 +9,14 @@ import android.location.Location;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -24,6 +27,7 @@ import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RoutePlanningActivity2;
 import com.privilia.android.chinadriving.RouteUploader;
+import com.privilia.android.chinadriving.entrance.RouteListActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
@@ -85,6 +89,7 @@ public class MainActivity5 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main5);
         resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         displayDensity = metrics.density;
@@ -117,6 +122,58 @@ public class MainActivity5 extends AppCompatActivity {
         locationServiceIntent = new Intent(this, APL.class);
 
         loadUnitSettings();
+        startService(locationServiceIntent);
+
+        findViewById(R.id.btnMap).setOnClickListener(v -> showPage(new FragmentMap()));
+        findViewById(R.id.btnDetail).setOnClickListener(v -> showPage(new FragmentDetail()));
+        findViewById(R.id.btnMarkers).setOnClickListener(v -> showPage(new FragmentMarkerList()));
+        findViewById(R.id.btnTracks).setOnClickListener(v -> showPage(new FragmentTrackList()));
+        // A recreated activity gets its page back from the fragment manager.
+        if (savedInstanceState == null) {
+            showPage(new FragmentMap());
+        }
+    }
+
+    /**
+     * Puts the page in place of the one shown; each page sets up the tabs and the menu it needs.
+     */
+    private void showPage(Fragment page) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.flContent, page).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main5, menu);
+        searchView = (SearchView) menu.findItem(R.id.miSearch).getActionView();
+        return true;
+    }
+
+    /**
+     * The search places markers on the map and filters the lists; the map's actions need the map
+     * on screen.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean mapShown = mapFragment != null && mapFragment.isAdded();
+        menu.findItem(R.id.miSearch).setVisible(mapMenuVisible);
+        menu.findItem(R.id.miRoutePlanning).setVisible(mapMenuVisible && mapShown);
+        menu.findItem(R.id.miOfflineMap).setVisible(mapMenuVisible && mapShown);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.miRoutePlanning) {
+            mapFragment.openMarkerList();
+        } else if (id == R.id.miOfflineMap) {
+            mapFragment.openOfflineMap();
+        } else if (id == R.id.miRouteList) {
+            startActivity(new Intent(this, RouteListActivity.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     /**
@@ -215,6 +272,7 @@ public class MainActivity5 extends AppCompatActivity {
     }
 
     public void updateMenuItemVisibility() {
+        mapMenuVisible = true;
         invalidateOptionsMenu();
     }
 
