@@ -1323,6 +1323,12 @@ public class FragmentMap extends Fragment implements
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_click_infowindow");
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", marker.getTitle());
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerBeanId", markerManager.getMarkerId(marker));
+        // The dialog preselects the marker's own colour, which a rename keeps.
+        for (MarkerBean bean : markerManager.getMarkerBeans()) {
+            if (bean.getMid() == markerManager.getMarkerId(marker)) {
+                mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", bean.getColor());
+            }
+        }
         startActivityForResult(mainActivity.longPressRouteIntent, 105);
     }
 

@@ -112,9 +112,9 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
                 selectedIndex = index;
                 selectedMarker = visibleMarkers.get(index);
                 selectedMarkerId = selectedMarker.getMid();
-                actionIntent.putExtra("com.example.android.chinadriving.intentExtraName_action", "action_click_marker_overflow");
-                actionIntent.putExtra("com.example.android.chinadriving.intentExtraName_routeName", selectedMarker.getTitle());
-                actionIntent.putExtra("com.example.android.chinadriving.intentExtraName_markerColorId", selectedMarker.getColor());
+                actionIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_click_marker_overflow");
+                actionIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", selectedMarker.getTitle());
+                actionIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", selectedMarker.getColor());
                 startActivityForResult(actionIntent, 118);
             }
         }
@@ -153,8 +153,8 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
                 if (bundle == null) {
                     return;
                 }
-                String markerName = bundle.getString("com.example.android.chinadriving.intentExtraName_markerName");
-                int markerColorId = bundle.getInt("com.example.android.chinadriving.intentExtraName_markerColorId");
+                String markerName = bundle.getString("com.privilia.android.chinadriving.intentExtraName_markerName");
+                int markerColorId = bundle.getInt("com.privilia.android.chinadriving.intentExtraName_markerColorId");
                 // An empty name is stored as a single space.
                 if ("".equals(markerName)) {
                     markerName = " ";
@@ -427,6 +427,7 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
             boolean selected = marker.getSelected();
             if (!selected) {
                 marker.setSelected(true);
+                markerDatabase.setMarkerSelected(marker.getMid(), true);
             }
         }
         adapter.notifyDataSetChanged();
@@ -437,6 +438,7 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
             boolean selected = marker.getSelected();
             if (selected) {
                 marker.setSelected(false);
+                markerDatabase.setMarkerSelected(marker.getMid(), false);
             }
         }
         adapter.notifyDataSetChanged();

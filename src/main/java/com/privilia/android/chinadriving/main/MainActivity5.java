@@ -85,6 +85,7 @@ public class MainActivity5 extends AppCompatActivity {
 
     // false while a screen without the map's menu items shows
     protected boolean mapMenuVisible = true;
+    private Menu optionsMenu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,7 @@ public class MainActivity5 extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main5, menu);
+        optionsMenu = menu;
         searchView = (SearchView) menu.findItem(R.id.miSearch).getActionView();
         return true;
     }
@@ -273,17 +275,27 @@ public class MainActivity5 extends AppCompatActivity {
 
     public void updateMenuItemVisibility() {
         mapMenuVisible = true;
-        invalidateOptionsMenu();
+        prepareMenuItems();
     }
 
     public void hideMarkerMenuItems() {
         mapMenuVisible = false;
-        invalidateOptionsMenu();
+        prepareMenuItems();
     }
 
     public void showMapMenuItems() {
         mapMenuVisible = true;
-        invalidateOptionsMenu();
+        prepareMenuItems();
+    }
+
+    /**
+     * Shows or hides the items on the menu in place: a recreated menu would bring a new SearchView
+     * without the listener the page has just set.
+     */
+    private void prepareMenuItems() {
+        if (optionsMenu != null) {
+            onPrepareOptionsMenu(optionsMenu);
+        }
     }
 
     /**

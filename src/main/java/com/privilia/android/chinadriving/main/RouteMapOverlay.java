@@ -301,6 +301,12 @@ public class RouteMapOverlay {
     marker.setTitle(desc);
     marker.setIcon(BitmapDescriptorFactory.fromBitmap(activity.markerBitmaps[markerIndex]));
     marker.showInfoWindow();
+    for (MarkerBean one : markerBeans) {
+      if (one.getMid() == markerId) {
+        one.setTitle(desc);
+        one.setColor(markerIndex);
+      }
+    }
 
     Log.d("ChinaDriving", "The marker is renamed:" + desc + ", result:"
         + database.updateMarkerDesc(markerId, desc, markerIndex));
