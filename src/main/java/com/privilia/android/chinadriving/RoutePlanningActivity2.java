@@ -94,10 +94,10 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
 
     Intent intent = new Intent();
     // True only when the from spinner is on index 0. The title of marker 0 is not checked here.
-    intent.putExtra("com.example.android.chinadriving.navigationFromCurrentLocation", (fromIndex == 0));
+    intent.putExtra("com.privilia.android.chinadriving.navigationFromCurrentLocation", (fromIndex == 0));
     // The array is read by position: mode, from, to, passby, description. Reordering it changes
     // what each slot carries.
-    intent.putExtra("com.example.android.chinadriving.navigationParams", new String[] {
+    intent.putExtra("com.privilia.android.chinadriving.navigationParams", new String[] {
             travelMode, fromLocation, toLocation, builderPassby.toString(), routeDescr
     });
     this.setResult(10, intent);

@@ -52,6 +52,7 @@ import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
@@ -1437,6 +1438,9 @@ public class FragmentMap extends Fragment implements
             end = parseLatLonPoint(to);
         }
         Log.d("ChinaDriving", "navigate from:" + start + ", to:" + end);
+        // The route answer fits the camera to MyApplication.mapBounds.
+        MyApplication.mapBounds = new LatLngBounds.Builder().include(LatLngConverter.toLatLng(start))
+                .include(LatLngConverter.toLatLng(end)).build();
         RouteSearch.FromAndTo ft = new RouteSearch.FromAndTo(start, end);
         switch (navigationMode) {
             case "driving":
@@ -1491,7 +1495,7 @@ public class FragmentMap extends Fragment implements
      * opened.
      */
     protected void openMarkerList() {
-        MyApplication.markers = markerManager.getMarkerBeans();
+        MyApplication.markers = new ArrayList<>(markerManager.getMarkerBeans());
         if (MyApplication.markers == null || MyApplication.markers.size() < 1) {
             mainActivity.showSnackbar(R.string.message_no_markers_planning);
             return;

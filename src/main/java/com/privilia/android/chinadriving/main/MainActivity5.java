@@ -144,7 +144,13 @@ public class MainActivity5 extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main5, menu);
-        searchView = (SearchView) menu.findItem(R.id.miSearch).getActionView();
+        MenuItem searchItem = menu.findItem(R.id.miSearch);
+        // invalidateOptionsMenu builds the menu again: it gets back the search view the pages listen to
+        if (searchView == null) {
+            searchView = (SearchView) searchItem.getActionView();
+        } else {
+            searchItem.setActionView(searchView);
+        }
         return true;
     }
 
