@@ -443,7 +443,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 switch(resultCode) {
                     case 5:
                         recordIntent = new Intent(activity, RouteShareActivity.class);
-                        recordIntent.putExtra("com.example.android.chinadriving.routeSrid",routeSrid);
+                        recordIntent.putExtra("com.privilia.android.chinadriving.routeSrid",routeSrid);
                         startActivity(recordIntent);
                         break;
                     case 3:{
