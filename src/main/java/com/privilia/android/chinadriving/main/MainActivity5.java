@@ -85,7 +85,6 @@ public class MainActivity5 extends AppCompatActivity {
 
     // false while a screen without the map's menu items shows
     protected boolean mapMenuVisible = true;
-    private Menu optionsMenu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,8 +144,13 @@ public class MainActivity5 extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main5, menu);
-        optionsMenu = menu;
-        searchView = (SearchView) menu.findItem(R.id.miSearch).getActionView();
+        MenuItem searchItem = menu.findItem(R.id.miSearch);
+        // invalidateOptionsMenu builds the menu again: it gets back the search view the pages listen to
+        if (searchView == null) {
+            searchView = (SearchView) searchItem.getActionView();
+        } else {
+            searchItem.setActionView(searchView);
+        }
         return true;
     }
 
@@ -275,27 +279,17 @@ public class MainActivity5 extends AppCompatActivity {
 
     public void updateMenuItemVisibility() {
         mapMenuVisible = true;
-        prepareMenuItems();
+        invalidateOptionsMenu();
     }
 
     public void hideMarkerMenuItems() {
         mapMenuVisible = false;
-        prepareMenuItems();
+        invalidateOptionsMenu();
     }
 
     public void showMapMenuItems() {
         mapMenuVisible = true;
-        prepareMenuItems();
-    }
-
-    /**
-     * Shows or hides the items on the menu in place: a recreated menu would bring a new SearchView
-     * without the listener the page has just set.
-     */
-    private void prepareMenuItems() {
-        if (optionsMenu != null) {
-            onPrepareOptionsMenu(optionsMenu);
-        }
+        invalidateOptionsMenu();
     }
 
     /**
