@@ -132,7 +132,7 @@ public class MarkersTest {
     }
 
     @Test
-    public void aTapAddsAMarkerItsInfoWindowRenamesNavigatesAndDeletesIt() throws Exception {
+    public void aTapAddsAMarkerItsInfoWindowRenamesRecoloursAndDeletesIt() throws Exception {
         FragmentMap map = main.mapFragment;
         touch(map, "onMapClick2", new LatLng(31.2, 121.4));
         Marker pending = map.aMap.getMapScreenMarkers().get(map.aMap.getMapScreenMarkers().size() - 1);
@@ -147,7 +147,7 @@ public class MarkersTest {
         assertEquals("Harbour", pending.getTitle());
         assertEquals(View.GONE, map.getView().findViewById(R.id.llMarking).getVisibility());
 
-        // the info window: a rename keeps the colour the dialog preselects
+        // the info window: rename and recolour, then a rename keeps the colour the dialog preselects
         // a marker tap comes with a map click, which places no new marker
         touch(map, "onMarkerClick", pending);
         touch(map, "onMapClick2", new LatLng(31.2, 121.4));
@@ -156,17 +156,16 @@ public class MarkersTest {
         dialog = dialog();
         assertEquals("01011", rows(dialog));
         dialog.findViewById(R.id.llEdit).performClick();
-        nameAndColour(dialog, "Quay", -1);
+        nameAndColour(dialog, "Quay", 4);
         assertEquals(4, confirm(dialog));
-        assertEquals("Quay 2", stored().get(0).getTitle() + " " + stored().get(0).getColor());
+        assertEquals("Quay 4", stored().get(0).getTitle() + " " + stored().get(0).getColor());
         assertEquals("Quay", pending.getTitle());
-
         touch(map, "onInfoWindowClick", pending);
         dialog = dialog();
-        dialog.findViewById(R.id.llNavigate).performClick();
-        dialog.findViewById(R.id.ivWalk).performClick();
-        assertEquals(7, confirm(dialog));
-        assertEquals("walking", field(map, "navigationMode"));
+        dialog.findViewById(R.id.llEdit).performClick();
+        nameAndColour(dialog, "Pier", -1);
+        assertEquals(4, confirm(dialog));
+        assertEquals("Pier 4", stored().get(0).getTitle() + " " + stored().get(0).getColor());
 
         touch(map, "onInfoWindowClick", pending);
         dialog = dialog();
@@ -185,12 +184,6 @@ public class MarkersTest {
         idle();
         assertTrue(stored().isEmpty());
         assertEquals(onMap, map.aMap.getMapScreenMarkers().size());
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     private FragmentMarkerList openList() {
@@ -281,6 +274,10 @@ public class MarkersTest {
         }
         assertTrue(onMap.contains("Bravo"));
         assertFalse(onMap.contains("Alpha") || onMap.contains("Charlie"));
+        // a long press clears the map, not the database
+        touch(main.mapFragment, "onMapLongClick", new LatLng(30, 120));
+        assertTrue(main.mapFragment.aMap.getMapScreenMarkers().isEmpty());
+        assertEquals("Alpha- Bravo+ Charlie-", storedSelected());
     }
 
     @Test
