@@ -320,6 +320,7 @@ public class RouteMoveAnimator {
             }
 
             this.currentIndex = 0; // Reset index
+            this.trail.clear(); // A new run draws its own trail
             try {
                 this.executor.execute(new MoveRunnable());
             } catch (Throwable exc) {

@@ -140,15 +140,14 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
                 count += 1;
             }
         }
-        // Counted before the extra bean is appended, so it never affects the result; an empty list
+        // Counted before the extra bean is added, so it never affects the result; an empty list
         // counts as all selected (0 == 0).
         allSelected = (count == routes.size());
 
         //需要时在列表中多添加一条记录
         if (extraItemIndex >= 0 && extraItemIndex <= routes.size()) {
-            // The empty bean is appended at the end of the list; onItemClick skips the row at
-            // extraItemIndex.
-            routes.add(new MyRouteBean()); //add an empty MyRouteBean as the extra item
+            // The empty bean goes in at extraItemIndex; onItemClick skips the row there.
+            routes.add(extraItemIndex, new MyRouteBean()); //add an empty MyRouteBean as the extra item
         }
 
         adapter = new MyRouteListAdapter(activity, routes, thumbClickListener, this);
@@ -479,10 +478,8 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
 
         //如果是额外添加的记录，不做动作
         if (position == extraItemIndex) return;
-        // Rows after the extra item are shifted by one, e.g. extraItemIndex 2 and position 4 give
-        // route index 3.
-        selectedIndex = (extraItemIndex>=0 && position>=extraItemIndex
-            ? position-1 : position); //当前选择的行record
+        // The adapter's list holds the extra item too, so the row position is the index.
+        selectedIndex = position; //当前选择的行record
         selectedRoute = adapterRoutes.get(selectedIndex);
         MyApplication.currentRoute = selectedRoute;
 

@@ -111,7 +111,7 @@ public class TrackOverlay {
     // is set.
     this.latLngs = new ArrayList<>();
     // 是否在标记说明中显示经纬度，默认关闭
-    showLatLng = ChinaDrivingUtils.getBooleanPref(context, "pref_latitude_longitude_allowed", false);
+    showLatLng = ChinaDrivingUtils.getDefaultBoolean(context, "pref_latitude_longitude_allowed", false);
   }
 
   /**

@@ -182,7 +182,7 @@ public class CsvExporter {
 				  int order = i+1;			  
 				  writer.println(order + "," + DateTimeUtils.formatIsoDate(lb.getLocationTime()) + ","	
 							+ (float)lb.getLatitude() + "," + (float)lb.getLongitude() + ","	
-							+ (float)lb.getAltitude() + "," + lb.getAccuracy() + ","						
+							+ (lb.getAltitude() > -9998 ? String.valueOf((float)lb.getAltitude()) : "") + "," + lb.getAccuracy() + ","						
 							+ lb.getSpeed() + "," + lb.getBearing());
 			  }
 			  writer.println("");

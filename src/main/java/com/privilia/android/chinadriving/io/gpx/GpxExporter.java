@@ -10,6 +10,7 @@ import com.privilia.android.chinadriving.RoutePhotoActivity2;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.bean.LocationBean;
 import com.privilia.android.chinadriving.bean.MarkerBean;
+import com.privilia.android.chinadriving.coord.DateTimeUtils;
 import com.privilia.android.chinadriving.entrance.RouteListActivity;
 import com.privilia.android.chinadriving.main.MainActivity5;
 import com.privilia.android.chinadriving.record.MainActivity4;
@@ -55,8 +56,7 @@ public class GpxExporter {
 		
 		Date date = new Date(MyApplication.currentRoute.getBeginTime());		
 		SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault());			  
-		// The route name is used as is here; CsvExporter passes it through makeFileName.
-		return gpxDir + MyApplication.currentRoute.getRouteName() +  sdf.format(date) + ".gpx";
+		return gpxDir + DateTimeUtils.makeFileName(MyApplication.currentRoute.getRouteName()) +  sdf.format(date) + ".gpx";
 	}
 	
 	private static void showMessage(String msg) {
@@ -93,29 +93,17 @@ public class GpxExporter {
 	}
 
 	/**
-	 * Writes all points into one trk with one trkseg, then the waypoints after the track, then
+	 * Writes the waypoints, then all points into one trk with one trkseg (the GPX 1.1 order), then
 	 * ends the document and closes the writer.
 	 */
 	public static void writeRoute(Activity activity, RouteDatabase store, OutputStream outputStream) {
 		
-		showMessage(gpxPath + "\n write locations---");
-		// trkpt
 		long beginTime = MyApplication.currentRoute.getBeginTime();
 		long endTime = MyApplication.currentRoute.getEndTime();
-		// Locations are fetched with the route's speed threshold, the same call CsvExporter makes.
-		List<LocationBean> locations = store.getLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
 		String routeName = MyApplication.currentRoute.getRouteName();
 		GpxWriter lgw = new GpxWriter(activity);
 		lgw.setOutputStream(outputStream);
 		lgw.writeHeader(routeName, "");
-		lgw.writeTrack(routeName, "", "");
-		lgw.startTrackSegment();
-		for(int idx=0;idx<locations.size();idx++) {
-			LocationBean lb = locations.get(idx);
-			lgw.writeTrackPoint(lb.getLatitude(), lb.getLongitude(), lb.getAltitude(), lb.getSpeed(), lb.getBearing(), lb.getLocationTime());					
-		}
-		lgw.endTrackSegment();
-		lgw.endTrack();
 		
 		showMessage(gpxPath + "\n write markers---");
 		
@@ -125,6 +113,19 @@ public class GpxExporter {
 			MarkerBean mb = markers.get(i);
 			lgw.writeWaypoint(mb.getLatitude(), mb.getLongitude(), mb.getMakeTime(), mb.getTitle(), mb.getColor());
 		}
+		
+		showMessage(gpxPath + "\n write locations---");
+		// trkpt
+		// Locations are fetched with the route's speed threshold, the same call CsvExporter makes.
+		List<LocationBean> locations = store.getLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
+		lgw.writeTrack(routeName, "", "");
+		lgw.startTrackSegment();
+		for(int idx=0;idx<locations.size();idx++) {
+			LocationBean lb = locations.get(idx);
+			lgw.writeTrackPoint(lb.getLatitude(), lb.getLongitude(), lb.getAltitude(), lb.getSpeed(), lb.getBearing(), lb.getLocationTime());					
+		}
+		lgw.endTrackSegment();
+		lgw.endTrack();
 		
 		lgw.endGpx();
 		lgw.close();

@@ -138,7 +138,10 @@ public class GpxWriter {
 			float bearing, float speed, long time) {
 		if (writer == null) return;
 		writer.println("<trkpt " + formatCoords(lat, lon) +">");
-		writer.println("<ele>" + decimalFormat.format(altitude) +"</ele>");
+		// -9999 is the stored "no altitude" value, so no ele is written for it.
+		if (altitude > -9998) {
+			writer.println("<ele>" + decimalFormat.format(altitude) +"</ele>");
+		}
 		writer.println("<time>" + utcDateFormat.format(time) +"</time>");
 		writer.println("</trkpt>");
 	}

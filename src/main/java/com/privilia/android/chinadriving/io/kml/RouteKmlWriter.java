@@ -266,8 +266,9 @@ public class RouteKmlWriter {
 
 	public void writeCoord(float latitude, float longitude, float altitude) {
 		if (writer == null) return;
-		// Space-separated longitude, latitude and altitude, for example "116.4 39.9 43.5".
-		writer.println("<gx:coord>"+longitude+" "+latitude+" "+altitude+"</gx:coord>");
+		// Space-separated longitude, latitude and altitude, for example "116.4 39.9 43.5"; the
+		// stored "no altitude" value -9999 leaves the altitude out.
+		writer.println("<gx:coord>"+longitude+" "+latitude+(altitude > -9998 ? " "+altitude : "")+"</gx:coord>");
 	}
 
 	public void writeFolderEnd() {

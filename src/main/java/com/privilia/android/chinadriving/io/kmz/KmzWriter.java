@@ -383,8 +383,9 @@ public class KmzWriter {
   public void writeCoord(float lat,float lng, float alt) {
     // Be sure to put longitude at first
     if(writer != null) {
-      // gx:coord separates values with spaces, longitude first, then latitude, then altitude.
-      writer.println("<gx:coord>" + lng + " " + lat +  " " + alt + "</gx:coord>");
+      // gx:coord separates values with spaces, longitude first, then latitude, then altitude,
+      // which is left out when it is the stored "no altitude" value -9999.
+      writer.println("<gx:coord>" + lng + " " + lat + (alt > -9998 ? " " + alt : "") + "</gx:coord>");
     }
   }
 
