@@ -151,7 +151,7 @@ public class MyRoutesTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals(2, list.getCount());
 
-        main.trackListFragment.onQueryTextChange("lake");
+        main.searchView.setQuery("lake", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals("Lake walk", row(0).getRouteName());
 
