@@ -5,6 +5,7 @@
  * /api/native) and the qiniu photo store that the qiniu stand-in uploads to. A small working replacement
  * on 127.0.0.1 with its storage in memory; the app reaches it through the system property
  * chinadriving.server, which start() sets. Paths stay as the app names them, so they tell the hosts apart.
+ * It also serves the privacy page (privacy.example/policy/index.html) that ShowPrivacyActivity shows.
  * Billing is a stand-in too: no payment can be made here, so checkPay answers unpaid (err 0, ltm 0) unless
  * a test recorded a payment with recordPayment.
  */
@@ -331,6 +332,10 @@ public final class ReplacementServer {
                 return "<html><body><script>injectedObject.confirm('1');</script></body></html>";
             case "/pay/alipayWap7Fail.html":
                 return "<html><body><script>injectedObject.confirm('0');</script></body></html>";
+            case "/policy/index.html": // the privacy page that ShowPrivacyActivity shows
+                return "<html><body><h3>Privacy policy</h3><p>Routes, markers and photos stay on the phone"
+                        + " unless you share them; shared routes and live positions go to the app's server.</p>"
+                        + "</body></html>";
             case "/pay/order.html": {
                 JSONObject order = orders.get(q.get("id"));
                 if (order == null) return null;

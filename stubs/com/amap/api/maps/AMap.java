@@ -133,6 +133,10 @@ public class AMap {
         this.mapType = mapType;
     }
 
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
+    }
+
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
@@ -149,6 +153,11 @@ public class AMap {
         if (myLocationEnabled && source != null) {
             source.activate(myLocationListener);
         }
+    }
+
+    /** The last position its location source gave the map. */
+    public Location getMyLocation() {
+        return myLocation;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

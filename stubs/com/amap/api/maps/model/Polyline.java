@@ -25,6 +25,10 @@ public final class Polyline {
         return id;
     }
 
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
     }

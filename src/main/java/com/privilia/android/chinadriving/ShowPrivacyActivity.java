@@ -32,6 +32,6 @@ public class ShowPrivacyActivity extends AppCompatActivity {
             }
 
         });
-        wvPrivacy.loadUrl("https://privacy.example/policy/index.html?t=4");
+        wvPrivacy.loadUrl(RouteUploader.server("https://privacy.example/policy/index.html?t=4"));
     }
 }
