@@ -56,5 +56,13 @@ public class MapSettingsTest {
         click(R.id.ivSetting);
         click(R.id.cbxMapModeTraffic);
         assertFalse(map.isTrafficEnabled());
+        click(R.id.cbxAlwaysCenter);
+        click(R.id.tvShowZoomButton);
+        // The compass turns aligning to the bearing on; clear map closes the panel.
+        click(R.id.ivCompass);
+        assertTrue(((CheckBox) activity.findViewById(R.id.cbxAlignBearing)).isChecked());
+        click(R.id.ivSetting);
+        click(R.id.tvClearMap);
+        assertEquals(View.GONE, activity.findViewById(R.id.vNull).getVisibility());
     }
 }
