@@ -52,6 +52,7 @@ import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
@@ -1323,6 +1324,12 @@ public class FragmentMap extends Fragment implements
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_click_infowindow");
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", marker.getTitle());
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerBeanId", markerManager.getMarkerId(marker));
+        // The dialog preselects the marker's own colour, which a rename keeps.
+        for (MarkerBean bean : markerManager.getMarkerBeans()) {
+            if (bean.getMid() == markerManager.getMarkerId(marker)) {
+                mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", bean.getColor());
+            }
+        }
         startActivityForResult(mainActivity.longPressRouteIntent, 105);
     }
 
@@ -1437,6 +1444,9 @@ public class FragmentMap extends Fragment implements
             end = parseLatLonPoint(to);
         }
         Log.d("ChinaDriving", "navigate from:" + start + ", to:" + end);
+        // The route answer fits the camera to MyApplication.mapBounds.
+        MyApplication.mapBounds = new LatLngBounds.Builder().include(LatLngConverter.toLatLng(start))
+                .include(LatLngConverter.toLatLng(end)).build();
         RouteSearch.FromAndTo ft = new RouteSearch.FromAndTo(start, end);
         switch (navigationMode) {
             case "driving":
@@ -1491,7 +1501,7 @@ public class FragmentMap extends Fragment implements
      * opened.
      */
     protected void openMarkerList() {
-        MyApplication.markers = markerManager.getMarkerBeans();
+        MyApplication.markers = new ArrayList<>(markerManager.getMarkerBeans());
         if (MyApplication.markers == null || MyApplication.markers.size() < 1) {
             mainActivity.showSnackbar(R.string.message_no_markers_planning);
             return;
