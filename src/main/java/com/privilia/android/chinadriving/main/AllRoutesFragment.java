@@ -190,7 +190,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
                     routeDb.saveGroupRouteInfo(route);
                     // Empty country codes are not stored. The country list is re-read after the
                     // loop so the picker includes new countries.
-                    if (!"".equals(route.getCountry()))
+                    if (route.getCountry() != null && !"".equals(route.getCountry()))
                         routeDb.saveCountry(route.getCountry());
                 }
                 countryCodes = routeDb.getCountries();

@@ -97,7 +97,6 @@ public class SharedRoutesTest {
                 replies.add(Message.obtain(msg));
             }
         });
-        ChinaDrivingUtils.saveDefaultBooleanPref(context, "pref_group_tracks_allowed", true);
     }
 
     @After
@@ -156,7 +155,11 @@ public class SharedRoutesTest {
         return srid;
     }
 
-    /** MainActivity5 with its track list on the given page (0 my, 1 group, 2 all routes). */
+    /**
+     * MainActivity5 with its track list on the given page: 0 my routes, 1 all routes (by default) or
+     * group routes. The Group and All pages share MainActivity5's RouteUploader, whose replies go to
+     * the page that asked last, so each is tested without the other.
+     */
     private static MainActivity5 trackList(int page) {
         MainActivity5 main = Robolectric.buildActivity(MainActivity5.class).setup().get();
         main.findViewById(R.id.btnTracks).performClick();
@@ -190,7 +193,7 @@ public class SharedRoutesTest {
     public void allRoutesDownloadedOpenedWithTrackAndPhotoStyledAndShownOnTheMap() throws Exception {
         String name = "Lake loop " + unique();
         long srid = shareRoute(name, 0);
-        MainActivity5 main = trackList(2);
+        MainActivity5 main = trackList(1);
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, srid) >= 0);
         main.searchView.setQuery(name.toUpperCase(), false);
@@ -244,8 +247,8 @@ public class SharedRoutesTest {
     @Test
     public void allRoutesPhotoCountryAndTypeViews() throws Exception {
         long france = shareRoute("Loire " + unique(), 0, "FR", 1103, true);
-        long plain = shareRoute("Yard " + unique(), 0, "", 1101, false);
-        MainActivity5 main = trackList(2);
+        long plain = shareRoute("Yard " + unique(), 0, null, 1101, false); // no country
+        MainActivity5 main = trackList(1);
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, france) >= 0 && rowOf(list, plain) >= 0);
 
@@ -287,7 +290,7 @@ public class SharedRoutesTest {
     @Test
     public void longPressSharesFollowsAndDeletesAnAllRoute() throws Exception {
         long srid = shareRoute("Ridge " + unique(), 0);
-        MainActivity5 main = trackList(2);
+        MainActivity5 main = trackList(1);
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, srid) >= 0);
 
@@ -320,6 +323,8 @@ public class SharedRoutesTest {
         long sgid = Long.parseLong(reply(74).getMessage());
         db.saveGroup(new GroupBean("Hikers", groupNo, "4321", "Ann", aid, 0L, sgid, 0));
         ChinaDrivingUtils.saveIntPref(context, "pref_last_selected_group_position", 0);
+        ChinaDrivingUtils.saveDefaultBooleanPref(context, "pref_group_tracks_allowed", true);
+        ChinaDrivingUtils.saveDefaultBooleanPref(context, "pref_global_tracks_allowed", false);
         long srid = shareRoute("Hill " + unique(), sgid);
 
         MainActivity5 main = trackList(1);
@@ -383,13 +388,14 @@ public class SharedRoutesTest {
     public void withAPaddingRowEveryRouteRowOpensItsOwnRoute() throws Exception {
         shareRoute("Pass " + unique(), 0);
         long newest = shareRoute("Col " + unique(), 0);
-        MainActivity5 main = trackList(0);
-        // FragmentTrackList asks for a padding row at 1 after the licence years (secondaryTabType).
-        main.trackListFragment.secondaryTabType = 1;
-        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity5 main = trackList(1);
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, newest) >= 0);
+        // After the licence years FragmentTrackList gives the page a padding row (secondaryTabType).
+        for (androidx.fragment.app.Fragment page : main.trackListFragment.getChildFragmentManager().getFragments()) {
+            if (page instanceof AllRoutesFragment) ((AllRoutesFragment) page).headerPosition = 1;
+        }
+        ((View) list.getParent().getParent()).findViewById(R.id.tvAllRoutes).performClick();
         assertEquals(-1, ((SharedRouteBean) list.getAdapter().getItem(1)).getSrid());
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
             long srid = ((SharedRouteBean) list.getAdapter().getItem(p)).getSrid();
