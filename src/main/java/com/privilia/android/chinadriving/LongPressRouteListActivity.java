@@ -759,7 +759,8 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         shareLayout.setOnClickListener(v -> onShareClicked(v)
         );
         followLayout.setOnClickListener(v -> {
-
+            setResult(12);
+            finish();
         });
         speedChartLayout.setOnClickListener(v -> onSpeedChartClicked(v)
         );

@@ -127,7 +127,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
         // new list.
         photos = ChinaDrivingUtils.queryCameraPhotos(contentResolver, startTime, endTime);
 
-        if (photos == null) {
+        if (photos == null || photos.size() == 0) {
 
             photoCount = 0;
 

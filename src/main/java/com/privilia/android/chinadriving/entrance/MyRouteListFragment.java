@@ -29,6 +29,7 @@ import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RouteShareActivity;
 import com.privilia.android.chinadriving.SpeedAltitudeChartActivity;
 import com.privilia.android.chinadriving.bean.MyRouteBean;
+import com.privilia.android.chinadriving.io.csv.CsvExporter;
 import com.privilia.android.chinadriving.io.gpx.GpxExporter;
 import com.privilia.android.chinadriving.io.kml.RouteKmlWriter;
 import com.privilia.android.chinadriving.io.kmz.KmzWriter;
@@ -398,8 +399,10 @@ public class MyRouteListFragment extends ListFragment
 							// 3,600,000 gives 36.
 							avgSpeed = (float)(totalDistance*3600)/driveTime; //km/h
 							
-							this.routeDb.updateRouteInfo(lid, strRouteName, strRouteDesc, routeType, 
-									beginTime, endTime, photos, totalDistance, maxSpeed, avgSpeed);
+							int routeColor = extras.getInt("com.privilia.android.chinadriving.intentExtraName_routeColor");
+							int routeWidth = extras.getInt("com.privilia.android.chinadriving.intentExtraName_routeWidth");
+							this.routeDb.updateRouteFull(lid, strRouteName, strRouteDesc, routeType, 
+									beginTime, endTime, photos, totalDistance, maxSpeed, avgSpeed, routeColor, routeWidth);
 							// currentRoute and selectedRoute were set to the same bean when the
 							// row was opened. The list row therefore changes too, and
 							// notifyDataSetChanged is enough without reloading.
@@ -411,6 +414,8 @@ public class MyRouteListFragment extends ListFragment
 							MyApplication.currentRoute.setDistance(distanceXmaxSpeed[0]);
 							MyApplication.currentRoute.setMaxSpeed(distanceXmaxSpeed[1]);
 							MyApplication.currentRoute.setAverageSpeed(avgSpeed);
+							MyApplication.currentRoute.setColor(routeColor);
+							MyApplication.currentRoute.setWidth(routeWidth);
 						}
 						
 						MyApplication.currentRoute.setRouteName(strRouteName);
@@ -436,7 +441,8 @@ public class MyRouteListFragment extends ListFragment
 				if (selectedRoute != null) {
 					Bundle extras = data.getExtras();
 					int freqIndex = extras.getInt("com.privilia.android.chinadriving.arrowFrequency");
-					int speedThreshold = extras.getInt("com.privilia.android.chinadriving.speedThreshold");
+					// The adjust dialog returns no threshold, so the route's own is kept.
+					int speedThreshold = extras.getInt("com.privilia.android.chinadriving.speedThreshold", selectedRoute.getSpeedThreshold());
 					// freqIndex is used directly as an array index, so it must lie within
 					// arrow_display_frequency2_arrays.
 					int freqMinutes = getResources().getIntArray(R.array.arrow_display_frequency2_arrays)[freqIndex];
@@ -488,6 +494,11 @@ public class MyRouteListFragment extends ListFragment
 							this.activity.logEvent("ExportKmzToLocal");
 							KmzWriter kmzWriter = new KmzWriter(activity, routeDb);
 							kmzWriter.startWriting();
+						} else if ("CSV".equals(exportType)) {
+							this.activity.logEvent("ExportCsvToLocal");
+							CsvExporter csvExporter = new CsvExporter(activity, routeDb, null);
+							csvExporter.export();
+							csvExporter.close();
 						}
 						
 					} else if (exportTo.equals("GOOGLEDRIVE")) {

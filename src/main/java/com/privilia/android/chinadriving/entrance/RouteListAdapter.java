@@ -78,7 +78,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		routes = theRoutes;		
 		selectedSrids = selectedSridList;
 		
-		routeTypeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays);
+		routeTypeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays2);
 		routeTypeCount = routeTypeIcons.length();
 		
 		/** 
@@ -98,7 +98,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * This is the smallest route type code, and it maps to the first icon.
 	 */
-	private static final int MIN_FAVORITE_ROUET_TYPE = 1001;
+	private static final int MIN_FAVORITE_ROUET_TYPE = 1101;
 	private int highlightColor;
 	
 	/**
@@ -110,11 +110,11 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	 */
 	private int normalizeRouteType(int routeType) {
 		/**
-		 * The smallest route type is 1001 and its icon is on the first position of the icon
-		 * array, so 1001 is subtracted from it.
+		 * The smallest route type is 1101 and its icon is on the first position of the icon
+		 * array, so 1101 is subtracted from it.
 		 */
 		routeType -= MIN_FAVORITE_ROUET_TYPE;
-		// Unknown or out-of-range codes fall back to the first icon. For example, 1003 gives 2 and
+		// Unknown or out-of-range codes fall back to the first icon. For example, 1103 gives 2 and
 		// 999 gives 0.
 		if (routeType < 0 || routeType >= routeTypeCount) {
 			routeType = 0;

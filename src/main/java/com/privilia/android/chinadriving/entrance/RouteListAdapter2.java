@@ -59,7 +59,7 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(activity);
 		this.routes = routes;
-		this.routeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays);
+		this.routeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays2);
 		this.iconCount  = this.routeIcons.length();
 		// The filter keeps the list passed here; setRoutes does not hand a new list to it.
 		this.filter		= new MyRouteFilter(this, this.routes);
@@ -67,14 +67,14 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
 		this.overflowClickListener = overflowClickListener;
 	}
 
-	// route types start at 1001; out-of-range types fall back to the first icon
+	// route types start at 1101; out-of-range types fall back to the first icon
 	private int clampIconIndex(int index) {
-		// With 4 icons, type 1001 gives icon 0 and 1004 gives icon 3, while 1000 or 1005 fall back
+		// With 8 icons, type 1101 gives icon 0 and 1108 gives icon 7, while 1100 or 1109 fall back
 		// to icon 0.
-		if (0 > index - 1001 || index - 1001 >= iconCount) {
+		if (0 > index - 1101 || index - 1101 >= iconCount) {
 			return 0;
 		}
-		return index - 1001;
+		return index - 1101;
 	}
 	
 	public void setHiddenPosition(int hiddenPosition) {

@@ -126,16 +126,16 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             if(sPoints.length()>0) showFollowMenu = true;
             else showFollowMenu = false;
             Log.d("ChinaDriving", "points:" + sPoints.length()+", show Follow menu:"+showFollowMenu);
-            longPressIntent.putExtra("com.example.android.chinadriving.intentExtraName_action","action_longpress_routelist");
-            longPressIntent.putExtra("com.example.android.chinadriving.intentExtraName_action_type",
+            longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action","action_longpress_routelist");
+            longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action_type",
                     showFollowMenu ? "shareAndFollowAndDelete" : "shareAndDelete");
-            longPressIntent.putExtra("com.example.android.chinadriving.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
-            longPressIntent.putExtra("com.example.android.chinadriving.isMyOwnRoute",false);
+            longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
+            longPressIntent.putExtra("com.privilia.android.chinadriving.isMyOwnRoute",false);
             startActivityForResult(longPressIntent,104);
         }
     };
 
-    private int iTypeOfSelectedRoute = 1001;
+    private int iTypeOfSelectedRoute = 1101;
     private int iSelectedTabId = -1;
     private int iSelectedTabPosition = -1;
     private View rootView;
@@ -165,7 +165,7 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             getArguments().getString("param1");
             getArguments().getString("param2");
         }
-        routeTypeNames = getResources().getStringArray(R.array.route_type_arrays);
+        routeTypeNames = getResources().getStringArray(R.array.route_type_arrays2);
         photoIntent =  new Intent(activity, RoutePhotoActivity3.class);
         longPressIntent = new Intent(activity, LongPressRouteListActivity.class);
         scrollPosition = -1;
@@ -186,14 +186,14 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
 
 
         iTypeOfSelectedRoute = ChinaDrivingUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE",
-                1001);
-        // Stored values below 1001 fall back to the first type, so the index type - 1001 is never
+                1101);
+        // Stored values below 1101 fall back to the first type, so the index type - 1101 is never
         // negative.
-        if (iTypeOfSelectedRoute >= 1001) {
-            typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1001]);
+        if (iTypeOfSelectedRoute >= 1101) {
+            typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1101]);
         }
         else{
-            iTypeOfSelectedRoute = 1001;
+            iTypeOfSelectedRoute = 1101;
             typeRoutesTab.setText(routeTypeNames[0]);
         }
         selectedCountry = "中国";
@@ -300,11 +300,11 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 if(sPoints.length()>0) showFollowMenu = true;
                 else showFollowMenu = false;
                 Log.d("ChinaDriving", "points:" + sPoints.length()+", show Follow menu:"+showFollowMenu);
-                longPressIntent.putExtra("com.example.android.chinadriving.intentExtraName_action","action_longpress_routelist");
-                longPressIntent.putExtra("com.example.android.chinadriving.intentExtraName_action_type",
+                longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action","action_longpress_routelist");
+                longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action_type",
                         showFollowMenu ? "shareAndFollowAndDelete" : "shareAndDelete");
-                longPressIntent.putExtra("com.example.android.chinadriving.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
-                longPressIntent.putExtra("com.example.android.chinadriving.isMyOwnRoute",false);
+                longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
+                longPressIntent.putExtra("com.privilia.android.chinadriving.isMyOwnRoute",false);
                 startActivityForResult(longPressIntent,104);
                 return true;
             }
@@ -342,15 +342,15 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                 if(++typeClickCount > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.type_routes);
-                    builder.setItems(R.array.route_type_arrays, new DialogInterface.OnClickListener() {
+                    builder.setItems(R.array.route_type_arrays2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Types are numbered from 1001 and index routeTypeNames as type -
-                            // 1001. Example: picking item 2 stores 1003 and shows
+                            // Types are numbered from 1101 and index routeTypeNames as type -
+                            // 1101. Example: picking item 2 stores 1103 and shows
                             // routeTypeNames[2].
-                            iTypeOfSelectedRoute = which + 1001;
+                            iTypeOfSelectedRoute = which + 1101;
                             ChinaDrivingUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", iTypeOfSelectedRoute);
-                            typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1001]);
+                            typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1101]);
                             displayRoutes(10, iSelectedTabPosition, iTypeOfSelectedRoute);
                         }
                     });
@@ -359,15 +359,15 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
                     sizeDialog(dlgFilterRoutes, 0.7f);
                 }
                 else{
-                    if(iTypeOfSelectedRoute < 1001){
+                    if(iTypeOfSelectedRoute < 1101){
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.type_routes);
-                        builder.setItems(R.array.route_type_arrays, new DialogInterface.OnClickListener() {
+                        builder.setItems(R.array.route_type_arrays2, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                iTypeOfSelectedRoute = which + 1001;
+                                iTypeOfSelectedRoute = which + 1101;
                                 ChinaDrivingUtils.saveIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", iTypeOfSelectedRoute);
-                                typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1001]);
+                                typeRoutesTab.setText(routeTypeNames[iTypeOfSelectedRoute - 1101]);
                                 displayRoutes(10, iSelectedTabPosition, iTypeOfSelectedRoute);
                             }
                         });

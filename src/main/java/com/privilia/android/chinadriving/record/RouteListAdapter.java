@@ -44,7 +44,7 @@ public class RouteListAdapter extends BaseAdapter
 	{
 		this.inflater = LayoutInflater.from(context);
 		this.routes = routes;
-		this.iconArray = context.getResources().obtainTypedArray(R.array.route_type_icon_arrays);
+		this.iconArray = context.getResources().obtainTypedArray(R.array.route_type_icon_arrays2);
 		this.iconCount = this.iconArray.length();
 		this.distanceUnit = ChinaDrivingUtils.getDefaultString(context, "pref_distance_unit", "1");
 		this.speedUnit = ChinaDrivingUtils.getDefaultString(context, "pref_speed_unit", "1");
@@ -57,9 +57,9 @@ public class RouteListAdapter extends BaseAdapter
 
 	private int toIconIndex(int index)
 	{
-		// Route type codes start at 1001, so 1001 maps to icon 0. Any code below 1001 or at 1001 +
+		// Route type codes start at 1101, so 1101 maps to icon 0. Any code below 1101 or at 1101 +
 		// iconCount or above falls back to icon 0.
-		index = index - 1001;
+		index = index - 1101;
 		if((index < 0) || (index >= iconCount))
 		{
 			index = 0;

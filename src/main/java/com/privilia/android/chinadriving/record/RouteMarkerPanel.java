@@ -304,6 +304,7 @@ public class RouteMarkerPanel {
             intent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_click_infowindow");
             intent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", selectedMarker.getTitle());
             intent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", selectedMarker.getColor());
+            intent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerBeanId", selectedMarkerId);
             // The result comes back to the activity's onActivityResult under request code 118.
             activity.startActivityForResult(intent, 118);
         }

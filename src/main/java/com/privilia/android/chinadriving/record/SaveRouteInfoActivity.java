@@ -43,7 +43,7 @@ public class SaveRouteInfoActivity extends Activity {
 
         // Spinner positions index this array directly, so the adapter must list the types in the
         // same order.
-        final String[] routeTypeNames = getResources().getStringArray(R.array.route_type_arrays);
+        final String[] routeTypeNames = getResources().getStringArray(R.array.route_type_arrays2);
         //Spin control for route type
         routeTypeSpinner = findViewById(R.id.spRouteType);
         routeTypeSpinner.setAdapter(new RouteTypeAdapter(this));
@@ -51,9 +51,9 @@ public class SaveRouteInfoActivity extends Activity {
             @Override
             public void onItemSelected(
                     AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Route type codes start at 1001: position 0 gives 1001, and position 2 gives
-                // 1003.
-                routeType = arg2 + 1001;
+                // Route type codes start at 1101: position 0 gives 1101, and position 2 gives
+                // 1103.
+                routeType = arg2 + 1101;
                 routeTypeText.setText(routeTypeNames[arg2]);
             }
 

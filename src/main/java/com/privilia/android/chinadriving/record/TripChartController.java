@@ -42,6 +42,7 @@ public class TripChartController {
         // values.
         this.statistics = routeId > 0 ? new TripCalculator(this.routeId) : null;
         this.useMetric = useMetric;
+        this.showDistance = showDistance;
         // The calibration is truncated toward zero, so 12.7 becomes 12.
         this.altitudeOffset =
                 (int) ChinaDrivingUtils.getFloatPref(this.activity, "pref_altitude_calibration", 0);
