@@ -1,0 +1,218 @@
+package com.privilia.android.chinadriving.entrance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import androidx.fragment.app.Fragment;
+
+import com.amap.api.maps.TextureMapView;
+import com.privilia.android.chinadriving.AllAppsActivity;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
+import com.privilia.android.chinadriving.FeedbackActivity2;
+import com.privilia.android.chinadriving.HelpActivity;
+import com.privilia.android.chinadriving.MyApplication;
+import com.privilia.android.chinadriving.R;
+import com.privilia.android.chinadriving.RouteDatabase;
+import com.privilia.android.chinadriving.RoutePhotoActivity3;
+import com.privilia.android.chinadriving.SettingsActivity3;
+import com.privilia.android.chinadriving.StatActivity2;
+import com.privilia.android.chinadriving.bean.GroupBean;
+import com.privilia.android.chinadriving.bean.SharedRouteBean;
+import com.privilia.android.chinadriving.group.GroupActivity;
+import com.privilia.android.chinadriving.io.ImportActivity;
+import com.privilia.android.chinadriving.pay.MyPayjsActivity;
+import com.privilia.android.chinadriving.record.MainActivity4;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.Supplier;
+
+import replacement.server.ReplacementServer;
+
+/** RouteListActivity: its tabs, the app-wide menu, search over the tabs and the distance format. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteListTest {
+    private static final long SGID = 7_000_001L;
+    private Application app;
+    private RouteDatabase db;
+
+    @Before
+    public void setUp() {
+        ReplacementServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_group_tracks_allowed", true)
+                .putBoolean("pref_global_tracks_allowed", true).commit();
+        db = new RouteDatabase(app);
+        db.open();
+        for (String table : new String[] {"tRoute", "tGroup", "tInAppShareRoute", "tGroupRouteRelation"}) {
+            db.execSql("DELETE FROM " + table);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
+
+    private RouteListActivity open() {
+        RouteListActivity activity = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static <T extends Fragment> T page(RouteListActivity activity, int position, Class<T> type) {
+        activity.viewPager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static String started(RouteListActivity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void tabsAndTheAppWideMenu() {
+        RouteListActivity activity = open();
+        assertEquals(3, activity.viewPager.getAdapter().getCount());
+        assertEquals("ALL ROUTES", activity.viewPager.getAdapter().getPageTitle(2).toString());
+        page(activity, 1, GroupRouteFragment.class);
+        page(activity, 2, RouteListFragment.class);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the privacy note
+
+        assertEquals(HelpActivity.class.getName(), started(activity, R.id.miHelp));
+        assertEquals(FeedbackActivity2.class.getName(), started(activity, R.id.miFeedback));
+        assertEquals(AllAppsActivity.class.getName(), started(activity, R.id.miDownload));
+        assertEquals(ImportActivity.class.getName(), started(activity, R.id.miImport));
+        assertEquals(GroupActivity.class.getName(), started(activity, R.id.miGroup));
+        assertEquals(StatActivity2.class.getName(), started(activity, R.id.miStats));
+        assertEquals(SettingsActivity3.class.getName(), started(activity, R.id.miSetting));
+
+        // past the trial the statistics are locked; the snack bar's unlock leads to the payment
+        long installed = ChinaDrivingUtils.getLongPref(app, "APP_INSTALL_TIME", 0L);
+        ChinaDrivingUtils.saveLongPref(app, "APP_INSTALL_TIME", System.currentTimeMillis() - 61 * 86_400_000L);
+        try {
+            assertNull(started(activity, R.id.miStats));
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            assertEquals(MyPayjsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ChinaDrivingUtils.saveLongPref(app, "APP_INSTALL_TIME", installed);
+        }
+    }
+
+    private void sharedRoute(long sgid, long srid, String name) {
+        SharedRouteBean route = new SharedRouteBean();
+        route.setSgid(sgid);
+        route.setSrid(srid);
+        route.setRouteName(name);
+        route.setRouteType(1106);
+        route.setShareTime(srid);
+        route.setPoints("[{\"lat\":31.2,\"lng\":121.4},{\"lat\":31.3,\"lng\":121.5}]");
+        db.saveGroupRouteInfo(route);
+    }
+
+    /** The lists filter on a worker thread and answer on the main looper. */
+    private static void waitFor(Supplier<Integer> rows, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && rows.get() != count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, (int) rows.get());
+    }
+
+    @Test
+    public void searchFiltersEveryTabAndTheFoundRouteIsOpenedAndFollowed() throws Exception {
+        for (String name : new String[] {"Lake loop", "Hill climb"}) {
+            long lid = db.saveRouteStart(name);
+            db.updateRouteInfo(lid, name, "", 1104, 1_000_000L + lid, 2_000_000L + lid, 0, 100f, 5f, 3f);
+        }
+        db.saveGroup(new GroupBean("Hikers", "123456", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID, 0));
+        sharedRoute(SGID, 9_000_001L, "Lake group");
+        sharedRoute(SGID, 9_000_002L, "Hill group");
+        sharedRoute(0L, 9_000_003L, "Lake everyone");
+        sharedRoute(0L, 9_000_004L, "Hill everyone");
+        sharedRoute(0L, 9_000_005L, "Coast drive");
+        db.execSql("UPDATE tInAppShareRoute SET routeType = 1105 WHERE srid = 9000005");
+        ChinaDrivingUtils.saveIntPref(app, "PREFS_TYPE_OF_SELECTED_ROUTE", 1106);
+        RouteListActivity activity = open();
+        GroupRouteFragment group = page(activity, 1, GroupRouteFragment.class);
+        RouteListFragment all = page(activity, 2, RouteListFragment.class);
+        ListView groupList = group.getView().findViewById(R.id.lvGroupRoutes);
+        ListView allList = all.getView().findViewById(R.id.lvAllRoutes);
+        waitFor(() -> groupList.getAdapter().getCount(), 2);
+        all.typeRoutesTab.performClick(); // the stored type: cycling
+        assertEquals("Cycling", all.typeRoutesTab.getText().toString());
+        waitFor(() -> allList.getAdapter().getCount(), 2);
+
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.miSearch);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("hill", false);
+        waitFor(() -> activity.myRouteFragment.adapter.getCount(), 1);
+        waitFor(() -> groupList.getAdapter().getCount(), 1);
+        waitFor(() -> allList.getAdapter().getCount(), 1);
+        assertEquals("Hill climb", MyApplication.myRoutes.get(0).getRouteName());
+        assertEquals(View.GONE, all.routesChooseLayout.getVisibility());
+
+        // a tap opens the route found, a long press offers to follow it
+        allList.performItemClick(allList.getAdapter().getView(0, null, allList), 0, 0);
+        IntentForResult photos = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RoutePhotoActivity3.class.getName(), photos.intent.getComponent().getClassName());
+        assertEquals("Hill everyone", MyApplication.currentSharedRoute.getRouteName());
+        shadowOf(activity).receiveResult(photos.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        allList.getAdapter().getView(0, null, allList).findViewById(R.id.ivOverflow).performClick();
+        IntentForResult longPress = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("shareAndFollowAndDelete", longPress.intent.getStringExtra(
+                "com.privilia.android.chinadriving.intentExtraName_action_type"));
+        assertEquals("Hill everyone", longPress.intent.getStringExtra("com.privilia.android.chinadriving.intentExtraName_routeName"));
+        shadowOf(activity).receiveResult(longPress.intent, 12, null);
+        Intent follow = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity4.class.getName(), follow.getComponent().getClassName());
+        MainActivity4 map = Robolectric.buildActivity(MainActivity4.class, follow).setup().get();
+        com.amap.api.maps.AMap aMap = ((TextureMapView) map.findViewById(R.id.mapView)).getMap();
+        assertEquals(1, aMap.getPolylines().size());
+        assertEquals(31.25, aMap.getCameraPosition().target.latitude, 0.001);
+    }
+
+    @Test
+    public void distanceIsFormattedInTheChosenUnit() {
+        RouteListActivity activity = open();
+        assertEquals("850m", activity.formatDistance(850));
+        assertEquals("2.34km", activity.formatDistance(2340));
+        assertEquals("12.3km", activity.formatDistance(12345));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "2")
+                .putBoolean("pref_yards_and_miles", true).commit();
+        activity = open();
+        assertEquals("1094yds", activity.formatDistance(1000));
+        assertEquals("3.11mi", activity.formatDistance(5000));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "3").commit();
+        assertEquals("2.70nm", open().formatDistance(5000));
+    }
+}
