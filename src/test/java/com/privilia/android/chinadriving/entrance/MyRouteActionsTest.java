@@ -89,6 +89,9 @@ public class MyRouteActionsTest {
         @Override public String getType(Uri u) {
             return null;
         }
+        @Override public void shutdown() {
+            images.close();
+        }
     }
 
     @Before
@@ -157,6 +160,8 @@ public class MyRouteActionsTest {
         long srid = Long.parseLong(http("/cr/jspp/uploadRouteToShare.jsp", "{\"rnm\":\"Lake loop\"}"));
         db.updateRouteSrid(lid, srid);
         RouteListActivity activity = openList();
+        activity.myRouteFragment.getView().findViewById(R.id.fab1).performClick();
+        assertEquals(MainActivity4.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         View row = row(activity.myRouteFragment);
         assertEquals("Lake loop", ((TextView) row.findViewById(R.id.tvRouteName)).getText().toString());
         assertEquals(R.drawable.ic_route_type_1104,
@@ -273,5 +278,6 @@ public class MyRouteActionsTest {
         none.findViewById(R.id.ivDelete).performClick();
         assertNotNull(none.findViewById(R.id.tvPhotoTime));
         assertEquals(0, ((android.widget.LinearLayout) none.findViewById(R.id.llGallery)).getChildCount());
+        media.shutdown();
     }
 }

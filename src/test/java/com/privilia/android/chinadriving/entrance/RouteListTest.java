@@ -30,6 +30,7 @@ import com.privilia.android.chinadriving.bean.GroupBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 import com.privilia.android.chinadriving.group.GroupActivity;
 import com.privilia.android.chinadriving.io.ImportActivity;
+import com.privilia.android.chinadriving.main.MainActivity5;
 import com.privilia.android.chinadriving.pay.MyPayjsActivity;
 import com.privilia.android.chinadriving.record.MainActivity4;
 
@@ -97,8 +98,13 @@ public class RouteListTest {
     }
 
     @Test
-    public void tabsAndTheAppWideMenu() {
-        RouteListActivity activity = open();
+    public void tabsAndTheAppWideMenuFromMainActivity5() {
+        MainActivity5 main = Robolectric.buildActivity(MainActivity5.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.miRouteList);
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(RouteListActivity.class.getName(), list.getComponent().getClassName());
+        RouteListActivity activity = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, activity.viewPager.getAdapter().getCount());
         assertEquals("ALL ROUTES", activity.viewPager.getAdapter().getPageTitle(2).toString());
         page(activity, 1, GroupRouteFragment.class);
@@ -111,7 +117,10 @@ public class RouteListTest {
         assertEquals(ImportActivity.class.getName(), started(activity, R.id.miImport));
         assertEquals(GroupActivity.class.getName(), started(activity, R.id.miGroup));
         assertEquals(StatActivity2.class.getName(), started(activity, R.id.miStats));
-        assertEquals(SettingsActivity3.class.getName(), started(activity, R.id.miSetting));
+        shadowOf(activity).clickMenuItem(R.id.miSetting);
+        IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity3.class.getName(), settings.intent.getComponent().getClassName());
+        shadowOf(activity).getNextStartedActivity();
 
         // past the trial the statistics are locked; the snack bar's unlock leads to the payment
         long installed = ChinaDrivingUtils.getLongPref(app, "APP_INSTALL_TIME", 0L);
@@ -124,6 +133,15 @@ public class RouteListTest {
         } finally {
             ChinaDrivingUtils.saveLongPref(app, "APP_INSTALL_TIME", installed);
         }
+
+        // the group tab turned off in the settings: the screen is built again without it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_group_tracks_allowed", false).commit();
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        RouteListActivity again = Robolectric.buildActivity(RouteListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(2, again.viewPager.getAdapter().getCount());
+        assertEquals("ALL ROUTES", again.viewPager.getAdapter().getPageTitle(1).toString());
     }
 
     private void sharedRoute(long sgid, long srid, String name) {

@@ -121,7 +121,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void markerOverflowRenamesNavigatesAndDeletes() {
+    public void markerOverflowRenamesNavigatesAndDeletesAndTheListExports() throws Exception {
         long mid = db.saveMarker(System.currentTimeMillis() - 1000, 31.25, 121.45, "Gate", 0);
         open();
         activity.findViewById(R.id.tvMarkerList).performClick();
@@ -152,6 +152,11 @@ public class RecordingTest {
         shadowOf(activity).receiveResult(overflow.intent, 7, new Intent().putExtra(X + "navigationMode", "walking"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, aMap.getPolylines().size());
+
+        shadowOf(activity).clickMenuItem(R.id.miExportMarkers);
+        java.io.File[] exported = new java.io.File(activity.getExternalFilesDir(null), "export").listFiles();
+        assertEquals(1, exported.length);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(exported[0].toPath())).contains("North gate"));
 
         shadowOf(activity).receiveResult(overflow.intent, 3, null);
         assertEquals(0, db.getMarkers(0, System.currentTimeMillis()).size());
