@@ -92,8 +92,9 @@ public class RecordingTest {
             // APL asks for a fix every 30 s
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         }
-        // the live track has every fix; APL stored those after the first
+        // the live track and the chart have every fix; APL stored those after the first
         assertEquals(4, activity.liveTrack.getPointCount());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llChart).getVisibility());
         assertEquals(3, db.countPositionsFrom(ChinaDrivingUtils.getLongPref(activity, "ROUTE_BEGIN_TIME", 0L)));
 
         activity.findViewById(R.id.btnRecord).performClick();
@@ -117,6 +118,8 @@ public class RecordingTest {
         ListView routes = activity.findViewById(R.id.lvRouteList);
         assertEquals(saved.getLid(), ((MyRouteBean) routes.getAdapter().getItem(0)).getLid());
         assertTrue(((MyRouteBean) routes.getAdapter().getItem(0)).getSelected());
+        android.widget.ImageView icon = routes.getAdapter().getView(0, null, routes).findViewById(R.id.ivRouteType);
+        assertEquals(R.drawable.ic_route_type_1102, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(1, aMap.getPolylines().size());
     }
 
