@@ -225,7 +225,7 @@ public class MyRouteActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         com.amap.api.maps.AMap aMap = ((com.amap.api.maps.TextureMapView) map.findViewById(R.id.mapView)).getMap();
         assertEquals(1, aMap.getPolylines().size());
-        assertEquals(31.202, aMap.getCameraPosition().target.latitude, 0.001);
+        assertEquals(5, aMap.getPolylines().get(0).getPoints().size());
 
         // 3: delete
         answerLongPress(activity, 3, null);

@@ -216,7 +216,7 @@ public class RouteListTest {
         MainActivity4 map = Robolectric.buildActivity(MainActivity4.class, follow).setup().get();
         com.amap.api.maps.AMap aMap = ((TextureMapView) map.findViewById(R.id.mapView)).getMap();
         assertEquals(1, aMap.getPolylines().size());
-        assertEquals(31.25, aMap.getCameraPosition().target.latitude, 0.001);
+        assertEquals(121.5, aMap.getPolylines().get(0).getPoints().get(1).longitude, 1e-6);
     }
 
     @Test

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 /** MainActivity4: a route recorded through APL and named, and the marker list's overflow. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
+public class RecordMapTest {
     private static final String X = "com.privilia.android.chinadriving.";
     private RouteDatabase db;
     private MainActivity4 activity;
@@ -120,7 +120,7 @@ public class RecordingTest {
         assertTrue(((MyRouteBean) routes.getAdapter().getItem(0)).getSelected());
         android.widget.ImageView icon = routes.getAdapter().getView(0, null, routes).findViewById(R.id.ivRouteType);
         assertEquals(R.drawable.ic_route_type_1102, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertEquals(1, aMap.getPolylines().size());
+        assertEquals(3, aMap.getPolylines().get(0).getPoints().size());
     }
 
     @Test
