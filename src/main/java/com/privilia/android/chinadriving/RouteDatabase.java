@@ -1954,7 +1954,21 @@ public class RouteDatabase {
             Log.e("ChinaDriving", "Exception of saveGroupRouteInfo", sqle);
             result = -9;
         }
-        // The photos' paths are the sharer's; getShareRoutePhotos gives them back for the photo screen.
+        // The markers and photos go where getShareRouteMarkers and getShareRoutePhotos read them;
+        // the photos' paths are the sharer's.
+        if(shareRouteBean.getMarkerList() != null) {
+            for (MarkerBean marker : shareRouteBean.getMarkerList()) {
+                ContentValues values3 = new ContentValues();
+                values3.put("srid", shareRouteBean.getSrid());
+                values3.put("lat", marker.getLatitude());
+                values3.put("lng", marker.getLongitude());
+                values3.put("markerDesc", marker.getTitle());
+                values3.put("color", marker.getColor());
+                values3.put("makeTime", marker.getMakeTime());
+                database.insertWithOnConflict("tShareRouteMarker", "_id", values3,
+                        SQLiteDatabase.CONFLICT_IGNORE);
+            }
+        }
         if(shareRouteBean.getPhotoList() != null) {
             for (PhotoBean photo : shareRouteBean.getPhotoList()) {
                 ContentValues values3 = new ContentValues();

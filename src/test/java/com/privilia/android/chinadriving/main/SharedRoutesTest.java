@@ -23,7 +23,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.ColorPickerActivity;
@@ -37,6 +39,7 @@ import com.privilia.android.chinadriving.RouteShareActivity;
 import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.ZoomImageView;
 import com.privilia.android.chinadriving.bean.GroupBean;
+import com.privilia.android.chinadriving.bean.MarkerBean;
 import com.privilia.android.chinadriving.bean.PhotoBean;
 import com.privilia.android.chinadriving.bean.ResponseBean;
 import com.privilia.android.chinadriving.bean.ReviewBean;
@@ -148,6 +151,7 @@ public class SharedRoutesTest {
         route.setCountry(country);
         route.setBeginTime(1600000000000L);
         route.setPoints(POINTS);
+        route.setMarkerList(Collections.singletonList(new MarkerBean(1, 31.25, 121.45, "Gate", "", 0, 5L, false)));
         uploader.uploadRouteToShare(route);
         long srid = Long.parseLong(reply(82).getMessage());
         uploader.shareRouteToGroup(srid, sgid);
@@ -294,8 +298,7 @@ public class SharedRoutesTest {
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, srid) >= 0);
 
-        int[] results = {5, 12, 3};
-        for (int result : results) {
+        for (int result : new int[] {5, 12, 3}) {
             int position = rowOf(list, srid);
             list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
             Intent menu = startedFor(main, LongPressRouteListActivity.class);
@@ -303,17 +306,22 @@ public class SharedRoutesTest {
                     "com.privilia.android.chinadriving.intentExtraName_action_type"));
             shadowOf(main).receiveResult(menu, result, null);
         }
-        List<String> opened = new ArrayList<>();
-        long sharedSrid = 0;
+        Intent share = null, follow = null;
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
-            opened.add(next.getComponent().getClassName());
-            sharedSrid = Math.max(sharedSrid, next.getLongExtra("com.privilia.android.chinadriving.routeSrid", 0));
+            if (next.getComponent().getClassName().equals(RouteShareActivity.class.getName())) share = next;
+            if (next.getComponent().getClassName().equals(MainActivity4.class.getName())) follow = next;
         }
-        assertTrue(opened.contains(RouteShareActivity.class.getName()));
-        assertEquals(srid, sharedSrid);
-        assertTrue(opened.contains(MainActivity4.class.getName()));
-        assertEquals(RouteStorageMode.SHARED, MyApplication.recordMode);
+        assertEquals(srid, share.getLongExtra("com.privilia.android.chinadriving.routeSrid", 0));
         assertEquals(-1, rowOf(list, srid));
+        // The follow screen draws the shared route with its markers.
+        assertEquals(RouteStorageMode.SHARED, MyApplication.recordMode);
+        MainActivity4 followed = Robolectric.buildActivity(MainActivity4.class, follow).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AMap map = ((TextureMapView) followed.findViewById(R.id.mapView)).getMap();
+        assertEquals(2, map.getPolylines().get(0).getPoints().size());
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMapScreenMarkers()) titles.add(marker.getTitle());
+        assertTrue(titles.contains("Gate"));
     }
 
     @Test
