@@ -149,6 +149,13 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             hintView.setVisibility(View.VISIBLE);
             hintView.setText(getString(R.string.message_backup_doing));
 
+            // The latest changes may still sit in the write-ahead log beside the file: they are
+            // written into the file first, so the copy holds them.
+            RouteDatabase rdb = new RouteDatabase(context);
+            rdb.open();
+            rdb.checkpoint();
+            rdb.close();
+
             File f = new File(dbPath);
             int size = (int) (f.length() / 1000);
             progressBar.setMax(size);// max value of the progress bar
@@ -188,11 +195,14 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected String doInBackground(Integer... arg0) {
             final int BUFFER_SIZE = 4 * 1024;
+            // The backup is decrypted into a file beside the database; the live file is replaced
+            // only once the whole backup has been decrypted.
+            File restoreFile = new File(dbPath + ".restore");
 
             try {
                 // Open the input file
                 input = getContentResolver().openInputStream(restoreUri);
-                output = new FileOutputStream(dbPath);
+                output = new FileOutputStream(restoreFile);
                 Cipher cipher = createCipher(Cipher.DECRYPT_MODE);
                 CipherInputStream cip = new CipherInputStream(input, cipher);
 
@@ -209,11 +219,13 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Close streams
                 cip.close();
+                output.close();
 
-                succeeded = true;
+                succeeded = restoreFile.renameTo(new File(dbPath));
                 Log.d("ChinaDriving", "Restore finished! ");
             } catch (IOException ex) {
                 succeeded = false;
+                restoreFile.delete();
                 Log.e("ChinaDriving", "Exception-Restore:", ex);
                 trackEvent("Exception-Restore");
             } finally {
@@ -316,7 +328,8 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         progressBar.setVisibility(View.GONE);
         hintView.setVisibility(View.GONE);
 
-        dbPath = getExternalFilesDir(null).getPath() + "/data/chinaRoutes2.sql";
+        // the file the database really uses (<extFiles>/data/chinaRoutes2.sql when storage is mounted)
+        dbPath = getDatabasePath(RouteDatabase.getDatabaseName(this)).getPath();
         downloadDir = Environment.getExternalStorageDirectory().toString() + File.separator + "/Download";
 
         String crdUri = getExternalCacheDir().getPath() + File.separator + "chinaDriving.crd";

@@ -109,6 +109,24 @@ public class RouteDatabase {
         return database.isOpen();
     }
 
+    /**
+     * The database file the helper opens: a full path, or a bare name inside the app's database
+     * directory when external storage was not mounted.
+     */
+    public static String getDatabaseName(Context context) {
+        return DbHelper.getInstance(context).getDatabaseName();
+    }
+
+    /**
+     * Writes what the write-ahead log holds into the database file, so a copy of the file alone
+     * has every change.
+     */
+    public void checkpoint() {
+        Cursor cursor = database.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+        cursor.moveToFirst();
+        cursor.close();
+    }
+
     private static class DbHelper extends SQLiteOpenHelper {
         /**
          * Raising this number makes SQLiteOpenHelper call onUpgrade once with the stored version
