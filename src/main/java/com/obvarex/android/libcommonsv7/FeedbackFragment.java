@@ -224,9 +224,11 @@ public class FeedbackFragment extends Fragment {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                // Only a successful response reaches parseResponse.
+                // Only a successful response reaches parseResponse; any other is reported as a
+                // failure, which turns submit back on.
                 if(!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
                 String reply = response.body().string();
                 Log.d("libZihuaCommonsv7", "Feedback reply:" + reply);

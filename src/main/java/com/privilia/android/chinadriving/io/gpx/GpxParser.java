@@ -54,6 +54,7 @@ public class GpxParser extends DefaultHandler {
 
   public String trackName;
   private String trackDesc;
+  private String trackType;
   private String routeBeginTime;
   /**
    * Starts empty so the compareTo in endElement works before any track has begun. ISO strings of
@@ -290,7 +291,8 @@ public class GpxParser extends DefaultHandler {
   }
 
   /*
-   * Handle the end of GPX elements
+   * Handle the end of GPX elements. Names are compared as qName: a parser that does not process
+   * namespaces (the default) may leave the local name empty.
    */
   @Override
   public void endElement(String uri, String name, String qName) throws SAXException
@@ -316,18 +318,18 @@ public class GpxParser extends DefaultHandler {
         trackName = textBuffer.trim();
       }      
     }
-    else if (name.equals("desc")) {
+    else if (qName.equals("desc")) {
       if (textBuffer != null) {
         trackDesc = textBuffer.trim();
       }
     }
-    else if (name.equals("type")) {
+    else if (qName.equals("type")) {
     	if (textBuffer != null) {
-    		// the track type is not used
-    		textBuffer.trim();
+    		// a numeric track type is stored with the route; any other leaves the default type
+    		trackType = textBuffer.trim();
     	}
     }
-    else if (name.equals("time")) {
+    else if (qName.equals("time")) {
       if (textBuffer != null) {
         timeText = textBuffer.trim();
         // The first time seen inside a track sets both ends of the range. Later times move only
@@ -342,7 +344,7 @@ public class GpxParser extends DefaultHandler {
     	}
       }
     }
-    else if (name.equals("ele")) {
+    else if (qName.equals("ele")) {
     	if (textBuffer != null) {
             eleText = textBuffer.trim();
           }
@@ -395,8 +397,14 @@ public class GpxParser extends DefaultHandler {
     }
 
     
+    int routeType = 1105;
+    try {
+      routeType = ChinaDrivingUtils.normalizeRouteType(Integer.parseInt(trackType));
+    } catch (NumberFormatException e) {
+      // no type, or a type given as text
+    }
     // maxSpeed is in m/s, so 3.6*maxSpeed stores km/h.
-    sqlBatch.add("insert or ignore into tRoute (routeName,routeDesc,routeType,beginTime,endTime,duration, distance,averageSpeed,maxSpeed) values (\"" + escapeSql(trackName) +"\",\"" + escapeSql(trackDesc) + "\"," + 1105 + "," + beginTime + "," + endTime + "," + duration + "," + totalDistance + "," + averageSpeed + "," + 3.6*maxSpeed + ")");
+    sqlBatch.add("insert or ignore into tRoute (routeName,routeDesc,routeType,beginTime,endTime,duration, distance,averageSpeed,maxSpeed) values (\"" + escapeSql(trackName) +"\",\"" + escapeSql(trackDesc) + "\"," + routeType + "," + beginTime + "," + endTime + "," + duration + "," + totalDistance + "," + averageSpeed + "," + 3.6*maxSpeed + ")");
     
     flushBatch();
   }
@@ -415,6 +423,7 @@ public class GpxParser extends DefaultHandler {
     // Resets the per-track state. trackName stays null until a name element arrives.
     this.trackName = null;
     this.trackDesc = null;
+    this.trackType = null;
     inTrack = true;
     routeBeginTime = null;
     lastLocation = null;
@@ -485,6 +494,9 @@ public class GpxParser extends DefaultHandler {
 	lonText = attributes.getValue("lon");
 	eleText = null;
 	timeText = null;
+	// a waypoint without its own name or desc must not take the previous element's
+	trackName = null;
+	trackDesc = null;
   }  
 
   private void onWaypoint() throws SAXException

@@ -385,7 +385,7 @@ public class KmlReader extends DefaultHandler {
         double lat = l.getLatitude();
         double lon = l.getLongitude();
         String comment = placemarkName == null ? (description == null ? "" : description) :
-                (description == null ? placemarkName : (placemarkName + "(" + description + ")"));
+                (description == null || description.isEmpty() ? placemarkName : (placemarkName + "(" + description + ")"));
 
         String sanitizedTitle = ChinaDrivingUtils.sanitizeText(comment);
         long timeMillis;
@@ -460,7 +460,6 @@ public class KmlReader extends DefaultHandler {
         lngText = null;
         altText = null;
         timeText = null;
-        routeType = null;
     }
 
     @Override
@@ -627,7 +626,7 @@ public class KmlReader extends DefaultHandler {
         if (routeType != null) {
             try {
                 int type = Integer.parseInt(routeType);
-                if (type < 0 || type > 22 || (type > 5 && type < 10)) {
+                if ((type < 0 || type > 22 || (type > 5 && type < 10)) && (type < 1101 || type > 1108)) {
                     routeType = "10";
                 }
             } catch (NumberFormatException e) {
@@ -652,7 +651,7 @@ public class KmlReader extends DefaultHandler {
         // Double quotes inside the name are doubled so the SQL string literal stays intact
         String quotedName = routeName == null ? null : routeName.replace("\"", "\"\"");
         String execSQL = "insert or ignore into tRoute (routeName,routeType,beginTime,endTime,duration,distance,averageSpeed,maxSpeed,driveId) values (\""
-                +quotedName+"\","+ 1105
+                +quotedName+"\","+ ChinaDrivingUtils.normalizeRouteType(Integer.parseInt(routeType))
                 +"," + begin
                 +"," + end
                 +"," + duration
@@ -723,13 +722,17 @@ public class KmlReader extends DefaultHandler {
             textBuffer = textBuffer + data;
     }
 
+    /**
+     * Names are compared as qName: a parser that does not process namespaces (the default) may
+     * leave localName empty.
+     */
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (qName.equals("kml")) {
             finishDocument();
         } else if (qName.equals("Placemark")) {
             finishPlacemark();
-        } else if (localName.equals("coordinates")) {
+        } else if (qName.equals("coordinates")) {
             readCoordinates();
         } else if (qName.equals("gx:MultiTrack")) {
             finishMultiTrack();
@@ -746,17 +749,17 @@ public class KmlReader extends DefaultHandler {
                     routeName = placemarkName;
                 }
             }
-        } else if (localName.equals("description")) {
+        } else if (qName.equals("description")) {
             if (textBuffer != null) {
                 description = textBuffer.trim();
             }
-        } else if (localName.equals("routetype")) {
+        } else if (qName.equals("routetype")) {
             if (textBuffer != null) {
                 routeType = textBuffer.trim();
             }
         } else if (localName.equals("value")) {
             // ignored
-        } else if (localName.equals("when")) {
+        } else if (qName.equals("when")) {
             if (textBuffer != null) {
                 timeText = textBuffer.trim();
                 if (timeText.length() == 10) {
