@@ -86,6 +86,11 @@ public final class ReplacementServer {
         payments.put(accountId, paidUntilMillis);
     }
 
+    /** For tests only: the feedback received so far, each as its query parameters. */
+    public static synchronized List<Map<String, String>> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = new HashMap<>();
