@@ -52,6 +52,7 @@ import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
@@ -140,6 +141,7 @@ public class FragmentMap extends Fragment implements
     private RouteSearch routeSearch;
     private String searchQuery;
     private View rootView;
+    private TextureMapView mapView;
 
     // A broadcast receiver to receive position broadcasts.
     private BroadcastReceiver positionReceiver;
@@ -413,7 +415,7 @@ public class FragmentMap extends Fragment implements
 
     private void registerPositionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.privilia.android.chinadriving.positionDisplay");
+        intentFilter.addAction("com.example.android.chinadriving.positionDisplay");
         mainActivity.broadcastManager.registerReceiver(positionReceiver, intentFilter);
     }
 
@@ -556,9 +558,9 @@ public class FragmentMap extends Fragment implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.privilia.android.chinadriving.positionDisplay".equals(action)) {
+                if ("com.example.android.chinadriving.positionDisplay".equals(action)) {
                     positionCount++;
-                    lastLocation = intent.getParcelableExtra("com.privilia.android.chinadriving.intentExtraName_position");
+                    lastLocation = intent.getParcelableExtra("com.example.android.chinadriving.intentExtraName_position");
                     mainActivity.currentLocation = lastLocation;
                     lastFixTime = lastLocation.getTime();
                     latitude = lastLocation.getLatitude();
@@ -1322,6 +1324,12 @@ public class FragmentMap extends Fragment implements
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_click_infowindow");
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", marker.getTitle());
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerBeanId", markerManager.getMarkerId(marker));
+        // The dialog preselects the marker's own colour, which a rename keeps.
+        for (MarkerBean bean : markerManager.getMarkerBeans()) {
+            if (bean.getMid() == markerManager.getMarkerId(marker)) {
+                mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", bean.getColor());
+            }
+        }
         startActivityForResult(mainActivity.longPressRouteIntent, 105);
     }
 
@@ -1436,6 +1444,9 @@ public class FragmentMap extends Fragment implements
             end = parseLatLonPoint(to);
         }
         Log.d("ChinaDriving", "navigate from:" + start + ", to:" + end);
+        // The route answer fits the camera to MyApplication.mapBounds.
+        MyApplication.mapBounds = new LatLngBounds.Builder().include(LatLngConverter.toLatLng(start))
+                .include(LatLngConverter.toLatLng(end)).build();
         RouteSearch.FromAndTo ft = new RouteSearch.FromAndTo(start, end);
         switch (navigationMode) {
             case "driving":
@@ -1490,7 +1501,7 @@ public class FragmentMap extends Fragment implements
      * opened.
      */
     protected void openMarkerList() {
-        MyApplication.markers = markerManager.getMarkerBeans();
+        MyApplication.markers = new ArrayList<>(markerManager.getMarkerBeans());
         if (MyApplication.markers == null || MyApplication.markers.size() < 1) {
             mainActivity.showSnackbar(R.string.message_no_markers_planning);
             return;
@@ -1753,6 +1764,7 @@ public class FragmentMap extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         uiHandler.removeMessages(12);
+        mapView.onDestroy();
     }
 
     @Override
@@ -1893,6 +1905,7 @@ public class FragmentMap extends Fragment implements
         super.onPause();
         Log.d("ChinaDriving", "FMap onPause---");
         unregisterPositionReceiver();
+        mapView.onPause();
     }
 
     @Override
@@ -1909,6 +1922,7 @@ public class FragmentMap extends Fragment implements
     public void onResume() {
         super.onResume();
         Log.d("ChinaDriving", "FMap onResume---");
+        mapView.onResume();
         // Positions are handled only between onResume and onPause, when the receiver is
         // registered.
         registerPositionReceiver();
@@ -1955,6 +1969,12 @@ public class FragmentMap extends Fragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Log.d("ChinaDriving", "FMap onStart ---");
@@ -1970,7 +1990,7 @@ public class FragmentMap extends Fragment implements
         lastLocation.setLongitude(longitude);
         trackPadding = ChinaDrivingUtils.getRouteLineWidth(mainActivity);
         trackWidth = ChinaDrivingUtils.alertColor;
-        String voiceSettings = prefs.getString("pref_voice_frequency", "0");
+        String voiceSettings = ChinaDrivingUtils.getDefaultString(mainActivity, "pref_voice_frequency", "0");
         voiceCheckBox.setChecked(!voiceSettings.equals("0"));
         if (aMap != null) {
             // A location is saved in preferences.
@@ -1993,12 +2013,13 @@ public class FragmentMap extends Fragment implements
         Log.d("ChinaDriving", "FMap onViewCreated---");
         mainActivity = (MainActivity5) getActivity();
         rootView = view;
-        TextureMapView mapView = (TextureMapView) view.findViewById(R.id.map);
+        mapView = (TextureMapView) view.findViewById(R.id.map);
         // The map view's onCreate must run before getMap is used.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         if (aMap != null) {
             aMap.setOnMapLoadedListener(this);
+            aMap.setLocationSource(this);
         }
         mapLoaded = false;
         setupLocationStyle();
