@@ -329,7 +329,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         hintView.setVisibility(View.GONE);
 
         // the file the database really uses (<extFiles>/data/chinaRoutes2.sql when storage is mounted)
-        dbPath = getDatabasePath(RouteDatabase.getDatabaseName(this)).getPath();
+        dbPath = RouteDatabase.getDatabasePath();
         downloadDir = Environment.getExternalStorageDirectory().toString() + File.separator + "/Download";
 
         String crdUri = getExternalCacheDir().getPath() + File.separator + "chinaDriving.crd";

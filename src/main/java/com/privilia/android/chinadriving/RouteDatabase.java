@@ -110,11 +110,12 @@ public class RouteDatabase {
     }
 
     /**
-     * The database file the helper opens: a full path, or a bare name inside the app's database
-     * directory when external storage was not mounted.
+     * The file of the database: <extFiles>/data/chinaRoutes2.sql, or the app's private database
+     * file when external storage was not mounted. The application opens the database once at its
+     * start, so the handle is there.
      */
-    public static String getDatabaseName(Context context) {
-        return DbHelper.getInstance(context).getDatabaseName();
+    public static String getDatabasePath() {
+        return database.getPath();
     }
 
     /**

@@ -233,8 +233,8 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             }
             else if(preferenceKey.equals("pref_max_speed_threshold")) {
                 // The label follows distanceUnit: "3" gives nm/h, "2" gives mph, anything else
-                // gives km/h. Only "2" is converted before saving, for example 50 mph / 0.621371 ≈
-                // 80.47 km/h.
+                // gives km/h. "2" and "3" are converted to km/h before saving, for example 50 mph /
+                // 0.621371 ≈ 80.47 km/h.
                 String strSpeedUnitUsed = "3".equals(distanceUnit)?"nm/h":"km/h";
                 if("2".equals(distanceUnit))
                 {
@@ -256,6 +256,10 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 if("2".equals(distanceUnit))
                 {
                     fMaxSpeed = fMaxSpeed/0.621371f; //转换为km/h
+                }
+                else if("3".equals(distanceUnit))
+                {
+                    fMaxSpeed = fMaxSpeed/0.5399568f; //转换为km/h
                 }
 
                 ChinaDrivingUtils.saveFloatPref(activityContext, "pref_max_speed_threshold", fMaxSpeed); //以km/h为单位储存
