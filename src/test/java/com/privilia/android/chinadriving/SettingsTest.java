@@ -102,7 +102,12 @@ public class SettingsTest {
 
     @Test
     public void backupAndRestoreIsOpenedFromTheSyncSettings() {
-        PreferenceFragment sync = open(SettingsActivity3.SyncPreferenceFragment.class);
+        // the settings open, as from the route list's menu, on their list of headers
+        screen = Robolectric.buildActivity(SettingsActivity3.class).setup().get();
+        screen.getListView().performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment sync = (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
+        assertEquals(SettingsActivity3.SyncPreferenceFragment.class, sync.getClass());
         ListView list = sync.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (app.getString(R.string.pref_title_backup).equals(((Preference) list.getItemAtPosition(i)).getTitle())) {
