@@ -109,6 +109,25 @@ public class RouteDatabase {
         return database.isOpen();
     }
 
+    /**
+     * The file of the database: <extFiles>/data/chinaRoutes2.sql, or the app's private database
+     * file when external storage was not mounted. The application opens the database once at its
+     * start, so the handle is there.
+     */
+    public static String getDatabasePath() {
+        return database.getPath();
+    }
+
+    /**
+     * Writes what the write-ahead log holds into the database file, so a copy of the file alone
+     * has every change.
+     */
+    public void checkpoint() {
+        Cursor cursor = database.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+        cursor.moveToFirst();
+        cursor.close();
+    }
+
     private static class DbHelper extends SQLiteOpenHelper {
         /**
          * Raising this number makes SQLiteOpenHelper call onUpgrade once with the stored version
