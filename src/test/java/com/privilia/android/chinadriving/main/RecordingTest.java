@@ -53,6 +53,11 @@ public class RecordingTest {
         // last test kept (with that test's application) goes.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
+        // The database outlives a test here: earlier tests' fixes must not count as this trip's.
+        RouteDatabase db = new RouteDatabase(app);
+        db.open();
+        db.execSql("DELETE FROM tPosition");
+        db.close();
         activity = Robolectric.buildActivity(MainActivity5.class).setup().get();
         idle();
         // MainActivity5 starts APL; here the host runs it.
@@ -143,6 +148,9 @@ public class RecordingTest {
         assertEquals(3, track.getPoints().size());
         assertEquals(31.2 + 2 * 0.00004, activity.mapFragment.aMap.getMyLocation().getLatitude(), 1e-9);
         assertEquals("36.0 km/h", text(R.id.tvSpeed2));
+        // The running time shows from its first whole second on.
+        waitPastFix(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(text(R.id.tvDuration2).matches("00:00:\\d\\d"));
 
         // The details page shows the trip and its chart, which takes the fixes as they come.
