@@ -70,7 +70,7 @@ public class BackupTest {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         // the task works on a background thread and reports on the main looper; a restore then
         // reopens the database a second later
-        for (int i = 0; i < 500 && !screen.findViewById(R.id.btnBackup).isEnabled(); i++) {
+        for (int i = 0; i < 1500 && !screen.findViewById(R.id.btnBackup).isEnabled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

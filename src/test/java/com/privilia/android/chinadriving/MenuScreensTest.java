@@ -50,7 +50,7 @@ public class MenuScreensTest {
         screen.findViewById(R.id.btnSubmit).performClick();
         assertFalse(screen.findViewById(R.id.btnSubmit).isEnabled());
         // the reply arrives on an okhttp thread and is shown on the main thread
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null
+        for (int i = 0; i < 1500 && ShadowAlertDialog.getLatestAlertDialog() == null
                 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

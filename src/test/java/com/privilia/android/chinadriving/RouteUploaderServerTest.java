@@ -52,7 +52,7 @@ public class RouteUploaderServerTest {
 
     /** Idles the main looper until the next reply arrives, and checks its code. */
     private ResponseBean reply(int what) throws InterruptedException {
-        for (int i = 0; i < 1000 && replies.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && replies.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

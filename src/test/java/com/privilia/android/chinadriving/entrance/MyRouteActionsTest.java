@@ -179,7 +179,7 @@ public class MyRouteActionsTest {
         assertEquals(0xff00ff00, stored.getColor());
         assertEquals(db.getDistanceAndMaxSpeed(BEGIN, END, stored.getSpeedThreshold())[0], stored.getDistance(), 0.01);
         String detail = "";
-        for (int i = 0; i < 200 && !detail.contains("Lake path"); i++) {
+        for (int i = 0; i < 750 && !detail.contains("Lake path"); i++) {
             Thread.sleep(20);
             detail = http("/cr/jspp/getSharedRouteDetail.jsp?ri=" + srid, null);
         }

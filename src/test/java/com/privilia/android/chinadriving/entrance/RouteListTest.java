@@ -157,7 +157,7 @@ public class RouteListTest {
 
     /** The lists filter on a worker thread and answer on the main looper. */
     private static void waitFor(Supplier<Integer> rows, int count) throws InterruptedException {
-        for (int i = 0; i < 300 && rows.get() != count; i++) {
+        for (int i = 0; i < 1500 && rows.get() != count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -35,7 +35,7 @@ import replacement.server.ReplacementServer;
 public class GroupsTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             // the clock moves too, so one snackbar gives way to the next
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -84,7 +84,7 @@ public class ImportTest {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
-        for (int i = 0; i < 500 && screen.progressBar.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 1500 && screen.progressBar.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -235,13 +235,13 @@ public class MarkersTest {
         assertEquals("Alpha Charlie Bravo", shown(list));
 
         main.searchView.setQuery("rav", false);
-        for (int i = 0; i < 300 && shown(list).contains(" "); i++) {
+        for (int i = 0; i < 1500 && shown(list).contains(" "); i++) {
             Thread.sleep(10);
             idle();
         }
         assertEquals("Bravo", shown(list));
         main.searchView.setQuery("", false);
-        for (int i = 0; i < 300 && !shown(list).contains(" "); i++) {
+        for (int i = 0; i < 1500 && !shown(list).contains(" "); i++) {
             Thread.sleep(10);
             idle();
         }

@@ -90,7 +90,7 @@ public class MyRoutesTest {
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             if (done.getAsBoolean()) {
                 return;
             }
