@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.privilia.android.chinadriving.RouteUploader;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -183,7 +185,7 @@ public class FeedbackFragment extends Fragment {
     private void sendFeedback(String nm, String p, String fb) {
         // 1000 is only the starting capacity. The builder grows for longer feedback.
         StringBuilder url = new StringBuilder(1000);
-        url.append(System.getProperty("chinadriving.server", "https://www.feedback.example")).append("/z3/jsp2/androidFeedback.jsp");
+        url.append(RouteUploader.server("https://www.feedback.example/z3/jsp2/androidFeedback.jsp"));
         url.append("?ap=").append(getString(StringIds.appCode));
         url.append("&v=").append(getString(StringIds.appVersion));
         String deviceId = DeviceUtils.getDeviceId(activity);
