@@ -5,13 +5,13 @@ import android.graphics.Color;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.Path;
+import com.privilia.android.chinadriving.coord.LatLngConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +42,8 @@ class RouteOverlay {
         this.nodePoints = pathPoints.size() > 2 ? pathPoints.subList(1, pathPoints.size() - 1) : new ArrayList<LatLonPoint>();
     }
 
-    private static LatLng toLatLng(LatLonPoint point) {
-        return new LatLng(point.getLatitude(), point.getLongitude());
-    }
-
     private void addPointMarker(LatLonPoint point, float hue, String title) {
-        markers.add(aMap.addMarker(new MarkerOptions().position(toLatLng(point)).title(title)
+        markers.add(aMap.addMarker(new MarkerOptions().position(LatLngConverter.toLatLng(point)).title(title)
                 .icon(BitmapDescriptorFactory.defaultMarker(hue))));
     }
 
@@ -57,12 +53,8 @@ class RouteOverlay {
 
     public void addToMap() {
         removeFromMap();
-        ArrayList<LatLng> points = new ArrayList<>();
-        for (LatLonPoint point : pathPoints) {
-            points.add(toLatLng(point));
-        }
         PolylineOptions options = new PolylineOptions().color(lineColor).width(lineWidth);
-        options.setPoints(points);
+        options.setPoints(LatLngConverter.toLatLngList(pathPoints));
         polyline = aMap.addPolyline(options);
         if (startPoint != null) {
             addPointMarker(startPoint, 120f, "Start");
