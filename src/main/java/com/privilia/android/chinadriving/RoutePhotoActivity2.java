@@ -114,28 +114,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity {
         }
     }
 
-    /**
-     * The message stays until finishProgress lets a tap dismiss it.
-     */
     public void showProgress(String message) {
-        if (progressBar == null) {
-            progressBar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
-            progressBar.show();
-        } else {
-            progressBar.setText(message);
-        }
+        progressBar = MyRouteDetailActivity.showProgress(this, progressBar, message);
     }
 
     public void finishProgress() {
-        if (progressBar != null) {
-            final Snackbar bar = progressBar;
-            progressBar = null;
-            bar.setAction(R.string.ok, new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    bar.dismiss();
-                }
-            });
-        }
+        MyRouteDetailActivity.finishProgress(progressBar);
+        progressBar = null;
     }
 }
