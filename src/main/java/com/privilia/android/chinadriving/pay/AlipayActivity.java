@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
-import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.bean.ResponseBean;
