@@ -1325,8 +1325,9 @@ public class FragmentMap extends Fragment implements
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", marker.getTitle());
         mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerBeanId", markerManager.getMarkerId(marker));
         // The dialog preselects the marker's own colour, which a rename keeps.
+        long markerId = markerManager.getMarkerId(marker);
         for (MarkerBean bean : markerManager.getMarkerBeans()) {
-            if (bean.getMid() == markerManager.getMarkerId(marker)) {
+            if (bean.getMid() == markerId) {
                 mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", bean.getColor());
             }
         }
