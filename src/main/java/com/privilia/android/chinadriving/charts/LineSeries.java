@@ -10,10 +10,6 @@ public class LineSeries {
     private int color;
     private List<Float> values;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
