@@ -10,10 +10,6 @@ import android.view.View;
 public class TextureMapView extends View {
     private final AMap map = new AMap(this);
 
-    public TextureMapView(Context context) {
-        super(context);
-    }
-
     public TextureMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -64,10 +64,6 @@ public class LineChart extends View {
     private final RectF content = new RectF();
     private float leftMin, leftMax, rightMin, rightMax;
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;
@@ -184,7 +180,7 @@ public class LineChart extends View {
             }
         }
         highlighted = nearest;
-        highlight = nearest == null ? null : new Highlight(nearest.getXIndex(), nearestSet);
+        highlight = nearest == null ? null : new Highlight(nearestSet);
         invalidate();
         if (listener != null) {
             if (nearest == null) {
