@@ -191,6 +191,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         private InputStream input;
         private FileOutputStream output;
         private boolean succeeded;
+        private int closedCount;
 
         @Override
         protected String doInBackground(Integer... arg0) {
@@ -263,6 +264,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 rdb.close();
                 Log.d("ChinaDriving", i + ": close db---");
             }
+            closedCount = i;
         }
 
         @Override
@@ -278,10 +280,17 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             progressBar.setVisibility(View.GONE);
             hintView.setVisibility(View.VISIBLE);
 
+            // the screens that had the database open go on with the restored (or the unchanged) file
+            RouteDatabase rdb = new RouteDatabase(context);
+            for (int i = 0; i < closedCount; i++) {
+                rdb.open();
+            }
             if (succeeded) {
                 Log.d("ChinaDriving", "Restore success! ");
                 hintView.setText(R.string.message_restore_success);
                 MyApplication.stringM = null;
+                MyApplication.routeListDirty = true;
+                MyApplication.routeListChanged = true;
                 restoreHandler.sendEmptyMessageDelayed(MSG_REFRESH_DB, 1000);
             } else {
                 Log.d("ChinaDriving", "Restore failed! ");
@@ -417,6 +426,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             hintView.setOnClickListener(null);
             if (ChinaDrivingUtils.isDeadlineReached(this) && System.currentTimeMillis() > ChinaDrivingUtils.startDateMillis) {
                 showExpiredHint();
+                return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.title_restore)

@@ -2,6 +2,7 @@ package com.privilia.android.chinadriving;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class BackupTest {
 
     @Test
     public void databaseIsBackedUpRestoredAndSurvivesAWrongFile() throws Exception {
-        // the screens under the settings keep the database open while it is backed up
+        // the screens under the settings keep the database open while it is backed up and restored
         RouteDatabase held = new RouteDatabase(app);
         held.open();
         setRoutes("Kept");
@@ -94,13 +95,31 @@ public class BackupTest {
         assertFalse(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.ISO_8859_1)
                 .startsWith("SQLite format"));
 
-        held.close();
         setRoutes("Kept", "Later");
+        MyApplication.routeListDirty = false;
+        MyApplication.routeListChanged = false;
         assertEquals(app.getString(R.string.message_restore_success), run(screen, R.id.btnRestore, backup));
         assertEquals("Kept", routeNames());
+        // the route lists reload
+        assertTrue(MyApplication.routeListDirty && MyApplication.routeListChanged);
 
         assertEquals(app.getString(R.string.message_restore_fail), run(screen, R.id.btnRestore, notABackup));
         assertEquals("Kept", routeNames());
         assertTrue(screen.findViewById(R.id.btnRestore).isEnabled());
+        // the screen that held it open still reads it, and closes it as before
+        assertEquals(1, held.getRecentRoutes(0).size());
+        held.close();
+        assertEquals("Kept", routeNames());
+    }
+
+    @Test
+    public void restoreIsBlockedAfterTheTrial() {
+        ChinaDrivingUtils.saveLongPref(app, "APP_INSTALL_TIME", System.currentTimeMillis() - 61 * 86400000L);
+        BackupActivity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        screen.findViewById(R.id.btnRestore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.hint_expired), ((TextView) screen.findViewById(
+                com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 }
