@@ -106,6 +106,7 @@ public class ImportActivity extends AppCompatActivity {
         String name = UriUtils.getPath(this, uri);
         String lowerName = name.toLowerCase(Locale.US);
         String type;
+        mailButton.setVisibility(View.GONE);
         if (lowerName.endsWith(".gpx")) {
             type = "gpx";
         } else if (lowerName.endsWith(".kml")) {
@@ -133,7 +134,6 @@ public class ImportActivity extends AppCompatActivity {
             deleteAfter = true;
         }
 
-        mailButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         chooseButton.setEnabled(false);
         if ("gpx".equals(type)) {

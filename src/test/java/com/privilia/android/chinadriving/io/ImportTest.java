@@ -103,7 +103,7 @@ public class ImportTest {
 
     private List<String> markerTitles() {
         List<String> titles = new ArrayList<>();
-        for (MarkerBean marker : db.getMarkers(T0, T0 + 80000L)) {
+        for (MarkerBean marker : db.getMarkers(T0, T0 + 80001L)) {
             titles.add(marker.getTitle());
         }
         return titles;
@@ -143,8 +143,9 @@ public class ImportTest {
         assertEquals("Lake", route.getRouteName());
         assertEquals(1103, route.getRouteType());
         assertEquals(5, db.getLocationBeans(route.getBeginTime(), route.getEndTime(), 0).size());
-        // the markers' empty descriptions add nothing to their titles
-        assertTrue(markerTitles().toString(), markerTitles().containsAll(List.of("Bridge", "Gate")));
+        assertEquals(screen.getString(R.string.gpx_import_hint, "Lake", 5), screen.messageText.getText().toString());
+        // the markers' empty descriptions add nothing to their titles; the track is no marker
+        assertEquals(List.of("End", "Bridge", "Gate", "Start"), markerTitles());
     }
 
     @Test
@@ -156,5 +157,11 @@ public class ImportTest {
                 .startsWith(screen.getString(R.string.gpx_import_error) + ": org.xml.sax.SAXException"));
         assertEquals(View.VISIBLE, screen.mailButton.getVisibility());
         assertFalse(MyApplication.routeListDirty);
+
+        // a later file of another type has its own message, with nothing to mail
+        importAgain(Uri.fromFile(new File(screen.getCacheDir(), "notes.txt")));
+        assertEquals(screen.getString(R.string.import_wrong_type, new File(screen.getCacheDir(), "notes.txt").getPath()),
+                screen.messageText.getText().toString());
+        assertEquals(View.GONE, screen.mailButton.getVisibility());
     }
 }

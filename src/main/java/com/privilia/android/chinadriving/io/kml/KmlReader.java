@@ -131,9 +131,9 @@ public class KmlReader extends DefaultHandler {
         if (tokens.length != 2 && tokens.length != 3) {
             return;
         }
-        lngText = tokens[0];
-        latText = tokens[1];
-        altText = tokens.length == 3 ? tokens[2] : null;
+        String lngText = tokens[0];
+        String latText = tokens[1];
+        String altText = tokens.length == 3 ? tokens[2] : null;
         if (timestamps != null && timestamps.size() > 0 && timestampIndex < timestamps.size()) {
             timeText = timestamps.get(timestampIndex++);
         }
@@ -251,6 +251,7 @@ public class KmlReader extends DefaultHandler {
             String sqlStatement = "insert or ignore into " + "tPosition" + " (lat,lng,alt,positionTime) values( "
                 + latitude + "," + longitude + "," + altitude + "," + clockMillis + ")";
             pendingSql.add(sqlStatement);
+            savedCount++;
             if (pendingSql.size() >= 512) {
                 flushStatements();
             }
@@ -674,7 +675,6 @@ public class KmlReader extends DefaultHandler {
         }
         sink.commitTransaction();
         sink.endTransaction();
-        savedCount += pendingSql.size();
         showProgress("Locations saved: " + savedCount);
 
         pendingSql = new ArrayList<String>();
