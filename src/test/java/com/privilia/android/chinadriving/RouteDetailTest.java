@@ -132,6 +132,10 @@ public class RouteDetailTest {
         ((EditText) editor.findViewById(R.id.etRouteName)).setText("Hill climb");
         ((EditText) editor.findViewById(R.id.etRouteWidth)).setText("7");
         ((EditText) editor.findViewById(R.id.etSpeedThreshold)).setText("40");
+        editor.findViewById(R.id.etRouteColor).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.privilia.android.chinadriving.intentExtraName_routeColor", 0xffaa0000));
+        editor.findViewById(R.id.cbxDefaultSetting1).performClick();
         editor.findViewById(R.id.btnConfirm).performClick();
         shadowOf(detail).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
@@ -139,6 +143,9 @@ public class RouteDetailTest {
         assertEquals("Hill climb", saved.getRouteName());
         assertEquals(7, saved.getWidth());
         assertEquals(40, saved.getSpeedThreshold());
+        // "use as default": the next new route gets its colour and width
+        assertEquals(0xffaa0000, ChinaDrivingUtils.getRouteLineColor(app));
+        assertEquals(7, ChinaDrivingUtils.getRouteLineWidth(app));
         // 40 km/h drops every step of the 60 km/h track
         assertEquals(0f, saved.getDistance(), 0.01f);
         assertEquals(11, shadowOf(detail).getResultCode());

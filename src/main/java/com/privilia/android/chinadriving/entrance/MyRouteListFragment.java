@@ -401,6 +401,10 @@ public class MyRouteListFragment extends ListFragment
 							
 							int routeColor = extras.getInt("com.privilia.android.chinadriving.intentExtraName_routeColor");
 							int routeWidth = extras.getInt("com.privilia.android.chinadriving.intentExtraName_routeWidth");
+							if (extras.getBoolean("com.privilia.android.chinadriving.intentExtraName_setAsDefault")) {
+								ChinaDrivingUtils.saveIntPref(this.activity, "pref_route_line_color", routeColor);
+								ChinaDrivingUtils.saveDefaultStringPref(this.activity, "pref_route_line_width", String.valueOf(routeWidth));
+							}
 							this.routeDb.updateRouteFull(lid, strRouteName, strRouteDesc, routeType, 
 									beginTime, endTime, photos, totalDistance, maxSpeed, avgSpeed, routeColor, routeWidth);
 							// currentRoute and selectedRoute were set to the same bean when the

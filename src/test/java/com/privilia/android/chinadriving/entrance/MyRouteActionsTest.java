@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.LongPressRouteListActivity;
 import com.privilia.android.chinadriving.MyApplication;
 import com.privilia.android.chinadriving.PhotoActivity;
@@ -171,8 +172,11 @@ public class MyRouteActionsTest {
         Intent edit = new Intent().putExtra(X + "intentExtraName_routeName", "Lake path")
                 .putExtra(X + "intentExtraName_routeDesc", "east").putExtra(X + "intentExtraName_routeType1", 1102)
                 .putExtra(X + "intentExtraName_routeBegin", BEGIN).putExtra(X + "intentExtraName_routeEnd", END)
-                .putExtra(X + "intentExtraName_routeColor", 0xff00ff00).putExtra(X + "intentExtraName_routeWidth", 12);
+                .putExtra(X + "intentExtraName_routeColor", 0xff00ff00).putExtra(X + "intentExtraName_routeWidth", 12)
+                .putExtra(X + "intentExtraName_setAsDefault", true);
         answerLongPress(activity, 4, edit);
+        assertEquals(0xff00ff00, ChinaDrivingUtils.getRouteLineColor(activity));
+        assertEquals(12, ChinaDrivingUtils.getRouteLineWidth(activity));
         MyRouteBean stored = db.getRecentRoutes(1).get(0);
         assertEquals("Lake path", stored.getRouteName());
         assertEquals(1102, stored.getRouteType());
