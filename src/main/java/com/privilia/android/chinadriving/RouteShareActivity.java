@@ -670,12 +670,13 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("ChinaDriving", "RSA:onActivityResult---");
         // 193 returns from the group screen, so the group list is reloaded. 194 returns from photo
-        // selection: the count is reread, and both radio buttons are cleared because the selection
-        // no longer matches "all" or "none".
+        // selection: the count is reread, photos are uploaded when any is chosen, and both radio
+        // buttons are cleared because the selection no longer matches "all" or "none".
         if(requestCode == 193) {
             loadGroups();
         } else if(requestCode == 194) {
             photoSharedNumberView.setText(String.valueOf(MyApplication.selectedPhotoCount));
+            uploadPhotos = MyApplication.selectedPhotoCount > 0;
             refreshPhotoLimit();
             ((RadioButton)findViewById(R.id.rbAllPhotos)).setChecked(false);
             ((RadioButton)findViewById(R.id.rbNonePhotos)).setChecked(false);

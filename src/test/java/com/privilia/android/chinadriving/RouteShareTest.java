@@ -186,7 +186,9 @@ public class RouteShareTest {
         RouteShareActivity share = Robolectric.buildActivity(RouteShareActivity.class,
                 new Intent().putExtra(SRID, 0L)).setup().get();
         assertEquals("3", text(share, R.id.tvPhotoSharedNumber));
-        // the third photo is left out
+        // "No photos", then the first two are chosen
+        share.findViewById(R.id.rbNonePhotos).performClick();
+        assertEquals("0", text(share, R.id.tvPhotoSharedNumber));
         share.findViewById(R.id.btnSelectPhotos).performClick();
         ShadowActivity.IntentForResult select = shadowOf(share).getNextStartedActivityForResult();
         assertEquals(194, select.requestCode);
@@ -194,7 +196,8 @@ public class RouteShareTest {
                 .setup().get();
         ListView list = photos.findViewById(R.id.lvPhotos);
         assertEquals(3, list.getCount());
-        list.getAdapter().getView(2, null, list).findViewById(R.id.cbShared).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cbShared).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.cbShared).performClick();
         photos.finish();
         shadowOf(share).receiveResult(select.intent, Activity.RESULT_CANCELED, null);
         assertEquals("2", text(share, R.id.tvPhotoSharedNumber));
