@@ -1,6 +1,7 @@
 package com.privilia.android.chinadriving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.Display;
 import android.widget.EditText;
 
 import com.amap.api.maps.AMap;
@@ -30,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 /** MyRouteDetailActivity: the route drawn on its map, its replay (filmed on request), its edit and export. */
@@ -102,6 +112,23 @@ public class RouteDetailTest {
         assertEquals(markers.size() + 1, map.getMapScreenMarkers().size());
     }
 
+    /** The system's grant of a screen capture: a projection that the system may stop. */
+    private static Intent captureGrant(IMediaProjectionCallback[] system) {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("start")) {
+                        system[0] = (IMediaProjectionCallback) args[0];
+                    }
+                    Class<?> type = method.getReturnType();
+                    return type == IBinder.class ? binder : type == boolean.class ? true : type == int.class ? 0 : null;
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new Intent().putExtras(extras);
+    }
+
     @Test
     public void replayIsFilmedWhenAskedFor() throws Exception {
         Dialog dialog = replayDialog();
@@ -110,17 +137,24 @@ public class RouteDetailTest {
         dialog.findViewById(R.id.btnPlay).performClick();
         // the user's consent to the screen capture starts the recording service
         ShadowActivity.IntentForResult consent = shadowOf(detail).getNextStartedActivityForResult();
-        shadowOf(detail).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        IMediaProjectionCallback[] system = new IMediaProjectionCallback[1];
+        shadowOf(detail).receiveResult(consent.intent, Activity.RESULT_OK, captureGrant(system));
         Intent recording = shadowOf(app).getNextStartedService();
         assertEquals(ScreenRecordService.class.getName(), recording.getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, recording.getIntExtra("code", 0));
         assertEquals("ChinaDriving_Hillride.mp4", recording.getStringExtra("fname"));
         // it stops with the replay
         MyRoutesTest.waitFor(() -> shadowOf(detail).getNextStoppedService() != null);
-        // the stand-in grant gives no projection; the service still goes to the foreground
+        // the service, in the foreground, films the screen through a display until the system stops it
         ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class, recording).create()
                 .startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Display[] displays = app.getSystemService(DisplayManager.class).getDisplays();
+        assertEquals("VD", displays[displays.length - 1].getName());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        system[0].onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
