@@ -1,6 +1,7 @@
 package com.privilia.android.chinadriving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -79,6 +80,8 @@ public class SettingsTest {
     public void trackSettingsInMilesAreStoredInMetricForTheScreensThatReadThem() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "2").commit();
         PreferenceFragment track = open(SettingsActivity3.TrackMarkerPreferenceFragment.class);
+        // the screen stores the defaults it shows: a stop still asks for the name
+        assertFalse(ChinaDrivingUtils.getDefaultBoolean(app, "pref_auto_save_route_when_stopped", true));
 
         Preference maxSpeed = track.findPreference("pref_max_speed_threshold");
         change(maxSpeed, "50");
