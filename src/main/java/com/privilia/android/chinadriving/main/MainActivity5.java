@@ -122,7 +122,6 @@ public class MainActivity5 extends AppCompatActivity {
         locationServiceIntent = new Intent(this, APL.class);
 
         loadUnitSettings();
-        startService(locationServiceIntent);
 
         findViewById(R.id.btnMap).setOnClickListener(v -> showPage(new FragmentMap()));
         findViewById(R.id.btnDetail).setOnClickListener(v -> showPage(new FragmentDetail()));
@@ -180,6 +179,31 @@ public class MainActivity5 extends AppCompatActivity {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * Back on screen: the settings may have changed, and APL locates at the on-screen interval.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadUnitSettings();
+        startLocationService("pref_location_interval_foreground", "1");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        startLocationService("pref_location_interval_background", "3");
+    }
+
+    /**
+     * Starts APL with the interval in seconds that the setting holds.
+     */
+    private void startLocationService(String intervalKey, String defaultSeconds) {
+        locationServiceIntent.putExtra("com.example.android.chinadriving.intentExtraName_locationInterval",
+                Integer.parseInt(ChinaDrivingUtils.getDefaultString(this, intervalKey, defaultSeconds)));
+        startService(locationServiceIntent);
     }
 
     /**

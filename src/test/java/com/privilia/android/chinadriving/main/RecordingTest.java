@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +46,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private Application app;
+    private ActivityController<MainActivity5> controller;
     private MainActivity5 activity;
     private LocationManager locationManager;
 
@@ -58,9 +61,10 @@ public class RecordingTest {
         db.open();
         db.execSql("DELETE FROM tPosition");
         db.close();
-        activity = Robolectric.buildActivity(MainActivity5.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity5.class).setup();
+        activity = controller.get();
         idle();
-        // MainActivity5 starts APL; here the host runs it.
+        // MainActivity5 starts APL with the on-screen interval; here the host runs it.
         Robolectric.buildService(APL.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -80,10 +84,11 @@ public class RecordingTest {
 
     /**
      * A fix at step i along a line to the north, 4.4 m and half a second apart, at 10 m/s. The host hands a
-     * listener fixes no closer than its interval (APL asks for 30 s), so its clock moves on first.
+     * listener fixes no closer than its interval (APL asks for the settings' on-screen 1 s), so its clock moves on
+     * first.
      */
     private void fix(int i) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2 + i * 0.00004);
         fix.setLongitude(121.4);
@@ -220,3 +225,26 @@ public class RecordingTest {
         db.close();
     }
 }
+
+    @Test
+    public void theSettingsApplyOnScreenOffScreenAndWhenTheScreenComesBack() {
+        click(R.id.ivStartRecording);
+        fix(0);
+        fix(1);
+        fix(2);
+        // the running time and distance show each whole second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("8.9m", text(R.id.tvDistance2));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_location_interval_foreground", "2")
+                .putString("pref_location_interval_background", "5").putString("pref_distance_unit", "2").commit();
+        String interval = "com.example.android.chinadriving.intentExtraName_locationInterval";
+        shadowOf(app).clearStartedServices();
+        controller.pause().stop();
+        assertEquals(5, shadowOf(app).getNextStartedService().getIntExtra(interval, 0));
+        controller.restart().resume();
+        assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra(interval, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0.01mi", text(R.id.tvDistance2));
+        fix(3);
+        assertEquals("22.4 mi/h", text(R.id.tvSpeed2));
+    }
