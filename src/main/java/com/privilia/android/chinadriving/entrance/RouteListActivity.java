@@ -493,6 +493,16 @@ public class RouteListActivity extends AppCompatActivity
                 }
                 break;
             case 116:
+                // A new unit shows when the rows are drawn again, after onResume has read it.
+                if (myRouteFragment != null && myRouteFragment.adapter != null) {
+                    myRouteFragment.adapter.notifyDataSetChanged();
+                }
+                if (groupRouteFragment != null && groupRouteFragment.adapter != null) {
+                    groupRouteFragment.adapter.notifyDataSetChanged();
+                }
+                if (globalRouteFragment != null && globalRouteFragment.adapter != null) {
+                    globalRouteFragment.adapter.notifyDataSetChanged();
+                }
                 Log.d(TAG, "RLA:onActivityResult---setting");
                 // The pager is built for the tab flags of onCreate; new ones need a new screen.
                 if (groupTracksAllowed != preferences.getBoolean("pref_group_tracks_allowed", false)

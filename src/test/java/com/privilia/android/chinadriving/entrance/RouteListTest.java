@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -221,13 +222,26 @@ public class RouteListTest {
 
     @Test
     public void distanceIsFormattedInTheChosenUnit() {
-        RouteListActivity activity = open();
+        long lid = db.saveRouteStart("Lake loop");
+        db.updateRouteInfo(lid, "Lake loop", "", 1104, 1_000_000L, 2_000_000L, 0, 5000f, 5f, 3f);
+        ActivityController<RouteListActivity> controller = Robolectric.buildActivity(RouteListActivity.class).setup();
+        RouteListActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("850m", activity.formatDistance(850));
         assertEquals("2.34km", activity.formatDistance(2340));
         assertEquals("12.3km", activity.formatDistance(12345));
+        // back from the settings with miles chosen, the list's rows show miles
+        shadowOf(activity).clickMenuItem(R.id.miSetting);
+        IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "2")
                 .putBoolean("pref_yards_and_miles", true).commit();
-        activity = open();
+        controller.restart();
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView row = activity.myRouteFragment.getListView().getChildAt(0).findViewById(R.id.tvDistanceInfo);
+        assertEquals("3.11mi", row.getText().toString());
         assertEquals("1094yds", activity.formatDistance(1000));
         assertEquals("3.11mi", activity.formatDistance(5000));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "3").commit();
