@@ -67,6 +67,7 @@ public class APL extends Service {
     private int liveBroadcastCount;
     private RouteUploader liveUploader;
     private long routeBeginTime = 0;
+    private long totalsBeginTime;//begin time of the route that routeDistance and maxSpeed belong to
     private long pauseFromTime = 0;
     private long liveBroadcastBeginTime;
     private boolean voiceEnabled;
@@ -207,6 +208,12 @@ public class APL extends Service {
                         "ROUTE_BEGIN_TIME", 0L);
                 pauseFromTime = ChinaDrivingUtils.getLongPref(appContext,
                         "PAUSE_FROM_TIME", 0L);
+                if (routeBeginTime != totalsBeginTime) {
+                    // a route begun since the last fix, by either hub, counts from zero
+                    totalsBeginTime = routeBeginTime;
+                    routeDistance = 0;
+                    maxSpeed = 0;
+                }
                 if (routeBeginTime == 0) {
                     // no route recording: reset route statistics
                     routeDistance = 0;
@@ -314,6 +321,8 @@ public class APL extends Service {
                 "ROUTE_DISTANCE", 0f);
         maxSpeed = ChinaDrivingUtils.getFloatPref(appContext,
                 "MAX_SPEED", 0f);
+        totalsBeginTime = ChinaDrivingUtils.getLongPref(appContext,
+                "ROUTE_BEGIN_TIME", 0L);
         // The current position starts at the 90/180 marker until the first fix arrives.
         latitude = 90.0;
         longitude = 180.0;

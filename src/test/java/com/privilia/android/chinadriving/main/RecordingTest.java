@@ -222,9 +222,10 @@ public class RecordingTest {
         assertTrue(route.getRouteName().startsWith(activity.getString(R.string.routeNameBeginFrom)));
         // Fix 0 counts too: it is measured from the last fix before the start.
         assertEquals(2, db.getRoutePoints(routeId).size());
+        // its own maximum, though the discarded route before it had the same
+        assertEquals(36f, route.getMaxSpeed(), 0.01f);
         db.close();
     }
-}
 
     @Test
     public void theSettingsApplyOnScreenOffScreenAndWhenTheScreenComesBack() {
@@ -248,3 +249,4 @@ public class RecordingTest {
         fix(3);
         assertEquals("22.4 mi/h", text(R.id.tvSpeed2));
     }
+}
