@@ -508,6 +508,8 @@ public class RouteMarkerPanel {
         if (rs.size() > 0){
             this.routes.add(0, rs.get(0));
             this.routeAdapter.notifyDataSetChanged();
+            // the tab shown takes the list in place of its hint
+            selectTab(currentTabId);
             // The click toggles row 0, so the new route ends up selected only if the fetched bean
             // comes back unselected.
             this.routeListView.performItemClick(this.routeAdapter.getView(0, null, null), 0, rs.get(0).getLid());

@@ -1,6 +1,7 @@
 package com.privilia.android.chinadriving.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,23 @@ public class RecordMapTest {
         db.close();
     }
 
+    /** Four fixes 0.002° apart northwards from the latitude, at the speed (m/s). */
+    private static void drive(LocationManager locations, double latitude, float speed) {
+        for (int i = 0; i < 4; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude + i * 0.002);
+            fix.setLongitude(121.40);
+            fix.setAltitude(12);
+            fix.setAccuracy(5);
+            fix.setSpeed(speed);
+            fix.setTime(System.currentTimeMillis() + i);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            // APL asks for a fix every 30 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        }
+    }
+
     private void open() {
         activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,18 +98,7 @@ public class RecordMapTest {
 
         activity.findViewById(R.id.btnRecord).performClick();
         assertEquals(activity.getString(R.string.label_stop), ((TextView) activity.findViewById(R.id.btnRecord)).getText());
-        for (int i = 0; i < 4; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.20 + i * 0.002);
-            fix.setLongitude(121.40);
-            fix.setAltitude(12);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis() + i);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            // APL asks for a fix every 30 s
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        }
+        drive(locations, 31.20, 0f);
         // the live track and the chart have every fix; APL stored those after the first
         assertEquals(4, activity.liveTrack.getPointCount());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llChart).getVisibility());
@@ -121,6 +128,21 @@ public class RecordMapTest {
         android.widget.ImageView icon = routes.getAdapter().getView(0, null, routes).findViewById(R.id.ivRouteType);
         assertEquals(R.drawable.ic_route_type_1102, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(3, aMap.getPolylines().get(0).getPoints().size());
+        // the first route on a fresh install shows at once, in place of the hint
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llRouteList).getVisibility());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.tvHintOfNothing).getVisibility());
+
+        // the next route, saved without asking as set, has its own totals
+        ChinaDrivingUtils.saveDefaultBooleanPref(activity, "pref_auto_save_route_when_stopped", true);
+        activity.findViewById(R.id.btnRecord).performClick();
+        drive(locations, 31.21, 5f);
+        assertEquals(ChinaDrivingUtils.calculateDistance(31.206, 121.40, 31.216, 121.40),
+                ChinaDrivingUtils.getFloatPref(activity, "ROUTE_DISTANCE", 0f), 5);
+        activity.findViewById(R.id.btnRecord).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        MyRouteBean next = db.getRecentRoutes(1).get(0);
+        assertTrue(next.getRouteName().startsWith(activity.getString(R.string.routeNameBeginFrom)));
+        assertEquals(18f, next.getMaxSpeed(), 0.01f);
     }
 
     @Test
