@@ -1770,9 +1770,9 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
-        // The target is cleared first, so a failed search also stops the live line to the old
-        // target.
-        routeTarget = null;
+        // The previous plan is cleared first, so a new plan replaces it and a failed search also
+        // stops the live line to the old target.
+        clearRouteOverlays();
         if (errorCode == 1000) {
             if (result == null || result.getPaths() == null) {
                 mainActivity.showTextSnackbar("没有查找到路线。");
@@ -1943,7 +1943,7 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void onRideRouteSearched(RideRouteResult result, int errorCode) {
-        routeTarget = null;
+        clearRouteOverlays();
         if (errorCode == 1000) {
             if (result == null || result.getPaths() == null) {
                 mainActivity.showTextSnackbar("没有查找到路线。");
@@ -2063,7 +2063,7 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
-        routeTarget = null;
+        clearRouteOverlays();
         if (errorCode == 1000) {
             if (result  == null || result.getPaths() == null) {
                 mainActivity.showTextSnackbar("没有查找到路线。");

@@ -113,6 +113,7 @@ public class MapNavigationTest {
         // the markers are listed newest first, after the current position
         String[][] modes = {{"driving", "bicycling", "walking"}, {"Driving: ", "Cycling: ", "Walking: "}};
         int[] icons = {R.id.ivDriving, R.id.ivBicycling, R.id.ivWalking};
+        int drawn = 0;
         for (int m = 0; m < 3; m++) {
             shadowOf(main).clickMenuItem(R.id.miRoutePlanning);
             ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -134,6 +135,10 @@ public class MapNavigationTest {
             shadowOf(Looper.getMainLooper()).idle();
 
             List<Polyline> lines = aMap.getPolylines();
+            // a new plan replaces the previous one on the map
+            drawn = m == 0 ? lines.size() : drawn;
+            assertEquals(drawn, lines.size());
+            assertEquals(5, aMap.getMapScreenMarkers().size());
             List<LatLng> path = field(lines.get(lines.size() - 1), "points");
             // only driving goes through the pass-by marker
             assertEquals(m == 0 ? 3 : 2, path.size());
@@ -156,6 +161,11 @@ public class MapNavigationTest {
             LatLng target = aMap.getCameraPosition().target;
             assertTrue(target.latitude > 31.0 && target.latitude < 31.30);
         }
+        // clear map takes the plan and the markers off
+        main.findViewById(R.id.ivSetting).performClick();
+        main.findViewById(R.id.tvClearMap).performClick();
+        assertEquals(0, aMap.getPolylines().size());
+        assertEquals(0, aMap.getMapScreenMarkers().size());
     }
 
     @Test
