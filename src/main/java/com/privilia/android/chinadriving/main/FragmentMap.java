@@ -1703,6 +1703,7 @@ public class FragmentMap extends Fragment implements
             zoomButtonShown = !zoomButtonShown;
             ChinaDrivingUtils.saveBooleanPref(mainActivity, "pref_show_zoom_button", zoomButtonShown);
             applyZoomButtonState();
+            compassView.setVisibility(View.VISIBLE);
             slideInView(settingsPanel);
         } else if (i == R.id.ivLiveBroadcast) {
             if (rootView.findViewById(R.id.ivStopLiveBroadcast).getVisibility() == View.GONE) {

@@ -58,6 +58,7 @@ public class MapSettingsTest {
         assertFalse(map.isTrafficEnabled());
         click(R.id.cbxAlwaysCenter);
         click(R.id.tvShowZoomButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivCompass).getVisibility());
         // The compass turns aligning to the bearing on; clear map closes the panel.
         click(R.id.ivCompass);
         assertTrue(((CheckBox) activity.findViewById(R.id.cbxAlignBearing)).isChecked());
