@@ -131,10 +131,11 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	/**
-	 * The adapter keeps the passed lists themselves.
+	 * The adapter keeps the passed lists themselves, and the filter searches the new routes.
 	 */
 	public void setRoutesAndSrids(List<SharedRouteBean> routeList, List<Long> sridList) {
 		routes = routeList;
+		filter.setRoutes(routeList);
 		selectedSrids = sridList;
 	}
 	

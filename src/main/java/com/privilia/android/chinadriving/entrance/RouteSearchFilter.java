@@ -28,6 +28,10 @@ public class RouteSearchFilter extends Filter {
         this.mode = mode;
     }
 
+    public void setRoutes(List<SharedRouteBean> routes) {
+        this.routes = routes;
+    }
+
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         if (routes == null) {

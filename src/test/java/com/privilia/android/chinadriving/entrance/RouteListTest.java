@@ -171,18 +171,23 @@ public class RouteListTest {
             db.updateRouteInfo(lid, name, "", 1104, 1_000_000L + lid, 2_000_000L + lid, 0, 100f, 5f, 3f);
         }
         db.saveGroup(new GroupBean("Hikers", "123456", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID, 0));
-        sharedRoute(SGID, 9_000_001L, "Lake group");
-        sharedRoute(SGID, 9_000_002L, "Hill group");
-        sharedRoute(0L, 9_000_003L, "Lake everyone");
-        sharedRoute(0L, 9_000_004L, "Hill everyone");
-        sharedRoute(0L, 9_000_005L, "Coast drive");
-        db.execSql("UPDATE tInAppShareRoute SET routeType = 1105 WHERE srid = 9000005");
+        db.saveGroup(new GroupBean("Riders", "123457", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID + 1, 0));
+        db.execSql("UPDATE tGroup SET makeTime = sgid"); // Riders, the newest, is shown first
         ChinaDrivingUtils.saveIntPref(app, "PREFS_TYPE_OF_SELECTED_ROUTE", 1106);
         RouteListActivity activity = open();
         GroupRouteFragment group = page(activity, 1, GroupRouteFragment.class);
         RouteListFragment all = page(activity, 2, RouteListFragment.class);
         ListView groupList = group.getView().findViewById(R.id.lvGroupRoutes);
         ListView allList = all.getView().findViewById(R.id.lvAllRoutes);
+        // the shared routes come after the lists were first shown
+        sharedRoute(SGID, 9_000_001L, "Lake group");
+        sharedRoute(SGID, 9_000_002L, "Hill group");
+        sharedRoute(0L, 9_000_003L, "Lake everyone");
+        sharedRoute(0L, 9_000_004L, "Hill everyone");
+        sharedRoute(0L, 9_000_005L, "Coast drive");
+        db.execSql("UPDATE tInAppShareRoute SET routeType = 1105 WHERE srid = 9000005");
+        android.widget.Spinner groups = page(activity, 1, GroupRouteFragment.class).getView().findViewById(R.id.spGroup);
+        groups.setSelection(1);
         waitFor(() -> groupList.getAdapter().getCount(), 2);
         all.typeRoutesTab.performClick(); // the stored type: cycling
         assertEquals("Cycling", all.typeRoutesTab.getText().toString());
