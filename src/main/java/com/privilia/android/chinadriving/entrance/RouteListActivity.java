@@ -853,7 +853,7 @@ public class RouteListActivity extends AppCompatActivity
 
     /**
      * Prefs are read again because the settings screen (request 116) may have changed unit, yards
-     * or tab flags.
+     * or tab flags. Changed tab flags (a group created, say) build the screen again.
      */
     @Override
     public void onResume() {
@@ -863,8 +863,11 @@ public class RouteListActivity extends AppCompatActivity
         MyApplication.activityState = 10;
         distanceUnit = preferences.getString("pref_distance_unit", "1");
         yardsAndMiles = preferences.getBoolean("pref_yards_and_miles", false);
-        globalTracksAllowed = preferences.getBoolean("pref_global_tracks_allowed", true);
-        groupTracksAllowed = preferences.getBoolean("pref_group_tracks_allowed", false);
+        if (!isFinishing() && (globalTracksAllowed != preferences.getBoolean("pref_global_tracks_allowed", true)
+                || groupTracksAllowed != preferences.getBoolean("pref_group_tracks_allowed", false))) {
+            finish();
+            startActivity(getIntent());
+        }
         MyApplication.sessionToken = distanceUnit;
         MyApplication.yardsAndMiles = yardsAndMiles;
 

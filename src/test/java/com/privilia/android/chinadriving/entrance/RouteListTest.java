@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,6 +29,7 @@ import com.privilia.android.chinadriving.SettingsActivity3;
 import com.privilia.android.chinadriving.StatActivity2;
 import com.privilia.android.chinadriving.bean.GroupBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
+import com.privilia.android.chinadriving.group.CreateGroupFragment;
 import com.privilia.android.chinadriving.group.GroupActivity;
 import com.privilia.android.chinadriving.io.ImportActivity;
 import com.privilia.android.chinadriving.main.MainActivity5;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -98,7 +101,7 @@ public class RouteListTest {
     }
 
     @Test
-    public void tabsAndTheAppWideMenuFromMainActivity5() {
+    public void tabsAndTheAppWideMenuFromMainActivity5() throws Exception {
         MainActivity5 main = Robolectric.buildActivity(MainActivity5.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.miRouteList);
         Intent list = shadowOf(main).getNextStartedActivity();
@@ -138,10 +141,30 @@ public class RouteListTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_group_tracks_allowed", false).commit();
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
-        RouteListActivity again = Robolectric.buildActivity(RouteListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<RouteListActivity> screen = Robolectric.buildActivity(RouteListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        RouteListActivity again = screen.get();
         assertEquals(2, again.viewPager.getAdapter().getCount());
         assertEquals("ALL ROUTES", again.viewPager.getAdapter().getPageTitle(1).toString());
+
+        // a group created from the menu: back on the list, the screen is built again with its tab
+        shadowOf(again).clickMenuItem(R.id.miGroup);
+        GroupActivity groups = Robolectric.buildActivity(GroupActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        View create = groups.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CreateGroupFragment).findFirst().get().getView();
+        ((TextView) create.findViewById(R.id.etGroupName)).setText("Hikers");
+        ((TextView) create.findViewById(R.id.etGroupNo)).setText("8" + System.nanoTime());
+        ((TextView) create.findViewById(R.id.etMyName)).setText("Ann");
+        create.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("pref_group_tracks_allowed", false) ? 1 : 0, 1);
+        screen.pause().resume();
+        assertTrue(again.isFinishing());
+        RouteListActivity withGroup = Robolectric.buildActivity(RouteListActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        assertEquals(3, withGroup.viewPager.getAdapter().getCount());
+        assertEquals("GROUP ROUTES", withGroup.viewPager.getAdapter().getPageTitle(1).toString());
     }
 
     private void sharedRoute(long sgid, long srid, String name) {
