@@ -317,6 +317,15 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
             Log.e("ChinaDriving", "No Internet connection.");
     }
 
+    // The reply (79) updates the counts and then asks for newer routes.
+    private void requestStarsReviews() {
+        if (ChinaDrivingUtils.isNetworkConnected(activity)) {
+            activity.recordStore.setHandler(handler);
+            activity.recordStore.getStarsReviews(0L);
+        } else
+            Log.e("ChinaDriving", "No Internet connection.");
+    }
+
     private void requestAllRoutes() {
         if (ChinaDrivingUtils.isNetworkConnected(activity)) {
             activity.recordStore.setHandler(handler);
@@ -396,7 +405,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
     // 刷新路线
     private void refreshRoutes() {
         refreshLayout.setRefreshing(true);
-        requestNewerRoutes();
+        requestStarsReviews();
         // The spinner is stopped after 4 s even if no reply arrives.
         handler.sendEmptyMessageDelayed(73, 4000);
     }

@@ -273,14 +273,21 @@ public class SharedRoutesTest {
         page.findViewById(R.id.tvAllRoutes).performClick();
         assertTrue(rowOf(list, france) >= 0 && rowOf(list, plain) >= 0);
 
-        // Pull to refresh fetches the routes shared since the newest one shown.
+        // Pull to refresh fetches the stars and reviews, then the routes shared since the newest one shown.
+        uploader.uploadGroupRouteStar(france, "1", "C3");
+        uploader.uploadGroupRouteReview(new ReviewBean(france, "C3", "Cy", "Vineyards", System.currentTimeMillis()));
+        reply(86);
         long newer = shareRoute("Dune " + unique(), 0, "", 1101, false);
         SwipeRefreshLayout pull = page.findViewById(R.id.srAllRoutes);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        waitFor(() -> rowOf(list, newer) >= 0);
+        waitFor(() -> rowOf(list, newer) >= 0
+                && ((SharedRouteBean) list.getAdapter().getItem(rowOf(list, france))).getReviews() == 1);
         assertEquals(0, rowOf(list, newer));
+        View counted = row(list, rowOf(list, france));
+        assertEquals("1", ((TextView) counted.findViewById(R.id.tvStars)).getText().toString());
+        assertEquals("1", ((TextView) counted.findViewById(R.id.tvReviews)).getText().toString());
     }
 
     /** Picks an item of the picker dialog the tab opened. */
