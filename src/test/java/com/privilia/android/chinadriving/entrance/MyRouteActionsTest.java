@@ -188,7 +188,7 @@ public class MyRouteActionsTest {
         // 9: the arrow frequency is stored and the speed threshold kept
         answerLongPress(activity, 9, new Intent().putExtra(X + "arrowFrequency", 2));
         stored = db.getRecentRoutes(1).get(0);
-        assertEquals(activity.getResources().getIntArray(R.array.arrow_display_frequency2_arrays)[2], stored.getMarkDuration());
+        assertEquals(120, stored.getMarkDuration()); // "Every 2 minutes", in seconds as getArrows reads it
         assertEquals(MyApplication.currentRoute.getSpeedThreshold(), stored.getSpeedThreshold());
 
         // 8: CSV to the phone, with the progress overlay that a tap dismisses when done
