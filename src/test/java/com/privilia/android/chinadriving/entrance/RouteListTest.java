@@ -219,7 +219,8 @@ public class RouteListTest {
         android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.miSearch);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("hill", false);
+        // "hill " leaves out the route "Hill" that RouteShareTest shares with everyone on the server
+        ((SearchView) search.getActionView()).setQuery("hill ", false);
         waitFor(() -> activity.myRouteFragment.adapter.getCount(), 1);
         waitFor(() -> groupList.getAdapter().getCount(), 1);
         waitFor(() -> allList.getAdapter().getCount(), 1);
