@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,6 +29,7 @@ import com.privilia.android.chinadriving.SettingsActivity3;
 import com.privilia.android.chinadriving.StatActivity2;
 import com.privilia.android.chinadriving.bean.GroupBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
+import com.privilia.android.chinadriving.group.CreateGroupFragment;
 import com.privilia.android.chinadriving.group.GroupActivity;
 import com.privilia.android.chinadriving.io.ImportActivity;
 import com.privilia.android.chinadriving.main.MainActivity5;
@@ -99,7 +101,7 @@ public class RouteListTest {
     }
 
     @Test
-    public void tabsAndTheAppWideMenuFromMainActivity5() {
+    public void tabsAndTheAppWideMenuFromMainActivity5() throws Exception {
         MainActivity5 main = Robolectric.buildActivity(MainActivity5.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.miRouteList);
         Intent list = shadowOf(main).getNextStartedActivity();
@@ -139,10 +141,30 @@ public class RouteListTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_group_tracks_allowed", false).commit();
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
-        RouteListActivity again = Robolectric.buildActivity(RouteListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<RouteListActivity> screen = Robolectric.buildActivity(RouteListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        RouteListActivity again = screen.get();
         assertEquals(2, again.viewPager.getAdapter().getCount());
         assertEquals("ALL ROUTES", again.viewPager.getAdapter().getPageTitle(1).toString());
+
+        // a group created from the menu: back on the list, the screen is built again with its tab
+        shadowOf(again).clickMenuItem(R.id.miGroup);
+        GroupActivity groups = Robolectric.buildActivity(GroupActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        View create = groups.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CreateGroupFragment).findFirst().get().getView();
+        ((TextView) create.findViewById(R.id.etGroupName)).setText("Hikers");
+        ((TextView) create.findViewById(R.id.etGroupNo)).setText("8" + System.nanoTime());
+        ((TextView) create.findViewById(R.id.etMyName)).setText("Ann");
+        create.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("pref_group_tracks_allowed", false) ? 1 : 0, 1);
+        screen.pause().resume();
+        assertTrue(again.isFinishing());
+        RouteListActivity withGroup = Robolectric.buildActivity(RouteListActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        assertEquals(3, withGroup.viewPager.getAdapter().getCount());
+        assertEquals("GROUP ROUTES", withGroup.viewPager.getAdapter().getPageTitle(1).toString());
     }
 
     private void sharedRoute(long sgid, long srid, String name) {
@@ -172,18 +194,23 @@ public class RouteListTest {
             db.updateRouteInfo(lid, name, "", 1104, 1_000_000L + lid, 2_000_000L + lid, 0, 100f, 5f, 3f);
         }
         db.saveGroup(new GroupBean("Hikers", "123456", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID, 0));
-        sharedRoute(SGID, 9_000_001L, "Lake group");
-        sharedRoute(SGID, 9_000_002L, "Hill group");
-        sharedRoute(0L, 9_000_003L, "Lake everyone");
-        sharedRoute(0L, 9_000_004L, "Hill everyone");
-        sharedRoute(0L, 9_000_005L, "Coast drive");
-        db.execSql("UPDATE tInAppShareRoute SET routeType = 1105 WHERE srid = 9000005");
+        db.saveGroup(new GroupBean("Riders", "123457", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID + 1, 0));
+        db.execSql("UPDATE tGroup SET makeTime = sgid"); // Riders, the newest, is shown first
         ChinaDrivingUtils.saveIntPref(app, "PREFS_TYPE_OF_SELECTED_ROUTE", 1106);
         RouteListActivity activity = open();
         GroupRouteFragment group = page(activity, 1, GroupRouteFragment.class);
         RouteListFragment all = page(activity, 2, RouteListFragment.class);
         ListView groupList = group.getView().findViewById(R.id.lvGroupRoutes);
         ListView allList = all.getView().findViewById(R.id.lvAllRoutes);
+        // the shared routes come after the lists were first shown
+        sharedRoute(SGID, 9_000_001L, "Lake group");
+        sharedRoute(SGID, 9_000_002L, "Hill group");
+        sharedRoute(0L, 9_000_003L, "Lake everyone");
+        sharedRoute(0L, 9_000_004L, "Hill everyone");
+        sharedRoute(0L, 9_000_005L, "Coast drive");
+        db.execSql("UPDATE tInAppShareRoute SET routeType = 1105 WHERE srid = 9000005");
+        android.widget.Spinner groups = page(activity, 1, GroupRouteFragment.class).getView().findViewById(R.id.spGroup);
+        groups.setSelection(1);
         waitFor(() -> groupList.getAdapter().getCount(), 2);
         all.typeRoutesTab.performClick(); // the stored type: cycling
         assertEquals("Cycling", all.typeRoutesTab.getText().toString());
@@ -192,7 +219,8 @@ public class RouteListTest {
         android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.miSearch);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("hill", false);
+        // "hill " leaves out the route "Hill" that RouteShareTest shares with everyone on the server
+        ((SearchView) search.getActionView()).setQuery("hill ", false);
         waitFor(() -> activity.myRouteFragment.adapter.getCount(), 1);
         waitFor(() -> groupList.getAdapter().getCount(), 1);
         waitFor(() -> allList.getAdapter().getCount(), 1);
