@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -353,6 +354,9 @@ public class SharedRoutesTest {
         RouteReviewActivity review = Robolectric.buildActivity(RouteReviewActivity.class,
                 startedFor(photos, RouteReviewActivity.class)).setup().get();
         ListView reviews = review.findViewById(R.id.lvReview);
+        // The screen's first download comes back before the send, as it does for a user.
+        ListAdapter stored = reviews.getAdapter();
+        waitFor(() -> reviews.getAdapter() != stored);
         ((EditText) review.findViewById(R.id.etReview)).setText("Nice views");
         review.findViewById(R.id.ivSend).performClick();
         // With no nickname yet the send asks for one and keeps it; the next send uploads.
