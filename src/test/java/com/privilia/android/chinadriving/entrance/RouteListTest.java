@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.amap.api.maps.TextureMapView;
+import com.google.android.material.tabs.TabLayout;
 import com.privilia.android.chinadriving.AllAppsActivity;
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.FeedbackActivity2;
@@ -107,6 +109,9 @@ public class RouteListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, activity.viewPager.getAdapter().getCount());
         assertEquals("ALL ROUTES", activity.viewPager.getAdapter().getPageTitle(2).toString());
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(Color.WHITE, tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0));
+        assertEquals(0xB3FFFFFF, tabs.getTabTextColors().getDefaultColor());
         page(activity, 1, GroupRouteFragment.class);
         page(activity, 2, RouteListFragment.class);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the privacy note

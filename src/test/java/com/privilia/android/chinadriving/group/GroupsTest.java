@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RouteUploader;
@@ -78,6 +80,9 @@ public class GroupsTest {
         waitFor(() -> made[0]);
 
         GroupActivity activity = Robolectric.buildActivity(GroupActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(Color.WHITE, tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0));
+        assertEquals(0xB3FFFFFF, tabs.getTabTextColors().getDefaultColor());
         View create = activity.createFragment.getView();
         View join = activity.joinFragment.getView();
         type(create, R.id.etGroupName, "Hikers");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -149,6 +150,9 @@ public class MyRoutesTest {
     public void pagesSearchAndPrivacyDialog() throws Exception {
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
+        // the titles read on the blue bar, the selected one whiter
+        assertEquals(Color.WHITE, tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0));
+        assertEquals(0xB3FFFFFF, tabs.getTabTextColors().getDefaultColor());
         assertEquals(2, list.getCount());
 
         main.searchView.setQuery("lake", false);
