@@ -2,6 +2,7 @@ package com.privilia.android.chinadriving;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,10 @@ public class StartTest {
         start.findViewById(R.id.btnOk).performClick();
         assertEquals(View.GONE, visibility(start, R.id.llPrivacy));
         assertEquals(View.VISIBLE, visibility(start, R.id.llPermission));
-        assertEquals(start.getString(R.string.button_understand), ((TextView) start.findViewById(R.id.btnOk)).getText());
+        TextView ok = start.findViewById(R.id.btnOk);
+        assertEquals(start.getString(R.string.button_understand), ok.getText());
+        // the step's blue text is not drawn on a blue button
+        assertNotEquals(ok.getCurrentTextColor(), ok.getBackgroundTintList().getColorForState(ok.getDrawableState(), 0));
 
         // Refused: the dialog says what the app needs them for, and the step stays.
         start.findViewById(R.id.btnOk).performClick();
