@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.amap.api.maps.AMap;
 import com.privilia.android.chinadriving.R;
@@ -64,5 +68,12 @@ public class MapSettingsTest {
         click(R.id.ivSetting);
         click(R.id.tvClearMap);
         assertEquals(View.GONE, activity.findViewById(R.id.vNull).getVisibility());
+
+        // By night the panel's text still reads on it.
+        click(R.id.ivSetting);
+        click(R.id.rbMapTypeNight);
+        int panel = ((ColorDrawable) activity.findViewById(R.id.svSetting).getBackground()).getColor();
+        int text = ((TextView) activity.findViewById(R.id.rbMapTypeNight)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(text, ColorUtils.setAlphaComponent(panel, 255)) > 4.5);
     }
 }
