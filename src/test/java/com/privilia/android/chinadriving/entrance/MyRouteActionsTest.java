@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -233,6 +234,7 @@ public class MyRouteActionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowTapShowsTheRoutesPhotosAndADeletedPhotoReloadsTheList() {
         ContentProvider media = Robolectric.setupContentProvider(FakeMedia.class, "media");
         Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -244,6 +246,9 @@ public class MyRouteActionsTest {
         }
         RouteListActivity activity = openList();
         ListView list = activity.myRouteFragment.getListView();
+        // at 320 dp the distance and the photo count each read on one line
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvDistanceInfo)).getLineCount());
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvPhotoHint)).getLineCount());
         list.performItemClick(row(activity.myRouteFragment), 0, 0);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RoutePhotoActivity2.class.getName(), started.intent.getComponent().getClassName());

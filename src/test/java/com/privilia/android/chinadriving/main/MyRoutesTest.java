@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -147,6 +149,7 @@ public class MyRoutesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesSearchAndPrivacyDialog() throws Exception {
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
@@ -154,6 +157,9 @@ public class MyRoutesTest {
         assertEquals(Color.WHITE, tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0));
         assertEquals(0xB3FFFFFF, tabs.getTabTextColors().getDefaultColor());
         assertEquals(2, list.getCount());
+        // at 320 dp a row's distance and photo count each read on one line
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvDistanceInfo)).getLineCount());
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvPhotoHint)).getLineCount());
 
         main.searchView.setQuery("lake", false);
         waitFor(() -> list.getCount() == 1);

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -249,12 +250,17 @@ public class SharedRoutesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void allRoutesPhotoCountryAndTypeViews() throws Exception {
         long france = shareRoute("Loire " + unique(), 0, "FR", 1103, true);
         long plain = shareRoute("Yard " + unique(), 0, null, 1101, false); // no country
         MainActivity5 main = trackList(1);
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, france) >= 0 && rowOf(list, plain) >= 0);
+        // at 320 dp the distance and the photo count each read on one line
+        View shown = row(list, rowOf(list, france));
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tvDistanceInfo)).getLineCount());
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tvPhotoHint)).getLineCount());
 
         // the All page's own tabs (the My page has tabs with the same ids)
         View page = (View) list.getParent().getParent();
