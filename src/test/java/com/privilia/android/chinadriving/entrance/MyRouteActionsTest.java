@@ -231,6 +231,7 @@ public class MyRouteActionsTest {
         // 3: delete
         answerLongPress(activity, 3, null);
         assertEquals(0, db.getRecentRoutes(0).size());
+        assertEquals("Route deleted. Lake path", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test
