@@ -250,17 +250,12 @@ public class SharedRoutesTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void allRoutesPhotoCountryAndTypeViews() throws Exception {
         long france = shareRoute("Loire " + unique(), 0, "FR", 1103, true);
         long plain = shareRoute("Yard " + unique(), 0, null, 1101, false); // no country
         MainActivity5 main = trackList(1);
         ListView list = main.findViewById(R.id.lvAllRoutes);
         waitFor(() -> rowOf(list, france) >= 0 && rowOf(list, plain) >= 0);
-        // at 320 dp the distance and the photo count each read on one line
-        View shown = row(list, rowOf(list, france));
-        assertEquals(1, ((TextView) shown.findViewById(R.id.tvDistanceInfo)).getLineCount());
-        assertEquals(1, ((TextView) shown.findViewById(R.id.tvPhotoHint)).getLineCount());
 
         // the All page's own tabs (the My page has tabs with the same ids)
         View page = (View) list.getParent().getParent();
@@ -287,6 +282,25 @@ public class SharedRoutesTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         waitFor(() -> rowOf(list, newer) >= 0);
         assertEquals(0, rowOf(list, newer));
+    }
+
+    /** At 320 dp a row's distance and photo count each read on one line (the route is stored here, not shared). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void allRoutesRowReadsAt320Dp() throws Exception {
+        SharedRouteBean route = new SharedRouteBean();
+        route.setSrid(9_100_000L + unique());
+        route.setRouteName("Loire " + unique());
+        route.setBeginTime(1600000000000L);
+        route.setDistance(123456f);
+        route.setPhotos(12);
+        route.setShareTime(System.currentTimeMillis());
+        db.saveGroupRouteInfo(route);
+        ListView list = trackList(1).findViewById(R.id.lvAllRoutes);
+        waitFor(() -> rowOf(list, route.getSrid()) >= 0);
+        View shown = row(list, rowOf(list, route.getSrid()));
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tvDistanceInfo)).getLineCount());
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tvPhotoHint)).getLineCount());
     }
 
     /** Picks an item of the picker dialog the tab opened. */
