@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,9 +235,11 @@ public class MyRouteActionsTest {
         // 3: delete
         answerLongPress(activity, 3, null);
         assertEquals(0, db.getRecentRoutes(0).size());
+        assertEquals("Route deleted. Lake path", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowTapShowsTheRoutesPhotosAndADeletedPhotoReloadsTheList() {
         ContentProvider media = Robolectric.setupContentProvider(FakeMedia.class, "media");
         Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -248,6 +251,9 @@ public class MyRouteActionsTest {
         }
         RouteListActivity activity = openList();
         ListView list = activity.myRouteFragment.getListView();
+        // at 320 dp the distance and the photo count each read on one line
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvDistanceInfo)).getLineCount());
+        assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvPhotoHint)).getLineCount());
         list.performItemClick(row(activity.myRouteFragment), 0, 0);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RoutePhotoActivity2.class.getName(), started.intent.getComponent().getClassName());

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -289,6 +290,25 @@ public class SharedRoutesTest {
         View counted = row(list, rowOf(list, france));
         assertEquals("1", ((TextView) counted.findViewById(R.id.tvStars)).getText().toString());
         assertEquals("1", ((TextView) counted.findViewById(R.id.tvReviews)).getText().toString());
+    }
+
+    /** At 320 dp a row's distance and photo count each read on one line (the route is stored here, not shared). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void allRoutesRowReadsAt320Dp() throws Exception {
+        SharedRouteBean route = new SharedRouteBean();
+        route.setSrid(9_100_000L + unique());
+        route.setRouteName("Loire " + unique());
+        route.setBeginTime(1600000000000L);
+        route.setDistance(123456f);
+        route.setPhotos(12);
+        route.setShareTime(System.currentTimeMillis());
+        db.saveGroupRouteInfo(route);
+        ListView list = trackList(1).findViewById(R.id.lvAllRoutes);
+        waitFor(() -> rowOf(list, route.getSrid()) >= 0);
+        View shown = row(list, rowOf(list, route.getSrid()));
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tvDistanceInfo)).getLineCount());
+        assertEquals(1, ((TextView) shown.findViewById(R.id.tvPhotoHint)).getLineCount());
     }
 
     /** Picks an item of the picker dialog the tab opened. */
