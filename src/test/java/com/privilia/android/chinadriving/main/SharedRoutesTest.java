@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -371,11 +372,12 @@ public class SharedRoutesTest {
         Intent tap = startedFor(main, RoutePhotoActivity3.class);
         RoutePhotoActivity3 photos = Robolectric.buildActivity(RoutePhotoActivity3.class, tap).setup().get();
         photos.findViewById(R.id.btnReviews).performClick();
-        RouteReviewActivity review = Robolectric.buildActivity(RouteReviewActivity.class,
-                startedFor(photos, RouteReviewActivity.class)).setup().get();
-        ListView reviews = review.findViewById(R.id.lvReview);
+        ActivityController<RouteReviewActivity> opened = Robolectric.buildActivity(RouteReviewActivity.class,
+                startedFor(photos, RouteReviewActivity.class)).create();
         // The screen's first download comes back before the send, as it does for a user.
-        ListAdapter stored = reviews.getAdapter();
+        ListAdapter stored = ((ListView) opened.get().findViewById(R.id.lvReview)).getAdapter();
+        RouteReviewActivity review = opened.start().postCreate(null).resume().visible().get();
+        ListView reviews = review.findViewById(R.id.lvReview);
         waitFor(() -> reviews.getAdapter() != stored);
         ((EditText) review.findViewById(R.id.etReview)).setText("Nice views");
         review.findViewById(R.id.ivSend).performClick();
