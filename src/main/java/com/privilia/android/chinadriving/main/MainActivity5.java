@@ -198,11 +198,13 @@ public class MainActivity5 extends AppCompatActivity {
     }
 
     /**
-     * Starts APL with the interval in seconds that the setting holds.
+     * Starts APL with the interval in seconds that the setting holds; a cleared setting counts as
+     * its default.
      */
     private void startLocationService(String intervalKey, String defaultSeconds) {
+        String seconds = ChinaDrivingUtils.getDefaultString(this, intervalKey, defaultSeconds);
         locationServiceIntent.putExtra("com.example.android.chinadriving.intentExtraName_locationInterval",
-                Integer.parseInt(ChinaDrivingUtils.getDefaultString(this, intervalKey, defaultSeconds)));
+                Integer.parseInt(seconds.isEmpty() ? defaultSeconds : seconds));
         startService(locationServiceIntent);
     }
 

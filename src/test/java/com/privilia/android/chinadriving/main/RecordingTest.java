@@ -248,5 +248,9 @@ public class RecordingTest {
         assertEquals("0.01mi", text(R.id.tvDistance2));
         fix(3);
         assertEquals("22.4 mi/h", text(R.id.tvSpeed2));
+        // a cleared interval counts as its default
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_location_interval_foreground", "").commit();
+        controller.pause().resume();
+        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra(interval, 0));
     }
 }
