@@ -504,12 +504,6 @@ public class RouteListActivity extends AppCompatActivity
                     globalRouteFragment.adapter.notifyDataSetChanged();
                 }
                 Log.d(TAG, "RLA:onActivityResult---setting");
-                // The pager is built for the tab flags of onCreate; new ones need a new screen.
-                if (groupTracksAllowed != preferences.getBoolean("pref_group_tracks_allowed", false)
-                        || globalTracksAllowed != preferences.getBoolean("pref_global_tracks_allowed", true)) {
-                    finish();
-                    startActivity(getIntent());
-                }
                 break;
         }
     }

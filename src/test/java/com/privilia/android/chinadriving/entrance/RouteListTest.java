@@ -108,7 +108,8 @@ public class RouteListTest {
         shadowOf(main).clickMenuItem(R.id.miRouteList);
         Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals(RouteListActivity.class.getName(), list.getComponent().getClassName());
-        RouteListActivity activity = Robolectric.buildActivity(RouteListActivity.class, list).setup().get();
+        ActivityController<RouteListActivity> first = Robolectric.buildActivity(RouteListActivity.class, list).setup();
+        RouteListActivity activity = first.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, activity.viewPager.getAdapter().getCount());
         assertEquals("ALL ROUTES", activity.viewPager.getAdapter().getPageTitle(2).toString());
@@ -145,6 +146,7 @@ public class RouteListTest {
         // the group tab turned off in the settings: the screen is built again without it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_group_tracks_allowed", false).commit();
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        first.pause().resume();
         assertTrue(activity.isFinishing());
         ActivityController<RouteListActivity> screen = Robolectric.buildActivity(RouteListActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup();
