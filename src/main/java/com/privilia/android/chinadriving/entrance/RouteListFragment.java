@@ -231,7 +231,11 @@ public class RouteListFragment extends Fragment implements  View.OnClickListener
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
-                fetchNewerRoutes();
+                // Stars and reviews first; their reply (79) asks for the newer routes.
+                if(ChinaDrivingUtils.hasActiveNetwork(activity.connectivityManager)){
+                    activity.routeRepository.setHandler(handler);
+                    activity.routeRepository.getStarsReviews(0L);
+                }
                 // 73: cancel the refresh progress
                 handler.sendEmptyMessageDelayed(73, 4000);
             }

@@ -190,8 +190,18 @@ public class MyRouteActionsTest {
         }
         assertTrue(detail, detail.contains("Lake path"));
 
-        // 9: the arrow frequency is stored and the speed threshold kept
-        answerLongPress(activity, 9, new Intent().putExtra(X + "arrowFrequency", 2));
+        // 9: the dialog shows the stored 180 s; the chosen frequency is stored and the speed threshold kept
+        row(activity.myRouteFragment).findViewById(R.id.ivOverflow).performClick();
+        IntentForResult adjust = shadowOf(activity).getNextStartedActivityForResult();
+        LongPressRouteListActivity arrows = Robolectric.buildActivity(LongPressRouteListActivity.class, adjust.intent).setup().get();
+        arrows.findViewById(R.id.llAdjust).performClick();
+        android.widget.Spinner frequency = arrows.findViewById(R.id.spArrowFrequency);
+        assertEquals("Every 3 minutes", frequency.getSelectedItem());
+        frequency.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        arrows.findViewById(R.id.btnConfirm).performClick();
+        shadowOf(activity).receiveResult(adjust.intent, 9, shadowOf(arrows).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         stored = db.getRecentRoutes(1).get(0);
         assertEquals(120, stored.getMarkDuration()); // "Every 2 minutes", in seconds as getArrows reads it
         assertEquals(MyApplication.currentRoute.getSpeedThreshold(), stored.getSpeedThreshold());

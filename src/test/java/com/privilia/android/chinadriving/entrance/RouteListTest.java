@@ -16,6 +16,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.amap.api.maps.TextureMapView;
 import com.google.android.material.tabs.TabLayout;
@@ -27,9 +28,12 @@ import com.privilia.android.chinadriving.MyApplication;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RoutePhotoActivity3;
+import com.privilia.android.chinadriving.RouteUploader;
 import com.privilia.android.chinadriving.SettingsActivity3;
 import com.privilia.android.chinadriving.StatActivity2;
 import com.privilia.android.chinadriving.bean.GroupBean;
+import com.privilia.android.chinadriving.bean.ResponseBean;
+import com.privilia.android.chinadriving.bean.ReviewBean;
 import com.privilia.android.chinadriving.bean.SharedRouteBean;
 import com.privilia.android.chinadriving.group.CreateGroupFragment;
 import com.privilia.android.chinadriving.group.GroupActivity;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import replacement.server.ReplacementServer;
@@ -253,6 +258,55 @@ public class RouteListTest {
         com.amap.api.maps.AMap aMap = ((TextureMapView) map.findViewById(R.id.mapView)).getMap();
         assertEquals(1, aMap.getPolylines().size());
         assertEquals(121.5, aMap.getPolylines().get(0).getPoints().get(1).longitude, 1e-6);
+    }
+
+    @Test
+    public void allRoutesPullToRefreshShowsStarsAndReviews() throws Exception {
+        java.util.List<android.os.Message> replies = new java.util.ArrayList<>();
+        RouteUploader uploader = new RouteUploader(app);
+        uploader.setHandler(new android.os.Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                replies.add(android.os.Message.obtain(msg));
+            }
+        });
+        SharedRouteBean route = new SharedRouteBean();
+        route.setAid(ChinaDrivingUtils.getAppChannel(app));
+        route.setMyName("Ann");
+        route.setRouteName("Ridge " + System.nanoTime());
+        route.setRouteDesc("");
+        route.setRouteType(1101);
+        route.setCountry("");
+        route.setBeginTime(1600000000000L);
+        route.setPoints("[{\"lat\":31.2,\"lng\":121.4},{\"lat\":31.3,\"lng\":121.5}]");
+        uploader.uploadRouteToShare(route);
+        waitFor(replies::size, 1);
+        long srid = Long.parseLong(((ResponseBean) replies.get(0).obj).getMessage());
+        uploader.shareRouteToGroup(srid, 0L);
+        waitFor(replies::size, 2);
+        RouteListActivity activity = open();
+        RouteListFragment all = page(activity, 2, RouteListFragment.class);
+        ListView list = all.getView().findViewById(R.id.lvAllRoutes);
+        Supplier<Integer> row = () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof SharedRouteBean && ((SharedRouteBean) item).getSrid() == srid) return i;
+            }
+            return -1;
+        };
+        waitFor(() -> row.get() >= 0 ? 1 : 0, 1);
+
+        // starred and reviewed by others, the counts show after a pull to refresh
+        uploader.uploadGroupRouteStar(srid, "1", "C3");
+        uploader.uploadGroupRouteReview(new ReviewBean(srid, "C3", "Cy", "Steep", System.currentTimeMillis()));
+        waitFor(replies::size, 3);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(all.getView().findViewById(R.id.srAllRoutes))).onRefresh();
+        waitFor(() -> ((SharedRouteBean) list.getAdapter().getItem(row.get())).getReviews(), 1);
+        View counted = list.getAdapter().getView(row.get(), null, list);
+        assertEquals("1", ((TextView) counted.findViewById(R.id.tvStars)).getText().toString());
+        assertEquals("1", ((TextView) counted.findViewById(R.id.tvReviews)).getText().toString());
     }
 
     @Test
