@@ -284,6 +284,7 @@ public class RouteListTest {
         long srid = Long.parseLong(((ResponseBean) replies.get(0).obj).getMessage());
         uploader.shareRouteToGroup(srid, 0L);
         waitFor(replies::size, 2);
+        uploader.uploadGroupRouteStar(srid, "1", "C3"); // no reply: made well before the refresh
         RouteListActivity activity = open();
         RouteListFragment all = page(activity, 2, RouteListFragment.class);
         ListView list = all.getView().findViewById(R.id.lvAllRoutes);
@@ -296,8 +297,7 @@ public class RouteListTest {
         };
         waitFor(() -> row.get() >= 0 ? 1 : 0, 1);
 
-        // starred and reviewed by others, the counts show after a pull to refresh
-        uploader.uploadGroupRouteStar(srid, "1", "C3");
+        // starred and reviewed by another member, the counts show after a pull to refresh
         uploader.uploadGroupRouteReview(new ReviewBean(srid, "C3", "Cy", "Steep", System.currentTimeMillis()));
         waitFor(replies::size, 3);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
