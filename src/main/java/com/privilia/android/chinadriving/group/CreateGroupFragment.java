@@ -80,6 +80,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = (GroupActivity) getActivity();
+		activity.createFragment = this;
 	}
 
 	@Override
@@ -270,8 +271,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 				}
 				clearInputs();
 				refreshGroupList();
-				// The join page's list is refreshed too. This depends on the pager having created
-				// that fragment.
+				// The join page's list is refreshed too.
 				activity.joinFragment.refreshGroupList();
 				MyApplication.groupsChanged = true;
 			}

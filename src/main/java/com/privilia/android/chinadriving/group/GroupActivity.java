@@ -37,8 +37,8 @@ public class GroupActivity extends AppCompatActivity {
 	private GroupPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	/**
-	 * These fields are filled by GroupPagerAdapter.getItem. Each fragment refreshes the other's
-	 * list through them, so they are null until the pager has built that page.
+	 * Each fragment sets its field in onCreate, also when the pager restores it from saved state
+	 * without calling getItem. Each fragment refreshes the other's list through them.
 	 */
 	protected CreateGroupFragment createFragment;
 	protected JoinGroupFragment joinFragment;

@@ -107,6 +107,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = (GroupActivity) getActivity();
+		activity.joinFragment = this;
 	}
 
 	@Override
@@ -337,8 +338,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 					Log.d("ChinaDriving", "Succeed to delete local group.");
 					activity.showSnackbarRes(resourceId);
 					refreshGroupList();
-					// The create page's list is refreshed too. This relies on that fragment having
-					// been built by the pager.
+					// The create page's list is refreshed too.
 					activity.createFragment.refreshGroupList();
 					MyApplication.groupsChanged = true;
 				} else {

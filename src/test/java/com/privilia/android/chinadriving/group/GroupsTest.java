@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -58,6 +59,10 @@ public class GroupsTest {
         return ((ListView) page.findViewById(R.id.lvGroup)).getAdapter().getCount();
     }
 
+    private static View page(GroupActivity activity, Class<?> type) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
     @Test
     public void groupIsCreatedAnotherJoinedWithItsPasswordAndLeft() throws Exception {
         ReplacementServer.start();
@@ -79,7 +84,8 @@ public class GroupsTest {
         other.uploadNewGroup(new GroupBean("Cyclists", otherNo, "4321", "Bo", "B2", 0L, 0L, 0));
         waitFor(() -> made[0]);
 
-        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class).setup().get();
+        ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class).setup();
+        GroupActivity activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(Color.WHITE, tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0));
         assertEquals(0xB3FFFFFF, tabs.getTabTextColors().getDefaultColor());
@@ -101,14 +107,18 @@ public class GroupsTest {
         type(join, R.id.etGroupPassword, "4321");
         join.findViewById(R.id.btnConfirm).performClick();
         waitFor(() -> rows(join) == 2);
-        ListView joined = join.findViewById(R.id.lvGroup);
+        // turned, the screen takes its pages back from the saved state, and leaving still works
+        controller.recreate();
+        View createAgain = page(controller.get(), CreateGroupFragment.class);
+        View joinAgain = page(controller.get(), JoinGroupFragment.class);
+        ListView joined = joinAgain.findViewById(R.id.lvGroup);
         View row = joined.getAdapter().getView(0, null, joined);
         assertEquals("Cyclists", ((TextView) row.findViewById(R.id.tvGroupName)).getText().toString());
 
         row.findViewById(R.id.ivOverflow).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(join) == 1);
-        assertEquals(1, rows(create));
+        waitFor(() -> rows(joinAgain) == 1);
+        assertEquals(1, rows(createAgain));
         assertEquals("Hikers", ((GroupBean) joined.getAdapter().getItem(0)).getGroupName());
     }
 }
