@@ -180,7 +180,7 @@ public class GroupRouteFragment extends Fragment {
 		} else {
 			chooseGroupLayout.setVisibility(View.GONE);
 			// With no groups, an empty adapter clears any routes left from an earlier group.
-			adapter= new RouteListAdapter(activity, new ArrayList<SharedRouteBean>(), new ArrayList<Long>(),0,ROUTE_LIST_TYPE_GROUP, menuClickListener);
+			adapter= new RouteListAdapter(activity, new ArrayList<SharedRouteBean>(), new ArrayList<Long>(),addPosition,ROUTE_LIST_TYPE_GROUP, menuClickListener);
 			listView.setAdapter(adapter);
 			hintView.setVisibility(View.VISIBLE);
 		}

@@ -261,6 +261,26 @@ public class RouteListTest {
     }
 
     @Test
+    public void aGroupJoinedWhileTheGroupTabIsEmptyShowsEachOfItsRoutes() throws Exception {
+        ActivityController<RouteListActivity> controller = Robolectric.buildActivity(RouteListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        GroupRouteFragment group = page(controller.get(), 1, GroupRouteFragment.class);
+        // a group joined from the menu, with two routes; back on the list
+        db.saveGroup(new GroupBean("Hikers", "123456", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID, 0));
+        sharedRoute(SGID, 9_000_001L, "Lake group");
+        sharedRoute(SGID, 9_000_002L, "Hill group");
+        MyApplication.groupsChanged = true;
+        controller.pause().resume();
+        ListView list = group.getView().findViewById(R.id.lvGroupRoutes);
+        waitFor(() -> list.getAdapter().getCount(), 2);
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.llRoute).getVisibility());
+            assertEquals(i == 0 ? "Hill group" : "Lake group", ((TextView) row.findViewById(R.id.tvRouteName)).getText().toString());
+        }
+    }
+
+    @Test
     public void allRoutesPullToRefreshShowsStarsAndReviews() throws Exception {
         java.util.List<android.os.Message> replies = new java.util.ArrayList<>();
         RouteUploader uploader = new RouteUploader(app);
