@@ -240,6 +240,10 @@ public class MyRouteListFragment extends ListFragment
 		// Page tracking starts here and is paired with onPageEnd in onPause.
 		MobclickAgent.onPageStart("MyRouteList");
 		Log.d("ChinaDriving", "MRLF:onResume---");
+		// The database poll that onStop cancelled starts again until the database is taken.
+		if (this.routeDb == null && !this.handler.hasMessages(67)) {
+			this.handler.sendEmptyMessage(67);
+		}
         // 判断是否要重新显示routes：
 		if (MyApplication.routeListDirty) {
 			displayRoutes();
@@ -262,7 +266,7 @@ public class MyRouteListFragment extends ListFragment
 		super.onStop();
 		Log.d("ChinaDriving", "MRLF:onStop---");
 
-		// Cancels any pending database poll started in onViewCreated.
+		// Cancels any pending database poll started in onViewCreated; onResume starts it again.
 		this.handler.removeMessages(67);
 	}
 
