@@ -156,7 +156,8 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	
 	@Override
 	public Object getItem(int position) {
-		return routes.get(position);
+		// Rows after the divider read the list one index earlier, as in getView.
+		return routes.get((dividerPosition >= 0 && position > dividerPosition) ? position - 1 : position);
 	}
 
 	@Override

@@ -97,7 +97,8 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
 	
 	@Override
 	public Object getItem(int position) {
-		return routes.get(position);
+		// Rows after the hidden one read the list one index earlier, as in getView.
+		return routes.get(this.hiddenPosition >= 0 && position > this.hiddenPosition ? position - 1 : position);
 	}
 
 	@Override
