@@ -151,6 +151,9 @@ public class RouteListAdapter extends BaseAdapter
 			if (speed < 0.0001f) 
 			{
 				result = "";
+				// The label is set as for any other speed, so a zero speed does not leave it unset.
+				this.speedUnitLabel = "1".equals(this.distanceUnit) ? "min/km" : "2".equals(this.distanceUnit) ? "min/mi"
+						: "3".equals(this.distanceUnit) ? "min/nm" : this.speedUnitLabel;
 			} 
 			else 
 			{
