@@ -586,20 +586,20 @@ public class RouteListActivity extends AppCompatActivity
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // The value compared is the index that getItem() gives the all-routes tab: 2 when
                 // the group tab comes before it, 1 when it does not.
                 if (groupTracksAllowed) {
-                    if (state == 2)  //  group tracks page visible
+                    if (position == 2)  //  public tracks page visible
                     {
                         showPrivacyDialog();
                     }
                 } else {
-                    if (state == 1)  //  public tracks page visible
+                    if (position == 1)  //  public tracks page visible
                     {
                         showPrivacyDialog();
                     }
