@@ -187,6 +187,7 @@ public class TrackOverlay {
 	public void zoomToFit(AMap amap, boolean showRoute, int trackSpeed, int hidePaths) {
 		if (amap == null)
 			return;
+		if (polyline != null)
 			polyline.setPoints(points);
 		if (points.size() >= 2) {
 			LatLngBounds bounds = TrackOverlay.buildBounds(points);
