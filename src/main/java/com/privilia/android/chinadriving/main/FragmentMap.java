@@ -520,9 +520,10 @@ public class FragmentMap extends Fragment implements
         } else {
             now = System.currentTimeMillis();
             long beginTime = mainActivity.liveStartTime;
-            // Recompute with a fresh clock. Distance is then taken from the stored positions
-            // rather than the running total.
-            lastUnlockTime = now - beginTime - mainActivity.lastUnlockPromptTime;
+            // Recompute with a fresh clock, up to the start of a pause still open. Distance is
+            // then taken from the stored positions rather than the running total.
+            lastUnlockTime = (mainActivity.liveStopTime > 0 ? mainActivity.liveStopTime : now) - beginTime
+                    - mainActivity.lastUnlockPromptTime;
             // A run of 1 ms or less is not saved and the state is left unchanged.
             if (lastUnlockTime <= 1) { return; }
             float[] distanceAndSpeed = routeDb.getDistanceAndMaxSpeed(beginTime, now, ChinaDrivingUtils.scaleByFactor(maxSpeed));
@@ -804,13 +805,14 @@ public class FragmentMap extends Fragment implements
     }
 
     /**
-     * Order matters: compute the average speed, save (which closes any open pause), clear the live
+     * Order matters: close any open pause, compute the average speed, save, clear the live
      * polyline, reset the state, then flag the save for the rest of the app and restart the
      * location service.
      */
     private void saveRoute(String name, String description, int type) {
         long now = System.currentTimeMillis();
         long beginTime = mainActivity.liveStartTime;
+        accumulatePause(now);
         lastUnlockTime = now - beginTime - mainActivity.lastUnlockPromptTime;
         if (lastUnlockTime > 0) {
             avgSpeed = routeDistance * 3600.0F / lastUnlockTime;

@@ -215,9 +215,14 @@ public class RecordingTest {
         fix(0);
         fix(1);
         waitPastFix(1);
+        // stopped a while after a pause: the pause is not recording time
+        click(R.id.ivStartRecording);
+        long recorded = System.currentTimeMillis() - activity.liveStartTime;
+        Thread.sleep(1000);
         click(R.id.ivStopRecording);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         MyRouteBean route = savedRoute(db, routeId);
+        assertTrue(route.getDuration() <= recorded);
         assertEquals(1105, route.getRouteType());
         assertTrue(route.getRouteName().startsWith(activity.getString(R.string.routeNameBeginFrom)));
         // Fix 0 counts too: it is measured from the last fix before the start.
