@@ -36,9 +36,9 @@ public class MarkerSearchFilter extends Filter {
             final List<MarkerBean> listNew = new ArrayList<>();
             for (MarkerBean m : markers) {
                 // Matching ignores case on title and snippet. The formatted timestamp is compared
-                // with the lower-cased query. Title and snippet must not be null.
-                if (m.getTitle().toLowerCase().contains(lowerCaseConstraint)
-                        || m.getSnippet().toLowerCase().contains(lowerCaseConstraint)
+                // with the lower-cased query. A null title or snippet matches nothing.
+                if (m.getTitle() != null && m.getTitle().toLowerCase().contains(lowerCaseConstraint)
+                        || m.getSnippet() != null && m.getSnippet().toLowerCase().contains(lowerCaseConstraint)
                         || ChinaDrivingUtils.formatTimestamp(m.getMakeTime(), 19).contains(lowerCaseConstraint)) {
                     listNew.add(m);
                 }

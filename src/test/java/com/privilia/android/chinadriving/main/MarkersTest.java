@@ -281,6 +281,20 @@ public class MarkersTest {
     }
 
     @Test
+    public void aSearchPassesOverAMarkerWithoutAName() throws Exception {
+        long now = System.currentTimeMillis();
+        db.saveMarker(now - 2000, 30.1, 120.1, null, 0);
+        db.saveMarker(now - 1000, 30.2, 120.2, "Bravo", 1);
+        FragmentMarkerList list = openList();
+        main.searchView.setQuery("rav", false);
+        for (int i = 0; i < 500 && shown(list).contains(" "); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("Bravo", shown(list));
+    }
+
+    @Test
     public void theListRenamesRecoloursDeletesAndExportsToKml() throws Exception {
         threeMarkers();
         FragmentMarkerList list = openList();
