@@ -193,6 +193,7 @@ public class TrackOverlay {
     intervalKm = everyKmArrow;
     int everyKmArrowMillis = everyKmArrow * 1000;
     // ArrayList<Marker> 方向箭头Marker 列表
+    clearArrowMarkers();
     arrowMarkers = new ArrayList<>();
     long krArrowCount = 0;
     long startTime = locations.get(0).getTime();
@@ -296,7 +297,7 @@ public class TrackOverlay {
       return;
     }
     intervalKm = everyKmArrow;
-    // Several calls within the delay each post a message, and each message draws arrows.
+    // Several calls within the delay each post a message, and each message redraws the arrows.
     handler.sendEmptyMessageDelayed(51, 100);
   }
 
@@ -326,6 +327,11 @@ public class TrackOverlay {
    * @param zoomTo: 缩放地图到指定的轨迹
    */
   public void drawPolyline(boolean zoomTo) {
+    // The line drawn before goes first, so only the current track's line stays on the map.
+    if (polyline != null) {
+      polyline.remove();
+      polyline = null;
+    }
     // A line needs at least two points.
     if (map == null || latLngs == null || latLngs.size() <= 1) {
       return;
@@ -432,7 +438,7 @@ public class TrackOverlay {
    */
   public void fitCameraToTrack() {
     // The bounds are padded by 200 pixels on each side.
-    if (latLngs.size() >= 2) {
+    if (latLngs != null && latLngs.size() >= 2) {
       LatLngBounds bounds = computeBounds(latLngs);
       if (bounds != null) {
         map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
