@@ -785,9 +785,9 @@ public class RouteMarkerPanel {
     }
 
     public void deleteCurrentMarker() {
-        // Uses the stored position, so the row at that index must still be the marker with
-        // selectedMarkerId. Rows inserted or removed since the selection shift it.
-        if (selectedMarkerPosition < this.markers.size()) {
+        // The row is looked up again, as rows inserted or removed since the selection shift it.
+        selectedMarkerPosition = this.markers.indexOf(selectedMarker);
+        if (selectedMarkerPosition >= 0) {
             this.dataManager.deleteMarker(selectedMarkerId);
             this.markers.remove(selectedMarkerPosition);
             this.markerAdapter.notifyDataSetChanged();
