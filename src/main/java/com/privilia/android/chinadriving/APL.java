@@ -172,18 +172,17 @@ public class APL extends Service {
                 // A begin time above 10000 ms means live broadcasting is on. A value of 0 means it
                 // is off.
                 if (liveBroadcastBeginTime > 10000L) {
-                    // The value -1 is set in onCreate and means "not read yet". The interval and
-                    // count are read from preferences once, then kept in memory.
+                    // The value -1 is set in onCreate and means "not read yet". The interval is
+                    // read from preferences once, then kept in memory. The count is read on every
+                    // fix, so a broadcast stopped and begun again counts from its reset count.
                     if (liveUploadIntervalMs == -1) {
                         liveUploadIntervalMs = ChinaDrivingUtils
                                 .getIntPref(appContext, "pref_live_broadcast_interval",
                                         60) * 1000;
                     }
-                    if (liveBroadcastCount == -1) {
-                        liveBroadcastCount = ChinaDrivingUtils
-                                .getIntPref(appContext, "pref_live_broadcast_number",
-                                        0);
-                    }
+                    liveBroadcastCount = ChinaDrivingUtils
+                            .getIntPref(appContext, "pref_live_broadcast_number",
+                                    0);
                     // Uploads are spaced by counting rather than by the time since the last
                     // upload. The count of uploads done is compared with the whole intervals
                     // elapsed since broadcasting began. With a 60 s interval and 2 uploads done, a
@@ -788,12 +787,11 @@ public class APL extends Service {
     }
 
     /**
-     * Creates a partial wake lock when none is given, otherwise acquires the given one
-     * if it is not held.
+     * Creates a partial wake lock when none is given, then acquires the lock if it is not held.
      *
      * @param context current context
      * @param wakeLock wake lock to get
-     * @return the created or acquired wake lock, or the given one if the power manager is missing
+     * @return the acquired wake lock, or the given one if the power manager is missing
      */
     public PowerManager.WakeLock acquireWakeLock(Context context, PowerManager.WakeLock wakeLock) {
         try {
@@ -809,7 +807,8 @@ public class APL extends Service {
                 if (wakeLock == null) {
                     Log.e("ChinaDriving", "Cannot create a new wake lock.");
                 }
-            } else if (!wakeLock.isHeld()) {
+            }
+            if (wakeLock != null && !wakeLock.isHeld()) {
                 wakeLock.acquire();
                 if (!wakeLock.isHeld()) {
                     Log.e("ChinaDriving", "Cannot acquire wake lock.");

@@ -35,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import replacement.server.ReplacementServer;
 
 /**
  * Recording a route on the map: fixes reach APL through the location stand-in, APL stores them, the map and the
@@ -225,6 +228,21 @@ public class RecordingTest {
         // its own maximum, though the discarded route before it had the same
         assertEquals(36f, route.getMaxSpeed(), 0.01f);
         db.close();
+    }
+
+    @Test
+    public void theServiceKeepsTheCpuAwakeAndALiveBroadcastBegunAgainUploadsAtOnce() {
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ReplacementServer.start();
+        click(R.id.ivStartRecording);
+        ChinaDrivingUtils.saveLongPref(app, "pref_live_broadcast_begin_time", System.currentTimeMillis());
+        fix(0);
+        assertEquals(1, ChinaDrivingUtils.getIntPref(app, "pref_live_broadcast_number", 0));
+        // stopped, which resets the count, and begun again while the service runs
+        ChinaDrivingUtils.saveIntPref(app, "pref_live_broadcast_number", 0);
+        ChinaDrivingUtils.saveLongPref(app, "pref_live_broadcast_begin_time", System.currentTimeMillis());
+        fix(1);
+        assertEquals(1, ChinaDrivingUtils.getIntPref(app, "pref_live_broadcast_number", 0));
     }
 
     @Test
