@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -112,13 +113,15 @@ public class RouteDetailTest {
         assertEquals(markers.size() + 1, map.getMapScreenMarkers().size());
     }
 
-    /** The system's grant of a screen capture: a projection that the system may stop. */
-    private static Intent captureGrant(IMediaProjectionCallback[] system) {
+    /** The system's grant of a screen capture: a projection that the system may stop, and that counts its stops. */
+    private static Intent captureGrant(IMediaProjectionCallback[] system, int[] stops) {
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
                     if (method.getName().equals("start")) {
                         system[0] = (IMediaProjectionCallback) args[0];
+                    } else if (method.getName().equals("stop")) {
+                        stops[0]++;
                     }
                     Class<?> type = method.getReturnType();
                     return type == IBinder.class ? binder : type == boolean.class ? true : type == int.class ? 0 : null;
@@ -138,7 +141,8 @@ public class RouteDetailTest {
         // the user's consent to the screen capture starts the recording service
         ShadowActivity.IntentForResult consent = shadowOf(detail).getNextStartedActivityForResult();
         IMediaProjectionCallback[] system = new IMediaProjectionCallback[1];
-        shadowOf(detail).receiveResult(consent.intent, Activity.RESULT_OK, captureGrant(system));
+        int[] stops = new int[1];
+        shadowOf(detail).receiveResult(consent.intent, Activity.RESULT_OK, captureGrant(system, stops));
         Intent recording = shadowOf(app).getNextStartedService();
         assertEquals(ScreenRecordService.class.getName(), recording.getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, recording.getIntExtra("code", 0));
@@ -146,8 +150,9 @@ public class RouteDetailTest {
         // it stops with the replay
         MyRoutesTest.waitFor(() -> shadowOf(detail).getNextStoppedService() != null);
         // the service, in the foreground, films the screen through a display until the system stops it
-        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class, recording).create()
-                .startCommand(0, 1).get();
+        ServiceController<ScreenRecordService> controller = Robolectric.buildService(ScreenRecordService.class,
+                recording).create().startCommand(0, 1);
+        ScreenRecordService service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         Display[] displays = app.getSystemService(DisplayManager.class).getDisplays();
         assertEquals("VD", displays[displays.length - 1].getName());
@@ -155,6 +160,14 @@ public class RouteDetailTest {
         system[0].onStop();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // ended, it stops the projection once; the recorder, not the projection, is stopped before release
+        controller.destroy();
+        assertEquals(1, stops[0]);
+
+        // a refused grant gives no projection: the service stops itself
+        ScreenRecordService refused = Robolectric.buildService(ScreenRecordService.class,
+                new Intent(recording).putExtra("code", Activity.RESULT_CANCELED)).create().startCommand(0, 2).get();
+        assertTrue(shadowOf(refused).isStoppedBySelf());
     }
 
     @Test
