@@ -3,6 +3,7 @@ package com.privilia.android.chinadriving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
 import com.privilia.android.chinadriving.animation.AnimationSettingFragment;
+import com.privilia.android.chinadriving.animation.RouteMoveAnimator;
 import com.privilia.android.chinadriving.animation.ScreenRecordService;
 import com.privilia.android.chinadriving.bean.MyRouteBean;
 import com.privilia.android.chinadriving.main.MyRoutesTest;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 
 /** MyRouteDetailActivity: the route drawn on its map, its replay (filmed on request), its edit and export. */
@@ -111,6 +115,39 @@ public class RouteDetailTest {
         MyRoutesTest.waitFor(() -> map.getPolylines().size() == 2
                 && Math.abs(point.getPosition().latitude - end.latitude) < 1e-4);
         assertEquals(markers.size() + 1, map.getMapScreenMarkers().size());
+    }
+
+    @Test
+    public void aReplayPausedWhileAFrameIsDrawnStaysPausedAndAStoppedOneIsNotReportedComplete() throws Exception {
+        RouteMoveAnimator animator = new RouteMoveAnimator(map, map.addMarker(new MarkerOptions()), 0xff0000ff, 5);
+        Boolean[] completed = new Boolean[1];
+        animator.setMoveListener(new RouteMoveAnimator.MoveListener() {
+            @Override
+            public void move(double distance) {
+                // the user pauses while the move thread draws this frame, at the middle point
+                Thread pause = new Thread(animator::pause);
+                pause.start();
+                try {
+                    pause.join(100);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onFinished(boolean isCompleted) {
+                completed[0] = isCompleted;
+            }
+        });
+        animator.setPoints(Arrays.asList(new LatLng(30.0, 121.4), new LatLng(30.01, 121.4), new LatLng(30.02, 121.4)));
+        animator.setDuration(1);
+        animator.start();
+        Thread.sleep(1500);
+        assertNull(completed[0]);
+        animator.reset();
+        MyRoutesTest.waitFor(() -> completed[0] != null);
+        assertFalse(completed[0]);
+        animator.destroy();
     }
 
     /** The system's grant of a screen capture: a projection that the system may stop, and that counts its stops. */

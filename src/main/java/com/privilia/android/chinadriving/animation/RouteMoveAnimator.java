@@ -99,8 +99,8 @@ public class RouteMoveAnimator {
             this.stopRequested.set(true);
             IPoint nextIP = new IPoint();
 
-            // Uses the last point, then leaves currentIndex on the second-to-last one so the run
-            // counts as completed.
+            // Uses the last point, then leaves currentIndex on the second-to-last one; with no
+            // length remaining, the run counts as completed.
             this.currentIndex = this.points.size() - 1;
             LatLng lastPoint = this.points.get(currentIndex);
 
@@ -261,10 +261,11 @@ public class RouteMoveAnimator {
                 }
 
                 Log.d("ChinaDriving", "Finished:"+currentIndex+"/"+(points.size()-1));
-                // True when the last point was reached, because the end branch leaves currentIndex
-                // at size - 2. The listener must be set before start; without one the run ends in
-                // the catch and state never becomes FINISHED.
-                moveListener.onFinished(currentIndex >= points.size()-2);
+                // True when the last point was reached, because only the end branch leaves nothing
+                // to go; a run stopped by reset or setPoints has some left. The listener must be
+                // set before start; without one the run ends in the catch and state never becomes
+                // FINISHED.
+                moveListener.onFinished(remainingLength == 0);
                 state = MoveState.FINISHED;
             } catch (Throwable exc) {
                 exc.printStackTrace();
@@ -330,9 +331,12 @@ public class RouteMoveAnimator {
     }
 
     public void pause() {
-        if (state == MoveState.MOVING) {
-            state = MoveState.PAUSED;
-            pauseStartTime = System.currentTimeMillis();
+        // Under the lock, so a frame being drawn cannot set MOVING over the pause.
+        synchronized (lock) {
+            if (state == MoveState.MOVING) {
+                state = MoveState.PAUSED;
+                pauseStartTime = System.currentTimeMillis();
+            }
         }
     }
 
