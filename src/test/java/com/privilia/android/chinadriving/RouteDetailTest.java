@@ -3,6 +3,7 @@ package com.privilia.android.chinadriving;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
 import com.privilia.android.chinadriving.animation.AnimationSettingFragment;
+import com.privilia.android.chinadriving.animation.RouteMoveAnimator;
 import com.privilia.android.chinadriving.animation.ScreenRecordService;
 import com.privilia.android.chinadriving.bean.MyRouteBean;
 import com.privilia.android.chinadriving.main.MyRoutesTest;
@@ -36,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 
 /** MyRouteDetailActivity: the route drawn on its map, its replay (filmed on request), its edit and export. */
@@ -112,13 +117,48 @@ public class RouteDetailTest {
         assertEquals(markers.size() + 1, map.getMapScreenMarkers().size());
     }
 
-    /** The system's grant of a screen capture: a projection that the system may stop. */
-    private static Intent captureGrant(IMediaProjectionCallback[] system) {
+    @Test
+    public void aReplayPausedWhileAFrameIsDrawnStaysPausedAndAStoppedOneIsNotReportedComplete() throws Exception {
+        RouteMoveAnimator animator = new RouteMoveAnimator(map, map.addMarker(new MarkerOptions()), 0xff0000ff, 5);
+        Boolean[] completed = new Boolean[1];
+        animator.setMoveListener(new RouteMoveAnimator.MoveListener() {
+            @Override
+            public void move(double distance) {
+                // the user pauses while the move thread draws this frame, at the middle point
+                Thread pause = new Thread(animator::pause);
+                pause.start();
+                try {
+                    pause.join(100);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onFinished(boolean isCompleted) {
+                completed[0] = isCompleted;
+            }
+        });
+        animator.setPoints(Arrays.asList(new LatLng(30.0, 121.4), new LatLng(30.01, 121.4), new LatLng(30.02, 121.4)));
+        animator.setDuration(1);
+        animator.start();
+        Thread.sleep(1500);
+        assertNull(completed[0]);
+        animator.reset();
+        MyRoutesTest.waitFor(() -> completed[0] != null);
+        assertFalse(completed[0]);
+        animator.destroy();
+    }
+
+    /** The system's grant of a screen capture: a projection that the system may stop, and that counts its stops. */
+    private static Intent captureGrant(IMediaProjectionCallback[] system, int[] stops) {
         Binder binder = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
                     if (method.getName().equals("start")) {
                         system[0] = (IMediaProjectionCallback) args[0];
+                    } else if (method.getName().equals("stop")) {
+                        stops[0]++;
                     }
                     Class<?> type = method.getReturnType();
                     return type == IBinder.class ? binder : type == boolean.class ? true : type == int.class ? 0 : null;
@@ -138,7 +178,8 @@ public class RouteDetailTest {
         // the user's consent to the screen capture starts the recording service
         ShadowActivity.IntentForResult consent = shadowOf(detail).getNextStartedActivityForResult();
         IMediaProjectionCallback[] system = new IMediaProjectionCallback[1];
-        shadowOf(detail).receiveResult(consent.intent, Activity.RESULT_OK, captureGrant(system));
+        int[] stops = new int[1];
+        shadowOf(detail).receiveResult(consent.intent, Activity.RESULT_OK, captureGrant(system, stops));
         Intent recording = shadowOf(app).getNextStartedService();
         assertEquals(ScreenRecordService.class.getName(), recording.getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, recording.getIntExtra("code", 0));
@@ -146,8 +187,9 @@ public class RouteDetailTest {
         // it stops with the replay
         MyRoutesTest.waitFor(() -> shadowOf(detail).getNextStoppedService() != null);
         // the service, in the foreground, films the screen through a display until the system stops it
-        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class, recording).create()
-                .startCommand(0, 1).get();
+        ServiceController<ScreenRecordService> controller = Robolectric.buildService(ScreenRecordService.class,
+                recording).create().startCommand(0, 1);
+        ScreenRecordService service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         Display[] displays = app.getSystemService(DisplayManager.class).getDisplays();
         assertEquals("VD", displays[displays.length - 1].getName());
@@ -155,6 +197,14 @@ public class RouteDetailTest {
         system[0].onStop();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // ended, it stops the projection once; the recorder, not the projection, is stopped before release
+        controller.destroy();
+        assertEquals(1, stops[0]);
+
+        // a refused grant gives no projection: the service stops itself
+        ScreenRecordService refused = Robolectric.buildService(ScreenRecordService.class,
+                new Intent(recording).putExtra("code", Activity.RESULT_CANCELED)).create().startCommand(0, 2).get();
+        assertTrue(shadowOf(refused).isStoppedBySelf());
     }
 
     @Test
