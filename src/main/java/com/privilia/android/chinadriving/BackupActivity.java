@@ -29,6 +29,8 @@ import com.privilia.android.chinadriving.coord.UriUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,10 +38,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 import java.util.Objects;
 
 import javax.crypto.Cipher;
@@ -48,6 +52,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -82,6 +87,9 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private static final int MSG_REFRESH_DB = 31;
+    // A backup starts with this mark and the random IV of its CBC cipher; a file without the mark
+    // is a backup made before, in the cipher's old ECB mode
+    private static final byte[] BACKUP_MARK = "CRDCBC01".getBytes();
 
     class BackupTask extends AsyncTask<Integer, Integer, String> {
         private FileInputStream input;
@@ -97,7 +105,9 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 input = new FileInputStream(dbPath);
 
                 output = getContentResolver().openOutputStream(backupUri);
-                Cipher cipher = createCipher(Cipher.ENCRYPT_MODE);
+                Cipher cipher = createCipher(Cipher.ENCRYPT_MODE, null);
+                output.write(BACKUP_MARK);
+                output.write(cipher.getIV());
                 CipherOutputStream cos = new CipherOutputStream(output, cipher);
 
                 // Transfer bytes from the input file to the output file
@@ -202,9 +212,17 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
             try {
                 // Open the input file
-                input = getContentResolver().openInputStream(restoreUri);
+                input = new BufferedInputStream(getContentResolver().openInputStream(restoreUri));
                 output = new FileOutputStream(restoreFile);
-                Cipher cipher = createCipher(Cipher.DECRYPT_MODE);
+                byte[] head = new byte[BACKUP_MARK.length + 16];
+                input.mark(head.length);
+                new DataInputStream(input).readFully(head);
+                boolean marked = Arrays.equals(Arrays.copyOf(head, BACKUP_MARK.length), BACKUP_MARK);
+                if (!marked) {
+                    input.reset();
+                }
+                Cipher cipher = createCipher(Cipher.DECRYPT_MODE,
+                        marked ? Arrays.copyOfRange(head, BACKUP_MARK.length, head.length) : null);
                 CipherInputStream cip = new CipherInputStream(input, cipher);
 
                 // Transfer bytes from the input file to the output file
@@ -222,6 +240,14 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 cip.close();
                 output.close();
 
+                // a wrong file may decrypt to anything, or to nothing: only a database replaces the live file
+                byte[] header = new byte[16];
+                try (FileInputStream check = new FileInputStream(restoreFile)) {
+                    if (check.read(header) != header.length
+                            || !"SQLite format 3\0".equals(new String(header, "ISO-8859-1"))) {
+                        throw new IOException("The decrypted file is no database");
+                    }
+                }
                 succeeded = restoreFile.renameTo(new File(dbPath));
                 Log.d("ChinaDriving", "Restore finished! ");
             } catch (IOException ex) {
@@ -485,8 +511,9 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         rdb.close();
     }
 
-    // Create cipher for encrypt_mode or decrypt_mode
-    private Cipher createCipher(int mode) {
+    // Create cipher for encrypt_mode (a new random IV) or decrypt_mode (the backup's IV, or none for
+    // a backup in the old mode)
+    private Cipher createCipher(int mode, byte[] iv) {
         Cipher cipher = null;
         try {
             final int ITERATION_COUNT = 1027;
@@ -498,10 +525,10 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             SecretKey tmpKey = factory.generateSecret(spec);
             byte[] encoded = tmpKey.getEncoded();
             SecretKey secret = new SecretKeySpec(encoded, "AES");
-            cipher = Cipher.getInstance("AES");
-            cipher.init(mode, secret);
-        } catch (NoSuchAlgorithmException | InvalidKeySpecException
-                | NoSuchPaddingException | InvalidKeyException e) {
+            cipher = Cipher.getInstance(mode == Cipher.DECRYPT_MODE && iv == null ? "AES" : "AES/CBC/PKCS5Padding");
+            cipher.init(mode, secret, iv == null ? null : new IvParameterSpec(iv));
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException | NoSuchPaddingException
+                | InvalidKeyException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         }
         return cipher;

@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
 	// Encrypt with PBKDF2 key derived from password and AES cipher, and return
-	// the result as a hex string
+	// the result (the random IV, then the cipher text) as a hex string
 	public static String encrypt(String initPassword, String clearText)
 			throws java.security.InvalidKeyException,
 			java.security.NoSuchAlgorithmException,
@@ -36,7 +36,8 @@ public class CryptoUtil {
 		return factory.generateSecret(spec).getEncoded();
 	}
 
-	// Encrypt the clear bytes with an AES cipher built from the key
+	// Encrypt the clear bytes with an AES cipher (CBC, a new random IV each call) built from the
+	// key; the IV comes first in the result
 	private static byte[] aesEncrypt(final byte[] key, final byte[] clear)
 			throws java.security.InvalidKeyException,
 			java.security.NoSuchAlgorithmException,
@@ -44,9 +45,13 @@ public class CryptoUtil {
 			javax.crypto.IllegalBlockSizeException,
 			javax.crypto.NoSuchPaddingException {
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		return cipher.doFinal(clear);
+		byte[] iv = cipher.getIV();
+		byte[] encrypted = cipher.doFinal(clear);
+		byte[] result = java.util.Arrays.copyOf(iv, iv.length + encrypted.length);
+		System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
+		return result;
 	}
 
 	final private static String digits = "0123456789ABCDEF";

@@ -28,6 +28,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Backup and restore of the database through the backup screen: the backup is an encrypted copy in
@@ -92,8 +94,14 @@ public class BackupTest {
 
         assertEquals(app.getString(R.string.message_backup_success, backup.getPath()),
                 run(screen, R.id.btnBackup, backup));
-        assertFalse(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.ISO_8859_1)
-                .startsWith("SQLite format"));
+        String saved = new String(Files.readAllBytes(backup.toPath()), StandardCharsets.ISO_8859_1);
+        assertFalse(saved.startsWith("SQLite format"));
+        // the database's many equal blocks (empty space) don't show as equal blocks of the backup
+        Set<String> blocks = new HashSet<>();
+        for (int i = 0; i + 16 <= saved.length(); i += 16) {
+            blocks.add(saved.substring(i, i + 16));
+        }
+        assertEquals(saved.length() / 16, blocks.size());
 
         setRoutes("Kept", "Later");
         MyApplication.routeListDirty = false;
@@ -103,6 +111,10 @@ public class BackupTest {
         // the route lists reload
         assertTrue(MyApplication.routeListDirty && MyApplication.routeListChanged);
 
+        assertEquals(app.getString(R.string.message_restore_fail), run(screen, R.id.btnRestore, notABackup));
+        assertEquals("Kept", routeNames());
+        // nor does an empty file, which decrypts to nothing
+        Files.write(notABackup.toPath(), new byte[0]);
         assertEquals(app.getString(R.string.message_restore_fail), run(screen, R.id.btnRestore, notABackup));
         assertEquals("Kept", routeNames());
         assertTrue(screen.findViewById(R.id.btnRestore).isEnabled());
