@@ -3,6 +3,7 @@ package com.privilia.android.chinadriving.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.bean.MarkerBean;
 import com.privilia.android.chinadriving.bean.MyRouteBean;
 import com.privilia.android.chinadriving.io.gpx.GpxExporter;
+import com.privilia.android.chinadriving.io.kml.KmlReader;
 import com.privilia.android.chinadriving.io.kml.RouteKmlWriter;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.SAXException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -163,5 +166,23 @@ public class ImportTest {
         assertEquals(screen.getString(R.string.import_wrong_type, new File(screen.getCacheDir(), "notes.txt").getPath()),
                 screen.messageText.getText().toString());
         assertEquals(View.GONE, screen.mailButton.getVisibility());
+    }
+
+    @Test
+    public void aKmlTrackWithAnUnreadableTimeLeavesNoRowsAndNoOpenTransaction() throws Exception {
+        db.execSql("DELETE FROM tPosition");
+        File broken = new File(screen.getCacheDir(), "broken.kml");
+        Files.write(broken.toPath(), ("<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Placemark><gx:MultiTrack>"
+                + "<gx:Track><when>2023-11-14T22:13:20Z</when><when>noon</when><gx:coord>121 31 10</gx:coord>"
+                + "<gx:coord>121 31.001 11</gx:coord></gx:Track></gx:MultiTrack></Placemark></kml>")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            new KmlReader(screen, db, broken.getPath(), "kml", true).importFile();
+            fail();
+        } catch (SAXException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unable to parse time: noon"));
+        }
+        // the track's first point went back with its transaction, which is over
+        assertEquals(0, db.getLocationBeans(T0 - 1000L, T0 + 80000L, 0).size());
     }
 }
