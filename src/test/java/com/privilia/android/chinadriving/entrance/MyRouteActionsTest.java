@@ -214,6 +214,16 @@ public class MyRouteActionsTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         progress.performClick();
         assertEquals(View.GONE, progress.getVisibility());
+        // with a file where the export folder goes, CSV writes nothing and shows no progress, and the
+        // GPX export's message can be tapped away as well
+        File exportDir = new File(activity.getExternalFilesDir(null), "export");
+        assertTrue(new File(exportDir, files[0]).delete() && exportDir.delete() && exportDir.createNewFile());
+        answerLongPress(activity, 8, new Intent().putExtra(X + "exportType", "CSV").putExtra(X + "exportTo", "PHONE"));
+        assertEquals(View.GONE, progress.getVisibility());
+        answerLongPress(activity, 8, new Intent().putExtra(X + "exportType", "GPX").putExtra(X + "exportTo", "PHONE"));
+        progress.performClick();
+        assertEquals(View.GONE, progress.getVisibility());
+        exportDir.delete();
 
         // 6: the speed and altitude chart of the route's time span
         answerLongPress(activity, 6, null);

@@ -26,6 +26,7 @@ import com.privilia.android.chinadriving.MyApplication;
 import com.privilia.android.chinadriving.MyRouteDetailActivity;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
+import com.privilia.android.chinadriving.bean.MarkerBean;
 import com.privilia.android.chinadriving.bean.MyRouteBean;
 import com.privilia.android.chinadriving.pay.MyPayjsActivity;
 
@@ -259,6 +260,9 @@ public class MyRoutesTest {
 
     @Test
     public void routeActionsExportEachFormatAndDeleteTheRouteWithItsMarkers() throws Exception {
+        // the marker's name has a comma
+        MarkerBean bridge = db.getMarkers(row(0).getBeginTime(), row(0).getEndTime()).get(0);
+        db.updateMarkerDesc(bridge.getMid(), "Bridge, north", bridge.getColor());
         String[] types = {"GPX", "KML", "KMZ", "CSV"};
         for (String type : types) {
             Intent opened = actions(true);
@@ -298,7 +302,7 @@ public class MyRoutesTest {
         assertTrue(csv.get(header + 1).matches("1,[^,]+,31\\.3,121\\.4,,.*"));
         assertTrue(csv.get(header + 2).matches("2,[^,]+,31\\.303,121\\.4,11\\.0,.*"));
         assertEquals("", csv.get(header + 1 + FIXES));
-        assertTrue(csv.contains("Marker,Time,Latitude,Longitude,Name"));
+        assertTrue(csv.get(csv.indexOf("Marker,Time,Latitude,Longitude,Name") + 1).endsWith(",\"Bridge, north\""));
 
         MyRouteBean river = row(0);
         shadowOf(main).receiveResult(actions(false), 3, null);

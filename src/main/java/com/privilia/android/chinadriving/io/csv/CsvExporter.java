@@ -124,10 +124,18 @@ public class CsvExporter {
 		}		
 	}
 	
+	// A field with a comma, a quote or a line break is quoted, its quotes doubled
+	private static String csvField(String value) {
+		if (value != null && (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
+
 	private void writeHeader(String name, String description) {
 	    if (writer != null) {
-	      writer.println("name," + name);
-	      writer.println("description," + description);
+	      writer.println("name," + csvField(name));
+	      writer.println("description," + csvField(description));
 	      writer.println("author, My Tracks");
 	      writer.println("");
 	    }
@@ -146,9 +154,12 @@ public class CsvExporter {
 	  /**
 	   * Writes the header, then markers, then locations, each section ending in a blank line. A
 	   * section with no rows is left out entirely, including its column line. The writer is not
-	   * closed here, so close() must follow.
+	   * closed here, so close() must follow. Nothing is written when the file could not be opened.
 	   */
 	  public void export() {
+		  if (writer == null) {
+			  return;
+		  }
 		  Log.d("ChinaDriving", "Begin to write csv file:" + routeName);
 		  
 		  showMessage(exportFilePath + "\nwrite header---");
@@ -166,7 +177,7 @@ public class CsvExporter {
 				  int order = i+1;
 				  // Coordinates are cast to float, which keeps about 7 significant digits.
 				  writer.println(order + "," + DateTimeUtils.formatIsoDate(mb.getMakeTime()) + "," + (float)mb.getLatitude()
-						  + "," + (float)mb.getLongitude() + "," + mb.getTitle());
+						  + "," + (float)mb.getLongitude() + "," + csvField(mb.getTitle()));
 			  }
 			  writer.println("");
 		  }

@@ -83,9 +83,11 @@ public class GpxExporter {
 		try {
 			bos = new FileOutputStream(gpxPath);
 		} catch (FileNotFoundException e) {	
-			// If the file cannot be created, the message is shown and nothing is written.
+			// If the file cannot be created, the message is shown, nothing is written, and the
+			// caller's progress is finished.
 			showMessage(GpxExporter.activity.getString(R.string.can_not_build_gpx));
 			e.printStackTrace();
+			refreshCallerUi();
 			return;
 		}
 		
