@@ -319,6 +319,12 @@ public class MarkersTest {
         assertTrue(text.contains("<coordinates>120.3,30.3</coordinates>"));
         assertFalse(text.contains("Bravo"));
         kml[0].delete();
+        // with a file where the folder goes, nothing is written and no marker is told as exported
+        assertTrue(dir.delete() && dir.createNewFile());
+        list.getView().findViewById(R.id.ibExportMarkers).performClick();
+        android.widget.TextView told = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(told.getText().toString().startsWith(main.getString(R.string.hint_export_markers, 0, "")));
+        assertTrue(dir.delete() && dir.mkdir());
 
         // after the trial, export is refused
         long installed = ChinaDrivingUtils.getLongPref(main, "APP_INSTALL_TIME", 0L);

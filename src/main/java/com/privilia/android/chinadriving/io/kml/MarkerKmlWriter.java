@@ -48,8 +48,8 @@ public class MarkerKmlWriter {
 		try {
 			output = new FileOutputStream(filePath);
 		} catch (FileNotFoundException e) {
-			// The writer stays null, so header, folder and footer writes are skipped. getFilePath
-			// still returns the path that could not be opened.
+			// The writer stays null, so export() writes nothing. getFilePath still returns the
+			// path that could not be opened.
 			Toast.makeText(this.activity, R.string.can_not_build_gpx, Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 			return;
@@ -155,6 +155,8 @@ public class MarkerKmlWriter {
 	public String getFilePath(){ return this.filePath; }
 
 	public void export(){
+		// The file could not be opened: nothing is written and no marker is counted.
+		if (writer == null) return;
 		Log.d("ChinaDriving", "Now begin to write kml file---");
 
 		logDebug(filePath + "\nwrite header---");
