@@ -51,13 +51,13 @@ public class GzipUtils {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ByteArrayInputStream in = new ByteArrayInputStream(
         str.getBytes("ISO-8859-1"));
-    GZIPInputStream gunzip = new GZIPInputStream(in);
-
-    byte[] buffer = new byte[256];
-    int n;
-    // read returns -1 at end of stream; 0 bytes is not treated as the end.
-    while ((n = gunzip.read(buffer)) >= 0) {
-      out.write(buffer, 0, n);
+    try (GZIPInputStream gunzip = new GZIPInputStream(in)) {
+      byte[] buffer = new byte[256];
+      int n;
+      // read returns -1 at end of stream; 0 bytes is not treated as the end.
+      while ((n = gunzip.read(buffer)) >= 0) {
+        out.write(buffer, 0, n);
+      }
     }
     return out.toString();
   }
