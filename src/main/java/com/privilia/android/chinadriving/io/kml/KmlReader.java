@@ -510,94 +510,92 @@ public class KmlReader extends DefaultHandler {
         double lastLng = -1000;
 
         sink.beginTransaction();
-        // a point that can't be read ends the import: the track's rows are rolled back and the
-        // transaction is ended, so the database stays usable
-        try {
-            for (int i=0; i<coordNum; i++) {
-                String[] coord = coords.get(i);
-                if (coord[2] == null) {
-                    coord[2] = String.valueOf(-9999);
-                }
-
-                /*
-                important: for Track insertion, no store periodically here
-                 */
-
-                String timeText = timestamps.get(i);
-                long time;
-                try {
-                    time = DateTimeUtils.parseIsoDate(timeText);
-                } catch (IllegalArgumentException e) {
-                    throw new SAXException(
-                            formatError(String.format("Unable to parse time: %s", timeText)), e);
-                }
-                float speed=-1.0f, bearing=-1.0f, accuracy=-1.0f;
-                if (hasSpeeds) {
-                    speed = speeds.get(i);
-                }
-                if (hasBearings) {
-                    bearing = bearings.get(i);
-                }
-                if (hasAccuracies) {
-                    accuracy = accuracies.get(i);
-                }
-
-                double latitude;
-                double longitude;
-                try {
-                    latitude = Double.parseDouble(coord[1]);
-                    longitude = Double.parseDouble(coord[0]);
-                } catch (NumberFormatException e) {
-                    throw new SAXException(
-                            formatError(String.format("Unable to parse latitude longitude: %s %s",
-                                    coord[1], coord[0])),
-                            e);
-                }
-                double altitude;
-                try {
-                    altitude = Double.parseDouble(coord[2]);
-                } catch (NumberFormatException e) {
-                    throw new SAXException(
-                            formatError(String.format("Unable to parse altitude: %s", coord[2])),
-                            e);
-                }
-
-                String positionSql = new StringBuilder()
-                        .append( "insert or ignore into ").append("tPosition").append(" (lat,lng,alt,positionTime,speed, bearing, accuracy) values( ")
-                            .append(latitude)
-                    .append(",").append(longitude)
-                    .append(",").append(altitude)
-                    .append(",").append(time)
-                    .append(",").append(speed)
-                    .append(",").append(bearing)
-                    .append(",").append(accuracy)
-                .append(")")
-                .toString();
-                sink.execSql(positionSql);
-
-                if (lastLat > -500) {
-                    float distance = ChinaDrivingUtils.calculateDistance(lastLat, lastLng, latitude, longitude);
-
-                    totalDistance += distance;
-
-                    if (speed == -1.0f) {
-                        if (time != beginTime) {
-                            speed = distance * 1000f / (time - beginTime);
-                        } else {
-                            speed = 0.0f;
-                        }
-                    }
-                    maxSpeed = maxSpeed > speed ? maxSpeed : speed;
-                }
-                beginTime = time;
-                lastLat = latitude;
-                lastLng = longitude;
+        for (int i=0; i<coordNum; i++) {
+            String[] coord = coords.get(i);
+            if (coord[2] == null) {
+                coord[2] = String.valueOf(-9999);
             }
 
-            sink.commitTransaction();
-        } finally {
-            sink.endTransaction();
+            /*
+            important: for Track insertion, no store periodically here
+             */
+
+            String timeText = timestamps.get(i);
+            long time;
+            try {
+                time = DateTimeUtils.parseIsoDate(timeText);
+            } catch (IllegalArgumentException e) {
+                sink.endTransaction(); // a point that can't be read rolls the track back
+                throw new SAXException(
+                        formatError(String.format("Unable to parse time: %s", timeText)), e);
+            }
+            float speed=-1.0f, bearing=-1.0f, accuracy=-1.0f;
+            if (hasSpeeds) {
+                speed = speeds.get(i);
+            }
+            if (hasBearings) {
+                bearing = bearings.get(i);
+            }
+            if (hasAccuracies) {
+                accuracy = accuracies.get(i);
+            }
+
+            double latitude;
+            double longitude;
+            try {
+                latitude = Double.parseDouble(coord[1]);
+                longitude = Double.parseDouble(coord[0]);
+            } catch (NumberFormatException e) {
+                sink.endTransaction(); // a point that can't be read rolls the track back
+                throw new SAXException(
+                        formatError(String.format("Unable to parse latitude longitude: %s %s",
+                                coord[1], coord[0])),
+                        e);
+            }
+            double altitude;
+            try {
+                altitude = Double.parseDouble(coord[2]);
+            } catch (NumberFormatException e) {
+                sink.endTransaction(); // a point that can't be read rolls the track back
+                throw new SAXException(
+                        formatError(String.format("Unable to parse altitude: %s", coord[2])),
+                        e);
+            }
+
+            String positionSql = new StringBuilder()
+                    .append( "insert or ignore into ").append("tPosition").append(" (lat,lng,alt,positionTime,speed, bearing, accuracy) values( ")
+                        .append(latitude)
+                .append(",").append(longitude)
+                .append(",").append(altitude)
+                .append(",").append(time)
+                .append(",").append(speed)
+                .append(",").append(bearing)
+                .append(",").append(accuracy)
+            .append(")")
+            .toString();
+            sink.execSql(positionSql);
+
+            if (lastLat > -500) {
+                float distance = ChinaDrivingUtils.calculateDistance(lastLat, lastLng, latitude, longitude);
+
+                totalDistance += distance;
+
+                if (speed == -1.0f) {
+                    if (time != beginTime) {
+                        speed = distance * 1000f / (time - beginTime);
+                    } else {
+                        speed = 0.0f;
+                    }
+                }
+                maxSpeed = maxSpeed > speed ? maxSpeed : speed;
+            }
+            beginTime = time;
+            lastLat = latitude;
+            lastLng = longitude;
         }
+
+        sink.commitTransaction();
+        sink.endTransaction();
         savedCount += coordNum;
         Log.d("ChinaDriving", "Locations saved: " + savedCount);
         showProgress("Locations saved: " + savedCount);
