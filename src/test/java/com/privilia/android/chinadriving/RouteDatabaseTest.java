@@ -79,6 +79,9 @@ public class RouteDatabaseTest {
         assertEquals(12000f, route.getDistance(), 0.01f);
         assertEquals(7, route.getMarkDuration());
         assertEquals(500, route.getMarkDistance());
+        MyRouteBean parsed = JSON.parseObject(JSON.toJSONString(route), MyRouteBean.class);
+        assertEquals(7, parsed.getMarkDuration());
+        assertEquals(500, parsed.getMarkDistance());
         assertEquals(1, db.getMyRoutes(10, 1, 0).size());
         assertEquals(0, db.getMyRoutes(10, 3, 1102).size());
         assertEquals(1, db.getRecentRoutes(0).size());

@@ -40,7 +40,7 @@ public class MyRouteBean {
     private int     speedThreshold;
     @JSONField(name = "mdt")
     private int     markDistance;
-    @JSONField(name = "mdt")
+    @JSONField(name = "mdr")
     private int     markDuration;
     @JSONField(name = "msp")
     private int     markStop;
