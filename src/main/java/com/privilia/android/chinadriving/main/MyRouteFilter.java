@@ -43,8 +43,8 @@ public class MyRouteFilter extends Filter {
             String constraintString = constraint.toString().toLowerCase();
             List<MyRouteBean> filteredRoutes = new ArrayList<>();
 
-            // Rows with lid <= 0 never match. For every other row, both name and description are
-            // read without a null check.
+            // Rows with lid <= 0 never match. For every other row, a null name or description
+            // matches nothing.
             for (MyRouteBean myRoute : routes) {
                 // invalid row
                 if (myRoute.getLid() <= 0) {
@@ -52,8 +52,8 @@ public class MyRouteFilter extends Filter {
                 }
 
                 // search filter matched route name or description
-                if (myRoute.getRouteName().toLowerCase().contains(constraintString)
-                        || myRoute.getRouteDesc().toLowerCase().contains(constraintString)) {
+                if ((myRoute.getRouteName() != null && myRoute.getRouteName().toLowerCase().contains(constraintString))
+                        || (myRoute.getRouteDesc() != null && myRoute.getRouteDesc().toLowerCase().contains(constraintString))) {
                     filteredRoutes.add(myRoute);
                 }
             }

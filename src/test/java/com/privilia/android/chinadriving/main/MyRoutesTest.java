@@ -161,6 +161,9 @@ public class MyRoutesTest {
         assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvDistanceInfo)).getLineCount());
         assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvPhotoHint)).getLineCount());
 
+        // the newest route, River/drive, has no description and is searched all the same
+        db.updateRouteBasic(row(0).getLid(), "River/drive", null, 1101);
+        main.trackListFragment.myRouteFragment.getView().findViewById(R.id.tvAllRoutes).performClick();
         main.searchView.setQuery("lake", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals("Lake walk", row(0).getRouteName());
