@@ -46,14 +46,28 @@ public class EditSharedRouteDialog extends DialogFragment {
     private EditText colorEt;
 
 
+    /**
+     * Used when the fragment is restored, e.g. after a rotation; the values come from the arguments.
+     */
+    public EditSharedRouteDialog() {
+    }
+
     public EditSharedRouteDialog(String routeName, int color, int width) {
         this.routeName = routeName;
         routeColor=color;
         routeWidth=width;
+        Bundle args = new Bundle();
+        args.putString("routeName", routeName);
+        args.putInt("routeColor", color);
+        args.putInt("routeWidth", width);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        routeName = requireArguments().getString("routeName");
+        routeColor = requireArguments().getInt("routeColor");
+        routeWidth = requireArguments().getInt("routeWidth");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -134,6 +148,7 @@ public class EditSharedRouteDialog extends DialogFragment {
         if (requestCode == 126 && resultCode == Activity.RESULT_OK) {
             int newColor = dataIntent.getIntExtra("com.privilia.android.chinadriving.intentExtraName_routeColor", ChinaDrivingUtils.defaultRouteColor);
             routeColor=newColor;
+            requireArguments().putInt("routeColor", newColor);
             colorEt.setText(getString(R.string.route_color_text, Integer.toHexString(newColor).toUpperCase()));
             updateColorCircle(routeColor);
             // The preview line is painted with routeColor, so it is redrawn after a colour change

@@ -209,7 +209,8 @@ public class SharedRoutesTest {
 
         list.performItemClick(row(list, position), position, position);
         Intent tap = startedFor(main, RoutePhotoActivity3.class);
-        RoutePhotoActivity3 photos = Robolectric.buildActivity(RoutePhotoActivity3.class, tap).setup().get();
+        ActivityController<RoutePhotoActivity3> screen = Robolectric.buildActivity(RoutePhotoActivity3.class, tap).setup();
+        RoutePhotoActivity3 photos = screen.get();
         Polyline track = ((TextureMapView) photos.findViewById(R.id.map)).getMap().getPolylines().get(0);
         assertEquals(2, track.getPoints().size());
         assertEquals(121.5, track.getPoints().get(1).longitude, 1e-9);
@@ -220,8 +221,12 @@ public class SharedRoutesTest {
 
         photos.findViewById(R.id.btnEditRoute).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the phone turned with the dialog open: the dialog comes back with the route's name
+        photos = screen.recreate().get();
+        track = ((TextureMapView) photos.findViewById(R.id.map)).getMap().getPolylines().get(0);
         DialogFragment edit = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag("editSharedRoute");
         AlertDialog dialog = (AlertDialog) edit.getDialog();
+        assertEquals(name, ((EditText) dialog.findViewById(R.id.etRouteName)).getText().toString());
         dialog.findViewById(R.id.etRouteColor).performClick();
         shadowOf(photos).receiveResult(startedFor(photos, ColorPickerActivity.class), Activity.RESULT_OK, new Intent()
                 .putExtra("com.privilia.android.chinadriving.intentExtraName_routeColor", 0xFF00AA00));
