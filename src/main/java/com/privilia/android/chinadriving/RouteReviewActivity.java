@@ -151,15 +151,16 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
       // screen therefore shows database contents, not just the response.
       List<ReviewBean> newReviews = JSON.parseArray(rb.getMessage(), ReviewBean.class);
       for (ReviewBean rev: newReviews) {
-        // Responses can arrive after onDestroy has closed the database. In that case saving is
-        // skipped.
+        // Responses can arrive after onDestroy has closed the database. In that case saving and
+        // the reload below are skipped.
         if (reviewDatabase != null && reviewDatabase.isOpen()) {
           reviewDatabase.saveReview(routeId, rev.getAid(), rev.getMyName(), rev.getReview(),
                   rev.getMakeTime());
         }
       }
 
-      displayReviews();
+      if (reviewDatabase != null && reviewDatabase.isOpen())
+        displayReviews();
     } else {
       Log.e("ChinaDriving", "Download route review Error:" + rb.getMessage());
     }
@@ -185,8 +186,9 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
       // Clear inputs.
       reviewInput.setText("");
 
-      // Store the review number in the application's database.
-      reviewDatabase.updateReviewCount(routeId, reviewCount);
+      // Store the review number in the application's database, unless onDestroy has closed it.
+      if (reviewDatabase != null && reviewDatabase.isOpen())
+        reviewDatabase.updateReviewCount(routeId, reviewCount);
     } else {
       Log.e("ChinaDriving", "Upload review Error:" + rb.getMessage());
       showSnackbar(R.string.upload_review_error);
