@@ -182,6 +182,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         int id = view.getId();
         if(id == R.id.btnUpload) {
             if(validateAuthorName()) {
+                // Locked while the attempt runs; a failed attempt unlocks it again.
+                uploadButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
                 progressText.setVisibility(View.VISIBLE);
@@ -482,6 +484,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
      */
     private void handleUploadResult(Message message) {
         ResponseBean responseBean = (ResponseBean)message.obj;
+        // Unlocked for another try; a successful upload locks it again below.
+        uploadButton.setEnabled(true);
         if(responseBean.getErrorCode() == 0) {
             try {
                 routeSrid = Long.parseLong(responseBean.getMessage());
@@ -740,6 +744,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             case 199:
                 Snackbar.make(findViewById(R.id.container),
                         "Uploading failed. Please connect to Internet", Snackbar.LENGTH_SHORT).show();
+                // A route not yet on the server may be tried again.
+                uploadButton.setEnabled(routeSrid <= 0);
                 break;
             case 85:
                 showShareResult(message);
@@ -752,6 +758,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 break;
             case 198:
                 setProgressText(getString(R.string.error_parsing_response));
+                uploadButton.setEnabled(routeSrid <= 0);
                 break;
             case 89:
                 setProgressText(getString(R.string.qiniu_upload_file_failed));

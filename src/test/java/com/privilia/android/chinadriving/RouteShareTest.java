@@ -204,6 +204,7 @@ public class RouteShareTest {
 
         ((TextView) share.findViewById(R.id.tetMyName)).setText("Ann");
         share.findViewById(R.id.btnUpload).performClick();
+        assertFalse(share.findViewById(R.id.btnUpload).isEnabled()); // a second tap uploads nothing more
         waitFor(() -> text(share, R.id.tvProgress).equals(share.getString(R.string.succeed_to_upload)));
         long srid = db.getMyRoutes(10, 0, 0).get(0).getSrid();
         assertTrue(srid > 0);
