@@ -494,8 +494,9 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 setProgressText(getString(R.string.error_to_upload));
                 return;
             }
-            // After a successful upload the upload button is locked and the share choices appear.
-            // The share button stays disabled until a share option is picked.
+            // After a successful upload the upload button is locked, the photo choices, which
+            // would unlock it, are hidden and the share choices appear. The share button stays
+            // disabled until a share option is picked.
             if(routeSrid != -1) {
                 if(MyApplication.currentRoute!=null){
                     MyApplication.currentRoute.setSrid(routeSrid);
@@ -505,6 +506,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 }
                 setProgressText( getString(R.string.succeed_to_upload));
                 uploadButton.setEnabled(false);
+                findViewById(R.id.llPhotoShare).setVisibility(View.GONE);
                 findViewById(R.id.rgShare).setVisibility(View.VISIBLE);
                 groupChooser.setVisibility(View.GONE);
                 findViewById(R.id.llGroupAndShare).setVisibility(View.VISIBLE);
