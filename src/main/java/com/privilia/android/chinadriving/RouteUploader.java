@@ -738,9 +738,10 @@ public class RouteUploader {
                     // below, so the token stays unchanged and no message is sent.
                     token = json.getString("tk");
                     // The token is stored before message 83 is sent, so the receiver can call
-                    // getToken() right away. Handler is not null-checked here, so setHandler must
-                    // have been called before fetchQiniuToken.
-                    handler.sendEmptyMessage(83);
+                    // getToken() right away. With no handler set the token is only kept.
+                    if (handler != null) {
+                        handler.sendEmptyMessage(83);
+                    }
                 } catch (org.json.JSONException e) {
                     Log.e("ChinaDriving", "Exception of getting token:", e);
                 }
