@@ -341,7 +341,8 @@ public class RouteUploader {
                 if (!response.isSuccessful())
                     throw new IOException("Unexpected code " + response);
 
-                // ignore response body
+                // ignore response body, but close it so the connection goes back to the pool
+                response.close();
             }
         });
     }
@@ -500,7 +501,8 @@ public class RouteUploader {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful())
                     throw new IOException("Unexpected code " + response);
-                // ignore response body
+                // ignore response body, but close it so the connection goes back to the pool
+                response.close();
             }
         });
     }
