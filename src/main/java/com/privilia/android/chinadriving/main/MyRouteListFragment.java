@@ -477,7 +477,8 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
         }
 
         //如果是额外添加的记录，不做动作
-        if (position == extraItemIndex) return;
+        // Known by its empty lid: a cleared search shows it again after extraItemIndex was reset.
+        if (adapterRoutes.get(position).getLid() <= 0) return;
         // The adapter's list holds the extra item too, so the row position is the index.
         selectedIndex = position; //当前选择的行record
         selectedRoute = adapterRoutes.get(selectedIndex);

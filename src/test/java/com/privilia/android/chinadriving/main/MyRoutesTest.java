@@ -227,6 +227,13 @@ public class MyRoutesTest {
         db.updateRouteBasic(MyApplication.currentRoute.getLid(), "Lake run", "", 1102);
         shadowOf(main).receiveResult(detail, 11, null);
         assertEquals("Lake run", row(2).getRouteName());
+
+        // a search typed and cleared brings the padding row back, which still opens nothing
+        main.searchView.setQuery("lake", false);
+        main.searchView.setQuery("", false);
+        waitFor(() -> list.getCount() == 3);
+        list.performItemClick(rowView(1), 1, 1);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     /** The first row's actions, opened by its thumbnail or by a long press. */
