@@ -182,6 +182,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         int id = view.getId();
         if(id == R.id.btnUpload) {
             if(validateAuthorName()) {
+                // Locked while the attempt runs; a failed attempt unlocks it again.
+                uploadButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
                 progressText.setVisibility(View.VISIBLE);
@@ -482,6 +484,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
      */
     private void handleUploadResult(Message message) {
         ResponseBean responseBean = (ResponseBean)message.obj;
+        // Unlocked for another try; a successful upload locks it again below.
+        uploadButton.setEnabled(true);
         if(responseBean.getErrorCode() == 0) {
             try {
                 routeSrid = Long.parseLong(responseBean.getMessage());
@@ -490,8 +494,9 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 setProgressText(getString(R.string.error_to_upload));
                 return;
             }
-            // After a successful upload the upload button is locked and the share choices appear.
-            // The share button stays disabled until a share option is picked.
+            // After a successful upload the upload button is locked, the photo choices, which
+            // would unlock it, are hidden and the share choices appear. The share button stays
+            // disabled until a share option is picked.
             if(routeSrid != -1) {
                 if(MyApplication.currentRoute!=null){
                     MyApplication.currentRoute.setSrid(routeSrid);
@@ -501,6 +506,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 }
                 setProgressText( getString(R.string.succeed_to_upload));
                 uploadButton.setEnabled(false);
+                findViewById(R.id.llPhotoShare).setVisibility(View.GONE);
                 findViewById(R.id.rgShare).setVisibility(View.VISIBLE);
                 groupChooser.setVisibility(View.GONE);
                 findViewById(R.id.llGroupAndShare).setVisibility(View.VISIBLE);
@@ -740,6 +746,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             case 199:
                 Snackbar.make(findViewById(R.id.container),
                         "Uploading failed. Please connect to Internet", Snackbar.LENGTH_SHORT).show();
+                // A route not yet on the server may be tried again.
+                uploadButton.setEnabled(routeSrid <= 0);
                 break;
             case 85:
                 showShareResult(message);
@@ -752,6 +760,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 break;
             case 198:
                 setProgressText(getString(R.string.error_parsing_response));
+                uploadButton.setEnabled(routeSrid <= 0);
                 break;
             case 89:
                 setProgressText(getString(R.string.qiniu_upload_file_failed));

@@ -162,6 +162,9 @@ public class MyRoutesTest {
         assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvDistanceInfo)).getLineCount());
         assertEquals(1, ((TextView) list.getChildAt(0).findViewById(R.id.tvPhotoHint)).getLineCount());
 
+        // the newest route, River/drive, has no description and is searched all the same
+        db.updateRouteBasic(row(0).getLid(), "River/drive", null, 1101);
+        main.trackListFragment.myRouteFragment.getView().findViewById(R.id.tvAllRoutes).performClick();
         main.searchView.setQuery("lake", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals("Lake walk", row(0).getRouteName());
@@ -225,6 +228,13 @@ public class MyRoutesTest {
         db.updateRouteBasic(MyApplication.currentRoute.getLid(), "Lake run", "", 1102);
         shadowOf(main).receiveResult(detail, 11, null);
         assertEquals("Lake run", row(2).getRouteName());
+
+        // a search typed and cleared brings the padding row back, which still opens nothing
+        main.searchView.setQuery("lake", false);
+        main.searchView.setQuery("", false);
+        waitFor(() -> list.getCount() == 3);
+        list.performItemClick(rowView(1), 1, 1);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     /** The first row's actions, opened by its thumbnail or by a long press. */
