@@ -260,6 +260,10 @@ public class FeedbackFragment extends Fragment {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                // A form the user has left shows no answer.
+                if(!isAdded()) {
+                    return;
+                }
                 // Any value other than 1, including the -1 left by a parse error, counts as
                 // failure.
                 if(totalValue == 1) {

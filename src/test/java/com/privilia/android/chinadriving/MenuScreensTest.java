@@ -2,6 +2,7 @@ package com.privilia.android.chinadriving;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,5 +82,21 @@ public class MenuScreensTest {
         }
         assertEquals(screen.getString(R.string.feedbackFailed), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    @Test
+    public void aReplyAfterTheUserLeftTheFormIsDropped() throws Exception {
+        ReplacementServer.start();
+        ActivityController<FeedbackActivity2> form = Robolectric.buildActivity(FeedbackActivity2.class).setup();
+        ((EditText) form.get().findViewById(R.id.etFeedback)).setText("Bye");
+        form.get().findViewById(R.id.btnSubmit).performClick();
+        form.pause().stop().destroy();
+        // the reply reaches the main thread after the form is gone
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
