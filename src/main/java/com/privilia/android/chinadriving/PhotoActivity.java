@@ -133,11 +133,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
         } else {
 
-            // initialIndex must be a valid index into photos, because showPhoto reads it directly.
+            // The photo shown before leaving stays, or initialIndex on the first resume; either
+            // is kept inside the requeried list, which deletions may have shortened.
             photoCount = photos.size();
             refreshGallery();
 
-            showPhoto(initialIndex);
+            showPhoto(Math.min(currentIndex < 0 ? initialIndex : currentIndex, photoCount - 1));
             // Thumbnail views use the id index + 10000.
             selectThumbnail(findViewById(currentIndex + 10000));
 
@@ -197,8 +198,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
-        // orientation is a rotation in degrees; the rotated copy replaces the decoded bitmap.
-        if (orientation != 0) {
+        // orientation is a rotation in degrees; the rotated copy replaces the decoded bitmap. A
+        // file that cannot be decoded leaves null.
+        if (orientation != 0 && bitmap != null) {
             Matrix matrix = new Matrix();
             matrix.setRotate(orientation);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -285,7 +287,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoFullPath, options);
 
-        if (orientation != 0) {
+        if (orientation != 0 && bitmap != null) {
             Matrix matrix = new Matrix();
             matrix.setRotate(orientation);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -278,12 +278,17 @@ public class MyRouteActionsTest {
         assertEquals(END, params[1]);
         assertEquals(1, params[2]);
 
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
+        ActivityController<PhotoActivity> photoScreen = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup();
+        PhotoActivity photo = photoScreen.get();
         assertEquals(com.privilia.android.chinadriving.ChinaDrivingUtils.formatTimestamp(BEGIN + 2000, 16),
                 ((TextView) photo.findViewById(R.id.tvPhotoTime)).getText().toString());
         photo.findViewById(R.id.ivDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // back on the screen, the remaining photo stays shown
+        photoScreen.pause().resume();
+        assertEquals(ChinaDrivingUtils.formatTimestamp(BEGIN + 1000, 16),
+                ((TextView) photo.findViewById(R.id.tvPhotoTime)).getText().toString());
         photos.pause().resume();
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(11, shadowOf(photos.get()).getResultCode());
