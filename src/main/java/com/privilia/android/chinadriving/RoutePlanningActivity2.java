@@ -26,7 +26,9 @@ import com.privilia.android.chinadriving.bean.MarkerBean;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class RoutePlanningActivity2 extends AppCompatActivity implements View.OnClickListener {
   private DecimalFormat coordFormat;
@@ -60,13 +62,14 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
     StringBuilder builderPassby = new StringBuilder(size * 25);
 
     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-    // The list must be non-empty. Marker 0 seeds the bounds, so the loop starts at 1 and marker 0
-    // never enters the passby string, even when it is neither the from nor the to marker.
+    // The list must be non-empty. Marker 0 seeds the bounds. It enters the passby string like any
+    // other marker unless it is the current position, which showPassbyPoints leaves out too.
     MarkerBean mb = MyApplication.markers.get(0);
     boundsBuilder.include(new LatLng(mb.getLatitude(), mb.getLongitude()));
+    boolean currentFirst = mb.getTitle().equals(getString(R.string.current_position));
 
     boolean flagFirst = false;
-    for (i = 1; i < size; i++) {
+    for (i = currentFirst ? 1 : 0; i < size; i++) {
       mb = MyApplication.markers.get(i);
       boundsBuilder.include(new LatLng(mb.getLatitude(), mb.getLongitude()));
       // The passby string is a flat list that alternates latitude and longitude, all joined by
@@ -93,8 +96,8 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
             + ", Mode:" + travelMode;
 
     Intent intent = new Intent();
-    // True only when the from spinner is on index 0. The title of marker 0 is not checked here.
-    intent.putExtra("com.privilia.android.chinadriving.navigationFromCurrentLocation", (fromIndex == 0));
+    // True only when the from spinner is on marker 0 and marker 0 is the current position.
+    intent.putExtra("com.privilia.android.chinadriving.navigationFromCurrentLocation", (currentFirst && fromIndex == 0));
     // The array is read by position: mode, from, to, passby, description. Reordering it changes
     // what each slot carries.
     intent.putExtra("com.privilia.android.chinadriving.navigationParams", new String[] {
@@ -180,9 +183,8 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
       builder.append(", ");
     }
 
-    // Drops the trailing ", ". At least one title must have been appended, or this range starts
-    // below zero.
-    passbyText = builder.substring(0, builder.length() - 2);
+    // Drops the trailing ", ". A list holding only the current position has no title to list.
+    passbyText = builder.length() == 0 ? "" : builder.substring(0, builder.length() - 2);
     ((TextView) findViewById(R.id.tvPassby)).setText(passbyText);
   }
 
@@ -251,8 +253,8 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
     setSupportActionBar(toolbar);
 
     // Must be created before setupSpinners, because the spinner listeners format coordinates with
-    // it.
-    coordFormat = new DecimalFormat("##0.000000");
+    // it. The decimal point is always ".", whatever the device's language, as the reader expects.
+    coordFormat = new DecimalFormat("##0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 
     drivingButton = (ImageView) findViewById(R.id.ivDriving);
     bicyclingButton = (ImageView) findViewById(R.id.ivBicycling);

@@ -1,6 +1,7 @@
 package com.privilia.android.chinadriving.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.privilia.android.chinadriving.MyApplication;
 import com.privilia.android.chinadriving.R;
 import com.privilia.android.chinadriving.RouteDatabase;
 import com.privilia.android.chinadriving.RoutePlanningActivity2;
+import com.privilia.android.chinadriving.bean.MarkerBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +41,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Place search, route planning and navigation on MainActivity5's map, and the offline maps.
@@ -166,6 +172,40 @@ public class MapNavigationTest {
         main.findViewById(R.id.tvClearMap).performClick();
         assertEquals(0, aMap.getPolylines().size());
         assertEquals(0, aMap.getMapScreenMarkers().size());
+    }
+
+    @Test
+    public void withoutAFixTheFirstMarkerIsAPlaceLikeAnyOtherInACommaLocale() {
+        search("31.20,121.40");
+        search("31.25,121.45");
+        search("31.30,121.40");
+        LatLng[] places = {new LatLng(31.30, 121.40), new LatLng(31.25, 121.45), new LatLng(31.20, 121.40)};
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            for (int from = 0; from < 2; from++) {
+                shadowOf(main).clickMenuItem(R.id.miRoutePlanning);
+                ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+                RoutePlanningActivity2 planning = Robolectric.buildActivity(RoutePlanningActivity2.class, request.intent)
+                        .setup().get();
+                ((Spinner) planning.findViewById(R.id.spFrom)).setSelection(from);
+                shadowOf(Looper.getMainLooper()).idle();
+                planning.findViewById(R.id.btnNavigate).performClick();
+                Intent result = shadowOf(planning).getResultIntent();
+                assertFalse(result.getBooleanExtra("com.privilia.android.chinadriving.navigationFromCurrentLocation", true));
+                shadowOf(main).receiveResult(request.intent, 10, result);
+                shadowOf(Looper.getMainLooper()).idle();
+                List<LatLng> path = field(aMap.getPolylines().get(aMap.getPolylines().size() - 1), "points");
+                assertEquals(Arrays.asList(places[from], places[1 - from], places[2]), path);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+        // a list holding only the current position opens with no pass-by point
+        MyApplication.markers = new ArrayList<>(Collections.singletonList(new MarkerBean(0L, 31.0, 121.0,
+                main.getString(R.string.current_position), "", 0, 0L, false)));
+        RoutePlanningActivity2 alone = Robolectric.buildActivity(RoutePlanningActivity2.class).setup().get();
+        assertEquals("", ((TextView) alone.findViewById(R.id.tvPassby)).getText().toString());
     }
 
     @Test
