@@ -621,10 +621,12 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 
         timelines = statDatabase.getRouteStatistics(
             period, routeTypeSelected);
-        // An empty result hides the detail pane and leaves the previous adapter in the list.
+        // An empty result hides the detail pane and empties the list, whose rows would read the
+        // empty timelines.
         if (timelines.size() < 1) {
             showMessage("No route");
             llDetails.setVisibility(View.GONE);
+            lvStat.setAdapter(null);
         } else {
             llDetails.setVisibility(View.VISIBLE);			
             sttAdapter = new StatTimeLineAdapter(this, timelines, period);

@@ -108,5 +108,14 @@ public class StatisticsTest {
         assertEquals("1,2024-03-14,Driving,1,\"8.00\",km,00:30:00,\"16.0\",\"40.0\",km/h", lines.get(1));
         assertTrue(lines.get(4).startsWith("Total,,Driving,3,\"25.00\",km,01:50:00,"));
         assertEquals("1,2024-03-13,Walking,1,\"3.00\",km,00:45:00,\"4.0\",\"40.0\",km/h", lines.get(6));
+
+        // a period with no routes of the type left empties the list
+        RouteDatabase db = new RouteDatabase(app);
+        db.open();
+        db.execSql("DELETE FROM tRoute WHERE routeType = 1102");
+        db.close();
+        screen.findViewById(R.id.tvWeek).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, timeline.getCount());
     }
 }
