@@ -219,8 +219,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
             if (routeName.equals("")) {
                 return;
             }
-            // Equal begin and end times are rejected as well as reversed ones.
-            if (beginTime >= endTime) {
+            // Only reversed times are rejected. Equal ones (a route without a time span, whose
+            // time rows are hidden) are saved as they are.
+            if (beginTime > endTime) {
                 ToastUtil.showToast(context, R.string.error_date_time, Toast.LENGTH_SHORT);
                 return;
             }

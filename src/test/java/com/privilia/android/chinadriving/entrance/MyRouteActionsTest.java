@@ -249,6 +249,18 @@ public class MyRouteActionsTest {
     }
 
     @Test
+    public void aRouteWithoutATimeSpanIsSavedFromTheEditDialog() {
+        db.updateRouteInfo(lid, "Lake loop", "west shore", 1104, BEGIN, BEGIN, 0, 400f, 18f, 6f);
+        RouteListActivity activity = openList();
+        row(activity.myRouteFragment).findViewById(R.id.ivOverflow).performClick();
+        IntentForResult longPress = shadowOf(activity).getNextStartedActivityForResult();
+        LongPressRouteListActivity dialog = Robolectric.buildActivity(LongPressRouteListActivity.class, longPress.intent).setup().get();
+        dialog.findViewById(R.id.llEdit).performClick();
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(4, shadowOf(dialog).getResultCode());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowTapShowsTheRoutesPhotosAndADeletedPhotoReloadsTheList() {
         ContentProvider media = Robolectric.setupContentProvider(FakeMedia.class, "media");
