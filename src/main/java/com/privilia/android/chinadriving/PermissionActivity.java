@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /**
  * Entry screen: when location and storage are both granted it copies the database and forwards to
@@ -124,6 +125,15 @@ public class PermissionActivity extends AppCompatActivity {
                 break;
         }
 
+        // From Android 11 background location is asked for on its own once fine location is
+        // granted, so a fine location just granted leads straight to that request.
+        if (requestCode == 23 && Build.VERSION.SDK_INT >= 30 && !locationGranted
+                && Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION)
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            requestMissingPermissions();
+            return;
+        }
+
         // Both granted: hide the hint and button and show progress before the copy runs on this
         // thread.
         if (locationGranted && storageGranted) {
@@ -168,6 +178,15 @@ public class PermissionActivity extends AppCompatActivity {
                             (android.os.Build.VERSION.SDK_INT >= 29 ?
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}));
+            // From Android 11 the system refuses background location asked for together with fine
+            // location, without a prompt: fine location (with storage) is asked for first, and
+            // background location alone once fine location is granted.
+            if (Build.VERSION.SDK_INT >= 30 && !locationGranted) {
+                toBeGrantedPermissions = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        ? new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+                        : (storageGranted ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
+                        : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            }
 
             // Nothing is requested when both are granted; every request uses code 23, which
             // onRequestPermissionsResult parses by name.
@@ -244,17 +263,17 @@ public class PermissionActivity extends AppCompatActivity {
                     File aolFile = new File(aolPath);
                     if (aolFile.exists()) {
 
-                        FileInputStream is = new FileInputStream(aolFile);
-                        // An existing destination file is overwritten.
-                        FileOutputStream os = new FileOutputStream(dbFile);
-                        byte[] data = new byte[BUF_SIZE];
-                        // read returns up to 4096 bytes, and only that count is written, so the
-                        // last partial buffer is not padded.
-                        while ((count = is.read(data)) != -1) {
-                            os.write(data, 0, count);
+                        // An existing destination file is overwritten. Both streams are closed
+                        // whether or not the copy fails.
+                        try (FileInputStream is = new FileInputStream(aolFile);
+                             FileOutputStream os = new FileOutputStream(dbFile)) {
+                            byte[] data = new byte[BUF_SIZE];
+                            // read returns up to 4096 bytes, and only that count is written, so
+                            // the last partial buffer is not padded.
+                            while ((count = is.read(data)) != -1) {
+                                os.write(data, 0, count);
+                            }
                         }
-                        is.close();
-                        os.close();
 
                     }
                     // The flag is set even when the source file does not exist, so an absent

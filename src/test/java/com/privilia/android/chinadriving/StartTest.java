@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -49,6 +50,9 @@ public class StartTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -89,8 +93,14 @@ public class StartTest {
         assertTrue(shadowOf(refused).getMessage().toString().startsWith(start.getString(R.string.location_permission_denied_hint)));
         assertFalse(start.isFinishing());
 
-        // Granted: the database is set up and the main screen opens.
+        // Granted: fine location first, then background location on its own (Android 11 refuses
+        // the two asked for together); the database is set up and the main screen opens.
         start.findViewById(R.id.btnOk).performClick();
+        String[] asked = shadowOf(start).getLastRequestedPermission().requestedPermissions;
+        assertFalse(Arrays.asList(asked).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        answer(start, PackageManager.PERMISSION_GRANTED);
+        asked = shadowOf(start).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(asked));
         answer(start, PackageManager.PERMISSION_GRANTED);
         assertTrue(ChinaDrivingUtils.getBooleanPref(app, "pref_is_aol_copid_for_android10", false));
         assertTrue(new File(app.getExternalFilesDir(null), "data").isDirectory());
