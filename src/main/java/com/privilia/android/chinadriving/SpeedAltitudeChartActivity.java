@@ -256,14 +256,14 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
     }
 
     /**
-     * The input is km/h. In min/km mode the result is a pace: 12 km/h gives 5 min/km, and 0 gives
-     * Infinity because this is float division. speedFactor is not applied in that mode, so pace
-     * stays per kilometre.
+     * The input is km/h. In min/km mode the result is a pace: 12 km/h gives 5 min/km, and a
+     * near-zero speed gives 0, no pace, instead of an infinite one. speedFactor is not applied in
+     * that mode, so pace stays per kilometre.
      */
     private float convertSpeed(float speed) {
         if ("2".equals(speedUnit)) {
             //min/km
-            return 60/speed;
+            return speed < 0.0001f ? 0 : 60/speed;
         } else {
             return speed*speedFactor;
         }
@@ -430,6 +430,9 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
             chart.setData(data);
         } else {
             // With no rows, setData is never called, so the chart shows its no-data text.
+            if (criteriaCursor != null) {
+                criteriaCursor.close();
+            }
             showSnackBar(R.string.no_speed);
         }
     }

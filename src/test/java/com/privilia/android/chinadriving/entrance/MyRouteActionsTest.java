@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.github.mikephil.charting.charts.LineChart;
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.LongPressRouteListActivity;
 import com.privilia.android.chinadriving.MyApplication;
@@ -215,12 +216,17 @@ public class MyRouteActionsTest {
         progress.performClick();
         assertEquals(View.GONE, progress.getVisibility());
 
-        // 6: the speed and altitude chart of the route's time span
+        // 6: the speed and altitude chart of the route's time span; in pace units a stopped fix
+        // has no pace, and the axis is scaled to the 5 m/s fixes' 3.33 min/km
+        db.execSql("UPDATE tPosition SET speed = 0 WHERE positionTime = " + BEGIN);
+        ChinaDrivingUtils.saveDefaultStringPref(activity, "pref_speed_unit", "2");
         answerLongPress(activity, 6, null);
         Intent chart = shadowOf(activity).getNextStartedActivity();
         SpeedAltitudeChartActivity chartScreen = Robolectric.buildActivity(SpeedAltitudeChartActivity.class, chart).setup().get();
         assertFalse(chartScreen.isFinishing());
         assertTrue(((TextView) chartScreen.findViewById(R.id.tvChartTitle)).getText().toString().startsWith("Lake path ("));
+        LineChart speeds = chartScreen.findViewById(R.id.mChart);
+        assertEquals(60 / 18f * 1.9f, speeds.getAxisLeft().getAxisMaxValue(), 0.01f);
 
         // 5: sharing gets the route's srid
         answerLongPress(activity, 5, null);
