@@ -118,8 +118,8 @@ public class ZoomImageView extends View implements Target {
 				this.imageWidth = bitmapWidth;
 				this.imageHeight = bitmapHeight;
 			}
-			// bitmap width overflow
-			else if ((bitmapWidth - viewWidth) > (bitmapHeight - viewHeight)) {
+			// bitmap width overflow: the width needs the smaller scale to fit
+			else if (bitmapWidth * 1.0f / viewWidth > bitmapHeight * 1.0f / viewHeight) {
 				float ratio = viewWidth / (bitmapWidth * 1.0f);
 
 				matrix.postScale(ratio, ratio);
@@ -155,6 +155,9 @@ public class ZoomImageView extends View implements Target {
 		matrix.postTranslate(toX, toY);
 		transX = toX;
 		transY = toY;
+		// the move is applied once; a redraw without a new move keeps the image where it is
+		deltaX = 0;
+		deltaY = 0;
 		canvas.drawBitmap(bitmap, matrix, null);
 	}
 

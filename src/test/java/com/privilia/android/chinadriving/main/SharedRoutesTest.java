@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -194,6 +197,21 @@ public class SharedRoutesTest {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoIsFittedInsideAWideShortPhotoView() {
+        ZoomImageView view = new ZoomImageView(context, null);
+        view.layout(0, 0, 1000, 200);
+        Bitmap photo = Bitmap.createBitmap(1500, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        view.setImageBitmap(photo);
+        Bitmap screen = Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        // scaled by its height, a third: 500 x 200 in the middle
+        assertEquals(Color.RED, screen.getPixel(500, 199));
+        assertEquals(0, screen.getPixel(200, 100));
     }
 
     @Test
