@@ -96,6 +96,9 @@ public final class ChinaDrivingUtils {
         // A null or empty cursor returns null. When every row is filtered out, an empty list comes
         // back instead, so callers must handle both.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
@@ -922,6 +925,9 @@ public final class ChinaDrivingUtils {
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, null,
                 " datetaken ASC");
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return photos;
         }
 
