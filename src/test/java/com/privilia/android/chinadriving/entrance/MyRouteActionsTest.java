@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.github.mikephil.charting.charts.LineChart;
 import com.privilia.android.chinadriving.ChinaDrivingUtils;
 import com.privilia.android.chinadriving.LongPressRouteListActivity;
 import com.privilia.android.chinadriving.MyApplication;
@@ -225,12 +226,17 @@ public class MyRouteActionsTest {
         assertEquals(View.GONE, progress.getVisibility());
         exportDir.delete();
 
-        // 6: the speed and altitude chart of the route's time span
+        // 6: the speed and altitude chart of the route's time span; in pace units a stopped fix
+        // has no pace, and the axis is scaled to the 5 m/s fixes' 3.33 min/km
+        db.execSql("UPDATE tPosition SET speed = 0 WHERE positionTime = " + BEGIN);
+        ChinaDrivingUtils.saveDefaultStringPref(activity, "pref_speed_unit", "2");
         answerLongPress(activity, 6, null);
         Intent chart = shadowOf(activity).getNextStartedActivity();
         SpeedAltitudeChartActivity chartScreen = Robolectric.buildActivity(SpeedAltitudeChartActivity.class, chart).setup().get();
         assertFalse(chartScreen.isFinishing());
         assertTrue(((TextView) chartScreen.findViewById(R.id.tvChartTitle)).getText().toString().startsWith("Lake path ("));
+        LineChart speeds = chartScreen.findViewById(R.id.mChart);
+        assertEquals(60 / 18f * 1.9f, speeds.getAxisLeft().getAxisMaxValue(), 0.01f);
 
         // 5: sharing gets the route's srid
         answerLongPress(activity, 5, null);
@@ -256,6 +262,18 @@ public class MyRouteActionsTest {
         answerLongPress(activity, 3, null);
         assertEquals(0, db.getRecentRoutes(0).size());
         assertEquals("Route deleted. Lake path", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void aRouteWithoutATimeSpanIsSavedFromTheEditDialog() {
+        db.updateRouteInfo(lid, "Lake loop", "west shore", 1104, BEGIN, BEGIN, 0, 400f, 18f, 6f);
+        RouteListActivity activity = openList();
+        row(activity.myRouteFragment).findViewById(R.id.ivOverflow).performClick();
+        IntentForResult longPress = shadowOf(activity).getNextStartedActivityForResult();
+        LongPressRouteListActivity dialog = Robolectric.buildActivity(LongPressRouteListActivity.class, longPress.intent).setup().get();
+        dialog.findViewById(R.id.llEdit).performClick();
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(4, shadowOf(dialog).getResultCode());
     }
 
     @Test
@@ -288,12 +306,17 @@ public class MyRouteActionsTest {
         assertEquals(END, params[1]);
         assertEquals(1, params[2]);
 
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
+        ActivityController<PhotoActivity> photoScreen = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup();
+        PhotoActivity photo = photoScreen.get();
         assertEquals(com.privilia.android.chinadriving.ChinaDrivingUtils.formatTimestamp(BEGIN + 2000, 16),
                 ((TextView) photo.findViewById(R.id.tvPhotoTime)).getText().toString());
         photo.findViewById(R.id.ivDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // back on the screen, the remaining photo stays shown
+        photoScreen.pause().resume();
+        assertEquals(ChinaDrivingUtils.formatTimestamp(BEGIN + 1000, 16),
+                ((TextView) photo.findViewById(R.id.tvPhotoTime)).getText().toString());
         photos.pause().resume();
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(11, shadowOf(photos.get()).getResultCode());
