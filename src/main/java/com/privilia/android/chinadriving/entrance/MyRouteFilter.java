@@ -50,8 +50,9 @@ public class MyRouteFilter extends Filter {
 				srb = this.routes.get(i);
 				// Rows whose lid is not positive never appear in search results.
 				if (srb.getLid() > 0) {
-					final String routeName = srb.getRouteName().toLowerCase();
-					final String routeDesc = srb.getRouteDesc().toLowerCase();
+					// A route without a name or description matches nothing in that field.
+					final String routeName = srb.getRouteName() == null ? "" : srb.getRouteName().toLowerCase();
+					final String routeDesc = srb.getRouteDesc() == null ? "" : srb.getRouteDesc().toLowerCase();
 
 					if (routeName.contains(prefixString)
 							|| routeDesc.contains(prefixString)) {

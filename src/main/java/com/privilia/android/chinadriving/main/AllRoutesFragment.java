@@ -107,7 +107,8 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         public void onClick(View view) {
             // The tag must hold the Integer list position of the row.
             int position = (Integer) ((ImageView) view).getTag();
-            if (position == headerPosition)
+            // Known by its srid: a cleared search shows it again after headerPosition was reset.
+            if (adapter.getRoutes().get(position).getSrid() <= 0)
                 return;
 
             // The adapter's routes hold the padding row at headerPosition, so the position is
@@ -138,7 +139,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         activity.logEvent("LongClickAllTracksList");
 
         // Returning true consumes the long press on the padding row, so no click follows.
-        if (position == headerPosition) return true;
+        if (adapter.getRoutes().get(position).getSrid() <= 0) return true;
         selectedPosition = position;
         List<SharedRouteBean> routes = adapter.getRoutes();
         selectedRoute = routes.get(selectedPosition);
@@ -412,7 +413,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
 
     // 显示路线细节
     private void onRouteClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (position == headerPosition)
+        if (adapter.getRoutes().get(position).getSrid() <= 0)
             return;
 
         selectedPosition = position;

@@ -203,7 +203,7 @@ public class RouteListTest {
     public void searchFiltersEveryTabAndTheFoundRouteIsOpenedAndFollowed() throws Exception {
         for (String name : new String[] {"Lake loop", "Hill climb"}) {
             long lid = db.saveRouteStart(name);
-            db.updateRouteInfo(lid, name, "", 1104, 1_000_000L + lid, 2_000_000L + lid, 0, 100f, 5f, 3f);
+            db.updateRouteInfo(lid, name, null, 1104, 1_000_000L + lid, 2_000_000L + lid, 0, 100f, 5f, 3f); // no description
         }
         db.saveGroup(new GroupBean("Hikers", "123456", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID, 0));
         db.saveGroup(new GroupBean("Riders", "123457", "4321", "Ann", ChinaDrivingUtils.getAppChannel(app), 0L, SGID + 1, 0));

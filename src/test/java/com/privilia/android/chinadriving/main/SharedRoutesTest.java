@@ -471,6 +471,12 @@ public class SharedRoutesTest {
                 assertEquals(srid, MyApplication.currentSharedRoute.getSrid());
             }
         }
+        // a search typed and cleared brings the padding row back, which still opens nothing
+        main.searchView.setQuery("col", false);
+        main.searchView.setQuery("", false);
+        waitFor(() -> ((SharedRouteBean) list.getAdapter().getItem(1)).getSrid() == -1);
+        list.performItemClick(row(list, 1), 1, 1);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     private static long unique() {
