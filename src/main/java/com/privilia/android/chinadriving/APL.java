@@ -297,8 +297,8 @@ public class APL extends Service {
     @Override
     public void onCreate() {
         Log.d("ChinaDriving", "APL:OnCreate()---");
-        MyApplication.flagY = false;
-        MyApplication.flagZ = false;
+        MyApplication.locationServiceDestroyed = false;
+        MyApplication.locationDbOpenFailed = false;
         appContext = getApplicationContext();
         positionIntent = new Intent("com.example.android.chinadriving.positionDisplay");
         localBroadcast = LocalBroadcastManager.getInstance(this);
@@ -339,7 +339,7 @@ public class APL extends Service {
             routeDb.open();
         } catch (SQLException sqle) {
             logEvent("Exception_OpenDB_APL");
-            MyApplication.flagZ = true;
+            MyApplication.locationDbOpenFailed = true;
             stopSelf();
         }
 
@@ -400,8 +400,8 @@ public class APL extends Service {
     @Override
     public void onDestroy() {
         Log.d("ChinaDriving", "APL:onDestroy()---");
-        // flagY is set here and cleared in onCreate, marking whether the service has ended.
-        MyApplication.flagY = true;
+        // locationServiceDestroyed is set here and cleared in onCreate, marking whether the service has ended.
+        MyApplication.locationServiceDestroyed = true;
 
         // Location updates are stopped before the notification, wake lock and database are
         // released.

@@ -81,7 +81,7 @@ public final class ChinaDrivingUtils {
     }
 
     /**
-     * 查询指定时间段内的照片. flagC为true时, 只取路径中含有DCIM的照片.
+     * 查询指定时间段内的照片. MyApplication.dcimInPhotoPath为true时, 只取路径中含有DCIM的照片.
      */
     public static ArrayList<PhotoBean> queryDcimPhotos(final ContentResolver contentResolver,
                                                        final RouteDatabase db,
@@ -107,7 +107,7 @@ public final class ChinaDrivingUtils {
         int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
         int orientationIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
 
-        boolean flagC = MyApplication.flagC;
+        boolean dcimInPhotoPath = MyApplication.dcimInPhotoPath;
         ArrayList<PhotoBean> photos = new ArrayList<>();
         long dateTaken;
         String path;
@@ -117,7 +117,7 @@ public final class ChinaDrivingUtils {
             path = cursor.getString(dataIndex);
             // The DCIM check runs before the database lookup, so skipped paths cause no
             // isPhotoShared call.
-            if (flagC && !path.contains("DCIM")) {
+            if (dcimInPhotoPath && !path.contains("DCIM")) {
                 continue;
             }
 
@@ -828,7 +828,7 @@ public final class ChinaDrivingUtils {
     }
 
     /**
-     * 统计指定时间段内的照片数量. flagC为true时, 只统计路径中含有DCIM的照片.
+     * 统计指定时间段内的照片数量. MyApplication.dcimInPhotoPath为true时, 只统计路径中含有DCIM的照片.
      *
      * @param contentResolver Android DAL
      * @param dateTimeFrom 开始时间
@@ -846,7 +846,7 @@ public final class ChinaDrivingUtils {
         }
 
         // 如果不过滤照片目录的话, 直接取总数.
-        if (!MyApplication.flagC) {
+        if (!MyApplication.dcimInPhotoPath) {
             int count = cursor.getCount();
             cursor.close();
             Log.d("ChinaDriving", "getPhotoNumbers-1:" + (System.currentTimeMillis() - tss) + "ms");
@@ -888,10 +888,10 @@ public final class ChinaDrivingUtils {
         if (cursor != null) {
             int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             String path;
-            boolean flagC = MyApplication.flagC;
+            boolean dcimInPhotoPath = MyApplication.dcimInPhotoPath;
             while (cursor.moveToNext()) {
                 path = cursor.getString(dataColumnIndex);
-                if (!flagC || path.contains("DCIM")) {
+                if (!dcimInPhotoPath || path.contains("DCIM")) {
                     nums[0]++;
                     if (db.isPhotoShared(path)) {
                         nums[1]++;

@@ -19,9 +19,9 @@ public class MyApplication extends Application {
     /** The app-instance id, read from the database; BackupActivity clears it after a restore. */
     public static String stringM;
     /** Only photos whose path contains DCIM are counted (pref_dcim_in_photo_path). */
-    public static boolean flagC;
+    public static boolean dcimInPhotoPath;
     /** The distance unit pref, "1", "2" or "3". */
-    public static String sessionToken;
+    public static String distanceUnit;
     public static boolean yardsAndMiles;
 
     public static MyRouteBean currentRoute;
@@ -46,8 +46,8 @@ public class MyApplication extends Application {
     public static int activityReturnState;
     public static int currentPage;
     public static int refreshInterval;
-    public static boolean flagY;
-    public static boolean flagZ;
+    public static boolean locationServiceDestroyed;
+    public static boolean locationDbOpenFailed;
     public static float startAltitude;
     public static float maxAltitude;
     public static float minAltitude;

@@ -311,10 +311,10 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             else if(preferenceKey.equals("pref_dcim_in_photo_path")) {
                 Boolean blYesOrNo = (Boolean) value;
                 preference.setSummary(blYesOrNo?R.string.yes:R.string.no);
-                // Copies the new value into MyApplication.flagC straight away, so it changes
+                // Copies the new value into MyApplication.dcimInPhotoPath straight away, so it changes
                 // without a restart.
-                MyApplication.flagC = blYesOrNo;
-                Log.d("ChinaDriving", "blDcimInPhotoPath =" + MyApplication.flagC);
+                MyApplication.dcimInPhotoPath = blYesOrNo;
+                Log.d("ChinaDriving", "blDcimInPhotoPath =" + MyApplication.dcimInPhotoPath);
                 return true;
             }
             else if(preferenceKey.equals("pref_latitude_longitude_allowed")) {

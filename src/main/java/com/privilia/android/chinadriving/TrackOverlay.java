@@ -71,7 +71,7 @@ public class TrackOverlay {
 		speedMode = "1";
 		speedUnit = "km/h";
 		markerMode = "1";
-		distanceUnit = MyApplication.sessionToken;
+		distanceUnit = MyApplication.distanceUnit;
 		imperialUnits = MyApplication.yardsAndMiles;
 
 		intFormat = new DecimalFormat("##0");

@@ -572,9 +572,9 @@ public class RouteListActivity extends AppCompatActivity
         }
         tabCount = tabCount1;
         // This field receives the distance-unit pref. onResume writes it again.
-        MyApplication.sessionToken = distanceUnit;
+        MyApplication.distanceUnit = distanceUnit;
         MyApplication.yardsAndMiles = yardsAndMiles;
-        MyApplication.flagC = dcimInPhotoPath;
+        MyApplication.dcimInPhotoPath = dcimInPhotoPath;
 
         // Must come after the group and global flags are read above.
         randomizeAdSlots();
@@ -872,7 +872,7 @@ public class RouteListActivity extends AppCompatActivity
             finish();
             startActivity(getIntent());
         }
-        MyApplication.sessionToken = distanceUnit;
+        MyApplication.distanceUnit = distanceUnit;
         MyApplication.yardsAndMiles = yardsAndMiles;
 
         logEvent("resume_route_list");
