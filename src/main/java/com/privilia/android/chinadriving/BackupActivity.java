@@ -479,8 +479,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             intent.putExtra(Intent.EXTRA_SUBJECT, "ChinaDriving in " + time);
             intent.putExtra(Intent.EXTRA_TEXT, "All data are encrypted in the attached file.");
             intent.putExtra(Intent.EXTRA_STREAM, backupUri);
-            int flag = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-            intent.addFlags(flag);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "Choose an Email Client"));
         }
     }
@@ -507,7 +506,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         MyApplication.stringM = null;
         RouteDatabase rdb = new RouteDatabase(this);
         rdb.open();
-        rdb.readException();
+        rdb.readFirstAid();
         rdb.close();
     }
 

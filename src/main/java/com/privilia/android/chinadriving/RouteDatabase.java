@@ -284,9 +284,8 @@ public class RouteDatabase {
         initialValues.put("accuracy", location.hasAccuracy()? location.getAccuracy() : -9999);
         initialValues.put("positionTime", location.getTime());
         try {
-            long id = database.insertWithOnConflict("tPosition", "_id", initialValues,
+            return database.insertWithOnConflict("tPosition", "_id", initialValues,
                     SQLiteDatabase.CONFLICT_IGNORE);
-            return id;
         }catch(SQLException sqle){
             Log.e("ChinaDriving", "Exception of savePosition:"+sqle.toString());
             return -9;
@@ -555,10 +554,10 @@ public class RouteDatabase {
      * return value counts only tRoute rows.
      */
     public int deleteRoute(long routeId) {
-        int id = database.delete("tRoute", "_id=" + routeId, null);
+        int deleted = database.delete("tRoute", "_id=" + routeId, null);
         database.delete("tRoutePause", " routeId=" + routeId,
                 null);
-        return id;
+        return deleted;
     }
     /**
      * Returns -1 and deletes nothing unless endTime is after beginTime. All bounds are strict.
@@ -571,8 +570,7 @@ public class RouteDatabase {
                     "lat > " + southwest.latitude + " and " +
                     "lng < " + northeast.longitude + " and " +
                     "lng > " + southwest.longitude;
-            int number = database.delete("tPosition", whereClause, null);
-            return number;
+            return database.delete("tPosition", whereClause, null);
         }
         return -1;
     }
@@ -586,10 +584,9 @@ public class RouteDatabase {
             String whereClause = " positionTime>=" + beginTime;
             if(endTime > 1000L)
                 whereClause += " and positionTime<=" + endTime;
-            Cursor cursor = database.query("tPosition",
+            return database.query("tPosition",
                     new String[] {"speed", "positionTime", "alt"},
                     whereClause, null, null, null, " positionTime ASC " );
-            return cursor;
         }
         return null;
     }
@@ -908,8 +905,7 @@ public class RouteDatabase {
         values.put("markerDesc", desc);
         values.put("selected", 1);
 
-        long id = database.insert("tMarker", "_id", values);
-        return id;
+        return database.insert("tMarker", "_id", values);
     }
     public int updateMarkerDesc(long markerId, String desc, int color){
         ContentValues values = new ContentValues();
@@ -935,21 +931,21 @@ public class RouteDatabase {
             endTime = cursor.getLong(2);
             whereClause = " makeTime >= " + beginTime + " and makeTime < " + endTime;
 
-            Cursor cursor2 = database.query("tMarker",
+            Cursor markerCursor = database.query("tMarker",
                     new String[]{"_id", "lat", "lng", "markerDesc", "color", "makeTime", "selected"},
                     whereClause, null, null, null, null);
             long markerId;
             int color;
-            while (cursor2.moveToNext()) {
-                markerId = cursor2.getLong(0);
-                color = cursor2.getInt(4);
-                MarkerBean markerBean = new MarkerBean(markerId, cursor2.getDouble(1), cursor2.getDouble(2),
-                        cursor2.getString(3), "", color,
-                        cursor2.getLong(5), cursor2.getInt(6) > 0);
+            while (markerCursor.moveToNext()) {
+                markerId = markerCursor.getLong(0);
+                color = markerCursor.getInt(4);
+                MarkerBean markerBean = new MarkerBean(markerId, markerCursor.getDouble(1), markerCursor.getDouble(2),
+                        markerCursor.getString(3), "", color,
+                        markerCursor.getLong(5), markerCursor.getInt(6) > 0);
 
                 markers.add(markerBean);
             }
-            cursor2.close();
+            markerCursor.close();
         }
         cursor.close();
 
@@ -959,20 +955,20 @@ public class RouteDatabase {
         while (cursor.moveToNext()) {
             routeId = cursor.getLong(0);
             long markId;
-            Cursor cursor2 = database.query("tShareRouteMarker",
+            Cursor markerCursor = database.query("tShareRouteMarker",
                     new String[]{"_id", "lat", "lng", "markerDesc", "color", "makeTime"},
                     "srid="+routeId, null, null, null, " makeTime DESC ");
-            while (cursor2.moveToNext()) {
-                markId = cursor2.getLong(0);
-                int color = cursor2.getInt(4);
+            while (markerCursor.moveToNext()) {
+                markId = markerCursor.getLong(0);
+                int color = markerCursor.getInt(4);
                 // offset keeps shared-route marker ids apart from local marker ids
-                MarkerBean markerBean = new MarkerBean(10000000L+markId, cursor2.getDouble(1), cursor2.getDouble(2),
-                        cursor2.getString(3),"", color,cursor2.getLong(5), false);
+                MarkerBean markerBean = new MarkerBean(10000000L+markId, markerCursor.getDouble(1), markerCursor.getDouble(2),
+                        markerCursor.getString(3),"", color,markerCursor.getLong(5), false);
 
                 markers.add(markerBean);
             }
 
-            cursor2.close();
+            markerCursor.close();
         }
         cursor.close();
 
@@ -1020,11 +1016,11 @@ public class RouteDatabase {
         return markers;
     }
 
-    public ArrayList<MarkerBean> getMarkers(long t1, long t2){
+    public ArrayList<MarkerBean> getMarkers(long fromTime, long toTime){
         ArrayList<MarkerBean> markers = new ArrayList<MarkerBean>();
         Cursor cursor = database.query("tMarker",
                 new String[]{"_id", "lat", "lng", "markerDesc", "color", "makeTime", "selected"},
-                " makeTime>=" + t1 + " and makeTime<" + t2+ " ", null, null, null, " makeTime DESC ");
+                " makeTime>=" + fromTime + " and makeTime<" + toTime+ " ", null, null, null, " makeTime DESC ");
         while (cursor.moveToNext()) {
             MarkerBean markerBean = new MarkerBean(cursor.getLong(0), cursor.getDouble(1), cursor.getDouble(2),
                     cursor.getString(3),"", cursor.getInt(4), cursor.getLong(5), cursor.getInt(6)==1);
@@ -1037,7 +1033,7 @@ public class RouteDatabase {
     /**
      * sortFactor 1 to 4 picks the order. Any other value sorts by makeTime, newest first.
      */
-    public ArrayList<MarkerBean> getSortedMarkers(long t1, long t2, int sortFactor){
+    public ArrayList<MarkerBean> getSortedMarkers(long fromTime, long toTime, int sortFactor){
         ArrayList<MarkerBean> markers = new ArrayList<MarkerBean>();
         String orderClause = " makeTime DESC";
         switch(sortFactor)
@@ -1058,7 +1054,7 @@ public class RouteDatabase {
 
         Cursor cursor = database.query("tMarker",
                 new String[]{"_id", "lat", "lng", "markerDesc", "color", "makeTime", "selected"},
-                " makeTime>=" + t1 + " and makeTime<" + t2+ " ", null, null, null, orderClause);
+                " makeTime>=" + fromTime + " and makeTime<" + toTime+ " ", null, null, null, orderClause);
         while (cursor.moveToNext()) {
             MarkerBean markerBean = new MarkerBean(cursor.getLong(0), cursor.getDouble(1), cursor.getDouble(2),
                     cursor.getString(3),"", cursor.getInt(4), cursor.getLong(5), cursor.getInt(6)==1);
@@ -1067,8 +1063,8 @@ public class RouteDatabase {
         cursor.close();
         return markers;
     }
-    public int deleteMarkersInRange(long t1, long t2){
-        return database.delete("tMarker", " makeTime>=" + t1 + " and makeTime<" + t2,null);
+    public int deleteMarkersInRange(long fromTime, long toTime){
+        return database.delete("tMarker", " makeTime>=" + fromTime + " and makeTime<" + toTime,null);
     }
     public int deleteMarker(long markerId){
         return database.delete("tMarker", " _id=" + markerId, null);
@@ -1555,7 +1551,7 @@ public class RouteDatabase {
      * all routes. A limit of 0 becomes LIMIT 0 and returns nothing.
      */
     public ArrayList<MyRouteBean> getMyRoutes(int limit, int routeFactor, int routeFactorValue){
-        ArrayList<MyRouteBean> myShareRouteBeans = new ArrayList<MyRouteBean>();
+        ArrayList<MyRouteBean> routes = new ArrayList<MyRouteBean>();
 
         String wherePart = " endTime>1000 ";
         switch(routeFactor){
@@ -1578,20 +1574,20 @@ public class RouteDatabase {
                 null, null, null,
                 " beginTime DESC ", String.valueOf(limit));
         long startTime = System.currentTimeMillis();
-        MyRouteBean myShareRouteBean;
+        MyRouteBean routeBean;
         while (cursor.moveToNext()) {
-            myShareRouteBean = new MyRouteBean(cursor.getLong(0),cursor.getLong(1),cursor.getString(2),cursor.getString(3),
+            routeBean = new MyRouteBean(cursor.getLong(0),cursor.getLong(1),cursor.getString(2),cursor.getString(3),
                     cursor.getInt(4), cursor.getLong(5),cursor.getLong(6), cursor.getLong(7),
                     cursor.getFloat(8), cursor.getFloat(9), cursor.getFloat(10), cursor.getInt(11),
                     cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getInt(15),
                     cursor.getInt(16)==1, cursor.getInt(17), cursor.getInt(18));
 
-            myShareRouteBeans.add(myShareRouteBean);
+            routes.add(routeBean);
         }
         cursor.close();
 
         Log.d("ChinaDriving", "DB: getMyRoutes-loop:" + (System.currentTimeMillis() - startTime) + "ms");
-        return myShareRouteBeans;
+        return routes;
     }
 
     /**
@@ -1680,7 +1676,7 @@ public class RouteDatabase {
     }
 
     // reads the first stored aid row of the reopened database; the value is not used
-    public void readException(){
+    public void readFirstAid(){
         Cursor cursor = database.query("tAid", new String[]{"aid"}, null, null, null, null, null);
         if (cursor.moveToNext()) {
             cursor.getString(0);
@@ -1851,7 +1847,7 @@ public class RouteDatabase {
 
 
     /**
-     * A group created here has both byAid and myAid set to the creator. getGroups with pushAsOwner
+     * A group created here has both byAid and myAid set to the creator. getGroups with asOwner
      * finds only such groups. An sgid that is already stored makes this a no-op returning -1.
      */
     public long saveGroup(GroupBean groupBean){
@@ -1894,10 +1890,10 @@ public class RouteDatabase {
         }
     }
 
-    public ArrayList<GroupBean> getGroups(String aid, boolean pushAsOwner){
+    public ArrayList<GroupBean> getGroups(String aid, boolean asOwner){
         ArrayList<GroupBean> groups = new ArrayList<GroupBean>();
         String whereClause;
-        if(pushAsOwner) whereClause = " byAid=?";
+        if(asOwner) whereClause = " byAid=?";
         else whereClause = " myAid=?";
 
         Cursor cursor = database.query("tGroup", new String[]{"_id", "groupName",
@@ -1940,34 +1936,34 @@ public class RouteDatabase {
             Log.e("ChinaDriving", "Exception of saveGroupRouteRelation", sqle);
         }
 
-        ContentValues values2 = new ContentValues();
-        values2.put("srid",shareRouteBean.getSrid());
-        values2.put("imei",shareRouteBean.getAid());
-        values2.put("nickname", shareRouteBean.getMyName());
-        values2.put("routeName",shareRouteBean.getRouteName());
-        values2.put("routeDesc", shareRouteBean.getRouteDesc());
-        values2.put("routeType",shareRouteBean.getRouteType());
-        values2.put("beginTime",shareRouteBean.getBeginTime());
-        values2.put("endTime", shareRouteBean.getEndTime());
-        values2.put("duration", shareRouteBean.getDuration());
-        values2.put("distance", shareRouteBean.getDistance());
-        values2.put("averageSpeed",shareRouteBean.getAverageSpeed());
-        values2.put("maxSpeed", shareRouteBean.getMaxSpeed());
+        ContentValues routeValues = new ContentValues();
+        routeValues.put("srid",shareRouteBean.getSrid());
+        routeValues.put("imei",shareRouteBean.getAid());
+        routeValues.put("nickname", shareRouteBean.getMyName());
+        routeValues.put("routeName",shareRouteBean.getRouteName());
+        routeValues.put("routeDesc", shareRouteBean.getRouteDesc());
+        routeValues.put("routeType",shareRouteBean.getRouteType());
+        routeValues.put("beginTime",shareRouteBean.getBeginTime());
+        routeValues.put("endTime", shareRouteBean.getEndTime());
+        routeValues.put("duration", shareRouteBean.getDuration());
+        routeValues.put("distance", shareRouteBean.getDistance());
+        routeValues.put("averageSpeed",shareRouteBean.getAverageSpeed());
+        routeValues.put("maxSpeed", shareRouteBean.getMaxSpeed());
 
-        values2.put("country",shareRouteBean.getCountry());
-        values2.put("province", shareRouteBean.getProvince());
-        values2.put("city", shareRouteBean.getCity());
+        routeValues.put("country",shareRouteBean.getCountry());
+        routeValues.put("province", shareRouteBean.getProvince());
+        routeValues.put("city", shareRouteBean.getCity());
 
-        values2.put("photos", shareRouteBean.getPhotos());
-        values2.put("points", toPointString(shareRouteBean.getPoints()));
+        routeValues.put("photos", shareRouteBean.getPhotos());
+        routeValues.put("points", toPointString(shareRouteBean.getPoints()));
 
-        values2.put("stars", shareRouteBean.getStars());
-        values2.put("reviews", shareRouteBean.getReviews());
-        values2.put("shares",shareRouteBean.getShares());
+        routeValues.put("stars", shareRouteBean.getStars());
+        routeValues.put("reviews", shareRouteBean.getReviews());
+        routeValues.put("shares",shareRouteBean.getShares());
 
         long result;
         try{
-            result = database.insertWithOnConflict("tInAppShareRoute", "_id", values2,
+            result = database.insertWithOnConflict("tInAppShareRoute", "_id", routeValues,
                     SQLiteDatabase.CONFLICT_IGNORE);
         }catch(SQLException sqle){
             Log.e("ChinaDriving", "Exception of saveGroupRouteInfo", sqle);
@@ -1977,28 +1973,28 @@ public class RouteDatabase {
         // the photos' paths are the sharer's.
         if(shareRouteBean.getMarkerList() != null) {
             for (MarkerBean marker : shareRouteBean.getMarkerList()) {
-                ContentValues values3 = new ContentValues();
-                values3.put("srid", shareRouteBean.getSrid());
-                values3.put("lat", marker.getLatitude());
-                values3.put("lng", marker.getLongitude());
-                values3.put("markerDesc", marker.getTitle());
-                values3.put("color", marker.getColor());
-                values3.put("makeTime", marker.getMakeTime());
-                database.insertWithOnConflict("tShareRouteMarker", "_id", values3,
+                ContentValues markerValues = new ContentValues();
+                markerValues.put("srid", shareRouteBean.getSrid());
+                markerValues.put("lat", marker.getLatitude());
+                markerValues.put("lng", marker.getLongitude());
+                markerValues.put("markerDesc", marker.getTitle());
+                markerValues.put("color", marker.getColor());
+                markerValues.put("makeTime", marker.getMakeTime());
+                database.insertWithOnConflict("tShareRouteMarker", "_id", markerValues,
                         SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
         if(shareRouteBean.getPhotoList() != null) {
             for (PhotoBean photo : shareRouteBean.getPhotoList()) {
-                ContentValues values3 = new ContentValues();
-                values3.put("srid", shareRouteBean.getSrid());
-                values3.put("path", photo.getPath());
-                values3.put("lat", photo.getLatitude());
-                values3.put("lng", photo.getLongitude());
-                values3.put("orientation", photo.getOrientation());
-                values3.put("takeTime", photo.getTakeTime());
-                values3.put("makeTime", System.currentTimeMillis());
-                database.insertWithOnConflict("tShareRoutePhoto", "_id", values3,
+                ContentValues photoValues = new ContentValues();
+                photoValues.put("srid", shareRouteBean.getSrid());
+                photoValues.put("path", photo.getPath());
+                photoValues.put("lat", photo.getLatitude());
+                photoValues.put("lng", photo.getLongitude());
+                photoValues.put("orientation", photo.getOrientation());
+                photoValues.put("takeTime", photo.getTakeTime());
+                photoValues.put("makeTime", System.currentTimeMillis());
+                database.insertWithOnConflict("tShareRoutePhoto", "_id", photoValues,
                         SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
@@ -2096,7 +2092,7 @@ public class RouteDatabase {
      * still come back null. A maxItem of 0 returns no rows.
      */
     public ArrayList<SharedRouteBean> getGroupRoutes(int maxItem, long sgid){
-        ArrayList<SharedRouteBean> myShareRouteBeans = new ArrayList<SharedRouteBean>();
+        ArrayList<SharedRouteBean> sharedRoutes = new ArrayList<SharedRouteBean>();
         String selectClause = "select gpr.sgid, gpr.srid, imei, nickname, routeName, routeDesc, routeType, " +
             " beginTime, endTime, duration, distance, averageSpeed, maxSpeed, " +
             " photos, stars, reviews, shares, gpr.shareTime, country, province, city, " +
@@ -2127,10 +2123,10 @@ public class RouteDatabase {
                     cursor.getInt(21) == 1, cursor.getInt(22), cursor.getInt(23)));
 
 
-            myShareRouteBeans.add(bean);
+            sharedRoutes.add(bean);
         }
         cursor.close();
-        return myShareRouteBeans;
+        return sharedRoutes;
     }
 
     /**
@@ -2138,7 +2134,7 @@ public class RouteDatabase {
      * relation row.
      */
     public ArrayList<SharedRouteBean> getSelectedSharedRoutes() {
-        ArrayList<SharedRouteBean> myShareRouteBeans = new ArrayList<SharedRouteBean>();
+        ArrayList<SharedRouteBean> sharedRoutes = new ArrayList<SharedRouteBean>();
         String selectClause = "select gpr.sgid, gpr.srid, imei, nickname, routeName, routeDesc, routeType, " +
                 " beginTime, endTime, duration, distance, averageSpeed, maxSpeed, " +
                 " photos, stars, reviews, shares, gpr.shareTime, country, province, city, " +
@@ -2166,10 +2162,10 @@ public class RouteDatabase {
                     cursor.getInt(21) == 1, cursor.getInt(22), cursor.getInt(23)));
 
 
-            myShareRouteBeans.add(bean);
+            sharedRoutes.add(bean);
         }
         cursor.close();
-        return myShareRouteBeans;
+        return sharedRoutes;
     }
 
     /**
@@ -2178,7 +2174,7 @@ public class RouteDatabase {
      * arguments. 3 keeps one route type.
      */
     public ArrayList<SharedRouteBean> getGlobalRoutes(int maxItem, int routeFactor, int routeFactorInt, String routeFactorValue){
-        ArrayList<SharedRouteBean> myShareRouteBeans = new ArrayList<SharedRouteBean>();
+        ArrayList<SharedRouteBean> sharedRoutes = new ArrayList<SharedRouteBean>();
 
         String selectClause = "select gpr.sgid, route.srid, imei,  nickname, routeName, routeDesc, routeType, " +
                 " beginTime, endTime, duration, distance, averageSpeed, maxSpeed, " +
@@ -2228,12 +2224,12 @@ public class RouteDatabase {
                     cursor.getInt(21) == 1, cursor.getInt(22), cursor.getInt(23)));
 
 
-            myShareRouteBeans.add(bean);
+            sharedRoutes.add(bean);
         }
         cursor.close();
 
         Log.d("ChinaDriving", "getGlobalRoutes-2:" + (System.currentTimeMillis() - endTime) + "ms");
-        return myShareRouteBeans;
+        return sharedRoutes;
     }
 
     /**
