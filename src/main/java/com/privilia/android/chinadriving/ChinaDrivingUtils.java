@@ -202,19 +202,19 @@ public final class ChinaDrivingUtils {
      * second part, comes back unchanged.
      */
     public static String nextWeekLabel(String weekRange) {
-        String[] dstr = weekRange.split("-");
-        if (dstr.length != 2) {
+        String[] parts = weekRange.split("-");
+        if (parts.length != 2) {
             return weekRange;
         } else {
             int week = 0;
             try {
-                week = Integer.parseInt(dstr[1]);
+                week = Integer.parseInt(parts[1]);
             } catch (NumberFormatException nfe) {
                 Log.e("ChinaDriving", "getWeekPlus1:NumberFormatException:", nfe);
                 return weekRange;
             }
             week += 1;
-            return dstr[0] + ((week < 10) ? "-0" : "-") + week;
+            return parts[0] + ((week < 10) ? "-0" : "-") + week;
         }
     }
 
@@ -355,12 +355,12 @@ public final class ChinaDrivingUtils {
             Matrix m = new Matrix();
             m.setRotate(orientation, bm.getWidth() * 0.5f, bm.getHeight() * 0.5f);
             try {
-                Bitmap b2 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+                Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
                 // createBitmap can return the source itself. bm is recycled only when a new bitmap
                 // was made, so the caller must stop using bm when a different object comes back.
-                if (b2 != bm) {
+                if (rotated != bm) {
                     bm.recycle();
-                    return b2;
+                    return rotated;
                 }
             } catch (Throwable t) {
                 Log.d("ChinaDriving", "Failed to rotate thumbnail");
@@ -373,9 +373,9 @@ public final class ChinaDrivingUtils {
      * 把用户当前位置保存到App SharedPreference中.
      */
     public static void saveLocation(Context context, Location location) {
-        // Mode 0 is MODE_PRIVATE. apply() updates memory at once and writes to disk in the
+        // apply() updates memory at once and writes to disk in the
         // background, reporting no result.
-        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0);
+        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         // The fix time is stored under ROUTE_REVIEW_DAYS, and readers must use this same key.
         editor.putLong("ROUTE_REVIEW_DAYS", location.getTime());
@@ -390,7 +390,7 @@ public final class ChinaDrivingUtils {
      * 保存一个float型的属性.
      */
     public static void saveFloatPref(final Context context, final String key, final float value) {
-        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0);
+        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putFloat(key, value);
         editor.apply();
@@ -400,7 +400,7 @@ public final class ChinaDrivingUtils {
      * 保存一个int型的属性.
      */
     public static void saveIntPref(final Context context, final String key, final int value) {
-        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0);
+        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putInt(key, value);
         editor.apply();
@@ -420,7 +420,7 @@ public final class ChinaDrivingUtils {
      * 保存一个string型的属性.
      */
     public static void saveStringPref(final Context context, final String key, final String value) {
-        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0);
+        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putString(key, value);
         editor.apply();
@@ -430,7 +430,7 @@ public final class ChinaDrivingUtils {
      * 保存一个boolean型的属性.
      */
     public static void saveBooleanPref(final Context context, final String key, final boolean value) {
-        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0);
+        SharedPreferences p = context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putBoolean(key, value);
         editor.apply();
@@ -628,8 +628,7 @@ public final class ChinaDrivingUtils {
 
         // 6356752.3142 is the WGS84 semi-minor axis in meters. Coincident points give sigma 0 and
         // so a distance of exactly 0. The result is narrowed to float.
-        double distance = (float) (6356752.3142 * A * (sigma - deltaSigma));
-        return (float) distance;
+        return (float) (6356752.3142 * A * (sigma - deltaSigma));
     }
 
     public static float multiplyFloat(final float value, final int multiply) {
@@ -836,7 +835,7 @@ public final class ChinaDrivingUtils {
      * @return 照片数量
      */
     public static int countPhotos(final ContentResolver contentResolver, final long dateTimeFrom, final long dateTimeTo) {
-        long tss = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
         String selection = " datetaken>= " + dateTimeFrom + " and datetaken< " + dateTimeTo;
         Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, null, null);
@@ -849,7 +848,7 @@ public final class ChinaDrivingUtils {
         if (!MyApplication.dcimInPhotoPath) {
             int count = cursor.getCount();
             cursor.close();
-            Log.d("ChinaDriving", "getPhotoNumbers-1:" + (System.currentTimeMillis() - tss) + "ms");
+            Log.d("ChinaDriving", "getPhotoNumbers-1:" + (System.currentTimeMillis() - startTime) + "ms");
             return count;
         } else {
             int dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -862,7 +861,7 @@ public final class ChinaDrivingUtils {
                 }
             }
             cursor.close();
-            Log.d("ChinaDriving", "getPhotoNumbers-2:" + (System.currentTimeMillis() - tss) + "ms");
+            Log.d("ChinaDriving", "getPhotoNumbers-2:" + (System.currentTimeMillis() - startTime) + "ms");
             return count;
         }
     }
@@ -907,12 +906,12 @@ public final class ChinaDrivingUtils {
      * 获取指定时间段内Camera文件夹中的照片信息.
      *
      * @param cr          ContentResolver
-     * @param datetaken1  开始时间, 毫秒数
-     * @param datetaken2  结束时间, 毫秒数
+     * @param fromTime    开始时间, 毫秒数
+     * @param toTime      结束时间, 毫秒数
      * @return PhotoBean列表
      */
-    public static ArrayList<PhotoBean> queryCameraPhotos(final ContentResolver cr, final long datetaken1,
-                                                         final long datetaken2) {
+    public static ArrayList<PhotoBean> queryCameraPhotos(final ContentResolver cr, final long fromTime,
+                                                         final long toTime) {
         // Unlike queryDcimPhotos, this returns an empty list, never null. It applies no DCIM or
         // database filter and matches only the bucket named Camera.
         ArrayList<PhotoBean> photos = new ArrayList<>();
@@ -920,7 +919,7 @@ public final class ChinaDrivingUtils {
         // 查询语句. 查询Camera文件夹出来的照片
         String[] columns = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN,
                 MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION};
-        final String selection = " datetaken>= " + datetaken1 + " and datetaken< " + datetaken2
+        final String selection = " datetaken>= " + fromTime + " and datetaken< " + toTime
                 + " and bucket_display_name='Camera' ";
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, null,
                 " datetaken ASC");
@@ -955,14 +954,14 @@ public final class ChinaDrivingUtils {
      * 读取一个float型的属性.
      */
     public static float getFloatPref(final Context context, final String key, final float defaultValue) {
-        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0).getFloat(key, defaultValue);
+        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE).getFloat(key, defaultValue);
     }
 
     /**
      * 读取一个int型的属性.
      */
     public static int getIntPref(final Context context, final String key, final int defaultValue) {
-        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0).getInt(key, defaultValue);
+        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     /**
@@ -976,14 +975,14 @@ public final class ChinaDrivingUtils {
      * 读取一个string型的属性.
      */
     public static String getStringPref(final Context context, final String key, final String defaultValue) {
-        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0).getString(key, defaultValue);
+        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**
      * 读取一个boolean型的属性.
      */
     public static boolean getBooleanPref(final Context context, final String key, final boolean defaultValue) {
-        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", 0).getBoolean(key, defaultValue);
+        return context.getSharedPreferences("com.privilia.android.chinadriving.prefs", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
     /**

@@ -146,12 +146,12 @@ public class DateTimeUtils {
 
     // 匹配一个可选时区偏移量
     s = m.group(2);
-    String a = m.group(3);
-    String b = m.group(4);
-    if (s != null && a != null && b != null) {
+    String hoursText = m.group(3);
+    String minutesText = m.group(4);
+    if (s != null && hoursText != null && minutesText != null) {
       boolean plus = s.equals("+");
-      int h = Integer.parseInt(a);
-      int mi = Integer.parseInt(b);
+      int h = Integer.parseInt(hoursText);
+      int mi = Integer.parseInt(minutesText);
 
       // Hours up to 14 are accepted.
       if (h > 14 || mi > 59) {

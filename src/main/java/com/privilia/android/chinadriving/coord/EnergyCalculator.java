@@ -19,22 +19,22 @@ public class EnergyCalculator {
    *          Location
    * @param endLocation
    *          Location
-   * @param calories
+   * @param grade
    *          坡度，小于 0 时按 0 计算
    * @param mass
    *          体重
    * @param type
    *          运动类型
    */
-  public static double calculateEnergy(Location startLocation, Location endLocation, double calories,
+  public static double calculateEnergy(Location startLocation, Location endLocation, double grade,
       double mass, ActivityType type) {
 
     if (type == ActivityType.INVALID) {
       return 0;
     }
     // Downhill is treated as flat, so a negative grade never lowers the result.
-    if (calories < 0) {
-      calories = 0;
+    if (grade < 0) {
+      grade = 0;
     }
     // Average of the two endpoint speeds, in metres per second.
     double speed = (startLocation.getSpeed() + endLocation.getSpeed()) / 2.0;
@@ -43,7 +43,7 @@ public class EnergyCalculator {
 
     if (type == ActivityType.CYCLING) {
       // c-r -> 0.0053 cdA -> 0.185
-      double pcd = 9.81 * mass * speed * (calories + 0.0053) + speed * speed * speed * 0.185;
+      double pcd = 9.81 * mass * speed * (grade + 0.0053) + speed * speed * speed * 0.185;
       double callper = pcd * 6.12 * 1.8 / mass + 7.0;
       // 0.00234192037470726 即 1 / 427
       return callper * time * mass * 0.00234192037470726;
@@ -51,11 +51,11 @@ public class EnergyCalculator {
     } else if (type == ActivityType.RUNNING) {
       // Worked example: 3 m/s on flat ground gives a rate of 39.5. Over 1 minute at 70 kg that is
       // 39.5 × 70 × 0.005 = 13.825.
-      return runningRate(speed, calories) * time * mass * 0.001 * 5;
+      return runningRate(speed, grade) * time * mass * 0.001 * 5;
     }
 
     // Every type other than INVALID, CYCLING and RUNNING ends here.
-    return walkingRate(speed, calories) * time * mass * 0.001 * 5;
+    return walkingRate(speed, grade) * time * mass * 0.001 * 5;
   }
 
   /**
@@ -63,16 +63,15 @@ public class EnergyCalculator {
    * 
    * @param speed
    *          double 速度（米/秒）
-   * @param calories
+   * @param grade
    *          double 坡度
    * @return double 计算
    */
-  private static double runningRate(double speed, double calories) {
+  private static double runningRate(double speed, double grade) {
     // 米/秒 换算为 米/分钟
     speed = speed / (1.0 / 60);
     // Dividing by 1/60 multiplies by 60: 3 m/s becomes 180 m/min.
-    double v = 0.9 * speed * calories + 0.2 * speed + 3.5;
-    return v;
+    return 0.9 * speed * grade + 0.2 * speed + 3.5;
   }
 
   /**
@@ -80,14 +79,13 @@ public class EnergyCalculator {
    * 
    * @param speed
    *          double 速度（米/秒）
-   * @param calories
+   * @param grade
    *          double 坡度
    * @return double 计算
    */
-  private static double walkingRate(double speed, double calories) {
+  private static double walkingRate(double speed, double grade) {
     // 米/秒 换算为 米/分钟
     speed = speed / (1.0 / 60);
-    double w = 1.8 * speed * calories + 0.1 * speed + 3.5;
-    return w;
+    return 1.8 * speed * grade + 0.1 * speed + 3.5;
   }
 }

@@ -21,14 +21,14 @@ public class LatLngConverter {
   public static ArrayList<LatLng> toLatLngList(List<LatLonPoint> trackPoints) {
     ArrayList<LatLng> latLngList = new ArrayList<>();
     // One LatLng per input, in the same order; an empty input gives an empty list.
-    for (LatLonPoint mPoint : trackPoints) {
-      latLngList.add(toLatLng(mPoint));
+    for (LatLonPoint point : trackPoints) {
+      latLngList.add(toLatLng(point));
     }
     return latLngList;
   }
 
-  public static LatLng toLatLng(LatLonPoint mPoint) {
+  public static LatLng toLatLng(LatLonPoint point) {
     // Copies latitude and longitude as they are, with no coordinate conversion.
-    return new LatLng(mPoint.getLatitude(), mPoint.getLongitude());
+    return new LatLng(point.getLatitude(), point.getLongitude());
   }
 }
