@@ -103,9 +103,9 @@ public class GpxExporter {
 		long beginTime = MyApplication.currentRoute.getBeginTime();
 		long endTime = MyApplication.currentRoute.getEndTime();
 		String routeName = MyApplication.currentRoute.getRouteName();
-		GpxWriter lgw = new GpxWriter(activity);
-		lgw.setOutputStream(outputStream);
-		lgw.writeHeader(routeName, "");
+		GpxWriter gpxWriter = new GpxWriter(activity);
+		gpxWriter.setOutputStream(outputStream);
+		gpxWriter.writeHeader(routeName, "");
 		
 		showMessage(gpxPath + "\n write markers---");
 		
@@ -113,24 +113,24 @@ public class GpxExporter {
 		List<MarkerBean> markers = store.getMarkers(beginTime, endTime);
 		for (int i=0;i<markers.size();i++) {
 			MarkerBean mb = markers.get(i);
-			lgw.writeWaypoint(mb.getLatitude(), mb.getLongitude(), mb.getMakeTime(), mb.getTitle(), mb.getColor());
+			gpxWriter.writeWaypoint(mb.getLatitude(), mb.getLongitude(), mb.getMakeTime(), mb.getTitle(), mb.getColor());
 		}
 		
 		showMessage(gpxPath + "\n write locations---");
 		// trkpt
 		// Locations are fetched with the route's speed threshold, the same call CsvExporter makes.
 		List<LocationBean> locations = store.getLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
-		lgw.writeTrack(routeName, "", "");
-		lgw.startTrackSegment();
+		gpxWriter.writeTrack(routeName, "", "");
+		gpxWriter.startTrackSegment();
 		for(int idx=0;idx<locations.size();idx++) {
 			LocationBean lb = locations.get(idx);
-			lgw.writeTrackPoint(lb.getLatitude(), lb.getLongitude(), lb.getAltitude(), lb.getSpeed(), lb.getBearing(), lb.getLocationTime());					
+			gpxWriter.writeTrackPoint(lb.getLatitude(), lb.getLongitude(), lb.getAltitude(), lb.getSpeed(), lb.getBearing(), lb.getLocationTime());					
 		}
-		lgw.endTrackSegment();
-		lgw.endTrack();
+		gpxWriter.endTrackSegment();
+		gpxWriter.endTrack();
 		
-		lgw.endGpx();
-		lgw.close();
+		gpxWriter.endGpx();
+		gpxWriter.close();
 
 		showMessage(gpxPath + "\n Finished---");
 		

@@ -67,7 +67,7 @@ public class GpxParser extends DefaultHandler {
   private String lonText;
   private String eleText;
   
-  private boolean importingRecording = false;
+  private boolean timesGenerated = false;
 
   private String textBuffer;
   public int markerCount;
@@ -281,12 +281,12 @@ public class GpxParser extends DefaultHandler {
   public void characters(char ch[], int start, int length)
   {
     // A parser may deliver one element's text in several chunks, so the chunks are appended.
-    String nev = new String(ch, start, length);
+    String chunk = new String(ch, start, length);
     if (textBuffer == null) {
-      textBuffer = nev;
+      textBuffer = chunk;
     }
     else {
-      textBuffer += nev;
+      textBuffer += chunk;
     }
   }
 
@@ -386,7 +386,7 @@ public class GpxParser extends DefaultHandler {
     
     float averageSpeed = 0;
     // If any time was generated, max speed and duration are stored as 0 and average speed stays 0.
-    if (importingRecording) {
+    if (timesGenerated) {
     	maxSpeed = 0;
     	duration = 0;    
     } else {
@@ -470,7 +470,7 @@ public class GpxParser extends DefaultHandler {
 			  throw new SAXException(formatError("during recording, a new route can't be imported. "));
 		  }
 		  // The flag covers the whole import and changes what onTrackEnd stores.
-		  importingRecording = true;
+		  timesGenerated = true;
 	  }
       Location loc = parseLocation();
       queuePosition(loc);

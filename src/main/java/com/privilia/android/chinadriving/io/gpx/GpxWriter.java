@@ -135,7 +135,7 @@ public class GpxWriter {
 	}
 	
 	public void writeTrackPoint(double lat, double lon, double altitude,
-			float bearing, float speed, long time) {
+			float speed, float bearing, long time) {
 		if (writer == null) return;
 		writer.println("<trkpt " + formatCoords(lat, lon) +">");
 		// -9999 is the stored "no altitude" value, so no ele is written for it.

@@ -658,7 +658,7 @@ public class KmlReader extends DefaultHandler {
         }
         // Double quotes inside the name are doubled so the SQL string literal stays intact
         String quotedName = routeName == null ? null : routeName.replace("\"", "\"\"");
-        String execSQL = "insert or ignore into tRoute (routeName,routeType,beginTime,endTime,duration,distance,averageSpeed,maxSpeed,driveId) values (\""
+        String routeSql = "insert or ignore into tRoute (routeName,routeType,beginTime,endTime,duration,distance,averageSpeed,maxSpeed,driveId) values (\""
                 +quotedName+"\","+ ChinaDrivingUtils.normalizeRouteType(Integer.parseInt(routeType))
                 +"," + begin
                 +"," + end
@@ -667,7 +667,7 @@ public class KmlReader extends DefaultHandler {
                 +"," + avgSpeed
                 +"," + maxSpeed * 3.6
                 +",\"" + driveId +"\")";
-        pendingSql.add(execSQL);
+        pendingSql.add(routeSql);
         flushStatements();
     }
 
@@ -800,8 +800,8 @@ public class KmlReader extends DefaultHandler {
     private void parseKml(InputStream input) throws IOException,
     ParserConfigurationException, SAXException {
         Log.d("ChinaDriving", "Now begin to parse：" + fileType);
-        SAXParserFactory reader = SAXParserFactory.newInstance();
-        SAXParser parser = reader.newSAXParser();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        SAXParser parser = factory.newSAXParser();
         long time = System.currentTimeMillis();
         parser.parse(input, this);
         time = System.currentTimeMillis() - time;

@@ -262,8 +262,8 @@ public class KmzWriter {
     int cores = 1;
     ThreadPoolExecutor tpe = new ThreadPoolExecutor(cores, cores,
         0L, TimeUnit.MILLISECONDS, q);
-    WriteKmzTask mTask = new WriteKmzTask();
-    mTask.executeOnExecutor(tpe);
+    WriteKmzTask task = new WriteKmzTask();
+    task.executeOnExecutor(tpe);
   }
 
   /**
@@ -515,12 +515,12 @@ public class KmzWriter {
       // In gx:Track, when and coord elements are paired by position. All timestamps are written
       // first, then all coordinates, in the same list order, so the two counts always match.
       startGxTrack();
-      for (LocationBean pt1 : locations) {
-        writeWhen(pt1.getLocationTime());
+      for (LocationBean point : locations) {
+        writeWhen(point.getLocationTime());
       }
-      for (LocationBean pt2 : locations) {
-        writeCoord((float) pt2.getLatitude(), (float) pt2.getLongitude(),
-                (float) pt2.getAltitude());
+      for (LocationBean point : locations) {
+        writeCoord((float) point.getLatitude(), (float) point.getLongitude(),
+                (float) point.getAltitude());
       }
 
       endTrack();
@@ -551,14 +551,14 @@ public class KmzWriter {
     }
   }
 
-  public void copyPhotoToZip(ZipOutputStream jarOutputStream,
+  public void copyPhotoToZip(ZipOutputStream zipOutput,
                              String photoPath)  throws IOException {
     Log.d("ChinaDriving", "begin to write photo to kmz:" + photoPath);
     File file = new File(photoPath);
     // This entry name must match the href written in writePhotoOverlay, or the overlay cannot find
     // its image inside the kmz.
     ZipEntry zipEntry = new ZipEntry("images" + File.separator + getFileName(photoPath));
-    jarOutputStream.putNextEntry(zipEntry);
+    zipOutput.putNextEntry(zipEntry);
 
     FileInputStream fis = null;
     try {
@@ -566,7 +566,7 @@ public class KmzWriter {
       byte[] buf = new byte[8192];
       int read = 0;
       while ((read = fis.read(buf)) != -1)
-        jarOutputStream.write(buf, 0, read);
+        zipOutput.write(buf, 0, read);
     } catch(FileNotFoundException e) {
       Log.e("ChinaDriving", "File not found:" + photoPath, e);
     } catch (IOException e) {
@@ -577,7 +577,7 @@ public class KmzWriter {
       }
     }
 
-    jarOutputStream.closeEntry();
+    zipOutput.closeEntry();
     Log.d("ChinaDriving", "end to write photo----.");
   }
 
