@@ -114,7 +114,7 @@ public class ImportActivity extends AppCompatActivity {
         } else if (lowerName.endsWith(".kmz")) {
             type = "kmz";
         } else {
-            setErrorMessage(getString(R.string.import_wrong_type, name));
+            setMessage(getString(R.string.import_wrong_type, name));
             return;
         }
 
@@ -126,7 +126,7 @@ public class ImportActivity extends AppCompatActivity {
                 copyToFile(uri, temp);
             } catch (IOException e) {
                 logEvent("Import_copy_error");
-                setErrorMessage(getString(R.string.gpx_import_error) + ": " + e);
+                setMessage(getString(R.string.gpx_import_error) + ": " + e);
                 showMailButton();
                 return;
             }
@@ -174,7 +174,7 @@ public class ImportActivity extends AppCompatActivity {
         MobclickAgent.onEvent(this, eventName);
     }
 
-    public void setErrorMessage(String message) {
+    public void setMessage(String message) {
         messageText.setText(message);
     }
 

@@ -37,7 +37,7 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
     }
   }
 
-  private void showStatus(String status)
+  private void reportStatus(String status)
   {
     if (activity != null) {
       activity.logEvent(status);
@@ -47,7 +47,7 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
   private void showMessage(String msg)
   {
     if (activity != null && !activity.isFinishing()) {
-      activity.setErrorMessage(msg);
+      activity.setMessage(msg);
     }
   }
 
@@ -71,17 +71,17 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
   protected void onPostExecute(Integer result)
   {  
     if (result == -1) {
-      showStatus("Import_gpx_error");
+      reportStatus("Import_gpx_error");
       showMessage(this.activity.getString(R.string.gpx_import_error) + ": " + errorMessage);
       activity.showMailButton();
     }
     else {
       // A parse with no track points is reported as nothing imported, even if markers were added.
       if (parser.pointCount > 0) {
-        showStatus("Import_gpx_success");        
+        reportStatus("Import_gpx_success");        
         showMessage(this.activity.getString(R.string.gpx_import_hint, parser.trackName, parser.pointCount));
       } else {
-        showStatus("Import_gpx_nothing");
+        reportStatus("Import_gpx_nothing");
         showMessage(this.activity.getString(R.string.gpx_import_no_locations));
         activity.showMailButton();
       }
@@ -98,7 +98,7 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
   	    	Log.d("ChinaDriving","Deleted: "+ filePath);
   	    } else {
   	    	Log.e("ChinaDriving","Failed to delete "+ filePath);
-  	    	showStatus("Error_remove_file");
+  	    	reportStatus("Error_remove_file");
   	    }
     }
     
@@ -109,7 +109,7 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
   protected void onProgressUpdate(String... v)
   {
     if (activity != null && !activity.isFinishing()) {
-      activity.setErrorMessage(v[0]);
+      activity.setMessage(v[0]);
     }
   }
 
@@ -118,6 +118,6 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
     super.onPreExecute();
     
     // The file path is shown in the message area while the import runs.
-    activity.setErrorMessage(filePath);
+    activity.setMessage(filePath);
   }
 }

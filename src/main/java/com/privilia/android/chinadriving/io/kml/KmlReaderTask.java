@@ -46,7 +46,7 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 
 	private void showMessage(String textMessage) {
 		if (activity != null && !activity.isFinishing()){
-			activity.setErrorMessage(textMessage);
+			activity.setMessage(textMessage);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 	protected void onProgressUpdate(String... status){
 		Log.d("ChinaDriving", "KmlReaderTask: onProgressUpdate:"+status[0]);
 		if (activity != null && !activity.isFinishing()){
-			activity.setErrorMessage(status[0]);
+			activity.setMessage(status[0]);
 		}
 	}
 

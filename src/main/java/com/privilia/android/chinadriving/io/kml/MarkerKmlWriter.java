@@ -135,12 +135,12 @@ public class MarkerKmlWriter {
 		writer.println("</Placemark>");
 	}
 
-	private void writeIconStyle(String id, String idref, int x, int y) {
+	private void writeIconStyle(String id, String iconUrl, int x, int y) {
 		writer.println("<Style id=\"" + id + "\"><IconStyle>");
 		//<scale>
 		writer.println("<scale>1.3</scale>");
 		//<Icon>
-		writer.println("<Icon><href>" + idref + "</href></Icon>");
+		writer.println("<Icon><href>" + iconUrl + "</href></Icon>");
 		//<hotSpot>
 		writer.println("<hotSpot x=\"" + x + "\" y=\"" + y + "\" xunits=\"pixels\" yunits=\"pixels\"/>");
 		writer.println("</IconStyle></Style>");
