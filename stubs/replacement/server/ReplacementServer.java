@@ -56,7 +56,7 @@ public final class ReplacementServer {
     private static final Map<String, JSONObject> orders = new HashMap<>();      // payjs order id -> order
     private static final String merchantKey = UUID.randomUUID().toString();     // signs the pay calls
     private static final int PRICE_FEN = 600;
-    // Ids start above 1000: the app takes a route's srid up to 1000 as not shared (MyRouteListFragment:432).
+    // Ids start above 1000: the app takes a route's srid up to 1000 as not shared (MyRouteListFragment.onActivityResult).
     private static long lastId = 1000, lastTime;
 
     private ReplacementServer() {
