@@ -23,7 +23,7 @@ public class ChartAxis
 	private final RangeTracker valueRange;
 	private final NumberFormat integerFormat;
 	private final int minValue;
-	private final int maxSteps;
+	private final int maxValue;
 
 	/**
 	 * Accepted step values.
@@ -39,9 +39,9 @@ public class ChartAxis
 	private int lowerBound = 0;
 	private int upperBound = step * 5;
 	private boolean autoFit = true;
-	public ChartAxis(Context context, int minValue, int maxSteps,int[] stepCandidates, int primaryExtent, int secondaryExtent,int fillColor, int outlineColor) {
+	public ChartAxis(Context context, int minValue, int maxValue,int[] stepCandidates, int primaryExtent, int secondaryExtent,int fillColor, int outlineColor) {
 		this.minValue = minValue;
-		this.maxSteps = maxSteps;
+		this.maxValue = maxValue;
 		this.stepCandidates = stepCandidates;
 		this.primaryExtent = primaryExtent;
 		this.secondaryExtent = secondaryExtent;
@@ -143,9 +143,9 @@ public class ChartAxis
 		double lo = hasRange() ? valueRange.getMin() : 0;
 		double hi = hasRange() ? valueRange.getMax() : 1;
 		lo = Math.max(lo, minValue);
-		// The high end is capped at maxSteps and the low end raised to minValue. For example, lo
+		// The high end is capped at maxValue and the low end raised to minValue. For example, lo
 		// 3, hi 42 and candidates {5,10,20} give step 10 and bounds 0 to 50.
-		step = chooseStep(lo, Math.min(hi, maxSteps));
+		step = chooseStep(lo, Math.min(hi, maxValue));
 		lowerBound = roundDown(lo, step);
 		// The axis always spans exactly five steps.
 		upperBound = lowerBound + step * 5;
