@@ -36,7 +36,7 @@ import java.util.Objects;
 
 public class StatActivity2 extends AppCompatActivity implements View.OnClickListener {
 	
-    private static final int RUN_STAT_SCAN_MARKER = 111;
+    private static final int SELECT_FIRST_RECORD = 111;
     private String exportDir;
 
     /**
@@ -63,7 +63,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
     private LinearLayout llDetails;
     private Spinner spRouteType;
     private ArrayList<String> routeTypeNames;
-    private ArrayList<Integer> routeTypeCounts;
+    private ArrayList<Integer> routeTypes;
     private ListView lvStat;
 
     private ConstraintLayout container;
@@ -93,10 +93,10 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
     private DecimalFormat oneDecimalFormat;
     private DecimalFormat twoDecimalFormat;
 	
-    private void onRecordSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        sttAdapter.setSelectedPosition(i);
+    private void onRecordSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        sttAdapter.setSelectedPosition(position);
         sttAdapter.notifyDataSetChanged();
-        HashMap<String, Object> data = timelines.get(i);
+        HashMap<String, Object> data = timelines.get(position);
 
         String label = (String) data.get("yearMonth");
         int tracks = (Integer) data.get("tracks");
@@ -108,23 +108,23 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
             ((TextView)findViewById(R.id.tvMonthDetail)).setText(label.substring(5));
             ((TextView)findViewById(R.id.tvYearDetail)).setText(label.substring(0, 4));
         } else if (periodSelectedId == R.id.tvWeek) {
-            String[] temp = label.split("-");
+            String[] parts = label.split("-");
             // A label that does not split into exactly two parts is shown whole in the year field.
-            if (temp.length != 2) {
+            if (parts.length != 2) {
                 ((TextView)findViewById(R.id.tvMonthDetail)).setText("");
                 ((TextView)findViewById(R.id.tvYearDetail)).setText(label);
             } else {
-                ((TextView)findViewById(R.id.tvMonthDetail)).setText(temp[1]);	
-                ((TextView)findViewById(R.id.tvYearDetail)).setText(temp[0]);
+                ((TextView)findViewById(R.id.tvMonthDetail)).setText(parts[1]);	
+                ((TextView)findViewById(R.id.tvYearDetail)).setText(parts[0]);
             }
         } else if (periodSelectedId == R.id.tvMonth) {
-            String[] temp = label.split("-");
-            if (temp.length != 2) {
+            String[] parts = label.split("-");
+            if (parts.length != 2) {
                 ((TextView)findViewById(R.id.tvMonthDetail)).setText("");
                 ((TextView)findViewById(R.id.tvYearDetail)).setText(label);
             } else {
-                ((TextView)findViewById(R.id.tvMonthDetail)).setText(temp[1]);	
-                ((TextView)findViewById(R.id.tvYearDetail)).setText(temp[0]);
+                ((TextView)findViewById(R.id.tvMonthDetail)).setText(parts[1]);	
+                ((TextView)findViewById(R.id.tvYearDetail)).setText(parts[0]);
             }
         } else	if (periodSelectedId == R.id.tvYear) {
             ((TextView)findViewById(R.id.tvMonthDetail)).setText(label);
@@ -139,7 +139,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
             (duration < 1000) ? "-" : formatSpeed(maxSpeed));
         ((TextView)findViewById(R.id.tvAvgSpeed)).setText(
             (duration < 1000) ? "-" :
-            formatSpeed((float)distance * 3600 / duration));
+            formatSpeed(distance * 3600 / duration));
 		
     }
 
@@ -275,21 +275,21 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
     }
 
     private void writeRecordRows(int routeType, BufferedWriter fw) {
-        ArrayList<HashMap<String, Object>> ret = statDatabase.getRouteStatistics(period, routeType);
+        ArrayList<HashMap<String, Object>> statistics = statDatabase.getRouteStatistics(period, routeType);
         // An empty result writes nothing for this route type, not even a total row.
-        if (ret.size() < 1) return;
+        if (statistics.size() < 1) return;
 
         int trackTotal = 0;
         long durationTotal = 0;
         float distanceTotal = 0;
         float maxSpeedTotal = 0;
         HashMap<String, Object> data;
-        int tracks, j=1;
+        int tracks, rowNumber=1;
         float maxSpeed, distance;
         long duration;
         String label;
-        for (int i=0; i < ret.size(); i++) {
-            data = ret.get(i);
+        for (int i=0; i < statistics.size(); i++) {
+            data = statistics.get(i);
             tracks = (Integer)data.get("tracks");
             trackTotal += tracks;			
              
@@ -302,7 +302,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
             if (maxSpeed > maxSpeedTotal) maxSpeedTotal = maxSpeed;
 
             writeLine(fw,
-                      j+
+                      rowNumber+
                       "," +
                       label +
                       "," +
@@ -316,13 +316,13 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
                       "," +
                       ChinaDrivingUtils.formatHoursMinutesSeconds(duration) +
                       ",\"" +
-                      formatSpeedValue((float)distance * 3600 / duration) +
+                      formatSpeedValue(distance * 3600 / duration) +
                       "\",\"" +						
                       formatSpeedValue(maxSpeed) +
                       "\"," +
                       speedUnitKey
                       );
-            j++;
+            rowNumber++;
         }
 
         // The total row sums tracks, distance and time, keeps the highest maximum speed, and
@@ -341,7 +341,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
                   "," +
                   ChinaDrivingUtils.formatHoursMinutesSeconds(durationTotal) +
                   ",\"" +
-                  formatSpeedValue((float)distanceTotal * 3600 / durationTotal) +
+                  formatSpeedValue(distanceTotal * 3600 / durationTotal) +
                   "\",\"" +						
                   formatSpeedValue(maxSpeedTotal) +
                   "\"," +
@@ -351,9 +351,9 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 
     private void exportCsv() {
         String fileName = "No Data";
-        // routeTypeCounts is empty when there are no route types, and the message shows "No Data"
+        // routeTypes is empty when there are no route types, and the message shows "No Data"
         // instead of a file name.
-        if (routeTypeCounts.size() < 1) {
+        if (routeTypes.size() < 1) {
             showMessage(fileName);
             return;
         }
@@ -372,10 +372,10 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
         writeHeader(bw);
         // Exports every route type for the current period, not only the one chosen in the spinner,
         // with a blank line after each block.
-        for(int i=0; i < routeTypeCounts.size(); i++) {
+        for(int i=0; i < routeTypes.size(); i++) {
             // name of the route type whose rows are written next
             routeTypeName = routeTypeNames.get(i);
-            writeRecordRows(routeTypeCounts.get(i), bw);
+            writeRecordRows(routeTypes.get(i), bw);
             try {
                 bw.newLine();
             } catch (IOException e) {}
@@ -556,28 +556,28 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 
         loadRouteTypes();
 
-        lvStat.setOnItemClickListener((adapterView, view, i, o) -> onRecordSelected(adapterView, view, i, o));
+        lvStat.setOnItemClickListener((adapterView, view, position, id) -> onRecordSelected(adapterView, view, position, id));
     }
 
     private void loadRouteTypes() {
-        routeTypeCounts = statDatabase.getRouteTypesByCount();
+        routeTypes = statDatabase.getRouteTypesByCount();
         // With no route types the spinner gets no adapter and the detail pane stays hidden.
-        if (routeTypeCounts.size() < 1) {
+        if (routeTypes.size() < 1) {
             showMessage("No Route Type.");
             llDetails.setVisibility(View.GONE);
             return;
         }
 
-        String[] temp = getResources().getStringArray(
+        String[] routeTypeLabels = getResources().getStringArray(
             R.array.route_type_arrays2);
-        Log.d("ChinaDriving", " route type size:"+temp.length);
+        Log.d("ChinaDriving", " route type size:"+routeTypeLabels.length);
 		
         routeTypeNames = new ArrayList<String>();
-        // Names are added in the same order as routeTypeCounts, so one spinner position indexes
+        // Names are added in the same order as routeTypes, so one spinner position indexes
         // both lists; each entry is used as a route type id.
-        for(int i:routeTypeCounts) {
-            Log.d("ChinaDriving", " route type:"+i);
-            routeTypeNames.add(temp[ChinaDrivingUtils.indexOfRouteType(i)]);
+        for(int routeType:routeTypes) {
+            Log.d("ChinaDriving", " route type:"+routeType);
+            routeTypeNames.add(routeTypeLabels[ChinaDrivingUtils.indexOfRouteType(routeType)]);
         }
 
         llDetails.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
                 // A selection change reloads the statistics for the new route type and current
                 // period.
                 routeTypeSpinnerPosition = pos;
-                routeTypeSelected =  routeTypeCounts.get(pos);
+                routeTypeSelected =  routeTypes.get(pos);
 
                 loadRecords();
             }
@@ -634,13 +634,13 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
             // Deferred to a later turn of the main loop rather than clicked here, so the first row
             // is selected after the new adapter is set and fills the detail pane with the first
             // period.
-            handler.sendEmptyMessage(RUN_STAT_SCAN_MARKER);
+            handler.sendEmptyMessage(SELECT_FIRST_RECORD);
         }
     }
 
     private void handleStatMessage(Message msg) {
         switch (msg.what) {
-            case RUN_STAT_SCAN_MARKER:
+            case SELECT_FIRST_RECORD:
                 lvStat.performItemClick(
                     lvStat.getChildAt(0),
                     0,
