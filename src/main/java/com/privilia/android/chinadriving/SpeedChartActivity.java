@@ -83,17 +83,17 @@ public class SpeedChartActivity extends AppCompatActivity {
                 }
                 i += 1;
             }
-            // When every speed is equal, step2 would be 0 and the loop below would never advance,
+            // When every speed is equal, yStep would be 0 and the loop below would never advance,
             // so a single title is used instead.
             if (maxSpeed == minSpeed) {
                 yTitles.add(formatter.format(maxSpeed));
             } else {
-                float step2;
-                step2 = (maxSpeed - minSpeed) / 10.0f;
+                float yStep;
+                yStep = (maxSpeed - minSpeed) / 10.0f;
                 // Titles run from floor(min) to ceil(max) in tenths of the range. For example, min
                 // 0 and max 80 give a step of 8 and titles 0.0, 8.0, … up to 80.0. Float
                 // accumulation can drop the last one.
-                for (float j = (int) Math.floor(minSpeed); j <= (int) Math.ceil(this.maxSpeed); j += step2) {
+                for (float j = (int) Math.floor(minSpeed); j <= (int) Math.ceil(this.maxSpeed); j += yStep) {
                     yTitles.add(formatter.format(j));
                 }
             }
@@ -119,8 +119,8 @@ public class SpeedChartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_speed_chart);
-        DisplayMetrics m = this.getResources().getDisplayMetrics();
-        float mDen = m.density;
+        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+        float density = metrics.density;
 
         Intent intent = getIntent();
         routeName = intent.getStringExtra("com.privilia.android.chinadriving.intentExtraName_routeName");
@@ -199,16 +199,13 @@ public class SpeedChartActivity extends AppCompatActivity {
             return;
         }
         LineSeries data = new LineSeries();
-        int color = 0xFF000000;
         data.setName("Speed");
-        data.setColor(color);
+        data.setColor(Color.BLACK);
         data.setValues(speeds);
         lineSeries.add(data);
 
-        float maxS = maxSpeed;
-        float minS = minSpeed;
-        chart.setMaxValue(maxS);
-        chart.setMinValue(minS);
+        chart.setMaxValue(maxSpeed);
+        chart.setMinValue(minSpeed);
         chart.setAverageSpeed(averageSpeed);
         chart.setBackgroudColor(Color.WHITE);
         chart.setAxisXColor(Color.BLACK);
