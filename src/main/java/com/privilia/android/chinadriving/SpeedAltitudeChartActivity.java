@@ -217,12 +217,12 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
 
-        Legend l = chart.getLegend();
-        l.setForm(Legend.LegendForm.CIRCLE);
-        l.setTypeface(tf);
-        l.setTextSize(11f);
-        l.setTextColor(Color.BLACK);
-        l.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTypeface(tf);
+        legend.setTextSize(11f);
+        legend.setTextColor(Color.BLACK);
+        legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setTypeface(tf);
@@ -360,16 +360,16 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
                     // Example with interval 3,000: the last slot is at 3,000 and the row is at
                     // 7,500. One slot is added at 6,000, the next candidate 9,000 stops the loop,
                     // and the row at 7,500 itself is not plotted.
-                    if (previousPositionTimestamp + (long) interval < currentPositionTimestamp) {
+                    if (previousPositionTimestamp + interval < currentPositionTimestamp) {
                         // Fill the gap with evenly spaced points
-                        nextPositionTimestamp = previousPositionTimestamp + (long) interval;
+                        nextPositionTimestamp = previousPositionTimestamp + interval;
                         while (nextPositionTimestamp < currentPositionTimestamp) {
                             xData.add((new Timestamp(nextPositionTimestamp).toString()).substring(11, 16));
                             // Each filled slot copies either the previous row's values or the
                             // current row's. The choice compares the gap from the previous row to
                             // the following slot with the gap from that slot to the current row.
-                            if (nextPositionTimestamp + (long)interval - previousCursorTimestamp >
-                                    currentPositionTimestamp - (nextPositionTimestamp + (long) interval)) {
+                            if (nextPositionTimestamp + interval - previousCursorTimestamp >
+                                    currentPositionTimestamp - (nextPositionTimestamp + interval)) {
                                 speedData.add(new Entry(previousSpeed, i));
                                 altitudeData.add(new Entry(previousAltitude, i));
                                 i++;
@@ -379,9 +379,9 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
                                 i++;
                             }
                             previousPositionTimestamp = nextPositionTimestamp;
-                            nextPositionTimestamp += (long)interval;
+                            nextPositionTimestamp += interval;
                         }
-                    } else if (previousPositionTimestamp + (long) interval == currentPositionTimestamp) {
+                    } else if (previousPositionTimestamp + interval == currentPositionTimestamp) {
                         xData.add((new Timestamp(currentPositionTimestamp).toString()).substring(11, 16));
                         speedData.add(new Entry(currentSpeed, i));
                         altitudeData.add(new Entry(currentAltitude, i));
