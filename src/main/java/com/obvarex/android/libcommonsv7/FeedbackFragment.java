@@ -92,9 +92,9 @@ public class FeedbackFragment extends Fragment {
         emailOptionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    int output = isChecked ? View.VISIBLE : View.GONE;
-                    rootView.findViewById(ViewIds.emailOptionRow).setVisibility(output);
-                    rootView.findViewById(ViewIds.emailOptionLabel).setVisibility(output);
+                    int visibility = isChecked ? View.VISIBLE : View.GONE;
+                    rootView.findViewById(ViewIds.emailOptionRow).setVisibility(visibility);
+                    rootView.findViewById(ViewIds.emailOptionLabel).setVisibility(visibility);
                 }
             });
 
@@ -152,11 +152,11 @@ public class FeedbackFragment extends Fragment {
     }
 
     private void submitFeedback() {
-        String nm = DeviceUtils.cleanText(nameInput.getText().toString());
-        String p = DeviceUtils.cleanText(emailInput.getText().toString());
-        String fb = DeviceUtils.cleanText(feedbackInput.getText().toString());
+        String name = DeviceUtils.cleanText(nameInput.getText().toString());
+        String email = DeviceUtils.cleanText(emailInput.getText().toString());
+        String feedback = DeviceUtils.cleanText(feedbackInput.getText().toString());
         // Only the feedback text is required. Name and e-mail may be empty after cleaning.
-        if("".equals(fb)) {
+        if("".equals(feedback)) {
             Toast.makeText(activity, StringIds.feedbackEmpty, Toast.LENGTH_SHORT).show();
             feedbackInput.requestFocus();
             return;
@@ -165,24 +165,24 @@ public class FeedbackFragment extends Fragment {
         // twice.
         submitButton.setEnabled(false);
         hideKeyboard();
-        sendFeedback(nm, p, fb);
+        sendFeedback(name, email, feedback);
         // The share chooser opens right after the request starts, without waiting for the server
         // reply.
         if(sendByEmailBox.isChecked()) {
-            shareFeedback(fb);
+            shareFeedback(feedback);
         }
     }
 
-    private void shareFeedback(String fb) {
-        String aTitle = activity.getString(StringIds.shareTitle);
+    private void shareFeedback(String feedback) {
+        String chooserTitle = activity.getString(StringIds.shareTitle);
         // The bracketed tag goes in front of the text. For example, tag "App" and feedback "hi"
         // give "[App]hi".
-        String suffix = "[" + activity.getString(StringIds.shareTag) + "]";
-        shareIntent.putExtra(Intent.EXTRA_TEXT, suffix + fb);
-        startActivity(Intent.createChooser(shareIntent, aTitle));
+        String prefix = "[" + activity.getString(StringIds.shareTag) + "]";
+        shareIntent.putExtra(Intent.EXTRA_TEXT, prefix + feedback);
+        startActivity(Intent.createChooser(shareIntent, chooserTitle));
     }
 
-    private void sendFeedback(String nm, String p, String fb) {
+    private void sendFeedback(String name, String email, String feedback) {
         // 1000 is only the starting capacity. The builder grows for longer feedback.
         StringBuilder url = new StringBuilder(1000);
         url.append(RouteUploader.server("https://www.feedback.example/z3/jsp2/androidFeedback.jsp"));
@@ -194,9 +194,9 @@ public class FeedbackFragment extends Fragment {
         try {
             // Only the three user-entered fields are URL-encoded. A space becomes "+", so "a b&c"
             // is sent as "a+b%26c".
-            url.append("&nm=").append(URLEncoder.encode(nm, "UTF-8"));
-            url.append("&p=").append(URLEncoder.encode(p, "UTF-8"));
-            url.append("&fb=").append(URLEncoder.encode(fb, "UTF-8"));
+            url.append("&nm=").append(URLEncoder.encode(name, "UTF-8"));
+            url.append("&p=").append(URLEncoder.encode(email, "UTF-8"));
+            url.append("&fb=").append(URLEncoder.encode(feedback, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // Every Java platform must support UTF-8, so this return before any request is not
             // expected to happen.
@@ -243,12 +243,12 @@ public class FeedbackFragment extends Fragment {
         int total = -1;
         try{
             // the reply carries a JSON object whose "total" is 1 on success
-            int l = reply.indexOf("{");
-            // For the reply 'x{"total":1}y', l is 1 and r is 12, so j is '{"total":1}'.
-            int r = reply.indexOf("}") + 1;
-            String j = reply.substring(l, r);
-            JSONObject jso = new JSONObject(j);
-            total = (Integer)jso.get("total");
+            int start = reply.indexOf("{");
+            // For the reply 'x{"total":1}y', start is 1 and end is 12, so json is '{"total":1}'.
+            int end = reply.indexOf("}") + 1;
+            String json = reply.substring(start, end);
+            JSONObject jsonObject = new JSONObject(json);
+            total = (Integer)jsonObject.get("total");
         } catch (IndexOutOfBoundsException e) {
             // A reply with no braces makes substring throw. Total then stays -1 and the failure
             // dialog is shown.
