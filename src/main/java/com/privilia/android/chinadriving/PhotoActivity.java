@@ -27,6 +27,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.privilia.android.chinadriving.bean.PhotoBean;
@@ -359,7 +360,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
                                 // 删除当前对应的图片，并更新小图标的索引
                                 if (deleteCurrentPhoto() > 0) {
 
-                                    ToastUtil.showToastText(context, getString(R.string.delete_photo_ok),0);
+                                    ToastUtil.showToastText(context, getString(R.string.delete_photo_ok),Toast.LENGTH_SHORT);
 
                                     // The thumbnail is removed under its old id before
                                     // renumbering. With 5 photos and index 2 deleted, 10003
@@ -393,7 +394,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
                                         timeText.setText("");
                                     }
                                 } else {
-                                    ToastUtil.showToastText(context, getString(R.string.delete_photo_failed),0);
+                                    ToastUtil.showToastText(context, getString(R.string.delete_photo_failed),Toast.LENGTH_SHORT);
                                 }
 
                             }
