@@ -68,7 +68,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
     boundsBuilder.include(new LatLng(mb.getLatitude(), mb.getLongitude()));
     boolean currentFirst = mb.getTitle().equals(getString(R.string.current_position));
 
-    boolean flagFirst = false;
+    boolean passbyStarted = false;
     for (i = currentFirst ? 1 : 0; i < size; i++) {
       mb = MyApplication.markers.get(i);
       boundsBuilder.include(new LatLng(mb.getLatitude(), mb.getLongitude()));
@@ -76,10 +76,10 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
       // ";". Two passby markers give "lat1;lng1;lat2;lng2", with the same separator between points
       // as inside a point.
       if (i != fromIndex && i != toIndex) {
-        if (flagFirst)
+        if (passbyStarted)
           builderPassby.append(";");
         else
-          flagFirst = true;
+          passbyStarted = true;
         builderPassby.append(coordFormat.format(mb.getLatitude()));
         builderPassby.append(";");
         builderPassby.append(coordFormat.format(mb.getLongitude()));
