@@ -647,9 +647,8 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             super.onStart();
             // Refreshed in onStart, so the summary shows the current system mode after returning
             // from system settings.
-            Preference locationModePreference = (Preference) findPreference("pref_location_mode");
-            String locationMode = getLocationModeLabel();
-            locationModePreference.setSummary(locationMode);
+            Preference locationModePreference = findPreference("pref_location_mode");
+            locationModePreference.setSummary(getLocationModeLabel());
         }
 
     }
