@@ -50,11 +50,11 @@ public class ColorPickerActivity extends AppCompatActivity implements ColorPicke
 
         // Put old color into color_picker:
         int color;
-        int def = ChinaDrivingUtils.getRouteLineColor(this);
+        int defaultColor = ChinaDrivingUtils.getRouteLineColor(this);
         Intent intent = getIntent();
         routeColor = intent.getIntExtra("com.privilia.android.chinadriving.intentExtraName_routeColor", -1);
         if (routeColor == -1)       // no color passed in: use the saved preference
-            color = ChinaDrivingUtils.getIntPref(this, "pref_route_line_color", def);
+            color = ChinaDrivingUtils.getIntPref(this, "pref_route_line_color", defaultColor);
         else
             color = routeColor;
 
