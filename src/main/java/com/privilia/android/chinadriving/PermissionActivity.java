@@ -109,7 +109,7 @@ public class PermissionActivity extends AppCompatActivity {
 
                     } else if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)
 
-                            && android.os.Build.VERSION.SDK_INT < 29) {
+                            && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
                         locationGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
@@ -127,7 +127,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // From Android 11 background location is asked for on its own once fine location is
         // granted, so a fine location just granted leads straight to that request.
-        if (requestCode == 23 && Build.VERSION.SDK_INT >= 30 && !locationGranted
+        if (requestCode == 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !locationGranted
                 && Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION)
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             requestMissingPermissions();
@@ -172,16 +172,16 @@ public class PermissionActivity extends AppCompatActivity {
             // granted means location only (plus background on 29+), and neither granted means all
             // of them.
             String[] toBeGrantedPermissions = locationGranted ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE} :
-                    (storageGranted ? (android.os.Build.VERSION.SDK_INT >= 29 ?
+                    (storageGranted ? (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                             : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) :
-                            (android.os.Build.VERSION.SDK_INT >= 29 ?
+                            (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}
                                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}));
             // From Android 11 the system refuses background location asked for together with fine
             // location, without a prompt: fine location (with storage) is asked for first, and
             // background location alone once fine location is granted.
-            if (Build.VERSION.SDK_INT >= 30 && !locationGranted) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !locationGranted) {
                 toBeGrantedPermissions = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         ? new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                         : (storageGranted ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
@@ -207,7 +207,7 @@ public class PermissionActivity extends AppCompatActivity {
             storageGranted = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED;
 
-            locationGranted = ((android.os.Build.VERSION.SDK_INT >= 29) ?
+            locationGranted = ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?
                     checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) :
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) ==
                     PackageManager.PERMISSION_GRANTED;

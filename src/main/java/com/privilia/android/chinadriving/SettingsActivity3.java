@@ -387,7 +387,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
      */
     private static String getLocationModeLabel() {
         String locationMode = "";
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int iLocationMode = Settings.Secure.LOCATION_MODE_OFF;
             try{
                 ContentResolver resolver = activityContext.getContentResolver();
@@ -499,7 +499,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             // clear FLAG_TRANSLUCENT_STATUS flag:
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -88,7 +88,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
         setContentView(R.layout.activity_speed_altitude_chart);
 
         // Set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
