@@ -157,8 +157,8 @@ public class FragmentMap extends Fragment implements
     // 0: stopped, 1: recording, 2: paused
     private int recordState;
     private long routeId;
-    private int trackPadding;
-    private int trackWidth;
+    private int trackLineWidth;
+    private int trackColor;
     private boolean nightMode = false;
     private int zoomTextColor;
     private int zoomTextColorSelected;
@@ -767,7 +767,7 @@ public class FragmentMap extends Fragment implements
                     16, false, mainActivity.dateFormat);
             routeId = routeDb.saveRouteStart(name);
             ChinaDrivingUtils.saveLongPref(mainActivity, "ROUTE_ID", routeId);
-            routeTracker.drawPolyline(aMap, trackWidth, trackPadding + 2);
+            routeTracker.drawPolyline(aMap, trackColor, trackLineWidth + 2);
         } else if (recordState == 2) {
             accumulatePause(System.currentTimeMillis());
         }
@@ -837,7 +837,7 @@ public class FragmentMap extends Fragment implements
      */
     private void restoreRouteOverlay() {
         if (routeDb != null) {
-            routeTracker.drawPolyline(aMap, trackWidth, trackPadding + 2);
+            routeTracker.drawPolyline(aMap, trackColor, trackLineWidth + 2);
             routeTracker.setPoints(routeDb.getPositionPoints(mainActivity.liveStartTime, System.currentTimeMillis()));
             routeTracker.zoomToFit(aMap, satelliteMode, screenWidthPx, screenHeightPx);
         }
@@ -1457,12 +1457,12 @@ public class FragmentMap extends Fragment implements
                 routeSearch.calculateDriveRouteAsyn(query);
                 break;
             case "walking":
-                RouteSearch.WalkRouteQuery ridequery = new RouteSearch.WalkRouteQuery(ft);
-                routeSearch.calculateWalkRouteAsyn(ridequery);
+                RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(ft);
+                routeSearch.calculateWalkRouteAsyn(walkQuery);
                 break;
             case "bicycling":
-                RouteSearch.RideRouteQuery walkquery = new RouteSearch.RideRouteQuery(ft);
-                routeSearch.calculateRideRouteAsyn(walkquery);
+                RouteSearch.RideRouteQuery rideQuery = new RouteSearch.RideRouteQuery(ft);
+                routeSearch.calculateRideRouteAsyn(rideQuery);
                 break;
         }
     }
@@ -1483,12 +1483,12 @@ public class FragmentMap extends Fragment implements
                 routeSearch.calculateDriveRouteAsyn(query);
                 break;
             case "walking":
-                RouteSearch.WalkRouteQuery ridequery = new RouteSearch.WalkRouteQuery(ft);
-                routeSearch.calculateWalkRouteAsyn(ridequery);
+                RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(ft);
+                routeSearch.calculateWalkRouteAsyn(walkQuery);
                 break;
             case "bicycling":
-                RouteSearch.RideRouteQuery walkquery = new RouteSearch.RideRouteQuery(ft);
-                routeSearch.calculateRideRouteAsyn(walkquery);
+                RouteSearch.RideRouteQuery rideQuery = new RouteSearch.RideRouteQuery(ft);
+                routeSearch.calculateRideRouteAsyn(rideQuery);
                 break;
         }
     }
@@ -1896,7 +1896,7 @@ public class FragmentMap extends Fragment implements
         // record and restoreRouteOverlay is not called.
         routeTracker = new TrackOverlay(mainActivity, aMap);
         routeTracker.setSpeedConfig(mainActivity.distanceScale, mainActivity.speedUnit, mainActivity.speedLabel);
-        routeTracker.setWidth(trackPadding + 2);
+        routeTracker.setWidth(trackLineWidth + 2);
         // A route that was running or paused before the restart is redrawn from the stored
         // positions.
         if (mainActivity.liveStartTime > 0) {
@@ -1992,8 +1992,8 @@ public class FragmentMap extends Fragment implements
         lastLocation.setTime(lastFixTime);
         lastLocation.setLatitude(latitude);
         lastLocation.setLongitude(longitude);
-        trackPadding = ChinaDrivingUtils.getRouteLineWidth(mainActivity);
-        trackWidth = ChinaDrivingUtils.alertColor;
+        trackLineWidth = ChinaDrivingUtils.getRouteLineWidth(mainActivity);
+        trackColor = ChinaDrivingUtils.alertColor;
         String voiceSettings = ChinaDrivingUtils.getDefaultString(mainActivity, "pref_voice_frequency", "0");
         voiceCheckBox.setChecked(!voiceSettings.equals("0"));
         if (aMap != null) {
