@@ -297,7 +297,7 @@ public class FragmentDetail extends Fragment {
         // Duration and the chart advance only while a trip has started and not stopped. A stopped
         // trip keeps its last duration text, and no trip shows the not-available string.
         if (mainActivity.liveStartTime > 0) {
-            if (mainActivity.liveStopTime == 0) {
+            if (mainActivity.pauseFromTime == 0) {
                 updateDuration();
                 TripChartController chart = chartController;
                 if (chart != null) {
@@ -315,10 +315,10 @@ public class FragmentDetail extends Fragment {
      * stops once the condition here fails.
      */
     private void updateDuration() {
-        if (mainActivity.liveStartTime != 0 && mainActivity.liveStopTime <= 0) {
+        if (mainActivity.liveStartTime != 0 && mainActivity.pauseFromTime <= 0) {
             long current = System.currentTimeMillis();
-            // lastUnlockPromptTime is subtracted from the elapsed trip time.
-            long duration = current - mainActivity.liveStartTime - mainActivity.lastUnlockPromptTime;
+            // pauseDuration is subtracted from the elapsed trip time.
+            long duration = current - mainActivity.liveStartTime - mainActivity.pauseDuration;
             long nextUpdate = 1000 - (duration % 1000);
             // Metres over milliseconds times 3600 gives km/h: 1000 m over 120,000 ms shows 30. A
             // zero or negative duration shows 0 instead of dividing.

@@ -150,7 +150,7 @@ public class FragmentMap extends Fragment implements
     private RouteDatabase routeDb;
     protected AMap aMap;
     private MyLocationStyle myLocationStyle;
-    private long lastUnlockTime;
+    private long recordDuration;
     private float routeDistance;
     private float maxSpeed;
     private float avgSpeed;
@@ -432,10 +432,10 @@ public class FragmentMap extends Fragment implements
      * unconditionally.
      */
     private void accumulatePause(long now) {
-        if (routeId >= 0 && mainActivity.liveStopTime > 0) {
-            routeDb.saveRoutePause(routeId, mainActivity.liveStopTime, now);
-            mainActivity.lastUnlockPromptTime += (now - mainActivity.liveStopTime);
-            ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", mainActivity.lastUnlockPromptTime);
+        if (routeId >= 0 && mainActivity.pauseFromTime > 0) {
+            routeDb.saveRoutePause(routeId, mainActivity.pauseFromTime, now);
+            mainActivity.pauseDuration += (now - mainActivity.pauseFromTime);
+            ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", mainActivity.pauseDuration);
             setPauseFromTime(0);
         }
     }
@@ -469,7 +469,7 @@ public class FragmentMap extends Fragment implements
         accumulatePause(end);
         if (routeId >= 0) {
             int photoCount = ChinaDrivingUtils.countPhotos(mainActivity.getContentResolver(), begin, end);
-            routeDb.updateRouteFinish(routeId, name, description, type, lastUnlockTime,
+            routeDb.updateRouteFinish(routeId, name, description, type, recordDuration,
                     routeDistance, avgSpeed, maxSpeed, "", end, photoCount);
             Log.d("ChinaDriving", "route saved:" + routeId);
             mainActivity.showTextSnackbar(getString(R.string.routeSaved));
@@ -493,19 +493,19 @@ public class FragmentMap extends Fragment implements
 
     private void stopRecording() {
         long now = System.currentTimeMillis();
-        // lastUnlockTime is the active recording time in ms: now minus the begin time minus the
+        // recordDuration is the active recording time in ms: now minus the begin time minus the
         // total pause duration.
-        lastUnlockTime = now - mainActivity.liveStartTime - mainActivity.lastUnlockPromptTime;
-        if (lastUnlockTime > 0) {
+        recordDuration = now - mainActivity.liveStartTime - mainActivity.pauseDuration;
+        if (recordDuration > 0) {
             // The average is distance times 3600 over milliseconds. With metres this gives km/h.
             // For example, 5000 over 600,000 ms gives 30. The guard avoids dividing by zero.
-            avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
+            avgSpeed = routeDistance * 3600.0F / recordDuration;
         }
         // check if there is no route point.
         if (routeDb.countPositionsFrom(mainActivity.liveStartTime) < 1) {
             mainActivity.logEvent("Save_error_no_points");
             routeDb.deleteRoute(routeId);
-            if (lastUnlockTime > 5000) {
+            if (recordDuration > 5000) {
                 // show a dialog to tell the user the reason.
                 showNoPointsDialog();
             } else {
@@ -522,13 +522,13 @@ public class FragmentMap extends Fragment implements
             long beginTime = mainActivity.liveStartTime;
             // Recompute with a fresh clock, up to the start of a pause still open. Distance is
             // then taken from the stored positions rather than the running total.
-            lastUnlockTime = (mainActivity.liveStopTime > 0 ? mainActivity.liveStopTime : now) - beginTime
-                    - mainActivity.lastUnlockPromptTime;
+            recordDuration = (mainActivity.pauseFromTime > 0 ? mainActivity.pauseFromTime : now) - beginTime
+                    - mainActivity.pauseDuration;
             // A run of 1 ms or less is not saved and the state is left unchanged.
-            if (lastUnlockTime <= 1) { return; }
+            if (recordDuration <= 1) { return; }
             float[] distanceAndSpeed = routeDb.getDistanceAndMaxSpeed(beginTime, now, ChinaDrivingUtils.scaleByFactor(maxSpeed));
             routeDistance = distanceAndSpeed[0];
-            avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
+            avgSpeed = routeDistance * 3600.0F / recordDuration;
             // With auto-save on, the route is stored at once under a name built from its begin
             // time. Otherwise the save screen is opened, and its result arrives in
             // onActivityResult as request 101.
@@ -586,7 +586,7 @@ public class FragmentMap extends Fragment implements
                     speedText.setText(sp);
                     // Track points are added only while running: a begin time is set and no pause
                     // is open.
-                    if (mainActivity.liveStartTime > 0 && mainActivity.liveStopTime == 0) {
+                    if (mainActivity.liveStartTime > 0 && mainActivity.pauseFromTime == 0) {
                         if (routeTracker == null) {
                             Log.e("ChinaDriving", "FMAP.onReceive() curentRoute==null!?");
                             mainActivity.logEvent("FMAP_NullRoute");
@@ -813,9 +813,9 @@ public class FragmentMap extends Fragment implements
         long now = System.currentTimeMillis();
         long beginTime = mainActivity.liveStartTime;
         accumulatePause(now);
-        lastUnlockTime = now - beginTime - mainActivity.lastUnlockPromptTime;
-        if (lastUnlockTime > 0) {
-            avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
+        recordDuration = now - beginTime - mainActivity.pauseDuration;
+        if (recordDuration > 0) {
+            avgSpeed = routeDistance * 3600.0F / recordDuration;
         }
         saveRouteRecord(name, description, type, beginTime, now);
         if (routeTracker != null) {
@@ -893,7 +893,7 @@ public class FragmentMap extends Fragment implements
     }
 
     private void setPauseDuration(long value) {
-        mainActivity.lastUnlockPromptTime = value;
+        mainActivity.pauseDuration = value;
         ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", value);
     }
 
@@ -914,7 +914,7 @@ public class FragmentMap extends Fragment implements
     }
 
     private void setPauseFromTime(long value) {
-        mainActivity.liveStopTime = value;
+        mainActivity.pauseFromTime = value;
         ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_FROM_TIME", value);
     }
 
@@ -1100,7 +1100,7 @@ public class FragmentMap extends Fragment implements
         setPauseDuration(0);
         setRouteDistance(0);
         setMaxSpeed(0);
-        lastUnlockTime = 0;
+        recordDuration = 0;
         avgSpeed = 0f;
         ChinaDrivingUtils.saveIntPref(mainActivity, "pref_voice_speak_times", 0);
     }
@@ -1343,7 +1343,7 @@ public class FragmentMap extends Fragment implements
         long now = System.currentTimeMillis();
         // Elapsed time excludes the accumulated pause duration. For example, started 60,000 ms ago
         // with 15,000 ms of pauses shows 45,000 ms.
-        long totalTime = now - mainActivity.liveStartTime - mainActivity.lastUnlockPromptTime;
+        long totalTime = now - mainActivity.liveStartTime - mainActivity.pauseDuration;
         // Set the next update to have a whole second difference.
         long delay = 1000 - (totalTime % 1000);
         durationText.setText(ChinaDrivingUtils.formatHoursMinutesSeconds(totalTime));
@@ -2043,12 +2043,12 @@ public class FragmentMap extends Fragment implements
         // Read last route info;
         routeId = ChinaDrivingUtils.getLongPref(mainActivity, "ROUTE_ID", -1L);
         mainActivity.liveStartTime = ChinaDrivingUtils.getLongPref(mainActivity, "ROUTE_BEGIN_TIME", 0L);
-        mainActivity.liveStopTime = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_FROM_TIME", 0L);
-        mainActivity.lastUnlockPromptTime = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_DURATION", 0L);
+        mainActivity.pauseFromTime = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_FROM_TIME", 0L);
+        mainActivity.pauseDuration = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_DURATION", 0L);
         routeDistance = ChinaDrivingUtils.getFloatPref(mainActivity, "ROUTE_DISTANCE", 0.0F);
         maxSpeed = ChinaDrivingUtils.getFloatPref(mainActivity, "MAX_SPEED", 0.0F);
         // Try to determine previous state.
-        if (mainActivity.liveStopTime > 0) {
+        if (mainActivity.pauseFromTime > 0) {
             recordState = 2;
         } else {
             recordState = (mainActivity.liveStartTime > 0) ? 1 : 0;

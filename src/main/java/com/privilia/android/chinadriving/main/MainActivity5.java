@@ -61,7 +61,7 @@ public class MainActivity5 extends AppCompatActivity {
     public int screenWidth, screenHeight;
 
     // begin of the live route, begin of the current pause, and the total pause time (ms)
-    public long liveStartTime, liveStopTime, lastUnlockPromptTime;
+    public long liveStartTime, pauseFromTime, pauseDuration;
     public Location currentLocation;
 
     // the word for "yesterday" given to ChinaDrivingUtils.formatRelativeTime
