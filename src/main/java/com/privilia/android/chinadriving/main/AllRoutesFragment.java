@@ -312,8 +312,8 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         // Replies arrive through this fragment's handler. With no connection nothing is sent, and
         // any refresh spinner is stopped only by message 73.
         if (ChinaDrivingUtils.isNetworkConnected(activity)) {
-            activity.recordStore.setHandler(handler);
-            activity.recordStore.getSharedGroupRoutes(0L, lastShareTime);
+            activity.routeUploader.setHandler(handler);
+            activity.routeUploader.getSharedGroupRoutes(0L, lastShareTime);
         } else
             Log.e("ChinaDriving", "No Internet connection.");
     }
@@ -321,16 +321,16 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
     // The reply (79) updates the counts and then asks for newer routes.
     private void requestStarsReviews() {
         if (ChinaDrivingUtils.isNetworkConnected(activity)) {
-            activity.recordStore.setHandler(handler);
-            activity.recordStore.getStarsReviews(0L);
+            activity.routeUploader.setHandler(handler);
+            activity.routeUploader.getStarsReviews(0L);
         } else
             Log.e("ChinaDriving", "No Internet connection.");
     }
 
     private void requestAllRoutes() {
         if (ChinaDrivingUtils.isNetworkConnected(activity)) {
-            activity.recordStore.setHandler(handler);
-            activity.recordStore.getSharedGroupRoutes(
+            activity.routeUploader.setHandler(handler);
+            activity.routeUploader.getSharedGroupRoutes(
                     0L, 0L);
         } else
             Log.e("ChinaDriving", "No Internet connection.");

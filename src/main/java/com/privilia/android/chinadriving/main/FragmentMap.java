@@ -1719,8 +1719,8 @@ public class FragmentMap extends Fragment implements
             return;
         } else if (i == R.id.ivStopLiveBroadcast) {
             // The handler is set before the call, so replies are posted to uiHandler.
-            mainActivity.recordStore.setHandler(uiHandler);
-            mainActivity.recordStore.doLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
+            mainActivity.routeUploader.setHandler(uiHandler);
+            mainActivity.routeUploader.doLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
             return;
         } else if (i == R.id.ivShareLiveBroadcast) {
             rootView.findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.GONE);

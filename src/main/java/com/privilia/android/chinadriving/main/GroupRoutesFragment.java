@@ -327,17 +327,17 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         if (ChinaDrivingUtils.isNetworkConnected(mainActivity)) {
             // Replies are routed to this fragment's handler, so this is set again before every
             // request.
-            mainActivity.recordStore.setHandler(handler);
+            mainActivity.routeUploader.setHandler(handler);
             //Get the timestamp of the last shared route;
             final long lastShareTime = mainActivity.trackDb.getLastShareTime(sgid);
-            mainActivity.recordStore.getSharedGroupRoutes(sgid, lastShareTime);
+            mainActivity.routeUploader.getSharedGroupRoutes(sgid, lastShareTime);
         }
     }
 
     private void downloadReviews(final long sgid) {
         if (ChinaDrivingUtils.isNetworkConnected(mainActivity)) {
-            mainActivity.recordStore.setHandler(handler);
-            mainActivity.recordStore.getStarsReviews(sgid);
+            mainActivity.routeUploader.setHandler(handler);
+            mainActivity.routeUploader.getStarsReviews(sgid);
         }
     }
 

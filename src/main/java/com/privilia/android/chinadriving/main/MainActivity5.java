@@ -54,7 +54,7 @@ public class MainActivity5 extends AppCompatActivity {
 
     public SearchView searchView = null;
     public RouteDatabase trackDb;
-    public RouteUploader recordStore;
+    public RouteUploader routeUploader;
     public LocalBroadcastManager broadcastManager;
     public Resources resources;
     public float displayDensity;
@@ -98,7 +98,7 @@ public class MainActivity5 extends AppCompatActivity {
 
         trackDb = new RouteDatabase(this);
         trackDb.open();
-        recordStore = new RouteUploader(this);
+        routeUploader = new RouteUploader(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         dateFormat = getString(R.string.yesterday);
