@@ -277,7 +277,7 @@ public class FragmentDetail extends Fragment {
         maxSpeed = ChinaDrivingUtils.getFloatPref(mainActivity, "MAX_SPEED", 0f);
 
         // GPS time
-        timeText.setText(ChinaDrivingUtils.formatRelativeTime(startTime, 19, true, mainActivity.dateFormat));
+        timeText.setText(ChinaDrivingUtils.formatRelativeTime(startTime, 19, true, mainActivity.yesterdayText));
 
         // GPS
         latitudeText.setText(mainActivity.sixDecimalFormat.format(latitude));
@@ -293,7 +293,7 @@ public class FragmentDetail extends Fragment {
         }
 
         // Altitude
-        altitudeText.setText(location.hasAltitude() ? getString(R.string.altitude_value, (int) ((altitude + mainActivity.altitudeCalibration) * mainActivity.speedScale)) : notAvailableStr);
+        altitudeText.setText(location.hasAltitude() ? getString(R.string.altitude_value, (int) ((altitude + mainActivity.altitudeCalibration) * mainActivity.altitudeScale)) : notAvailableStr);
         // Duration and the chart advance only while a trip has started and not stopped. A stopped
         // trip keeps its last duration text, and no trip shows the not-available string.
         if (mainActivity.liveStartTime > 0) {
@@ -322,9 +322,9 @@ public class FragmentDetail extends Fragment {
             long nextUpdate = 1000 - (duration % 1000);
             // Metres over milliseconds times 3600 gives km/h: 1000 m over 120,000 ms shows 30. A
             // zero or negative duration shows 0 instead of dividing.
-            float avgMaxSpeed = duration > 0 ? 3600.0f * routeDistance / duration : 0;
-            String avgSpeedStr = mainActivity.formatWholeDistance(avgMaxSpeed);
-            String maxSpeedStr = mainActivity.formatWholeDistance(maxSpeed);
+            float avgSpeed = duration > 0 ? 3600.0f * routeDistance / duration : 0;
+            String avgSpeedStr = mainActivity.formatWholeSpeed(avgSpeed);
+            String maxSpeedStr = mainActivity.formatWholeSpeed(maxSpeed);
             avgMaxSpeedText.setText(mainActivity.getString(R.string.avg_max_speed_value, avgSpeedStr, maxSpeedStr));
             String durationStr = ChinaDrivingUtils.formatHoursMinutesSeconds(duration);
             durationText.setText(durationStr);

@@ -535,7 +535,7 @@ public class FragmentMap extends Fragment implements
             if (ChinaDrivingUtils.getDefaultBoolean(mainActivity, "pref_auto_save_route_when_stopped", false)) {
                 String defaultName = getString(R.string.routeNameBeginFrom);
                 String name = defaultName + " " + ChinaDrivingUtils.formatRelativeTime(mainActivity.liveStartTime,
-                        16, false, mainActivity.dateFormat);
+                        16, false, mainActivity.yesterdayText);
                 String description = "";
                 saveRoute(name, description, 1105);
                 clearRouteOverlays();
@@ -764,7 +764,7 @@ public class FragmentMap extends Fragment implements
             setRouteBeginTime(System.currentTimeMillis());
             String defaultName = getString(R.string.routeNameBeginFrom);
             String name = defaultName + ChinaDrivingUtils.formatRelativeTime(mainActivity.liveStartTime,
-                    16, false, mainActivity.dateFormat);
+                    16, false, mainActivity.yesterdayText);
             routeId = routeDb.saveRouteStart(name);
             ChinaDrivingUtils.saveLongPref(mainActivity, "ROUTE_ID", routeId);
             routeTracker.drawPolyline(aMap, trackColor, trackLineWidth + 2);
@@ -1557,7 +1557,7 @@ public class FragmentMap extends Fragment implements
                         routeName = defaultName + " "
                                 + ChinaDrivingUtils.formatRelativeTime(mainActivity.liveStartTime,
                                                                        19, false,
-                                                                       mainActivity.dateFormat);
+                                                                       mainActivity.yesterdayText);
                     }
                     saveRoute(routeName, routeDesc, routeType);
                     clearRouteOverlays();

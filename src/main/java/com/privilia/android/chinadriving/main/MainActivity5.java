@@ -65,7 +65,7 @@ public class MainActivity5 extends AppCompatActivity {
     public Location currentLocation;
 
     // the word for "yesterday" given to ChinaDrivingUtils.formatRelativeTime
-    public String dateFormat;
+    public String yesterdayText;
     public DecimalFormat latLngFormat, sixDecimalFormat, wholeFormat, oneDecimalFormat, twoDecimalFormat;
     public boolean latLngAllowed;
 
@@ -74,7 +74,7 @@ public class MainActivity5 extends AppCompatActivity {
 
     // distanceUnit "1" km, "2" miles, "3" nautical miles; speedUnit "1" speed, "2" pace
     public String distanceUnit, speedUnit, speedLabel;
-    public float distanceScale, speedScale, maxSpeedThreshold, altitudeCalibration;
+    public float distanceScale, altitudeScale, maxSpeedThreshold, altitudeCalibration;
     public boolean isRegistered;
 
     public Intent longPressRouteIntent, routePlanningIntent, shareIntent, locationServiceIntent;
@@ -101,7 +101,7 @@ public class MainActivity5 extends AppCompatActivity {
         routeUploader = new RouteUploader(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        dateFormat = getString(R.string.yesterday);
+        yesterdayText = getString(R.string.yesterday);
         latLngFormat = new DecimalFormat("##0.000000");
         sixDecimalFormat = new DecimalFormat("##0.000000");
         wholeFormat = new DecimalFormat("##0");
@@ -220,13 +220,13 @@ public class MainActivity5 extends AppCompatActivity {
         altitudeCalibration = ChinaDrivingUtils.getFloatPref(this, "pref_altitude_calibration", 0f);
         isRegistered = ChinaDrivingUtils.isAdFreePurchased(this);
 
-        // distanceScale converts km to the chosen unit; speedScale converts metres of altitude
+        // distanceScale converts km to the chosen unit; altitudeScale converts metres of altitude
         distanceScale = 1.0f;
-        speedScale = 1.0f;
+        altitudeScale = 1.0f;
         String unit = "km";
         if ("2".equals(distanceUnit)) {
             distanceScale = 0.621371f;
-            speedScale = 3.28084f;
+            altitudeScale = 3.28084f;
             unit = "mi";
         } else if ("3".equals(distanceUnit)) {
             distanceScale = 0.5399568f;
@@ -357,7 +357,7 @@ public class MainActivity5 extends AppCompatActivity {
     /**
      * A speed in km/h in the chosen unit, as a whole number.
      */
-    public String formatWholeDistance(float kmh) {
+    public String formatWholeSpeed(float kmh) {
         return wholeFormat.format(kmh * distanceScale);
     }
 }

@@ -220,7 +220,7 @@ public class RouteMapOverlay {
 
     userMarker.setTitle(desc.trim());
     userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(this.activity.markerBitmaps[markerIndex]));
-    String addr = ChinaDrivingUtils.formatRelativeTime(now, 16, true, activity.dateFormat);
+    String addr = ChinaDrivingUtils.formatRelativeTime(now, 16, true, activity.yesterdayText);
     userMarker.setSnippet(addr + ChinaDrivingUtils.describeLatLngOf(activity.latLngFormat, geoPoint,
         activity.latLngAllowed));
 
