@@ -188,7 +188,7 @@ public class FragmentMap extends Fragment implements
     private long lastFixTime;
     private int searchRetryCount = 0;
     private boolean mapSizeMeasured = false;
-    private LocationSource.OnLocationChangedListener location_listener;
+    private LocationSource.OnLocationChangedListener locationChangedListener;
     private Marker selectedMarker;
     private boolean markingMode = false;
     private float compassRotationDeg = 0.0F;
@@ -203,11 +203,11 @@ public class FragmentMap extends Fragment implements
     /**
      * A tap on the dim area closes the settings panel and shows the compass again.
      */
-    private void onCompassClick(View view) {
+    private void onScrimClick(View view) {
         if (settingsVisible) {
             Log.d("ChinaDriving", "Press vNull to visible Compass.");
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
     }
 
@@ -260,18 +260,18 @@ public class FragmentMap extends Fragment implements
      * times 1.1 and the display density, with a 400 ms slide. The view stays VISIBLE. For the
      * settings panel this is the close action and also restores the setting button.
      */
-    private void slideInView(View view) {
+    private void slideOutView(View view) {
         float density = mainActivity.displayDensity;
         double scaleFactor = 1.1;
-        double d = view.getMeasuredWidth() * scaleFactor;
-        int x0=(int) ChinaDrivingUtils.multiplyFloat(density,(int) d);
+        double scaledWidth = view.getMeasuredWidth() * scaleFactor;
+        int offset=(int) ChinaDrivingUtils.multiplyFloat(density,(int) scaledWidth);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-        int x1= params.leftMargin + x0;
+        int startX= params.leftMargin + offset;
         FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(params.width,params.height);
-        newParams.setMargins(-x0, params.topMargin, 0, 0);
+        newParams.setMargins(-offset, params.topMargin, 0, 0);
         view.setLayoutParams(newParams);
         view.setVisibility(View.VISIBLE);
-        TranslateAnimation ta = new TranslateAnimation(x1,0,0,0);
+        TranslateAnimation ta = new TranslateAnimation(startX,0,0,0);
         ta.setDuration(400);
         view.setAnimation(ta);
         ta.startNow();
@@ -284,7 +284,7 @@ public class FragmentMap extends Fragment implements
 
     /**
      * Replaces the layout params with START gravity and no margins, which undoes the negative
-     * margin from slideInView, and slides in from minus the panel width over 300 ms.
+     * margin from slideOutView, and slides in from minus the panel width over 300 ms.
      */
     private void showSettingsPanel() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) settingsPanel.getLayoutParams();
@@ -318,15 +318,15 @@ public class FragmentMap extends Fragment implements
         String[] parts = query.split(",");
         if (parts.length == 2) {
             // Input a latitude,longitude
-            double lat1 = -9999, lng1 = -9999;
+            double lat = -9999, lng = -9999;
             try {
-                lat1 = Double.parseDouble(parts[0].trim());
-                lng1 = Double.parseDouble(parts[1].trim());
+                lat = Double.parseDouble(parts[0].trim());
+                lng = Double.parseDouble(parts[1].trim());
             } catch (NumberFormatException nfe) {
                 Log.d("ChinaDriving", "can't parse 2 digits", nfe);
             }
-            if (lat1 != -9999 && lng1 != -9999) {
-                addCoordMarker(query, lat1, lng1);
+            if (lat != -9999 && lng != -9999) {
+                addCoordMarker(query, lat, lng);
                 return;
             }
         }
@@ -349,7 +349,7 @@ public class FragmentMap extends Fragment implements
     private void clearMap() {
         if (settingsVisible) {
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
         if (markerManager != null) {
             markerManager.clearAll();
@@ -600,8 +600,8 @@ public class FragmentMap extends Fragment implements
                     }
                     // Every fix is passed on to the listener stored by activate(). A null listener
                     // means no one receives it.
-                    if (location_listener != null) {
-                        location_listener.onLocationChanged(lastLocation);
+                    if (locationChangedListener != null) {
+                        locationChangedListener.onLocationChanged(lastLocation);
                     }
                     // Keep the current position in view.
                     if (alwaysCenter) {
@@ -736,8 +736,8 @@ public class FragmentMap extends Fragment implements
             }
         });
 
-        aMap.setOnMapClickListener(lng -> FragmentMap.this.onMapClick2(lng));
-        aMap.setOnMapLongClickListener(lng -> FragmentMap.this.onMapLongClick(lng));
+        aMap.setOnMapClickListener(latLng -> FragmentMap.this.onMapClick(latLng));
+        aMap.setOnMapLongClickListener(latLng -> FragmentMap.this.onMapLongClick(latLng));
     }
 
     /**
@@ -880,9 +880,9 @@ public class FragmentMap extends Fragment implements
         llNavigateResult.setOnTouchListener((view, motionEvent) -> onPanelTouch(view, motionEvent));
     }
 
-    private void addCoordMarker(String query, double f, double f2) {
+    private void addCoordMarker(String query, double lat, double lng) {
         if (aMap == null) { return; }
-        LatLng latLng = new LatLng(f, f2);
+        LatLng latLng = new LatLng(lat, lng);
         aMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         // Place a marker at the target position.
         MarkerOptions markerOptions = new MarkerOptions().position(latLng)
@@ -945,13 +945,13 @@ public class FragmentMap extends Fragment implements
         if (strings.length != 2) {
             return null;
         }
-        double f = 0;
-        double f2 = 0;
+        double lat = 0;
+        double lng = 0;
         LatLonPoint latLonPoint = null;
         try {
-            f = Double.parseDouble(strings[0]);
-            f2 = Double.parseDouble(strings[1]);
-            latLonPoint = new LatLonPoint(f, f2);
+            lat = Double.parseDouble(strings[0]);
+            lng = Double.parseDouble(strings[1]);
+            latLonPoint = new LatLonPoint(lat, lng);
         }
         catch (NumberFormatException e) {
             Log.e("ChinaDriving", "latlng string NumberFormatException1", e);
@@ -975,13 +975,13 @@ public class FragmentMap extends Fragment implements
             return null;
         }
         ArrayList<LatLonPoint> points = new ArrayList<LatLonPoint>();
-        double f = 0;
-        double f2 = 0;
+        double lat = 0;
+        double lng = 0;
         try {
             for (int i = 0; i < strings.length / 2; i++) {
-                f = Double.parseDouble(strings[i * 2]);
-                f2 = Double.parseDouble(strings[i * 2 + 1]);
-                points.add(new LatLonPoint(f, f2));
+                lat = Double.parseDouble(strings[i * 2]);
+                lng = Double.parseDouble(strings[i * 2 + 1]);
+                points.add(new LatLonPoint(lat, lng));
             }
         }
         catch (NumberFormatException e) {
@@ -1017,7 +1017,7 @@ public class FragmentMap extends Fragment implements
         voiceCheckBox.setOnCheckedChangeListener(this);
         // Tapping the dimmed area closes the settings panel.
         scrimView = view.findViewById(R.id.vNull);
-        scrimView.setOnClickListener(v -> FragmentMap.this.onCompassClick(v));
+        scrimView.setOnClickListener(v -> FragmentMap.this.onScrimClick(v));
         GestureDetector gestureDetector = createGestureDetector();
         // Returning false leaves the scroll view's own scrolling working while the detector
         // watches for a swipe to close.
@@ -1134,7 +1134,7 @@ public class FragmentMap extends Fragment implements
                 refreshRouteTimer();
                 break;
             case 24:
-                slideInView(settingsPanel);
+                slideOutView(settingsPanel);
                 break;
             case 23:
                 legResultText.setVisibility(View.GONE);
@@ -1194,7 +1194,7 @@ public class FragmentMap extends Fragment implements
 
     @TargetApi(3)
     private GestureDetector createGestureDetector() {
-        GestureDetector gestureDetector = new GestureDetector(mainActivity,
+        return new GestureDetector(mainActivity,
             new GestureDetector.SimpleOnGestureListener() {
                 private SwipeDetector swipeDetector = new SwipeDetector();
 
@@ -1205,7 +1205,7 @@ public class FragmentMap extends Fragment implements
                     try {
                         if (swipeDetector.isSwipe(e1, e2, vX)) {
                             Log.d("ChinaDriving", "main:setting Swipe left---");
-                            slideInView(settingsPanel);
+                            slideOutView(settingsPanel);
                         }
                     } catch (Exception e) {
                         Log.e("ChinaDriving", "Exception:isSwipeLeft", e);
@@ -1213,7 +1213,6 @@ public class FragmentMap extends Fragment implements
                     return false;
                 }
             });
-        return gestureDetector;
     }
 
     /**
@@ -1355,7 +1354,7 @@ public class FragmentMap extends Fragment implements
      * A tap on empty map enters marking mode. It shows the accept and cancel panel and drops a
      * marker at the tap, keeping the current zoom.
      */
-    private void onMapClick2(LatLng lng) {
+    private void onMapClick(LatLng latLng) {
         Log.d("ChinaDriving", "onMapClick()---");
         if (markingMode) {
             return;
@@ -1369,15 +1368,15 @@ public class FragmentMap extends Fragment implements
         setMarkingPanelVisible(true);
 
         if (aMap != null) {
-            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, aMap.getCameraPosition().zoom));
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, aMap.getCameraPosition().zoom));
             // Place a marker at the tapped position.
-            MarkerOptions markerOptions = new MarkerOptions().position(lng)
+            MarkerOptions markerOptions = new MarkerOptions().position(latLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(mainActivity.markerBitmaps[0]));
             centerMarker = aMap.addMarker(markerOptions);
         }
     }
 
-    private void onMapLongClick(LatLng lng) {
+    private void onMapLongClick(LatLng latLng) {
         clearMap();
     }
 
@@ -1521,12 +1520,12 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void activate(OnLocationChangedListener onLocationChangedListener) {
-        location_listener = onLocationChangedListener;
+        locationChangedListener = onLocationChangedListener;
     }
 
     @Override
     public void deactivate() {
-        location_listener = null;
+        locationChangedListener = null;
     }
 
     @Override
@@ -1668,14 +1667,14 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.ivCancelMarking) {
+        int viewId = view.getId();
+        if (viewId == R.id.ivCancelMarking) {
             if (markingMode) {
                 markingMode = false;
                 centerMarker.remove();
                 setMarkingPanelVisible(false);
             }
-        } else if (i == R.id.ivAcceptMarking) {
+        } else if (viewId == R.id.ivAcceptMarking) {
             if (markingMode) {
                 markingMode = false;
                 mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_new_markername");
@@ -1683,11 +1682,11 @@ public class FragmentMap extends Fragment implements
                 mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", name);
                 startActivityForResult(mainActivity.longPressRouteIntent, 106);
             }
-        } else if (i == R.id.ivStartRecording) {
+        } else if (viewId == R.id.ivStartRecording) {
             toggleRecording();
-        } else if (i == R.id.ivStopRecording) {
+        } else if (viewId == R.id.ivStopRecording) {
             stopRecording();
-        } else if (i == R.id.ivSetting) {
+        } else if (viewId == R.id.ivSetting) {
             if (!settingsVisible) {
                 compassView.setVisibility(View.GONE);
                 showSettingsPanel();
@@ -1695,19 +1694,19 @@ public class FragmentMap extends Fragment implements
             } else {
                 compassView.setVisibility(View.VISIBLE);
             }
-            slideInView(settingsPanel);
-        } else if (i == R.id.tvClearMap) {
+            slideOutView(settingsPanel);
+        } else if (viewId == R.id.tvClearMap) {
             Log.d("ChinaDriving", "tvClearMap pressed!");
             clearMap();
             return;
-        } else if (i == R.id.tvShowZoomButton) {
+        } else if (viewId == R.id.tvShowZoomButton) {
             Log.d("ChinaDriving", "tvShowZoomButton pressed!");
             zoomButtonShown = !zoomButtonShown;
             ChinaDrivingUtils.saveBooleanPref(mainActivity, "pref_show_zoom_button", zoomButtonShown);
             applyZoomButtonState();
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
-        } else if (i == R.id.ivLiveBroadcast) {
+            slideOutView(settingsPanel);
+        } else if (viewId == R.id.ivLiveBroadcast) {
             if (rootView.findViewById(R.id.ivStopLiveBroadcast).getVisibility() == View.GONE) {
                 rootView.findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.ivShareLiveBroadcast).setVisibility(View.VISIBLE);
@@ -1717,19 +1716,19 @@ public class FragmentMap extends Fragment implements
                 rootView.findViewById(R.id.ivShareLiveBroadcast).setVisibility(View.GONE);
             }
             return;
-        } else if (i == R.id.ivStopLiveBroadcast) {
+        } else if (viewId == R.id.ivStopLiveBroadcast) {
             // The handler is set before the call, so replies are posted to uiHandler.
             mainActivity.routeUploader.setHandler(uiHandler);
             mainActivity.routeUploader.doLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
             return;
-        } else if (i == R.id.ivShareLiveBroadcast) {
+        } else if (viewId == R.id.ivShareLiveBroadcast) {
             rootView.findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.GONE);
             rootView.findViewById(R.id.ivShareLiveBroadcast).setVisibility(View.GONE);
             String url= ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_url","");
             mainActivity.shareIntent.putExtra(Intent.EXTRA_TEXT,url);
             startActivity(Intent.createChooser(mainActivity.shareIntent, url));
             return;
-        } else if (i == R.id.ivCompass) {
+        } else if (viewId == R.id.ivCompass) {
             // The icon is reset to north before alignment is turned off. setChecked fires
             // onCheckedChanged, which saves the preference and rotates the map.
             if (alignBearing) {
@@ -1753,15 +1752,14 @@ public class FragmentMap extends Fragment implements
         registerPreDrawListener();
         if (settingsVisible) {
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("ChinaDriving", "FMap onCreateView---");
-        View view = inflater.inflate(R.layout.fragment_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -1789,7 +1787,7 @@ public class FragmentMap extends Fragment implements
             }
             // Only the first returned path is drawn and summarised. The camera fits
             // MyApplication.mapBounds with 100 px padding.
-            DrivePath drivePath = (DrivePath) result.getPaths().get(0);
+            DrivePath drivePath = result.getPaths().get(0);
             driveOverlay = new DriveRouteOverlay(mainActivity, aMap, drivePath, result.getStartPos(), result.getTargetPos(), null);
             driveOverlay.setNodeIconVisibility(false);
             driveOverlay.addToMap();
@@ -1932,16 +1930,16 @@ public class FragmentMap extends Fragment implements
         registerPositionReceiver();
         if (settingsVisible) {
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
         // The timer is restarted on resume only while running. A paused route shows a fixed time.
         if (recordState == 1) {
             uiHandler.sendEmptyMessage(22);
         }
-        long resume_time=ChinaDrivingUtils.getLongPref(mainActivity,"pref_live_broadcast_begin_time",0L);
+        long liveBroadcastBeginTime=ChinaDrivingUtils.getLongPref(mainActivity,"pref_live_broadcast_begin_time",0L);
         // The live button is shown only when the stored begin time is above 10,000. After a stop
         // it is 0, so the button stays hidden.
-        rootView.findViewById(R.id.ivLiveBroadcast).setVisibility(resume_time <= 10000? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.ivLiveBroadcast).setVisibility(liveBroadcastBeginTime <= 10000? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1960,7 +1958,7 @@ public class FragmentMap extends Fragment implements
                 return;
             }
             // Get the first result from the result list.
-            RidePath ridePath = (RidePath) result.getPaths().get(0);
+            RidePath ridePath = result.getPaths().get(0);
             rideOverlay = new RideRouteOverlay(mainActivity, aMap, ridePath, result.getStartPos(), result.getTargetPos());
             rideOverlay.setNodeIconVisibility(false);
             rideOverlay.addToMap();
@@ -2080,7 +2078,7 @@ public class FragmentMap extends Fragment implements
                 return;
             }
 
-            WalkPath walkPath = (WalkPath) result.getPaths().get(0);
+            WalkPath walkPath = result.getPaths().get(0);
             walkOverlay = new WalkRouteOverlay(mainActivity, aMap, walkPath, result.getStartPos(), result.getTargetPos());
             walkOverlay.setNodeIconVisibility(false);
             walkOverlay.addToMap();

@@ -134,7 +134,7 @@ public class MarkersTest {
     @Test
     public void aTapAddsAMarkerItsInfoWindowRenamesRecoloursAndDeletesIt() throws Exception {
         FragmentMap map = main.mapFragment;
-        touch(map, "onMapClick2", new LatLng(31.2, 121.4));
+        touch(map, "onMapClick", new LatLng(31.2, 121.4));
         Marker pending = map.aMap.getMapScreenMarkers().get(map.aMap.getMapScreenMarkers().size() - 1);
         map.getView().findViewById(R.id.ivAcceptMarking).performClick();
         LongPressRouteListActivity dialog = dialog();
@@ -150,7 +150,7 @@ public class MarkersTest {
         // the info window: rename and recolour, then a rename keeps the colour the dialog preselects
         // a marker tap comes with a map click, which places no new marker
         touch(map, "onMarkerClick", pending);
-        touch(map, "onMapClick2", new LatLng(31.2, 121.4));
+        touch(map, "onMapClick", new LatLng(31.2, 121.4));
         assertEquals(View.GONE, map.getView().findViewById(R.id.llMarking).getVisibility());
         touch(map, "onInfoWindowClick", pending);
         dialog = dialog();
@@ -176,7 +176,7 @@ public class MarkersTest {
 
         // a cancelled name takes the pending marker off the map and saves nothing
         int onMap = map.aMap.getMapScreenMarkers().size();
-        touch(map, "onMapClick2", new LatLng(31.3, 121.5));
+        touch(map, "onMapClick", new LatLng(31.3, 121.5));
         map.getView().findViewById(R.id.ivAcceptMarking).performClick();
         dialog = dialog();
         dialog.findViewById(R.id.btnCancel).performClick();
