@@ -489,16 +489,16 @@ public class APL extends Service {
         return Math.abs(timeOff) <= 86400000L;
     }
 
-    private void onTtsInit(String ttsText, int i) {
-        Log.d("ChinaDriving", "tts status:" + String.valueOf(i));
+    private void onTtsInit(String ttsText, int status) {
+        Log.d("ChinaDriving", "tts status:" + String.valueOf(status));
         // Speech is skipped when the engine fails to start or the default locale's language is
         // unavailable.
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(Locale.getDefault());
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e("ChinaDriving", "Language is not available.");
             } else {
-                speak2(ttsText);
+                speak(ttsText);
             }
         }
     }
@@ -611,7 +611,7 @@ public class APL extends Service {
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener;
 
-    private void speak2(String ttsText) {
+    private void speak(String ttsText) {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(true);
         // 音频监听器
@@ -706,13 +706,11 @@ public class APL extends Service {
             // times 3600 gives km/h. For example, 10,000 m over 1,800,000 ms (30 min) gives 3600 *
             // 10000 / 1800000 = 20 km/h. A zero duration keeps the given speed and avoids dividing
             // by zero.
-            float speedKmhUnify = 3600f * distance / duration;
-            speedKmh = speedKmhUnify;
+            speedKmh = 3600f * distance / duration;
         }
         String speedText = formatSpeed(speedKmh);
-        String ttsText = String.format(getString(R.string.voice_text), timeStamp,
+        return String.format(getString(R.string.voice_text), timeStamp,
                 speedText, formatDistance(distance), formatDuration(duration));
-        return ttsText;
     }
 
     private void startLocating() {
@@ -824,7 +822,7 @@ public class APL extends Service {
         // A new engine is built for each announcement. Speaking starts only in the init callback,
         // and onDone shuts the engine and abandons focus.
         tts = new TextToSpeech(appContext,
-                i -> APL.this.onTtsInit(ttsText, i));
+                status -> APL.this.onTtsInit(ttsText, status));
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {

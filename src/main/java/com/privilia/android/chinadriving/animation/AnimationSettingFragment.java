@@ -75,7 +75,7 @@ public class AnimationSettingFragment extends DialogFragment {
         boolean support = true;
         // Screen recording relies on MediaProjection, which needs API 21. Older devices get the
         // box unchecked and disabled, and the stored preference is left untouched.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             recordVideoCheckBox.setChecked(false);
             support = false;
         } else {

@@ -169,9 +169,9 @@ public class RouteMoveAnimator {
         int xMove = endIp.x - startIp.x;
         int yMove = endIp.y - startIp.y;
 
-        double latDiff = AMapUtils.calculateLineDistance(startPoint, endPoint);
+        double segmentDistance = AMapUtils.calculateLineDistance(startPoint, endPoint);
         // Segments of 1 m or less leave the rotation unchanged.
-        if (latDiff > 1) {
+        if (segmentDistance > 1) {
             // Rotate marker to point towards the next point
             float markerRotate = computeBearing(startIp, endIp);
             if (this.aMap != null) {
@@ -179,8 +179,7 @@ public class RouteMoveAnimator {
                 if (camerapos != null) {
                     // Offsets the heading by the camera bearing: a heading of 90 with a camera
                     // bearing of 0 gives 270.
-                    float rotate2 = 360 - markerRotate + camerapos.bearing;
-                    this.marker.setRotateAngle(rotate2);
+                    this.marker.setRotateAngle(360 - markerRotate + camerapos.bearing);
                 }
             }
         }
@@ -202,9 +201,7 @@ public class RouteMoveAnimator {
         double yDiff = start.y - end.y;
 
         double radian = Math.atan2(xDiff, yDiff);
-        float angle = (float) (radian / Math.PI * 180);
-
-        return angle;
+        return (float) (radian / Math.PI * 180);
     }
 
     private class MoveRunnable implements Runnable {
