@@ -39,7 +39,7 @@ public class TrackOverlay {
   private final BitmapDescriptor dotIcon;
   private int lineColor;
   private int lineWidth;
-  private int intervalKm = 0;
+  private int arrowIntervalSec = 0;
   private boolean showLatLng;
 
   /**
@@ -183,25 +183,25 @@ public class TrackOverlay {
    * 
    * 注意：有时是圆形点.
    * 
-   * @param everyKmArrow: 绘制箭头标记的时间间隔（秒）
+   * @param intervalSec: 绘制箭头标记的时间间隔（秒）
    */
-  private void addArrowMarkers(int everyKmArrow) {
-    if (locations == null || locations.size() < 1 || everyKmArrow == 0) {
+  private void addArrowMarkers(int intervalSec) {
+    if (locations == null || locations.size() < 1 || intervalSec == 0) {
       return;
     }
     // Stored so that message 51 redraws with the same interval.
-    intervalKm = everyKmArrow;
-    int everyKmArrowMillis = everyKmArrow * 1000;
+    arrowIntervalSec = intervalSec;
+    int intervalMillis = intervalSec * 1000;
     // ArrayList<Marker> 方向箭头Marker 列表
     clearArrowMarkers();
     arrowMarkers = new ArrayList<>();
-    long krArrowCount = 0;
+    long arrowCount = 0;
     long startTime = locations.get(0).getTime();
     for (int i = 0; i < locations.size(); i++) {
       // 每经过一个时间间隔画一个箭头（有时是圆形点）
-      if (locations.get(i).getTime() - startTime >= everyKmArrowMillis * krArrowCount) {
+      if (locations.get(i).getTime() - startTime >= intervalMillis * arrowCount) {
         addArrowMarker(i);
-        krArrowCount++;
+        arrowCount++;
       }
     }
   }
@@ -235,7 +235,7 @@ public class TrackOverlay {
     switch (msg.what) {
       // 绘制方向箭头
       case 51: {
-        addArrowMarkers(intervalKm);
+        addArrowMarkers(arrowIntervalSec);
         break;
       }
       default: {
@@ -290,13 +290,13 @@ public class TrackOverlay {
   /**
    * 延迟 100 毫秒后绘制方向箭头.
    * 
-   * @param everyKmArrow: 绘制箭头标记的时间间隔（秒）
+   * @param intervalSec: 绘制箭头标记的时间间隔（秒）
    */
-  public void scheduleKmMarkers(int everyKmArrow) {
-    if (everyKmArrow == 0) {
+  public void scheduleArrowMarkers(int intervalSec) {
+    if (intervalSec == 0) {
       return;
     }
-    intervalKm = everyKmArrow;
+    arrowIntervalSec = intervalSec;
     // Several calls within the delay each post a message, and each message redraws the arrows.
     handler.sendEmptyMessageDelayed(51, 100);
   }

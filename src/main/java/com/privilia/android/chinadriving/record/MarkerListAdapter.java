@@ -96,12 +96,12 @@ public class MarkerListAdapter extends BaseAdapter {
             holder.colorImage = (ImageView) row.findViewById(R.id.ivMarkerColor);
 
 //            2.1 Store references to the subviews in our ViewHolder
-            holder.rowView = (View) row;
+            holder.rowView = row;
             row.setTag(holder);
 
         } else {
             // Restore the ViewHolder
-            row = (View) convertView;
+            row = convertView;
             holder = (ViewHolder) row.getTag();
         }
 

@@ -73,7 +73,7 @@ public class RouteMarkerPanel {
 
 
     /** Maps the markers shown on the map to their ids. */
-    private MarkerIdMap recordStore;
+    private MarkerIdMap markerIdMap;
 
     private ListView routeListView, markerListView;
 
@@ -83,9 +83,9 @@ public class RouteMarkerPanel {
     private int currentTabId = -1;
     private long startTimestamp;
 
-    RouteMarkerPanel(MainActivity4 activity, RouteDatabase dbOpenHelper){
+    RouteMarkerPanel(MainActivity4 activity, RouteDatabase routeDb){
         this.activity = activity;
-        this.dataManager = dbOpenHelper;
+        this.dataManager = routeDb;
 
         this.intent = new Intent(this.activity, LongPressRouteListActivity.class);
 
@@ -234,10 +234,10 @@ public class RouteMarkerPanel {
 
     /**
      * Remove the overlay of a route from the map.
-     * @param r
+     * @param route
      */
-    private void removeRouteOverlay(MyRouteBean r) {
-        long rid = r.getLid();
+    private void removeRouteOverlay(MyRouteBean route) {
+        long rid = route.getLid();
         // Overlays are keyed by route lid. A route whose drawRoute returned null has no entry and
         // is just removed from the map of overlays.
         TrackOverlay overlay = routeOverlays.get(rid);
@@ -256,7 +256,7 @@ public class RouteMarkerPanel {
     public void loadMarkerListByRange(int range) {
         // A fresh id map is made even when the database is closed, and in that case markers and
         // the adapter keep their old contents.
-        recordStore = new MarkerIdMap();
+        markerIdMap = new MarkerIdMap();
 
         if (dataManager == null || !dataManager.isOpen())
             return;
@@ -269,7 +269,7 @@ public class RouteMarkerPanel {
     }
 
     private void loadMarkerList() {
-        recordStore = new MarkerIdMap();
+        markerIdMap = new MarkerIdMap();
 
         if (dataManager == null || !dataManager.isOpen())
             return;
@@ -450,12 +450,12 @@ public class RouteMarkerPanel {
     public void selectAllRoutes(){
         if (this.routes != null) {
            int i = 0;
-            for (MyRouteBean mb : this.routes) {
-                if (!mb.getSelected()){
+            for (MyRouteBean route : this.routes) {
+                if (!route.getSelected()){
                     // Goes through the list's click listener, so the same deadline check, toggle
                     // and show message apply. Only unselected rows are clicked, so each one
                     // toggles on.
-                    routeListView.performItemClick(this.routeAdapter.getView(i, null, null), i, mb.getLid());
+                    routeListView.performItemClick(this.routeAdapter.getView(i, null, null), i, route.getLid());
                     routeAdapter.notifyDataSetChanged();
                 }
                 i++;
@@ -487,11 +487,11 @@ public class RouteMarkerPanel {
     public void unselectAllRoutes(){
         if (this.routes != null) {
             int i=0;
-            for (MyRouteBean mb : this.routes) {
-                if (mb.getSelected()){
+            for (MyRouteBean route : this.routes) {
+                if (route.getSelected()){
                     // Only selected rows are clicked, so each click toggles the route off and
                     // posts a remove message.
-                    routeListView.performItemClick(this.routeAdapter.getView(i, null, null), i, mb.getLid());
+                    routeListView.performItemClick(this.routeAdapter.getView(i, null, null), i, route.getLid());
                     routeAdapter.notifyDataSetChanged();
                 }
                 i++;
@@ -504,15 +504,15 @@ public class RouteMarkerPanel {
      * Add the latest saved route to the top of the list and select it.
      */
     public void prependLatestRoute(){
-        ArrayList<MyRouteBean> rs = this.dataManager.getRecentRoutes(1);
-        if (rs.size() > 0){
-            this.routes.add(0, rs.get(0));
+        ArrayList<MyRouteBean> latestRoutes = this.dataManager.getRecentRoutes(1);
+        if (latestRoutes.size() > 0){
+            this.routes.add(0, latestRoutes.get(0));
             this.routeAdapter.notifyDataSetChanged();
             // the tab shown takes the list in place of its hint
             selectTab(currentTabId);
             // The click toggles row 0, so the new route ends up selected only if the fetched bean
             // comes back unselected.
-            this.routeListView.performItemClick(this.routeAdapter.getView(0, null, null), 0, rs.get(0).getLid());
+            this.routeListView.performItemClick(this.routeAdapter.getView(0, null, null), 0, latestRoutes.get(0).getLid());
         }
     }
 
@@ -521,7 +521,7 @@ public class RouteMarkerPanel {
      * Clear all selections displayed on the map.
      */
     public void clearAllSelections() {
-        // Clearing must run before reloading. loadLists replaces recordStore and routeOverlays,
+        // Clearing must run before reloading. loadLists replaces markerIdMap and routeOverlays,
         // and the old map markers and overlays could no longer be reached to remove them.
         this.clearSelection();
         this.loadLists();
@@ -563,8 +563,8 @@ public class RouteMarkerPanel {
      * Remove markers from the map
      */
     public void clearMarkerSelection() {
-        // recordStore is cleared last because this loop walks its markers.
-        for (Marker marker: this.recordStore.getMarkers()) {
+        // markerIdMap is cleared last because this loop walks its markers.
+        for (Marker marker: this.markerIdMap.getMarkers()) {
             if (marker != null) {
                 marker.remove();
             }
@@ -579,7 +579,7 @@ public class RouteMarkerPanel {
         }
         this.markerAdapter.notifyDataSetChanged();
 
-        this.recordStore.clear();
+        this.markerIdMap.clear();
     }
 
     // copy the selected markers to MyApplication.markers
@@ -617,7 +617,7 @@ public class RouteMarkerPanel {
     private void addMarkerOverlay(MarkerBean clickedMarker, long markerId, int markerPosition) {
         Marker marker = this.activity.addMarkerToMap(clickedMarker);
         if (marker != null) {
-            this.recordStore.put(marker, markerId);
+            this.markerIdMap.put(marker, markerId);
         }
     }
 
@@ -626,11 +626,11 @@ public class RouteMarkerPanel {
      * @param markerId
      */
     private void removeMarkerOverlay(long markerId) {
-        Marker marker = this.recordStore.getMarker(markerId);
+        Marker marker = this.markerIdMap.getMarker(markerId);
         if (marker != null) {
             marker.remove();
 
-            this.recordStore.remove(marker, markerId);
+            this.markerIdMap.remove(marker, markerId);
         }
     }
 
@@ -671,23 +671,23 @@ public class RouteMarkerPanel {
         // Parts that do not parse are logged and skipped, so "4;x;9" restores ids 4 and 9.
         if (this.markers != null && this.markers.size() >= 1) {
             long mid = 0;
-            String string = ChinaDrivingUtils.getStringPref(this.activity,
+            String savedIds = ChinaDrivingUtils.getStringPref(this.activity,
                     "pref_multi_selection_marker_id_string", "");
-            if (string.equals(""))
+            if (savedIds.equals(""))
                 return;
-            String[] ids = string.split(";");
+            String[] ids = savedIds.split(";");
             if (ids == null || ids.length < 1) return;
 
-            ArrayList<Long> slids = new ArrayList<>(ids.length);
+            ArrayList<Long> selectedIds = new ArrayList<>(ids.length);
             for (String id : ids) {
                 try{
-                    slids.add(Long.parseLong(id));
+                    selectedIds.add(Long.parseLong(id));
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "parse Long error:" + id, e);
                 }
             }
-            for (int i = 0; i < slids.size(); i++) {
-                mid = slids.get(i);
+            for (int i = 0; i < selectedIds.size(); i++) {
+                mid = selectedIds.get(i);
                 for (int j = 0; j < this.markers.size(); j++) {
                     if (mid == this.markers.get(j).getMid()) {
                         View view = this.markerAdapter.getView(j, null, null);
@@ -696,7 +696,7 @@ public class RouteMarkerPanel {
                     }
                 }
             }
-            if (slids.size() > 0) {
+            if (selectedIds.size() > 0) {
                 markerAdapter.notifyDataSetChanged();
             }
         }
@@ -720,7 +720,7 @@ public class RouteMarkerPanel {
     }
 
     public Marker getCurrentMarker(){
-        return this.recordStore.getMarker(this.selectedMarkerId);
+        return this.markerIdMap.getMarker(this.selectedMarkerId);
     }
 
     public LatLng getCurrentMarkerPosition(){
@@ -750,21 +750,21 @@ public class RouteMarkerPanel {
         hintText.setVisibility(View.GONE);
 
         // The existing map marker is registered rather than a new one being added.
-        this.recordStore.put(marker, markerId);
+        this.markerIdMap.put(marker, markerId);
         Log.d(TAG, "one marker saved:" + name);
     }
 
     public void deleteMarker(Marker marker) {
         // A marker not in the id map yields -1, and then nothing is removed from the list or the
         // database.
-        long markerId = this.recordStore.getId(marker);
+        long markerId = this.markerIdMap.getId(marker);
         if (markerId == -1)
             return;
 
         MarkerBean mb = null;
-        for (MarkerBean c : this.markers) {
-            if (c.getMid() == markerId) {
-                mb = c;
+        for (MarkerBean bean : this.markers) {
+            if (bean.getMid() == markerId) {
+                mb = bean;
                 break;
             }
         }
@@ -778,7 +778,7 @@ public class RouteMarkerPanel {
             markerListLayout.setVisibility(View.GONE);
         }
 
-        this.recordStore.remove(marker, markerId);
+        this.markerIdMap.remove(marker, markerId);
         // The marker is deleted from the database inside this log call, so removing or guarding
         // the log line would stop the deletion.
         Log.d(TAG, "===marker deleted:" + this.dataManager.deleteMarker(markerId));
@@ -797,7 +797,7 @@ public class RouteMarkerPanel {
                 hintText.setText(R.string.hint_tap_mark);
                 markerListLayout.setVisibility(View.GONE);
             }
-            // Takes the map marker off only if it is tracked in recordStore.
+            // Takes the map marker off only if it is tracked in markerIdMap.
             this.removeMarkerOverlay(selectedMarkerId);
         } else {
             this.activity.showMessage("Error of marker list, exit the app and restart. ");
@@ -821,15 +821,15 @@ public class RouteMarkerPanel {
      * @param colorId
      */
     public void renameMarker(Marker marker, String name, int colorId) {
-        long markerId = this.recordStore.getId(marker);
+        long markerId = this.markerIdMap.getId(marker);
         if (markerId == -1)
             return;
 
         // No break, so every bean carrying this id is updated.
-        for (MarkerBean c : this.markers) {
-            if (c.getMid() == markerId) {
-                c.setColor(colorId);
-                c.setTitle(name);
+        for (MarkerBean bean : this.markers) {
+            if (bean.getMid() == markerId) {
+                bean.setColor(colorId);
+                bean.setTitle(name);
                 this.markerAdapter.notifyDataSetChanged();
             }
         }

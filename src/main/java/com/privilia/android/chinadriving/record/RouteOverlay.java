@@ -58,10 +58,10 @@ public class RouteOverlay {
                 "18");
         // A stored width that is not a number falls back to 12, not to the preference default of
         // 18.
-        int linegWidth = 12;
+        int lineWidth = 12;
         try {
-            linegWidth = Integer.valueOf(routeLineWidth);
-            Log.d("ChinaDriving", "RouteLineWidth:" + linegWidth);
+            lineWidth = Integer.valueOf(routeLineWidth);
+            Log.d("ChinaDriving", "RouteLineWidth:" + lineWidth);
         } catch (NumberFormatException e) {
             Log.e("ChinaDriving", "Exception", e);
         }
@@ -69,7 +69,7 @@ public class RouteOverlay {
         // The polyline is created empty here, and loadRoute() fills in its points later.
         polyline = this.map.addPolyline(new PolylineOptions()
                 .color(lineColor)
-                .width(linegWidth)
+                .width(lineWidth)
                 .geodesic(true));
     }
 
@@ -173,7 +173,7 @@ public class RouteOverlay {
             map.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(latlngBounds, mapWidth - 100,
                             mapHeight - 200, 20),
-                    (long)600, null
+                    600L, null
                     );
         }
     }
@@ -181,12 +181,12 @@ public class RouteOverlay {
     /**
      * Returns null for an empty list so the caller skips the camera move.
      */
-    private LatLngBounds computeBounds(ArrayList<LatLng> v) {
+    private LatLngBounds computeBounds(ArrayList<LatLng> points) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         LatLngBounds bounds = null;
-        if (v.size() > 0) {
-            for (int i = 0; i < v.size(); i++) {
-                builder.include(v.get(i));
+        if (points.size() > 0) {
+            for (int i = 0; i < points.size(); i++) {
+                builder.include(points.get(i));
             }
             bounds = builder.build();
         }

@@ -35,7 +35,7 @@ public class SaveRouteInfoActivity extends Activity {
         setContentView(R.layout.activity_save_route_name);
         Log.d("ChinaDriving", "SaveRouteName:onCreate---");
 
-        context = (Context)this;
+        context = this;
 
         routeNameEdit = findViewById(R.id.etRouteName);
         routeDescEdit = findViewById(R.id.etRouteDesc);
@@ -50,15 +50,15 @@ public class SaveRouteInfoActivity extends Activity {
         routeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(
-                    AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    AdapterView<?> parent, View view, int position, long id) {
                 // Route type codes start at 1101: position 0 gives 1101, and position 2 gives
                 // 1103.
-                routeType = arg2 + 1101;
-                routeTypeText.setText(routeTypeNames[arg2]);
+                routeType = position + 1101;
+                routeTypeText.setText(routeTypeNames[position]);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         Intent intent = getIntent();
@@ -80,8 +80,8 @@ public class SaveRouteInfoActivity extends Activity {
         // A begin time of 0 means the extra was not passed, and then no hint is set.
         if (routeBeginTime > 0) {
             String content = this.getString(R.string.yesterday);
-            String content1 = this.getString(R.string.routeNameBeginFrom);
-            content = content1 + " " + ChinaDrivingUtils.formatRelativeTime(routeBeginTime, 19, false, content);
+            String beginFromText = this.getString(R.string.routeNameBeginFrom);
+            content = beginFromText + " " + ChinaDrivingUtils.formatRelativeTime(routeBeginTime, 19, false, content);
             routeNameEdit.setHint(content);
         }
         autoSaveCheckBox = findViewById(R.id.cbxAutoSaveNextTime);

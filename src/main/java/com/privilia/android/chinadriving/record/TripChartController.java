@@ -82,16 +82,16 @@ public class TripChartController {
         if (statistics != null) {
             statistics.addLocation(newLoc, this.sampleInterval, false,
                     EnergyCalculator.ActivityType.WALKING, 0);
-            TripStatistics mStat = statistics.getTripStatistics();
+            TripStatistics tripStats = statistics.getTripStatistics();
             if (showDistance) {
                 // This converts metres to kilometres and then to miles: 5000 m becomes 5 km, or
                 // 3.107 mi.
-                distance2D = mStat.getTotalDistance() * 0.001;
+                distance2D = tripStats.getTotalDistance() * 0.001;
                 if (!useMetric) {
                     distance2D *= 0.621371192;
                 }
             } else {
-                distance2D = mStat.getTotalTime();
+                distance2D = tripStats.getTotalTime();
             }
             elevation = statistics.getElevation();
             // The offset is added before the feet conversion, so it is in metres. For example, 100
