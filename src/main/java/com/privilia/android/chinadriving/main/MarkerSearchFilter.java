@@ -16,9 +16,9 @@ public class MarkerSearchFilter extends Filter {
     private MarkerListAdapter adapter;
     private List<MarkerBean> markers;
 
-    public MarkerSearchFilter(final MarkerListAdapter a, final List<MarkerBean> m) {
-        adapter = a;
-        markers = m;
+    public MarkerSearchFilter(final MarkerListAdapter adapter, final List<MarkerBean> markers) {
+        this.adapter = adapter;
+        this.markers = markers;
     }
 
     @Override

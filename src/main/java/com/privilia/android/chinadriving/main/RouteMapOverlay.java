@@ -97,14 +97,14 @@ public class RouteMapOverlay {
     polylines = new ArrayList<>();
   }
 
-  private void addMarkerOverlay(MarkerBean one, boolean bBigger) {
+  private void addMarkerOverlay(MarkerBean one, boolean alongFollowedRoute) {
     LatLng markerGeo = new LatLng(one.getLatitude(), one.getLongitude());
     int markerIndex = one.getColor();
     // An out-of-range color index falls back to the first icon.
     if (markerIndex < 0 || markerIndex >= activity.markerBitmaps.length) markerIndex = 0;
 
     // In the second pass, selected markers are skipped because the first pass already drew them.
-    if (bBigger && one.getSelected()) return; //skip the selected markers, they are already shown
+    if (alongFollowedRoute && one.getSelected()) return; //skip the selected markers, they are already shown
 
     Marker marker = map.addMarker(new MarkerOptions()
             .position(markerGeo)
@@ -220,8 +220,8 @@ public class RouteMapOverlay {
 
     userMarker.setTitle(desc.trim());
     userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(this.activity.markerBitmaps[markerIndex]));
-    String addr = ChinaDrivingUtils.formatRelativeTime(now, 16, true, activity.yesterdayText);
-    userMarker.setSnippet(addr + ChinaDrivingUtils.describeLatLngOf(activity.latLngFormat, geoPoint,
+    String timeText = ChinaDrivingUtils.formatRelativeTime(now, 16, true, activity.yesterdayText);
+    userMarker.setSnippet(timeText + ChinaDrivingUtils.describeLatLngOf(activity.latLngFormat, geoPoint,
         activity.latLngAllowed));
 
     // On failure the marker stays on the map but is not tracked, so getMarkerId returns -1 for it.
@@ -320,8 +320,7 @@ public class RouteMapOverlay {
   public long getMarkerId(Marker marker) {
     // -1 before any markers have been loaded.
     if (markerIds == null) return -1;
-    long markerId = this.markerIds.getId(marker);
-    return markerId;
+    return this.markerIds.getId(marker);
   }
 
   public int getPointCount() {

@@ -51,7 +51,7 @@ public class SaveRouteInfoActivity extends Activity {
         routeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int itemIndex, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int itemIndex, long id) {
                 // route type codes start at 1101
                 routeType = itemIndex + 1101;
                 // Position and code move together: position 0 is type 1101 and position 4 is type

@@ -54,7 +54,7 @@ public class TripChartController {
 
         chartView = new TripChartView(context, metric);
 
-        ((LinearLayout) rootView.findViewById(R.id.llChartView)).addView(chartView, new LinearLayout.LayoutParams(-1, -1));
+        ((LinearLayout) rootView.findViewById(R.id.llChartView)).addView(chartView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         zoomControls = rootView.findViewById(R.id.chart_zoom_controls);
         zoomControls.setOnZoomInClickListener(v -> onZoomInClick(v));
@@ -68,9 +68,9 @@ public class TripChartController {
      * when sample is null.
      */
     private void computeSample(Location location, double[] sample) {
-        double value1;
-        double value2;
-        double value3;
+        double x;
+        double altitude;
+        double speed;
 
         if (tracker != null) {
             tracker.addLocation(location, smoothingWindow, false, EnergyCalculator.ActivityType.WALKING, 0.0);
@@ -79,39 +79,39 @@ public class TripChartController {
 
             // Distance is taken in metres and scaled to km: 5000 m gives 5.0 km, shown as about
             // 3.107 miles when not metric.
-            double value1Raw = distanceKm ?
+            double rawX = distanceKm ?
                     (stats.getTotalDistance() * 0.001) :
                     stats.getTotalTime();
 
             if (distanceKm) {
-                value1 = metric ? value1Raw : (0.621371192 * value1Raw);
+                x = metric ? rawX : (0.621371192 * rawX);
             } else {
-                value1 = value1Raw;
+                x = rawX;
             }
 
             // The offset is added in metres before the feet conversion: (100 + 10) m gives about
             // 360.9 ft.
-            value2 = tracker.getElevation() + altitudeOffset;
+            altitude = tracker.getElevation() + altitudeOffset;
             if (!metric)
-                value2 *= 3.28083989376;
+                altitude *= 3.28083989376;
 
             // Speed is taken as metres per second: 10 m/s gives 36 km/h, or about 22.37 mph.
-            value3 = tracker.getSpeed() * 3.6;
+            speed = tracker.getSpeed() * 3.6;
 
             if (!metric) {
-                value3 *= 0.621371192;
+                speed *= 0.621371192;
             }
 
         } else {
-            value1 = Double.NaN;
-            value2 = Double.NaN;
-            value3 = Double.NaN;
+            x = Double.NaN;
+            altitude = Double.NaN;
+            speed = Double.NaN;
         }
 
         if (sample != null) {
-            sample[0] = value1;
-            sample[1] = value2;
-            sample[2] = value3;
+            sample[0] = x;
+            sample[1] = altitude;
+            sample[2] = speed;
         }
     }
 
