@@ -15,9 +15,9 @@ public class SwipeDetector {
                 && exceedsMinVelocity(velocity);
     }
 
-    private boolean exceedsMinDistance(float distance1, float distance2) {
+    private boolean exceedsMinDistance(float startX, float endX) {
         // Signed difference, so a left-to-right movement is negative and never passes.
-        return (distance1 - distance2) > minDistance;
+        return (startX - endX) > minDistance;
     }
 
     private boolean exceedsMinVelocity(float velocity) {

@@ -575,15 +575,15 @@ public class FragmentMap extends Fragment implements
                     // next fix, which is why the setters also write the preference.
                     routeDistance = ChinaDrivingUtils.getFloatPref(context, "ROUTE_DISTANCE", 0.0F);
                     maxSpeed = ChinaDrivingUtils.getFloatPref(context, "MAX_SPEED", 0.0F);
-                    String sp;
+                    String speedValue;
                     if (lastLocation.hasSpeed()) {
-                        sp = getString(R.string.message_2_strings,
+                        speedValue = getString(R.string.message_2_strings,
                                        mainActivity.formatSpeed(speedKmh),
                                        mainActivity.speedLabel);
                     } else {
-                        sp = "-";
+                        speedValue = "-";
                     }
-                    speedText.setText(sp);
+                    speedText.setText(speedValue);
                     // Track points are added only while running: a begin time is set and no pause
                     // is open.
                     if (mainActivity.liveStartTime > 0 && mainActivity.pauseFromTime == 0) {
@@ -1192,7 +1192,7 @@ public class FragmentMap extends Fragment implements
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private GestureDetector createGestureDetector() {
         return new GestureDetector(mainActivity,
             new GestureDetector.SimpleOnGestureListener() {

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
     private final View.OnClickListener onClickMarkerMenu = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int index = (Integer) ((ImageView) v).getTag();
+            int index = (Integer) v.getTag();
             visibleMarkers = adapter.getMarkers();
             if (visibleMarkers != null && visibleMarkers.size() > 0) {
                 selectedIndex = index;

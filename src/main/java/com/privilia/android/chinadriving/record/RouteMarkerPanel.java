@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -288,7 +287,7 @@ public class RouteMarkerPanel {
         public void onClick(View v) {
             // The position comes from the icon's tag, so the adapter must store an Integer
             // position there. It is not checked against markers.size().
-            int position = ((Integer) ((ImageView) v).getTag()).intValue();
+            int position = ((Integer) v.getTag()).intValue();
 
             if (markers == null || markers.size() < 1)
                 return;
