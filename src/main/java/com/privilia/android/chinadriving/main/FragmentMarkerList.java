@@ -225,8 +225,7 @@ public class FragmentMarkerList extends Fragment implements View.OnClickListener
             // Toggles by click parity: odd clicks select every visible marker and even clicks
             // unselect them, whatever their current state.
             selectAllTimes++;
-            int m = selectAllTimes % 2;
-            if (m == 1) {
+            if (selectAllTimes % 2 == 1) {
                 mainActivity.showTextSnackbar(getString(R.string.button_select_all));
                 selectAllMarkers();
             } else {
