@@ -150,15 +150,15 @@ public class FragmentMap extends Fragment implements
     private RouteDatabase routeDb;
     protected AMap aMap;
     private MyLocationStyle myLocationStyle;
-    private long lastUnlockTime;
+    private long recordDuration;
     private float routeDistance;
     private float maxSpeed;
     private float avgSpeed;
     // 0: stopped, 1: recording, 2: paused
     private int recordState;
     private long routeId;
-    private int trackPadding;
-    private int trackWidth;
+    private int trackLineWidth;
+    private int trackColor;
     private boolean nightMode = false;
     private int zoomTextColor;
     private int zoomTextColorSelected;
@@ -188,7 +188,7 @@ public class FragmentMap extends Fragment implements
     private long lastFixTime;
     private int searchRetryCount = 0;
     private boolean mapSizeMeasured = false;
-    private LocationSource.OnLocationChangedListener location_listener;
+    private LocationSource.OnLocationChangedListener locationChangedListener;
     private Marker selectedMarker;
     private boolean markingMode = false;
     private float compassRotationDeg = 0.0F;
@@ -203,11 +203,11 @@ public class FragmentMap extends Fragment implements
     /**
      * A tap on the dim area closes the settings panel and shows the compass again.
      */
-    private void onCompassClick(View view) {
+    private void onScrimClick(View view) {
         if (settingsVisible) {
             Log.d("ChinaDriving", "Press vNull to visible Compass.");
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
     }
 
@@ -260,18 +260,18 @@ public class FragmentMap extends Fragment implements
      * times 1.1 and the display density, with a 400 ms slide. The view stays VISIBLE. For the
      * settings panel this is the close action and also restores the setting button.
      */
-    private void slideInView(View view) {
+    private void slideOutView(View view) {
         float density = mainActivity.displayDensity;
         double scaleFactor = 1.1;
-        double d = view.getMeasuredWidth() * scaleFactor;
-        int x0=(int) ChinaDrivingUtils.multiplyFloat(density,(int) d);
+        double scaledWidth = view.getMeasuredWidth() * scaleFactor;
+        int offset=(int) ChinaDrivingUtils.multiplyFloat(density,(int) scaledWidth);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-        int x1= params.leftMargin + x0;
+        int startX= params.leftMargin + offset;
         FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(params.width,params.height);
-        newParams.setMargins(-x0, params.topMargin, 0, 0);
+        newParams.setMargins(-offset, params.topMargin, 0, 0);
         view.setLayoutParams(newParams);
         view.setVisibility(View.VISIBLE);
-        TranslateAnimation ta = new TranslateAnimation(x1,0,0,0);
+        TranslateAnimation ta = new TranslateAnimation(startX,0,0,0);
         ta.setDuration(400);
         view.setAnimation(ta);
         ta.startNow();
@@ -284,7 +284,7 @@ public class FragmentMap extends Fragment implements
 
     /**
      * Replaces the layout params with START gravity and no margins, which undoes the negative
-     * margin from slideInView, and slides in from minus the panel width over 300 ms.
+     * margin from slideOutView, and slides in from minus the panel width over 300 ms.
      */
     private void showSettingsPanel() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) settingsPanel.getLayoutParams();
@@ -318,15 +318,15 @@ public class FragmentMap extends Fragment implements
         String[] parts = query.split(",");
         if (parts.length == 2) {
             // Input a latitude,longitude
-            double lat1 = -9999, lng1 = -9999;
+            double lat = -9999, lng = -9999;
             try {
-                lat1 = Double.parseDouble(parts[0].trim());
-                lng1 = Double.parseDouble(parts[1].trim());
+                lat = Double.parseDouble(parts[0].trim());
+                lng = Double.parseDouble(parts[1].trim());
             } catch (NumberFormatException nfe) {
                 Log.d("ChinaDriving", "can't parse 2 digits", nfe);
             }
-            if (lat1 != -9999 && lng1 != -9999) {
-                addCoordMarker(query, lat1, lng1);
+            if (lat != -9999 && lng != -9999) {
+                addCoordMarker(query, lat, lng);
                 return;
             }
         }
@@ -349,7 +349,7 @@ public class FragmentMap extends Fragment implements
     private void clearMap() {
         if (settingsVisible) {
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
         if (markerManager != null) {
             markerManager.clearAll();
@@ -432,10 +432,10 @@ public class FragmentMap extends Fragment implements
      * unconditionally.
      */
     private void accumulatePause(long now) {
-        if (routeId >= 0 && mainActivity.liveStopTime > 0) {
-            routeDb.saveRoutePause(routeId, mainActivity.liveStopTime, now);
-            mainActivity.lastUnlockPromptTime += (now - mainActivity.liveStopTime);
-            ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", mainActivity.lastUnlockPromptTime);
+        if (routeId >= 0 && mainActivity.pauseFromTime > 0) {
+            routeDb.saveRoutePause(routeId, mainActivity.pauseFromTime, now);
+            mainActivity.pauseDuration += (now - mainActivity.pauseFromTime);
+            ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", mainActivity.pauseDuration);
             setPauseFromTime(0);
         }
     }
@@ -469,7 +469,7 @@ public class FragmentMap extends Fragment implements
         accumulatePause(end);
         if (routeId >= 0) {
             int photoCount = ChinaDrivingUtils.countPhotos(mainActivity.getContentResolver(), begin, end);
-            routeDb.updateRouteFinish(routeId, name, description, type, lastUnlockTime,
+            routeDb.updateRouteFinish(routeId, name, description, type, recordDuration,
                     routeDistance, avgSpeed, maxSpeed, "", end, photoCount);
             Log.d("ChinaDriving", "route saved:" + routeId);
             mainActivity.showTextSnackbar(getString(R.string.routeSaved));
@@ -493,19 +493,19 @@ public class FragmentMap extends Fragment implements
 
     private void stopRecording() {
         long now = System.currentTimeMillis();
-        // lastUnlockTime is the active recording time in ms: now minus the begin time minus the
+        // recordDuration is the active recording time in ms: now minus the begin time minus the
         // total pause duration.
-        lastUnlockTime = now - mainActivity.liveStartTime - mainActivity.lastUnlockPromptTime;
-        if (lastUnlockTime > 0) {
+        recordDuration = now - mainActivity.liveStartTime - mainActivity.pauseDuration;
+        if (recordDuration > 0) {
             // The average is distance times 3600 over milliseconds. With metres this gives km/h.
             // For example, 5000 over 600,000 ms gives 30. The guard avoids dividing by zero.
-            avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
+            avgSpeed = routeDistance * 3600.0F / recordDuration;
         }
         // check if there is no route point.
         if (routeDb.countPositionsFrom(mainActivity.liveStartTime) < 1) {
             mainActivity.logEvent("Save_error_no_points");
             routeDb.deleteRoute(routeId);
-            if (lastUnlockTime > 5000) {
+            if (recordDuration > 5000) {
                 // show a dialog to tell the user the reason.
                 showNoPointsDialog();
             } else {
@@ -522,20 +522,20 @@ public class FragmentMap extends Fragment implements
             long beginTime = mainActivity.liveStartTime;
             // Recompute with a fresh clock, up to the start of a pause still open. Distance is
             // then taken from the stored positions rather than the running total.
-            lastUnlockTime = (mainActivity.liveStopTime > 0 ? mainActivity.liveStopTime : now) - beginTime
-                    - mainActivity.lastUnlockPromptTime;
+            recordDuration = (mainActivity.pauseFromTime > 0 ? mainActivity.pauseFromTime : now) - beginTime
+                    - mainActivity.pauseDuration;
             // A run of 1 ms or less is not saved and the state is left unchanged.
-            if (lastUnlockTime <= 1) { return; }
+            if (recordDuration <= 1) { return; }
             float[] distanceAndSpeed = routeDb.getDistanceAndMaxSpeed(beginTime, now, ChinaDrivingUtils.scaleByFactor(maxSpeed));
             routeDistance = distanceAndSpeed[0];
-            avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
+            avgSpeed = routeDistance * 3600.0F / recordDuration;
             // With auto-save on, the route is stored at once under a name built from its begin
             // time. Otherwise the save screen is opened, and its result arrives in
             // onActivityResult as request 101.
             if (ChinaDrivingUtils.getDefaultBoolean(mainActivity, "pref_auto_save_route_when_stopped", false)) {
                 String defaultName = getString(R.string.routeNameBeginFrom);
                 String name = defaultName + " " + ChinaDrivingUtils.formatRelativeTime(mainActivity.liveStartTime,
-                        16, false, mainActivity.dateFormat);
+                        16, false, mainActivity.yesterdayText);
                 String description = "";
                 saveRoute(name, description, 1105);
                 clearRouteOverlays();
@@ -575,18 +575,18 @@ public class FragmentMap extends Fragment implements
                     // next fix, which is why the setters also write the preference.
                     routeDistance = ChinaDrivingUtils.getFloatPref(context, "ROUTE_DISTANCE", 0.0F);
                     maxSpeed = ChinaDrivingUtils.getFloatPref(context, "MAX_SPEED", 0.0F);
-                    String sp;
+                    String speedValue;
                     if (lastLocation.hasSpeed()) {
-                        sp = getString(R.string.message_2_strings,
+                        speedValue = getString(R.string.message_2_strings,
                                        mainActivity.formatSpeed(speedKmh),
                                        mainActivity.speedLabel);
                     } else {
-                        sp = "-";
+                        speedValue = "-";
                     }
-                    speedText.setText(sp);
+                    speedText.setText(speedValue);
                     // Track points are added only while running: a begin time is set and no pause
                     // is open.
-                    if (mainActivity.liveStartTime > 0 && mainActivity.liveStopTime == 0) {
+                    if (mainActivity.liveStartTime > 0 && mainActivity.pauseFromTime == 0) {
                         if (routeTracker == null) {
                             Log.e("ChinaDriving", "FMAP.onReceive() curentRoute==null!?");
                             mainActivity.logEvent("FMAP_NullRoute");
@@ -600,8 +600,8 @@ public class FragmentMap extends Fragment implements
                     }
                     // Every fix is passed on to the listener stored by activate(). A null listener
                     // means no one receives it.
-                    if (location_listener != null) {
-                        location_listener.onLocationChanged(lastLocation);
+                    if (locationChangedListener != null) {
+                        locationChangedListener.onLocationChanged(lastLocation);
                     }
                     // Keep the current position in view.
                     if (alwaysCenter) {
@@ -736,8 +736,8 @@ public class FragmentMap extends Fragment implements
             }
         });
 
-        aMap.setOnMapClickListener(lng -> FragmentMap.this.onMapClick2(lng));
-        aMap.setOnMapLongClickListener(lng -> FragmentMap.this.onMapLongClick(lng));
+        aMap.setOnMapClickListener(latLng -> FragmentMap.this.onMapClick(latLng));
+        aMap.setOnMapLongClickListener(latLng -> FragmentMap.this.onMapLongClick(latLng));
     }
 
     /**
@@ -764,10 +764,10 @@ public class FragmentMap extends Fragment implements
             setRouteBeginTime(System.currentTimeMillis());
             String defaultName = getString(R.string.routeNameBeginFrom);
             String name = defaultName + ChinaDrivingUtils.formatRelativeTime(mainActivity.liveStartTime,
-                    16, false, mainActivity.dateFormat);
+                    16, false, mainActivity.yesterdayText);
             routeId = routeDb.saveRouteStart(name);
             ChinaDrivingUtils.saveLongPref(mainActivity, "ROUTE_ID", routeId);
-            routeTracker.drawPolyline(aMap, trackWidth, trackPadding + 2);
+            routeTracker.drawPolyline(aMap, trackColor, trackLineWidth + 2);
         } else if (recordState == 2) {
             accumulatePause(System.currentTimeMillis());
         }
@@ -813,9 +813,9 @@ public class FragmentMap extends Fragment implements
         long now = System.currentTimeMillis();
         long beginTime = mainActivity.liveStartTime;
         accumulatePause(now);
-        lastUnlockTime = now - beginTime - mainActivity.lastUnlockPromptTime;
-        if (lastUnlockTime > 0) {
-            avgSpeed = routeDistance * 3600.0F / lastUnlockTime;
+        recordDuration = now - beginTime - mainActivity.pauseDuration;
+        if (recordDuration > 0) {
+            avgSpeed = routeDistance * 3600.0F / recordDuration;
         }
         saveRouteRecord(name, description, type, beginTime, now);
         if (routeTracker != null) {
@@ -837,7 +837,7 @@ public class FragmentMap extends Fragment implements
      */
     private void restoreRouteOverlay() {
         if (routeDb != null) {
-            routeTracker.drawPolyline(aMap, trackWidth, trackPadding + 2);
+            routeTracker.drawPolyline(aMap, trackColor, trackLineWidth + 2);
             routeTracker.setPoints(routeDb.getPositionPoints(mainActivity.liveStartTime, System.currentTimeMillis()));
             routeTracker.zoomToFit(aMap, satelliteMode, screenWidthPx, screenHeightPx);
         }
@@ -880,9 +880,9 @@ public class FragmentMap extends Fragment implements
         llNavigateResult.setOnTouchListener((view, motionEvent) -> onPanelTouch(view, motionEvent));
     }
 
-    private void addCoordMarker(String query, double f, double f2) {
+    private void addCoordMarker(String query, double lat, double lng) {
         if (aMap == null) { return; }
-        LatLng latLng = new LatLng(f, f2);
+        LatLng latLng = new LatLng(lat, lng);
         aMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         // Place a marker at the target position.
         MarkerOptions markerOptions = new MarkerOptions().position(latLng)
@@ -893,7 +893,7 @@ public class FragmentMap extends Fragment implements
     }
 
     private void setPauseDuration(long value) {
-        mainActivity.lastUnlockPromptTime = value;
+        mainActivity.pauseDuration = value;
         ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_DURATION", value);
     }
 
@@ -914,7 +914,7 @@ public class FragmentMap extends Fragment implements
     }
 
     private void setPauseFromTime(long value) {
-        mainActivity.liveStopTime = value;
+        mainActivity.pauseFromTime = value;
         ChinaDrivingUtils.saveLongPref(mainActivity, "PAUSE_FROM_TIME", value);
     }
 
@@ -945,13 +945,13 @@ public class FragmentMap extends Fragment implements
         if (strings.length != 2) {
             return null;
         }
-        double f = 0;
-        double f2 = 0;
+        double lat = 0;
+        double lng = 0;
         LatLonPoint latLonPoint = null;
         try {
-            f = Double.parseDouble(strings[0]);
-            f2 = Double.parseDouble(strings[1]);
-            latLonPoint = new LatLonPoint(f, f2);
+            lat = Double.parseDouble(strings[0]);
+            lng = Double.parseDouble(strings[1]);
+            latLonPoint = new LatLonPoint(lat, lng);
         }
         catch (NumberFormatException e) {
             Log.e("ChinaDriving", "latlng string NumberFormatException1", e);
@@ -975,13 +975,13 @@ public class FragmentMap extends Fragment implements
             return null;
         }
         ArrayList<LatLonPoint> points = new ArrayList<LatLonPoint>();
-        double f = 0;
-        double f2 = 0;
+        double lat = 0;
+        double lng = 0;
         try {
             for (int i = 0; i < strings.length / 2; i++) {
-                f = Double.parseDouble(strings[i * 2]);
-                f2 = Double.parseDouble(strings[i * 2 + 1]);
-                points.add(new LatLonPoint(f, f2));
+                lat = Double.parseDouble(strings[i * 2]);
+                lng = Double.parseDouble(strings[i * 2 + 1]);
+                points.add(new LatLonPoint(lat, lng));
             }
         }
         catch (NumberFormatException e) {
@@ -1017,7 +1017,7 @@ public class FragmentMap extends Fragment implements
         voiceCheckBox.setOnCheckedChangeListener(this);
         // Tapping the dimmed area closes the settings panel.
         scrimView = view.findViewById(R.id.vNull);
-        scrimView.setOnClickListener(v -> FragmentMap.this.onCompassClick(v));
+        scrimView.setOnClickListener(v -> FragmentMap.this.onScrimClick(v));
         GestureDetector gestureDetector = createGestureDetector();
         // Returning false leaves the scroll view's own scrolling working while the detector
         // watches for a swipe to close.
@@ -1100,7 +1100,7 @@ public class FragmentMap extends Fragment implements
         setPauseDuration(0);
         setRouteDistance(0);
         setMaxSpeed(0);
-        lastUnlockTime = 0;
+        recordDuration = 0;
         avgSpeed = 0f;
         ChinaDrivingUtils.saveIntPref(mainActivity, "pref_voice_speak_times", 0);
     }
@@ -1134,7 +1134,7 @@ public class FragmentMap extends Fragment implements
                 refreshRouteTimer();
                 break;
             case 24:
-                slideInView(settingsPanel);
+                slideOutView(settingsPanel);
                 break;
             case 23:
                 legResultText.setVisibility(View.GONE);
@@ -1192,9 +1192,9 @@ public class FragmentMap extends Fragment implements
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private GestureDetector createGestureDetector() {
-        GestureDetector gestureDetector = new GestureDetector(mainActivity,
+        return new GestureDetector(mainActivity,
             new GestureDetector.SimpleOnGestureListener() {
                 private SwipeDetector swipeDetector = new SwipeDetector();
 
@@ -1205,7 +1205,7 @@ public class FragmentMap extends Fragment implements
                     try {
                         if (swipeDetector.isSwipe(e1, e2, vX)) {
                             Log.d("ChinaDriving", "main:setting Swipe left---");
-                            slideInView(settingsPanel);
+                            slideOutView(settingsPanel);
                         }
                     } catch (Exception e) {
                         Log.e("ChinaDriving", "Exception:isSwipeLeft", e);
@@ -1213,7 +1213,6 @@ public class FragmentMap extends Fragment implements
                     return false;
                 }
             });
-        return gestureDetector;
     }
 
     /**
@@ -1343,7 +1342,7 @@ public class FragmentMap extends Fragment implements
         long now = System.currentTimeMillis();
         // Elapsed time excludes the accumulated pause duration. For example, started 60,000 ms ago
         // with 15,000 ms of pauses shows 45,000 ms.
-        long totalTime = now - mainActivity.liveStartTime - mainActivity.lastUnlockPromptTime;
+        long totalTime = now - mainActivity.liveStartTime - mainActivity.pauseDuration;
         // Set the next update to have a whole second difference.
         long delay = 1000 - (totalTime % 1000);
         durationText.setText(ChinaDrivingUtils.formatHoursMinutesSeconds(totalTime));
@@ -1355,7 +1354,7 @@ public class FragmentMap extends Fragment implements
      * A tap on empty map enters marking mode. It shows the accept and cancel panel and drops a
      * marker at the tap, keeping the current zoom.
      */
-    private void onMapClick2(LatLng lng) {
+    private void onMapClick(LatLng latLng) {
         Log.d("ChinaDriving", "onMapClick()---");
         if (markingMode) {
             return;
@@ -1369,15 +1368,15 @@ public class FragmentMap extends Fragment implements
         setMarkingPanelVisible(true);
 
         if (aMap != null) {
-            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, aMap.getCameraPosition().zoom));
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, aMap.getCameraPosition().zoom));
             // Place a marker at the tapped position.
-            MarkerOptions markerOptions = new MarkerOptions().position(lng)
+            MarkerOptions markerOptions = new MarkerOptions().position(latLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(mainActivity.markerBitmaps[0]));
             centerMarker = aMap.addMarker(markerOptions);
         }
     }
 
-    private void onMapLongClick(LatLng lng) {
+    private void onMapLongClick(LatLng latLng) {
         clearMap();
     }
 
@@ -1457,12 +1456,12 @@ public class FragmentMap extends Fragment implements
                 routeSearch.calculateDriveRouteAsyn(query);
                 break;
             case "walking":
-                RouteSearch.WalkRouteQuery ridequery = new RouteSearch.WalkRouteQuery(ft);
-                routeSearch.calculateWalkRouteAsyn(ridequery);
+                RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(ft);
+                routeSearch.calculateWalkRouteAsyn(walkQuery);
                 break;
             case "bicycling":
-                RouteSearch.RideRouteQuery walkquery = new RouteSearch.RideRouteQuery(ft);
-                routeSearch.calculateRideRouteAsyn(walkquery);
+                RouteSearch.RideRouteQuery rideQuery = new RouteSearch.RideRouteQuery(ft);
+                routeSearch.calculateRideRouteAsyn(rideQuery);
                 break;
         }
     }
@@ -1483,12 +1482,12 @@ public class FragmentMap extends Fragment implements
                 routeSearch.calculateDriveRouteAsyn(query);
                 break;
             case "walking":
-                RouteSearch.WalkRouteQuery ridequery = new RouteSearch.WalkRouteQuery(ft);
-                routeSearch.calculateWalkRouteAsyn(ridequery);
+                RouteSearch.WalkRouteQuery walkQuery = new RouteSearch.WalkRouteQuery(ft);
+                routeSearch.calculateWalkRouteAsyn(walkQuery);
                 break;
             case "bicycling":
-                RouteSearch.RideRouteQuery walkquery = new RouteSearch.RideRouteQuery(ft);
-                routeSearch.calculateRideRouteAsyn(walkquery);
+                RouteSearch.RideRouteQuery rideQuery = new RouteSearch.RideRouteQuery(ft);
+                routeSearch.calculateRideRouteAsyn(rideQuery);
                 break;
         }
     }
@@ -1521,12 +1520,12 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void activate(OnLocationChangedListener onLocationChangedListener) {
-        location_listener = onLocationChangedListener;
+        locationChangedListener = onLocationChangedListener;
     }
 
     @Override
     public void deactivate() {
-        location_listener = null;
+        locationChangedListener = null;
     }
 
     @Override
@@ -1557,7 +1556,7 @@ public class FragmentMap extends Fragment implements
                         routeName = defaultName + " "
                                 + ChinaDrivingUtils.formatRelativeTime(mainActivity.liveStartTime,
                                                                        19, false,
-                                                                       mainActivity.dateFormat);
+                                                                       mainActivity.yesterdayText);
                     }
                     saveRoute(routeName, routeDesc, routeType);
                     clearRouteOverlays();
@@ -1668,14 +1667,14 @@ public class FragmentMap extends Fragment implements
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.ivCancelMarking) {
+        int viewId = view.getId();
+        if (viewId == R.id.ivCancelMarking) {
             if (markingMode) {
                 markingMode = false;
                 centerMarker.remove();
                 setMarkingPanelVisible(false);
             }
-        } else if (i == R.id.ivAcceptMarking) {
+        } else if (viewId == R.id.ivAcceptMarking) {
             if (markingMode) {
                 markingMode = false;
                 mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_new_markername");
@@ -1683,11 +1682,11 @@ public class FragmentMap extends Fragment implements
                 mainActivity.longPressRouteIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", name);
                 startActivityForResult(mainActivity.longPressRouteIntent, 106);
             }
-        } else if (i == R.id.ivStartRecording) {
+        } else if (viewId == R.id.ivStartRecording) {
             toggleRecording();
-        } else if (i == R.id.ivStopRecording) {
+        } else if (viewId == R.id.ivStopRecording) {
             stopRecording();
-        } else if (i == R.id.ivSetting) {
+        } else if (viewId == R.id.ivSetting) {
             if (!settingsVisible) {
                 compassView.setVisibility(View.GONE);
                 showSettingsPanel();
@@ -1695,19 +1694,19 @@ public class FragmentMap extends Fragment implements
             } else {
                 compassView.setVisibility(View.VISIBLE);
             }
-            slideInView(settingsPanel);
-        } else if (i == R.id.tvClearMap) {
+            slideOutView(settingsPanel);
+        } else if (viewId == R.id.tvClearMap) {
             Log.d("ChinaDriving", "tvClearMap pressed!");
             clearMap();
             return;
-        } else if (i == R.id.tvShowZoomButton) {
+        } else if (viewId == R.id.tvShowZoomButton) {
             Log.d("ChinaDriving", "tvShowZoomButton pressed!");
             zoomButtonShown = !zoomButtonShown;
             ChinaDrivingUtils.saveBooleanPref(mainActivity, "pref_show_zoom_button", zoomButtonShown);
             applyZoomButtonState();
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
-        } else if (i == R.id.ivLiveBroadcast) {
+            slideOutView(settingsPanel);
+        } else if (viewId == R.id.ivLiveBroadcast) {
             if (rootView.findViewById(R.id.ivStopLiveBroadcast).getVisibility() == View.GONE) {
                 rootView.findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.ivShareLiveBroadcast).setVisibility(View.VISIBLE);
@@ -1717,19 +1716,19 @@ public class FragmentMap extends Fragment implements
                 rootView.findViewById(R.id.ivShareLiveBroadcast).setVisibility(View.GONE);
             }
             return;
-        } else if (i == R.id.ivStopLiveBroadcast) {
+        } else if (viewId == R.id.ivStopLiveBroadcast) {
             // The handler is set before the call, so replies are posted to uiHandler.
-            mainActivity.recordStore.setHandler(uiHandler);
-            mainActivity.recordStore.doLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
+            mainActivity.routeUploader.setHandler(uiHandler);
+            mainActivity.routeUploader.doLiveBroadcast(0, ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_encrypted",""));
             return;
-        } else if (i == R.id.ivShareLiveBroadcast) {
+        } else if (viewId == R.id.ivShareLiveBroadcast) {
             rootView.findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.GONE);
             rootView.findViewById(R.id.ivShareLiveBroadcast).setVisibility(View.GONE);
             String url= ChinaDrivingUtils.getStringPref(mainActivity,"pref_live_broadcast_url","");
             mainActivity.shareIntent.putExtra(Intent.EXTRA_TEXT,url);
             startActivity(Intent.createChooser(mainActivity.shareIntent, url));
             return;
-        } else if (i == R.id.ivCompass) {
+        } else if (viewId == R.id.ivCompass) {
             // The icon is reset to north before alignment is turned off. setChecked fires
             // onCheckedChanged, which saves the preference and rotates the map.
             if (alignBearing) {
@@ -1753,15 +1752,14 @@ public class FragmentMap extends Fragment implements
         registerPreDrawListener();
         if (settingsVisible) {
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("ChinaDriving", "FMap onCreateView---");
-        View view = inflater.inflate(R.layout.fragment_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     @Override
@@ -1789,7 +1787,7 @@ public class FragmentMap extends Fragment implements
             }
             // Only the first returned path is drawn and summarised. The camera fits
             // MyApplication.mapBounds with 100 px padding.
-            DrivePath drivePath = (DrivePath) result.getPaths().get(0);
+            DrivePath drivePath = result.getPaths().get(0);
             driveOverlay = new DriveRouteOverlay(mainActivity, aMap, drivePath, result.getStartPos(), result.getTargetPos(), null);
             driveOverlay.setNodeIconVisibility(false);
             driveOverlay.addToMap();
@@ -1896,7 +1894,7 @@ public class FragmentMap extends Fragment implements
         // record and restoreRouteOverlay is not called.
         routeTracker = new TrackOverlay(mainActivity, aMap);
         routeTracker.setSpeedConfig(mainActivity.distanceScale, mainActivity.speedUnit, mainActivity.speedLabel);
-        routeTracker.setWidth(trackPadding + 2);
+        routeTracker.setWidth(trackLineWidth + 2);
         // A route that was running or paused before the restart is redrawn from the stored
         // positions.
         if (mainActivity.liveStartTime > 0) {
@@ -1932,16 +1930,16 @@ public class FragmentMap extends Fragment implements
         registerPositionReceiver();
         if (settingsVisible) {
             compassView.setVisibility(View.VISIBLE);
-            slideInView(settingsPanel);
+            slideOutView(settingsPanel);
         }
         // The timer is restarted on resume only while running. A paused route shows a fixed time.
         if (recordState == 1) {
             uiHandler.sendEmptyMessage(22);
         }
-        long resume_time=ChinaDrivingUtils.getLongPref(mainActivity,"pref_live_broadcast_begin_time",0L);
+        long liveBroadcastBeginTime=ChinaDrivingUtils.getLongPref(mainActivity,"pref_live_broadcast_begin_time",0L);
         // The live button is shown only when the stored begin time is above 10,000. After a stop
         // it is 0, so the button stays hidden.
-        rootView.findViewById(R.id.ivLiveBroadcast).setVisibility(resume_time <= 10000? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.ivLiveBroadcast).setVisibility(liveBroadcastBeginTime <= 10000? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1960,7 +1958,7 @@ public class FragmentMap extends Fragment implements
                 return;
             }
             // Get the first result from the result list.
-            RidePath ridePath = (RidePath) result.getPaths().get(0);
+            RidePath ridePath = result.getPaths().get(0);
             rideOverlay = new RideRouteOverlay(mainActivity, aMap, ridePath, result.getStartPos(), result.getTargetPos());
             rideOverlay.setNodeIconVisibility(false);
             rideOverlay.addToMap();
@@ -1992,8 +1990,8 @@ public class FragmentMap extends Fragment implements
         lastLocation.setTime(lastFixTime);
         lastLocation.setLatitude(latitude);
         lastLocation.setLongitude(longitude);
-        trackPadding = ChinaDrivingUtils.getRouteLineWidth(mainActivity);
-        trackWidth = ChinaDrivingUtils.alertColor;
+        trackLineWidth = ChinaDrivingUtils.getRouteLineWidth(mainActivity);
+        trackColor = ChinaDrivingUtils.alertColor;
         String voiceSettings = ChinaDrivingUtils.getDefaultString(mainActivity, "pref_voice_frequency", "0");
         voiceCheckBox.setChecked(!voiceSettings.equals("0"));
         if (aMap != null) {
@@ -2043,12 +2041,12 @@ public class FragmentMap extends Fragment implements
         // Read last route info;
         routeId = ChinaDrivingUtils.getLongPref(mainActivity, "ROUTE_ID", -1L);
         mainActivity.liveStartTime = ChinaDrivingUtils.getLongPref(mainActivity, "ROUTE_BEGIN_TIME", 0L);
-        mainActivity.liveStopTime = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_FROM_TIME", 0L);
-        mainActivity.lastUnlockPromptTime = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_DURATION", 0L);
+        mainActivity.pauseFromTime = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_FROM_TIME", 0L);
+        mainActivity.pauseDuration = ChinaDrivingUtils.getLongPref(mainActivity, "PAUSE_DURATION", 0L);
         routeDistance = ChinaDrivingUtils.getFloatPref(mainActivity, "ROUTE_DISTANCE", 0.0F);
         maxSpeed = ChinaDrivingUtils.getFloatPref(mainActivity, "MAX_SPEED", 0.0F);
         // Try to determine previous state.
-        if (mainActivity.liveStopTime > 0) {
+        if (mainActivity.pauseFromTime > 0) {
             recordState = 2;
         } else {
             recordState = (mainActivity.liveStartTime > 0) ? 1 : 0;
@@ -2080,7 +2078,7 @@ public class FragmentMap extends Fragment implements
                 return;
             }
 
-            WalkPath walkPath = (WalkPath) result.getPaths().get(0);
+            WalkPath walkPath = result.getPaths().get(0);
             walkOverlay = new WalkRouteOverlay(mainActivity, aMap, walkPath, result.getStartPos(), result.getTargetPos());
             walkOverlay.setNodeIconVisibility(false);
             walkOverlay.addToMap();
