@@ -473,20 +473,20 @@ public class RouteUploader {
         });
     }
 
-    public void renameSharedRoute(long routeId, String imageUrl, String title, String desp,
-                                  int groupId) {
-        // Only title and desp are URL-encoded, and both must be non-null. URLEncoder turns spaces
-        // into '+', so "My Route" is sent as "My+Route". imageUrl and the numeric ids go into the
+    public void renameSharedRoute(long routeId, String appInstance, String title, String desc,
+                                  int routeType) {
+        // Only title and desc are URL-encoded, and both must be non-null. URLEncoder turns spaces
+        // into '+', so "My Route" is sent as "My+Route". appInstance and the numbers go into the
         // query as they are.
         try {
             title = URLEncoder.encode(title, "UTF-8");
-            desp = URLEncoder.encode(desp, "UTF-8");
+            desc = URLEncoder.encode(desc, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("ChinaDriving", "UTF-8 is not supported.");
         }
         Request.Builder builder = new Request.Builder();
-        builder.url(getRenameSharedRouteUrl() + "?ri=" + routeId + "&im=" + imageUrl
-                + "&nm=" + title + "&dc=" + desp +"&tp=" + groupId);
+        builder.url(getRenameSharedRouteUrl() + "?ri=" + routeId + "&im=" + appInstance
+                + "&nm=" + title + "&dc=" + desc +"&tp=" + routeType);
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -546,12 +546,12 @@ public class RouteUploader {
     }
 
     /**
-     * lastIdx is sent as "st" so the caller can page through results. A success is reported as
-     * message 78.
+     * lastShareTime is sent as "st" so only routes shared after it come back. A success is
+     * reported as message 78.
      */
-    public void getSharedGroupRoutes(long groupId, long lastIdx) {
+    public void getSharedGroupRoutes(long groupId, long lastShareTime) {
         Request.Builder builder = new Request.Builder();
-        builder.url(getSharedRoutes2Url() + "?gi=" + groupId +"&st=" + lastIdx);
+        builder.url(getSharedRoutes2Url() + "?gi=" + groupId +"&st=" + lastShareTime);
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
