@@ -29,7 +29,7 @@ public class MyRouteFilter extends Filter {
 	}
 
 	@Override
-	protected FilterResults performFiltering(CharSequence seconds) {
+	protected FilterResults performFiltering(CharSequence constraint) {
 		if (this.routes == null) {
 			return null;
 		}
@@ -37,26 +37,26 @@ public class MyRouteFilter extends Filter {
 		FilterResults result = new FilterResults();
 
 		// An empty or null query returns the full list unchanged.
-		if (seconds == null || seconds.length() == 0) {
+		if (constraint == null || constraint.length() == 0) {
 			result.values = this.routes;
 			result.count = this.routes.size();
 		} else {
-			String prefixString = seconds.toString().toLowerCase();
+			String prefixString = constraint.toString().toLowerCase();
 
 			final List<MyRouteBean> values = new ArrayList<>(
 					this.routeCount);
-			MyRouteBean srb;
+			MyRouteBean route;
 			for (int i = 0; i < routeCount; i++) {
-				srb = this.routes.get(i);
+				route = this.routes.get(i);
 				// Rows whose lid is not positive never appear in search results.
-				if (srb.getLid() > 0) {
+				if (route.getLid() > 0) {
 					// A route without a name or description matches nothing in that field.
-					final String routeName = srb.getRouteName() == null ? "" : srb.getRouteName().toLowerCase();
-					final String routeDesc = srb.getRouteDesc() == null ? "" : srb.getRouteDesc().toLowerCase();
+					final String routeName = route.getRouteName() == null ? "" : route.getRouteName().toLowerCase();
+					final String routeDesc = route.getRouteDesc() == null ? "" : route.getRouteDesc().toLowerCase();
 
 					if (routeName.contains(prefixString)
 							|| routeDesc.contains(prefixString)) {
-						values.add(srb);
+						values.add(route);
 					}
 				}
 			}
