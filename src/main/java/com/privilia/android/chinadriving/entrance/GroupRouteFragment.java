@@ -348,7 +348,7 @@ public class GroupRouteFragment extends Fragment {
 		Log.d("ChinaDriving", "---shared routes number:" + routeCount);
         // Same list object as routes, so a blank row appended below is also in
         // MyApplication.sharedRoutes.
-        MyApplication.sharedRoutes = (List) routes;
+        MyApplication.sharedRoutes = routes;
 
 		// addPosition -1 means no extra row. Any value from 0 to the route count appends one blank
 		// SharedRouteBean to fill it.
@@ -404,7 +404,7 @@ public class GroupRouteFragment extends Fragment {
 	/**
 	 * Requests the group's reviews. Their reply, MSG_GET_REVIEW_DONE, also triggers syncRoutes.
 	 */
-	private void fetchRoutes(long sgid) {
+	private void fetchReviews(long sgid) {
 		if (ChinaDrivingUtils.isNetworkConnected(this.activity)) {
 			this.activity.routeRepository.setHandler(handler);
 			this.activity.routeRepository.getStarsReviews(sgid);
@@ -427,7 +427,7 @@ public class GroupRouteFragment extends Fragment {
 		if (addPosition >= 0 && addPosition <= routes.size()) {
 			routes.add(new SharedRouteBean());
 		}
-		MyApplication.sharedRoutes = (List) routes;
+		MyApplication.sharedRoutes = routes;
 		reviewedSrids = database.getStarredSrids();
 		if (adapter == null) {
 			adapter = new RouteListAdapter(activity,
@@ -486,13 +486,13 @@ public class GroupRouteFragment extends Fragment {
 			case REQUEST_LONG_PRESS_SHARED_ROUTE_LIST:
 				Log.d("ChinaDriving", "GRLF:onActivityResult---longpressRoutelist");
 				String routeName = MyApplication.currentSharedRoute.getRouteName();
-				// rid holds the group id returned by getSgid. markGroupRouteDeleted returns the
-				// number of rows it marked, and 0 reports a failed delete.
-				long rid = MyApplication.currentSharedRoute.getSgid();
+				// markGroupRouteDeleted returns the number of rows it marked, and 0 reports a failed
+				// delete.
+				long sgid = MyApplication.currentSharedRoute.getSgid();
 				long srid = MyApplication.currentSharedRoute.getSrid();
 				switch (resultCode) {
 					case REQUEST_DELETE_GROUP_ROUTE:
-						int n = database.markGroupRouteDeleted(rid, srid);
+						int n = database.markGroupRouteDeleted(sgid, srid);
 						if (n > 0) {
 							activity
 									.showSnackbarMessage(getString(R.string.routeDeleted) + routeName);
@@ -579,7 +579,7 @@ public class GroupRouteFragment extends Fragment {
 						if (null == routes || routeCount <= 0) {
 							syncRoutes(selectedGroupId);
 						} else {
-							fetchRoutes(selectedGroupId);
+							fetchReviews(selectedGroupId);
 						}
 					}
 
