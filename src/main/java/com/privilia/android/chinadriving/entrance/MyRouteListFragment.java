@@ -76,20 +76,20 @@ public class MyRouteListFragment extends ListFragment
 	 */
 	private static class RouteListHandler extends Handler 
 	{  
-		private final WeakReference activityRef;  
+		private final WeakReference fragmentRef;  
 		  
-		public RouteListHandler(MyRouteListFragment activity) 
+		public RouteListHandler(MyRouteListFragment fragment) 
 		{  
-			activityRef = new WeakReference<>(activity);  
+			fragmentRef = new WeakReference<>(fragment);  
 		}                       
 		  
 		@Override 
 		public void handleMessage(Message msg) 
 		{  
-			MyRouteListFragment activity = (MyRouteListFragment) activityRef.get();  
-			if (activity != null) 
+			MyRouteListFragment fragment = (MyRouteListFragment) fragmentRef.get();  
+			if (fragment != null) 
 			{
-				activity.handleRouteMessage(msg);
+				fragment.handleRouteMessage(msg);
 			} else {  
 		        Log.e("ChinaDriving", "MRLF: WeakReference is GCed===");
 			}
@@ -134,7 +134,7 @@ public class MyRouteListFragment extends ListFragment
 				// Undoes the adapter shift: with addRowPosition 0, tapped position 3 opens route
 				// 2. With no placeholder (-1) the position is used as is.
 				selectedPosition = addRowPosition >= 0 && pos >= addRowPosition ? pos - 1 : pos;
-				selectedRoute = (MyRouteBean) MyApplication.myRoutes.get(selectedPosition);
+				selectedRoute = MyApplication.myRoutes.get(selectedPosition);
 				MyApplication.currentRoute = selectedRoute;
 				longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_longpress_routelist");
 				longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", selectedRoute.getRouteName());
@@ -194,17 +194,17 @@ public class MyRouteListFragment extends ListFragment
 		listView.setOnItemLongClickListener(this);
 		resources = getResources();
 
-		FloatingActionButton fab2 = (FloatingActionButton) fragmentView.findViewById(R.id.fab1);
-		fab2.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.pink)));
-		fab2.setRippleColor(resources.getColor(R.color.pink_pressed));
-		fab2.setOnClickListener(new View.OnClickListener() {
+		FloatingActionButton fab = (FloatingActionButton) fragmentView.findViewById(R.id.fab1);
+		fab.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.pink)));
+		fab.setRippleColor(resources.getColor(R.color.pink_pressed));
+		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MyRouteListFragment.this.activity, MainActivity4.class);
 				MyRouteListFragment.this.startActivity(intent);
 			}
 		});
-		fab2.show();
+		fab.show();
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -229,7 +229,7 @@ public class MyRouteListFragment extends ListFragment
 		// The Context argument is not used. The host must be a RouteListActivity, or the cast
 		// throws.
 		this.activity = (RouteListActivity) getActivity();
-		this.inputMethodManager = (InputMethodManager) this.activity.getSystemService("input_method");
+		this.inputMethodManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Copied once here; reloadRoutes reads it again, but displayRoutes does not.
 		this.addRowPosition = this.activity.bannerAdType;
 	}
@@ -520,8 +520,7 @@ public class MyRouteListFragment extends ListFragment
 				if (this.selectedRoute == null) {
 					return;
 				}
-				// Despite its name, this holds both the begin and the end time.
-				long[] beginTime = {this.selectedRoute.getBeginTime(), this.selectedRoute.getEndTime()};
+				long[] routeTime = {this.selectedRoute.getBeginTime(), this.selectedRoute.getEndTime()};
 				float avgSpeed = this.selectedRoute.getAverageSpeed();
 				float maxSpeed = this.selectedRoute.getMaxSpeed();
 				// Routes with a distance of 10 or less, or a max speed under 0.1, get a message
@@ -533,7 +532,7 @@ public class MyRouteListFragment extends ListFragment
 				this.speedChartIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", 
 						this.selectedRoute.getRouteName());
 				this.speedChartIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeSpeed", avgSpeed);
-				this.speedChartIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeTime", beginTime);
+				this.speedChartIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeTime", routeTime);
 				startActivity(this.speedChartIntent);
 				
 			} else if (12 == resultCode) {
