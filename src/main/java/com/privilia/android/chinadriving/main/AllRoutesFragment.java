@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -281,8 +282,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
         if (headerPosition >= 0 && headerPosition <= routeCount)
             routes.add(headerPosition, new SharedRouteBean());
 
-        List<Long> sridList = routeDb.getStarredSrids();
-        this.sridList = sridList;
+        sridList = routeDb.getStarredSrids();
         // Requires getStarredSrids to return an ArrayList, or the cast throws.
         ArrayList<Long> starredIds = (ArrayList<Long>) sridList;
         // If the adapter is null, then create it, otherwise just set the routes and update the list
@@ -442,12 +442,12 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
 
     // 使用期限已过则打开支付页面，否则设置路线的选中状态
     @Override
-    public void onTimeChanged(long time, boolean unlockTime) {
+    public void onTimeChanged(long srid, boolean selected) {
         // Past the deadline the payment screen opens instead. The snackbar shows only when rows
-        // changed and unlockTime is set.
+        // changed and selected is set.
         if (ChinaDrivingUtils.isDeadlineReached(activity) && System.currentTimeMillis() > ChinaDrivingUtils.startDateMillis) {
             startActivity(new Intent(activity, MyPayjsActivity.class));
-        } else if (routeDb.setShareRouteSelected(time, unlockTime) > 0 && unlockTime)
+        } else if (routeDb.setShareRouteSelected(srid, selected) > 0 && selected)
             activity.showSnackbar(R.string.message_track_selected);
     }
 
@@ -483,9 +483,9 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
                     break;
 
                 case 5:
-                    Intent rsa_intent = new Intent(activity, RouteShareActivity.class);
-                    rsa_intent.putExtra("com.privilia.android.chinadriving.routeSrid", srid);
-                    startActivity(rsa_intent);
+                    Intent shareIntent = new Intent(activity, RouteShareActivity.class);
+                    shareIntent.putExtra("com.privilia.android.chinadriving.routeSrid", srid);
+                    startActivity(shareIntent);
                     break;
 
                 case 12:
@@ -559,54 +559,47 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
             getArguments().getString("param2");
         }
 
-        String[] stringArray = getResources().getStringArray(R.array.route_type_arrays2);
-        typeNames = stringArray;
+        typeNames = getResources().getStringArray(R.array.route_type_arrays2);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("ChinaDriving", "ARLF :  onCreateView---");
-        final View rootView2 = inflater.inflate(R.layout.fragment_allroutes_list, container, false);
-        rootView = rootView2;
-        FragmentTrackList fragmentTrackList = (FragmentTrackList) getParentFragment();
-        this.parentFragment = fragmentTrackList;
-        MainActivity5 mainActivity5 = (MainActivity5) getActivity();
-        this.activity = mainActivity5;
+        rootView = inflater.inflate(R.layout.fragment_allroutes_list, container, false);
+        this.parentFragment = (FragmentTrackList) getParentFragment();
+        this.activity = (MainActivity5) getActivity();
         // A negative value means no padding row is added to the list.
-        headerPosition = fragmentTrackList.secondaryTabType;
-        this.photoIntent = new Intent(mainActivity5, RoutePhotoActivity3.class);
+        headerPosition = parentFragment.secondaryTabType;
+        this.photoIntent = new Intent(activity, RoutePhotoActivity3.class);
         this.detailIntent = activity.longPressRouteIntent;
         this.selectedPosition = -1;
         this.selectedTab = -1;
         this.selectedTabId = -1;
-        LinearLayout chooseRoutesBar = (LinearLayout) rootView2.findViewById(R.id.llRoutesChoose);
-        this.allRoutesTab = (TextView) rootView2.findViewById(R.id.tvAllRoutes);
-        this.typeTab = (TextView) rootView2.findViewById(R.id.tvTypeRoutes);
-        this.countryTab = (TextView) rootView2.findViewById(R.id.tvCountryRoutes);
-        int typeCode2 = ChinaDrivingUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", -1);
-        typeCode = typeCode2;
+        LinearLayout chooseRoutesBar = (LinearLayout) rootView.findViewById(R.id.llRoutesChoose);
+        this.allRoutesTab = (TextView) rootView.findViewById(R.id.tvAllRoutes);
+        this.typeTab = (TextView) rootView.findViewById(R.id.tvTypeRoutes);
+        this.countryTab = (TextView) rootView.findViewById(R.id.tvCountryRoutes);
+        typeCode = ChinaDrivingUtils.getIntPref(activity, "PREFS_TYPE_OF_SELECTED_ROUTE", -1);
         // The saved code defaults to -1 and is normalized before it is used to index typeNames.
-        int typeCode3 = ChinaDrivingUtils.normalizeRouteType(typeCode2);
-        typeCode = typeCode3;
-        this.typeTab.setText(typeNames[ChinaDrivingUtils.indexOfRouteType(typeCode3)]);
-        String country2 = ChinaDrivingUtils.getStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", Locale.getDefault().getCountry());
-        country = country2;
+        typeCode = ChinaDrivingUtils.normalizeRouteType(typeCode);
+        this.typeTab.setText(typeNames[ChinaDrivingUtils.indexOfRouteType(typeCode)]);
+        country = ChinaDrivingUtils.getStringPref(activity, "PREFS_COUNTRY_OF_SELECTED_ROUTE", Locale.getDefault().getCountry());
         // Default countries, replaced in onViewCreated by those stored in the database.
         countryCodes = new String[]{"US", "ES", "FR", "BR", "AT", "NL"};
-        countryTab.setText(country2);
+        countryTab.setText(country);
         this.allRoutesTab.setOnClickListener(this);
         this.typeTab.setOnClickListener(this);
         countryTab.setOnClickListener(this);
-        rootView2.findViewById(R.id.tvPhotoRoutes).setOnClickListener(this);
-        refreshLayout = (SwipeRefreshLayout) rootView2.findViewById(R.id.srAllRoutes);
-        listView = (ListView) rootView2.findViewById(R.id.lvAllRoutes);
+        rootView.findViewById(R.id.tvPhotoRoutes).setOnClickListener(this);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srAllRoutes);
+        listView = (ListView) rootView.findViewById(R.id.lvAllRoutes);
         // Cleared so that loadRoutes builds a new adapter for this new ListView.
         adapter = null;
         if (this.selectedTab < 0) {
             this.selectTab(R.id.tvAllRoutes);
             this.selectedTab = 0;
         } else {
-            rootView2.findViewById(selectedTabId).setSelected(true);
+            rootView.findViewById(selectedTabId).setSelected(true);
         }
         refreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_light,
@@ -630,12 +623,12 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
             }
         });
         listView.setOnItemClickListener(
-                (adapterView, view, i, j)->{onRouteClick(adapterView, view, i, j);}
+                (adapterView, view, position, id)->{onRouteClick(adapterView, view, position, id);}
         );
         listView.setOnItemLongClickListener(
-                (adapterView, view, i, j)->{return onRouteLongPress(adapterView, view, i, j);}
+                (adapterView, view, position, id)->{return onRouteLongPress(adapterView, view, position, id);}
         );
-        return rootView2;
+        return rootView;
     }
 
     @Override
@@ -675,14 +668,11 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         Log.d("ChinaDriving", "ARLF : onViewCreated()---");
-        // -1 is opaque white in ARGB.
-        rootView.setBackgroundColor(-1);
-        RouteDatabase routeDatabase = activity.trackDb;
-        this.routeDb = routeDatabase;
+        rootView.setBackgroundColor(Color.WHITE);
+        this.routeDb = activity.trackDb;
         // The first load is posted as message 77, so it runs after the view is fully created and
         // only when the database is open.
-        if (null != routeDatabase && routeDatabase.isOpen()) {
-            routeDb = activity.trackDb;
+        if (null != routeDb && routeDb.isOpen()) {
             countryCodes = routeDb.getCountries();
             handler.sendEmptyMessage(77);
         }
