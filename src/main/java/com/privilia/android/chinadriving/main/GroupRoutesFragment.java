@@ -89,9 +89,9 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
             // MyApplication.currentSharedRoute, so the launched activity sees them.
             final String points = routeDb.getShareRoutePoints(selectedRoute.getSrid());
             selectedRoute.setPoints(points);
-            // This path always sends shareAndDelete; b is only written to the log.
-            final boolean b = points.length() > 0;
-            Log.d("ChinaDriving", "points:" + points.length() + ", show Follow menu:" + b);
+            // This path always sends shareAndDelete; showFollow is only written to the log.
+            final boolean showFollow = points.length() > 0;
+            Log.d("ChinaDriving", "points:" + points.length() + ", show Follow menu:" + showFollow);
             longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action", "action_longpress_routelist");
             longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_action_type", "shareAndDelete");
             longPressIntent.putExtra("com.privilia.android.chinadriving.intentExtraName_routeName", selectedRoute.getRouteName());
@@ -109,7 +109,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         handler.sendEmptyMessageDelayed(73, 4000);
     }
 
-    private void onRouteClick(final AdapterView<?> adapterView, final View view, final int position, final long l) {
+    private void onRouteClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         selectedPosition = position;
         // Invoke RoutePhotoActivity3 to show photo
         final List<SharedRouteBean> list = routeAdapter.getRoutes();
@@ -125,7 +125,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
      * Returning true consumes the long press, so onRouteClick is not called as well. The Follow
      * action is offered only when stored points exist.
      */
-    private boolean onRouteLongClick(final AdapterView<?> adapterView, final View view, final int position, final long l) {
+    private boolean onRouteLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         //return false if you don't want the OnClick() to be called
         selectedPosition = position;
 
@@ -415,7 +415,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
     }
 
     @Override
-    public void onTimeChanged(final long timeStamp, final boolean selected) {
+    public void onTimeChanged(final long srid, final boolean selected) {
         // When both the deadline check and the fixed date have passed, the pay screen opens and
         // the route selection is not changed.
         if ((ChinaDrivingUtils.isDeadlineReached(mainActivity))
@@ -425,7 +425,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
         } else {
             // A snackbar is shown only when a row was updated and the route was selected, not
             // deselected.
-            if (routeDb.setShareRouteSelected(timeStamp, selected) > 0) {
+            if (routeDb.setShareRouteSelected(srid, selected) > 0) {
                 if (selected) {
                     mainActivity.showSnackbar(R.string.message_track_selected);
                 }
@@ -547,11 +547,11 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
 
         routeListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(final AbsListView absListView, final int i, final int i1, final int i2) {
+            public void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 // Pull-to-refresh works only when the first row is at the top and search is
                 // closed.
                 refreshLayout.setEnabled(mainActivity.isSearchOpen() ? false
-                        : (i == 0));
+                        : (firstVisibleItem == 0));
                 // After scrolling start for new position
                 GroupRoutesFragment.this.selectedPosition = -1;
             }
@@ -560,15 +560,15 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
             public void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
                 // Hides the keyboard as soon as the list scrolls.
                 if (inputMethodManager.isActive()) {
-                    View iv = mainActivity.getCurrentFocus();
-                    if (null != iv) {
-                        inputMethodManager.hideSoftInputFromWindow(iv.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    View focusedView = mainActivity.getCurrentFocus();
+                    if (null != focusedView) {
+                        inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
             }
         });
-        routeListView.setOnItemClickListener((adapterView, view, i, l) -> onRouteClick(adapterView, view, i, l));
-        routeListView.setOnItemLongClickListener((adapterView, view, i, l) -> onRouteLongClick(adapterView, view, i, l));
+        routeListView.setOnItemClickListener((adapterView, view, position, id) -> onRouteClick(adapterView, view, position, id));
+        routeListView.setOnItemLongClickListener((adapterView, view, position, id) -> onRouteLongClick(adapterView, view, position, id));
 
         Log.d("ChinaDriving", "GRLF:onCreateView finished--");
 
