@@ -201,10 +201,10 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
     /**
      * routeTypes and typeNamesAll are parallel lists; returns "" when the type has no routes.
      */
-    private  String getTypeName(int type0idx) {
-        for (int i1 = 0; i1 < routeTypes.size(); i1++) {
-            if (routeTypes.get(i1) == type0idx) {
-                return typeNamesAll.get(i1);
+    private  String getTypeName(int type) {
+        for (int i = 0; i < routeTypes.size(); i++) {
+            if (routeTypes.get(i) == type) {
+                return typeNamesAll.get(i);
             }
         }
         return "";
@@ -222,9 +222,9 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
             typeNamesAll = new ArrayList<>();
             // Each name sits at the same index as its type value, which getTypeName and the type
             // dialog rely on.
-            for (int tp1 : routeTypes) {
+            for (int type : routeTypes) {
                 //根据load的类别，生成类别名称。
-                typeNamesAll.add(routeTypeNames[ChinaDrivingUtils.indexOfRouteType(tp1)]);
+                typeNamesAll.add(routeTypeNames[ChinaDrivingUtils.indexOfRouteType(type)]);
             }
         }
     }
@@ -245,24 +245,23 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     public static MyRouteListFragment newInstance() {
-        MyRouteListFragment fragment = new MyRouteListFragment();
-        return fragment;
+        return new MyRouteListFragment();
     }
 
     /**
      * After the deadline check passes, the payment screen opens and no routes are marked.
      */
     @Override
-    public void onTimeChanged(long currentTime, boolean checkVersion) {
+    public void onTimeChanged(long lid, boolean selected) {
         //过期后调出产品升级页。
         if (ChinaDrivingUtils.isDeadlineReached(activity)
             && System.currentTimeMillis() > ChinaDrivingUtils.getDateMillis(2021,5,1)) {
             Intent intent = new Intent(activity, MyPayjsActivity.class);
             startActivity(intent);
         } else {
-            // The snackbar shows only when checkVersion is set and at least one route changed.
-            int count = database.setRouteSelected(currentTime, checkVersion);
-            if (count > 0 && checkVersion) {
+            // The snackbar shows only when selected is set and at least one route changed.
+            int count = database.setRouteSelected(lid, selected);
+            if (count > 0 && selected) {
                 activity.showSnackbar(R.string.message_track_selected);
             }
         }
@@ -275,9 +274,9 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
         // detail screen (111).
         if (104 == requestCode) {
             Log.d("ChinaDriving", "MRLF:onActivityResult---longpressRoutelist");
-            Bundle b = null;
+            Bundle extras = null;
             if (null != data) {
-                b = data.getExtras();
+                extras = data.getExtras();
             }
             if (5 == resultCode) {//分享此路线
                 if (null != selectedRoute) {
@@ -288,8 +287,8 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
 
             } else if (8 == resultCode) { //导出路线
                 if (null != selectedRoute) {
-                    String exportType = b.getString("com.privilia.android.chinadriving.exportType");
-                    String exportTo = b.getString("com.privilia.android.chinadriving.exportTo");
+                    String exportType = extras.getString("com.privilia.android.chinadriving.exportType");
+                    String exportTo = extras.getString("com.privilia.android.chinadriving.exportTo");
                     Log.d("ChinaDriving", "export type:" + exportType + ", to:" + exportTo);
                     // Only an export target of "PHONE" is handled; other targets do nothing.
                     if (exportTo.equals("PHONE")) {
@@ -322,11 +321,11 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
                 // Markers inside the route's time range are deleted even when no route row was
                 // deleted.
                 int count = database.deleteRoute(selectedRoute.getLid());
-                int count1 = database.deleteMarkersInRange(selectedRoute.getBeginTime(), selectedRoute.getEndTime());
+                int markerCount = database.deleteMarkersInRange(selectedRoute.getBeginTime(), selectedRoute.getEndTime());
                 if (count > 0) {
                     String routeName = selectedRoute.getRouteName();
                     activity.showTextSnackbar(getString(R.string.routeDeleted) + routeName);
-                    Log.d("ChinaDriving", "route(" + routeName + ") is deleted, "+ count1 + " markers deleted.");
+                    Log.d("ChinaDriving", "route(" + routeName + ") is deleted, "+ markerCount + " markers deleted.");
                     refreshRouteList(); //更新位置后，重画并定位
                     // Tells other screens that the route set changed.
                     MyApplication.routeListDirty = true;
