@@ -15,9 +15,9 @@ public class RouteSearchFilter extends Filter {
     private List<SharedRouteBean> routes;
     private int mode;
 
-    public RouteSearchFilter(SharedRouteAdapter adapter2, List<SharedRouteBean> list, int mode) {
-        this.adapter = adapter2;
-        this.routes = list;
+    public RouteSearchFilter(SharedRouteAdapter adapter, List<SharedRouteBean> routes, int mode) {
+        this.adapter = adapter;
+        this.routes = routes;
         this.mode = mode;
     }
 

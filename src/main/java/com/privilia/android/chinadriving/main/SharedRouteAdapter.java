@@ -30,7 +30,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
     private final MainActivity5 activity;
     private final TypedArray routeTypeIcons;
     private final String myAid;
-    private final int prime;
+    private final int highlightColor;
     private final View.OnClickListener mOnClickListener;
     private final int routeTypeCount;
     private final MainActivity5.TimeListener mListener;
@@ -59,7 +59,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         public TextView reviewsText;
     }
 
-    public SharedRouteAdapter(MainActivity5 activity, List<SharedRouteBean> routes, List<Long> selected, int limit, View.OnClickListener listener, MainActivity5.TimeListener t) {
+    public SharedRouteAdapter(MainActivity5 activity, List<SharedRouteBean> routes, List<Long> selected, int mode, View.OnClickListener listener, MainActivity5.TimeListener timeListener) {
 
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
@@ -67,15 +67,15 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         this.selectedIds = selected;
         // The filter keeps its own reference to the list. setRoutes updates both, while
         // setRoutesWithoutFilter leaves the filter on the old list.
-        filter = new RouteSearchFilter(this, this.routes, limit);
+        filter = new RouteSearchFilter(this, this.routes, mode);
         routeTypeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays2);
         // Bounds the index used for route-type icons in getView.
         routeTypeCount = routeTypeIcons.length();
         this.myAid = ChinaDrivingUtils.getAppChannel(activity);
         // A light grey background marks nicknames whose aid matches this app's channel.
-        prime = Color.rgb(221, 221, 221);
+        highlightColor = Color.rgb(221, 221, 221);
         this.mOnClickListener = listener;
-        this.mListener = t;
+        this.mListener = timeListener;
 
     }
 
@@ -189,7 +189,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         } else {
             routeRowHolder.nickname.setText(route.getMyName());//nickname
             if ((route.getAid()) != null && myAid.equals(route.getAid())) {
-                routeRowHolder.nickname.setBackgroundColor(prime);//bg
+                routeRowHolder.nickname.setBackgroundColor(highlightColor);//bg
             } else {
                 routeRowHolder.nickname.setBackgroundColor(Color.WHITE);//bg
             }
