@@ -470,7 +470,7 @@ public class RouteListActivity extends AppCompatActivity
         Log.d(TAG, "RLA:onActivityResult---");
         // Set to 10 here as in onResume. onPause sets -100.
         MyApplication.activityState = 10;
-        int iCount;
+        int restoreCount;
         switch (requestCode) {
             case 1001:
                 if (resultCode == Activity.RESULT_OK) {
@@ -486,8 +486,8 @@ public class RouteListActivity extends AppCompatActivity
             // my-routes fragment exists.
             case 114:
                 if (resultCode == RESULT_OK) {
-                    iCount = resultIntent.getIntExtra("com.privilia.android.chinadriving.restoreCount", 0);
-                    if (myRouteFragment != null && iCount > 0) {
+                    restoreCount = resultIntent.getIntExtra("com.privilia.android.chinadriving.restoreCount", 0);
+                    if (myRouteFragment != null && restoreCount > 0) {
                         myRouteFragment.displayRoutes();
                     }
                 }
@@ -561,16 +561,15 @@ public class RouteListActivity extends AppCompatActivity
         // Tab count is 3 minus one for each disabled feature. With both disabled it is 1, and only
         // my routes is shown. It must be set before the adapter is created, because getCount()
         // returns it.
-        int tabCount1 = 3;
+        tabCount = 3;
         if (!groupTracksAllowed)  //remove group tab
         {
-            tabCount1 = tabCount1 - 1;
+            tabCount = tabCount - 1;
         }
         if (!globalTracksAllowed)  //remove global tab
         {
-            tabCount1 = tabCount1 - 1;
+            tabCount = tabCount - 1;
         }
-        tabCount = tabCount1;
         // This field receives the distance-unit pref. onResume writes it again.
         MyApplication.sessionToken = distanceUnit;
         MyApplication.yardsAndMiles = yardsAndMiles;
@@ -743,8 +742,7 @@ public class RouteListActivity extends AppCompatActivity
 
         switch (id) {
             case R.id.miHelp:
-                Intent intent3 = new Intent(this, HelpActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, HelpActivity.class));
                 return true;
             case R.id.miFeedback:
                 Intent intent = new Intent(this, FeedbackActivity2.class);
@@ -765,16 +763,13 @@ public class RouteListActivity extends AppCompatActivity
                 }
                 return true;
             case R.id.miDownload:
-                Intent intent2 = new Intent(this, AllAppsActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, AllAppsActivity.class));
                 return true;
             case R.id.miImport:
-                Intent intent5 = new Intent(this, ImportActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, ImportActivity.class));
                 return true;
             case R.id.miGroup:
-                Intent intent6 = new Intent(this, GroupActivity.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, GroupActivity.class));
                 return true;
             case R.id.miSearch:
                 if (searchView != null) {
