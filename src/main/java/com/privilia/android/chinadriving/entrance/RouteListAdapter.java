@@ -72,7 +72,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	private int routeType;
 
 	public RouteListAdapter(RouteListActivity activity, List<SharedRouteBean> theRoutes,
-			List<Long> selectedSridList, int position, int roleType, View.OnClickListener listener) {
+			List<Long> selectedSridList, int position, int mode, View.OnClickListener listener) {
 		this.activity = activity;
 		inflater = LayoutInflater.from(activity);
 		routes = theRoutes;		
@@ -84,7 +84,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		/** 
 		 * Create an own search filter for this adapter.
 		 */
-		filter = new RouteSearchFilter(this, routes, roleType);
+		filter = new RouteSearchFilter(this, routes, mode);
 		
 		dividerPosition = position;
 		
@@ -98,7 +98,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * This is the smallest route type code, and it maps to the first icon.
 	 */
-	private static final int MIN_FAVORITE_ROUET_TYPE = 1101;
+	private static final int MIN_ROUTE_TYPE = 1101;
 	private int highlightColor;
 	
 	/**
@@ -108,12 +108,12 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	 *   translate the code and find the actual position in icon collection.
 	 * @return The position of the passed route type. It will always be 0 if something wrong with routeType.
 	 */
-	private int normalizeRouteType(int routeType) {
+	private int toIconIndex(int routeType) {
 		/**
 		 * The smallest route type is 1101 and its icon is on the first position of the icon
 		 * array, so 1101 is subtracted from it.
 		 */
-		routeType -= MIN_FAVORITE_ROUET_TYPE;
+		routeType -= MIN_ROUTE_TYPE;
 		// Unknown or out-of-range codes fall back to the first icon. For example, 1103 gives 2 and
 		// 999 gives 0.
 		if (routeType < 0 || routeType >= routeTypeCount) {
@@ -304,8 +304,8 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		 * Translate the route type code from server to the position in icon collection.
 		 */
 		routeType = currentRoute.getRouteType();
-		routeType = normalizeRouteType(routeType);
-		// normalizeRouteType keeps the value in range whenever the icon array has entries, so the
+		routeType = toIconIndex(routeType);
+		// toIconIndex keeps the value in range whenever the icon array has entries, so the
 		// icon is hidden only when that array is empty.
 		if (routeType < 0 || routeType >= routeTypeCount) {
 			viewHolder.routeTypeIcon.setVisibility(View.GONE);
