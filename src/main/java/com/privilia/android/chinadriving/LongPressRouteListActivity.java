@@ -378,10 +378,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
                 nameEdit.setSelection(routeName.length());
             }
             findViewById(R.id.llMarkerColor).setVisibility(View.VISIBLE);
-            // This local shadows the field; drawMarkerColors writes the field. A missing extra
-            // selects color 0.
-            int markerColorId = getIntent().getIntExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", 0);
-            drawMarkerColors(markerColorId);
+            // drawMarkerColors writes the field markerColorId. A missing extra selects color 0.
+            int initialColorId = getIntent().getIntExtra("com.privilia.android.chinadriving.intentExtraName_markerColorId", 0);
+            drawMarkerColors(initialColorId);
 
         }
         confirmButton.setText(R.string.save);
@@ -721,9 +720,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         arrowFrequencySpinner = findViewById(R.id.spArrowFrequency);
         autoMarkStopCheck = findViewById(R.id.cbxAutoMarkStop);
         markDistanceCheck = findViewById(R.id.cbxMark1km);
-        String[] strings = getResources().getStringArray(R.array.arrow_display_frequency_arrays);
+        String[] frequencyNames = getResources().getStringArray(R.array.arrow_display_frequency_arrays);
         ArrayAdapter<String> arrayAdapter =
-                new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, strings);
+                new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, frequencyNames);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         arrowFrequencySpinner.setAdapter(arrayAdapter);
         arrowFrequencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
