@@ -59,9 +59,9 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 			char ch = orgHexString.charAt(i);
 			int base = 0;
 			if(ch >= 'A' && ch<= 'F') {
-				base = (int)ch - (int)'A';
+				base = ch - 'A';
 			} else if(ch >= 'a' && ch<= 'f') {
-				base = (int)ch - (int)'a';
+				base = ch - 'a';
 			} else {
 				continue;
 			}
@@ -72,8 +72,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
 	}
 
 	public static CreateGroupFragment newInstance() {
-		CreateGroupFragment fragment = new CreateGroupFragment();
-		return fragment;
+		return new CreateGroupFragment();
 	}
 
 	@Override

@@ -99,8 +99,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
 	}
 
 	public static JoinGroupFragment newInstance() {
-		JoinGroupFragment fragment = new JoinGroupFragment();
-		return fragment;
+		return new JoinGroupFragment();
 	}
 	
 	@Override
