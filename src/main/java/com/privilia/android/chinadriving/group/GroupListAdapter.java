@@ -19,7 +19,7 @@ public class GroupListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<GroupBean> groups;
 	private View.OnClickListener clickListener;
-	private GroupBean selectedGroup;
+	private GroupBean group;
 
 	public GroupListAdapter(Context context, ArrayList<GroupBean> groups, View.OnClickListener clickListener) {
 		this.inflater = LayoutInflater.from(context);
@@ -61,14 +61,14 @@ public class GroupListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		selectedGroup = groups.get(position);
+		group = groups.get(position);
 
-		holder.nameView.setText(selectedGroup.getGroupName());
-		holder.numberView.setText(selectedGroup.getGroupNo());
-		holder.passwordView.setText(selectedGroup.getPassword());
+		holder.nameView.setText(group.getGroupName());
+		holder.numberView.setText(group.getGroupNo());
+		holder.passwordView.setText(group.getPassword());
 		// Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f…". The first 19 characters drop the
 		// fractional seconds. Make time is read as epoch milliseconds.
-		holder.timeView.setText(new Timestamp(selectedGroup.getMakeTime()).toString().substring(0,19));
+		holder.timeView.setText(new Timestamp(group.getMakeTime()).toString().substring(0,19));
 
 		// The listener is the same for every row, so a recycled row never needs its visibility
 		// restored.
