@@ -91,10 +91,8 @@ public class EditSharedRouteDialog extends DialogFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Text that does not parse, such as an empty field, keeps the last parsed width.
                 // The preview still shows that width.
-                String src =s.toString();
                 try {
-                    int width = Integer.parseInt(src);
-                    EditSharedRouteDialog.this.routeWidth=width;
+                    EditSharedRouteDialog.this.routeWidth = Integer.parseInt(s.toString());
                 } catch (NumberFormatException e1) {
                     // just ignore
                 }
