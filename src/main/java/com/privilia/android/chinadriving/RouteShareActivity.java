@@ -658,7 +658,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
     }
 
