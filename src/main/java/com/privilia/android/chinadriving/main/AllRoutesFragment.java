@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class AllRoutesFragment extends Fragment implements View.OnClickListener, MainActivity5.TimeListener {
+public class AllRoutesFragment extends Fragment implements View.OnClickListener, MainActivity5.OnRouteCheckedListener {
     private MainActivity5 activity;
     private FragmentTrackList parentFragment;
     private List<Long> sridList;
@@ -442,7 +442,7 @@ public class AllRoutesFragment extends Fragment implements View.OnClickListener,
 
     // 使用期限已过则打开支付页面，否则设置路线的选中状态
     @Override
-    public void onTimeChanged(long srid, boolean selected) {
+    public void onRouteChecked(long srid, boolean selected) {
         // Past the deadline the payment screen opens instead. The snackbar shows only when rows
         // changed and selected is set.
         if (ChinaDrivingUtils.isDeadlineReached(activity) && System.currentTimeMillis() > ChinaDrivingUtils.startDateMillis) {

@@ -415,7 +415,7 @@ public class GroupRoutesFragment extends Fragment implements MainActivity5.OnTra
     }
 
     @Override
-    public void onTimeChanged(final long srid, final boolean selected) {
+    public void onRouteChecked(final long srid, final boolean selected) {
         // When both the deadline check and the fixed date have passed, the pay screen opens and
         // the route selection is not changed.
         if ((ChinaDrivingUtils.isDeadlineReached(mainActivity))

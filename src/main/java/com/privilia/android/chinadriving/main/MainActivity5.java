@@ -42,14 +42,14 @@ public class MainActivity5 extends AppCompatActivity {
     /**
      * Told when a route in a list is ticked (selected true) or unticked.
      */
-    public interface TimeListener {
-        void onTimeChanged(long id, boolean selected);
+    public interface OnRouteCheckedListener {
+        void onRouteChecked(long id, boolean selected);
     }
 
     /**
-     * The group route list's listener; it is passed where a TimeListener is expected.
+     * The group route list's listener; it is passed where an OnRouteCheckedListener is expected.
      */
-    public interface OnTrackSelectedListener extends TimeListener {
+    public interface OnTrackSelectedListener extends OnRouteCheckedListener {
     }
 
     public SearchView searchView = null;

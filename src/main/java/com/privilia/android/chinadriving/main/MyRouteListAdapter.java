@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Row adapter for saved routes with a type icon, stats and a selection checkbox. Checking a row
- * reports its lid to the TimeListener.
+ * reports its lid to the OnRouteCheckedListener.
  */
 public class MyRouteListAdapter extends BaseAdapter implements Filterable {
     private final LayoutInflater inflater;
@@ -27,12 +27,12 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
     private final TypedArray routeTypeIcons;
     private final int routeTypeCount;
     private final MainActivity5 activity;
-    private final MainActivity5.TimeListener listener;
+    private final MainActivity5.OnRouteCheckedListener listener;
     private final MyRouteFilter filter;
     private final View.OnClickListener overflowClickListener;
 
     public MyRouteListAdapter(MainActivity5 activity, List<MyRouteBean> routes,
-        View.OnClickListener overflowClickListener, MainActivity5.TimeListener listener) {
+        View.OnClickListener overflowClickListener, MainActivity5.OnRouteCheckedListener listener) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
         this.routes = routes;
@@ -53,7 +53,7 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
         CheckBox cbx = (CheckBox) v;
         boolean selected = cbx.isChecked();
         route.setSelected(selected);
-        listener.onTimeChanged(lid, selected);
+        listener.onRouteChecked(lid, selected);
     }
 
     public List<MyRouteBean> getRoutes() {

@@ -38,7 +38,7 @@ import java.util.List;
  * myRouteList页面上的fragment
  */
 public class MyRouteListFragment extends Fragment implements AdapterView.OnItemClickListener,
-    AdapterView.OnItemLongClickListener, View.OnClickListener, MainActivity5.TimeListener {
+    AdapterView.OnItemLongClickListener, View.OnClickListener, MainActivity5.OnRouteCheckedListener {
 
     /**
      * Views and lists below are set in onCreateView/onViewCreated; the click and refresh methods
@@ -252,7 +252,7 @@ public class MyRouteListFragment extends Fragment implements AdapterView.OnItemC
      * After the deadline check passes, the payment screen opens and no routes are marked.
      */
     @Override
-    public void onTimeChanged(long lid, boolean selected) {
+    public void onRouteChecked(long lid, boolean selected) {
         //过期后调出产品升级页。
         if (ChinaDrivingUtils.isDeadlineReached(activity)
             && System.currentTimeMillis() > ChinaDrivingUtils.getDateMillis(2021,5,1)) {

@@ -33,7 +33,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
     private final int highlightColor;
     private final View.OnClickListener mOnClickListener;
     private final int routeTypeCount;
-    private final MainActivity5.TimeListener mListener;
+    private final MainActivity5.OnRouteCheckedListener mListener;
 
     /**
      * Caches the row's views, so findViewById runs only when a row is inflated, not on every
@@ -59,7 +59,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         public TextView reviewsText;
     }
 
-    public SharedRouteAdapter(MainActivity5 activity, List<SharedRouteBean> routes, List<Long> selected, int mode, View.OnClickListener listener, MainActivity5.TimeListener timeListener) {
+    public SharedRouteAdapter(MainActivity5 activity, List<SharedRouteBean> routes, List<Long> selected, int mode, View.OnClickListener listener, MainActivity5.OnRouteCheckedListener checkedListener) {
 
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
@@ -75,7 +75,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         // A light grey background marks nicknames whose aid matches this app's channel.
         highlightColor = Color.rgb(221, 221, 221);
         this.mOnClickListener = listener;
-        this.mListener = timeListener;
+        this.mListener = checkedListener;
 
     }
 
@@ -88,7 +88,7 @@ public class SharedRouteAdapter extends BaseAdapter implements Filterable {
         // rebound.
         route.setSelected(isChecked);
         //调用MainActivity5的实现方法
-        mListener.onTimeChanged(srid, isChecked);
+        mListener.onRouteChecked(srid, isChecked);
     }
 
     /**
