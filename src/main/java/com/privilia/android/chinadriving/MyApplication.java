@@ -53,7 +53,7 @@ public class MyApplication extends Application {
     public static float minAltitude;
     public static float totalAscent;
     public static float totalDescent;
-    private static boolean setupDone;
+    private static boolean recordingFailed;
 
     @Override
     public void onCreate() {
@@ -83,7 +83,7 @@ public class MyApplication extends Application {
         return aid;
     }
 
-    public static void setSetupDone(boolean done) {
-        setupDone = done;
+    public static void setRecordingFailed(boolean failed) {
+        recordingFailed = failed;
     }
 }
